@@ -1,0 +1,245 @@
+package com.garrobex.blackberrylauncher;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+
+import com.garrobex.blackberrylauncher.items.GridPanel;
+import com.garrobex.blackberrylauncher.items.LauncherItem;
+
+/**
+ * Per-drag data: item, drag bitmap, velocity tracker, the drop info from setDragInfo, and the drag
+ * bounds.
+ */
+public class DragSession {
+    private LauncherItem item;
+    private boolean external;
+    private Bitmap dragBitmap;
+    private VelocityTracker velocityTracker;
+    private int state;
+    private GridPanel sourceTarget;
+    private GridPanel dropTarget;
+    private boolean dragging;
+    private Rect dragBounds;
+    private int originIndex;
+    private int flingDirection=0;
+    private boolean pending;
+    private int mode;
+    private boolean complete;
+    private int left,top,right,bottom;
+
+    /**
+     * mode: hasMode() when above 0, isCopyMode() when 2.
+     */
+    public DragSession(GridPanel target, LauncherItem item,
+                       boolean external,int mode, Bitmap dragBitmap) {
+        sourceTarget=target;
+        this.item=item;
+        this.external=external;
+        this.mode=mode;
+        this.dragBitmap=dragBitmap;
+        velocityTracker=VelocityTracker.obtain();
+        state=0;
+    }
+
+    /**
+     * Pending session for a whole-panel drag. It has no item and works on a new GridPanel filled
+     * by copyFrom plus the original page index.
+     */
+    public DragSession(GridPanel target, Bitmap dragBitmap) {
+        sourceTarget=new GridPanel.Builder().build();
+        sourceTarget.copyFrom(target);
+        sourceTarget.setPageIndex(target.getPageIndex());
+        this.dragBitmap=dragBitmap;
+        velocityTracker=VelocityTracker.obtain();
+        state=0;
+        pending=true;
+    }
+
+    // Fling directions: 1 up, 2 down, 3 left, 4 right
+    public static int flipDirection(int direction){
+        switch(direction){
+            case 3:
+                return 4;
+            case 4:
+                return 3;
+            case 1:
+                return 2;
+            case 2:
+                return 1;
+        }
+        return direction;
+    }
+
+    /**
+     * Horizontal directions give 1, vertical ones give 3, anything else is returned unchanged.
+     */
+    public static int toAxis(int direction){
+        switch(direction){
+            case 3:
+            case 4:
+                return 1;
+            case 1:
+            case 2:
+                return 3;
+            default:
+                return direction;
+        }
+    }
+
+    /**
+     * Horizontal directions give 2, vertical ones give 4, anything else is returned unchanged.
+     */
+    public static int toSide(int direction){
+        switch(direction){
+            case 3:
+            case 4:
+                return 2;
+            case 1:
+            case 2:
+                return 4;
+            default:
+                return direction;
+        }
+    }
+
+    public void setBounds(int l,int t,int r,int b){
+        left=l;
+        top=t;
+        right=r;
+        bottom=b;
+    }
+
+    public void addMovement(MotionEvent event){
+        if(velocityTracker!=null)
+            velocityTracker.addMovement(event);
+    }
+
+    /**
+     * A non-zero state makes isActive() true. originIndex is later loaded as an animator resource.
+     */
+    public void setDragInfo(GridPanel target,Rect f,int originIndex, int state){
+        dropTarget =target;
+        dragBounds =f;
+        this.originIndex=originIndex;
+        this.state=state;
+    }
+
+    public void setDragging(boolean dragging){
+        this.dragging=dragging;
+    }
+
+    public boolean isActive(){
+        return state!=0;
+    }
+
+    public boolean isComplete(){
+        return complete;
+    }
+
+    public void markComplete(){
+        complete=true;
+    }
+
+    public boolean isDragging(){
+        return dragging;
+    }
+
+    public boolean isExternal(){
+        return external;
+    }
+
+    public boolean hasMode(){
+        return mode>0;
+    }
+
+    public boolean isCopyMode(){
+        return mode==2;
+    }
+
+    public LauncherItem getItem(){
+        return item;
+    }
+
+    /**
+     * Returns the panel given to the constructor.
+     */
+    public GridPanel getTarget(){
+        return sourceTarget;
+    }
+
+    /**
+     * Returns the panel given to setDragInfo.
+     */
+    public GridPanel getSource(){
+        return dropTarget;
+    }
+
+    public Rect getBounds(){
+        return dragBounds;
+    }
+
+    public int getOriginIndex(){
+        return originIndex;
+    }
+
+    public Bitmap getBitmap(){
+        return dragBitmap;
+    }
+
+    public VelocityTracker getVelocityTracker(){
+        return velocityTracker;
+    }
+
+    /**
+     * Velocity is in pixels per millisecond. When |vx| equals |vy|, including both zero, the
+     * vertical branch wins, and zero vy counts as up (1). Returns 0 after release().
+     */
+    public int computeFlingDirection(){
+        if(velocityTracker==null)
+            return 0;
+        velocityTracker.computeCurrentVelocity(1);
+        float vx=velocityTracker.getXVelocity(),vy=velocityTracker.getYVelocity();
+        if(Math.abs(vx)>Math.abs(vy)){
+            flingDirection= vx>0? 4: 3;
+        }else{
+            flingDirection= vy>0? 2: 1;
+        }
+        return flingDirection;
+    }
+
+    /**
+     * Call at most once; afterwards the tracker is null, which addMovement and
+     * computeFlingDirection check for.
+     */
+    public void release(){
+        velocityTracker.recycle();
+        velocityTracker=null;
+    }
+
+    // Drag bounds
+    public int getLeft() {
+        return left;
+    }
+
+    public int getTop() {
+        return top;
+    }
+
+    public int getRight() {
+        return right;
+    }
+
+    public int getBottom() {
+        return bottom;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public boolean isPending(){
+        return pending;
+    }
+}

@@ -1,0 +1,5 @@
+package com.garrobex.blackberrylauncher.events.hints;
+
+/** Generic Hint Base class */
+public abstract class HintEvent {
+}

@@ -1,0 +1,8 @@
+package com.garrobex.blackberrylauncher.model;
+
+public interface ItemListener {
+
+    void onItemAdded(ModelItem item);
+
+    void onRefresh();
+}

@@ -1,0 +1,26 @@
+package com.garrobex.blackberrylauncher.util;
+
+import com.garrobex.common.LauncherApplication;
+import com.garrobex.logging.LogUtils;
+
+/**
+ * Abstract runnable that skips running if the launcher activity is not running
+ */
+public abstract class ResumedRunnable implements Runnable {
+
+    /**
+     * Final so subclasses cannot skip the check. Skipped work is dropped, not deferred.
+     */
+    @Override
+    public final void run() {
+        // Check to see if this runnable should fire
+        if (! LauncherApplication.getInstance().isActivityRunning()) {
+            LogUtils.log("BBL", "Skipping runnable since activity is not running");
+            return;
+        }
+        // Run actual runnable
+        doRun();
+    }
+
+    public abstract void doRun();
+}
