@@ -196,7 +196,7 @@ public class DragController {
             }
 
             LauncherItem item = session.getItem();
-            Context context = LauncherApplication.getInstance().getActivityContext();
+            Context context = LauncherApplication.getInstance().getCurrentActivity();
             if (context!=null){
                 ((MainActivity)context).handleDrop(session.getTarget(), session.getSource(), item,
                         item.getCellX(), item.getCellY(), session.getState());
@@ -297,7 +297,7 @@ public class DragController {
                 // isActive() is true only when setDragInfo gave the session a non-zero state.
                 // Otherwise the image animates back.
                 if(session.isActive()){
-                    final Context context = LauncherApplication.getInstance().getActivityContext();
+                    final Context context = LauncherApplication.getInstance().getCurrentActivity();
                     if(context!=null){
                         final ItemBase item=(ItemBase)session.getItem();
                         Animator crossfader=null;
@@ -380,7 +380,7 @@ public class DragController {
                         Logger.warnMessage("Context is null.");
                     }
                 }else{
-                    final Context context = LauncherApplication.getInstance().getActivityContext();
+                    final Context context = LauncherApplication.getInstance().getCurrentActivity();
                     if(context!=null) {
                         AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.drag_drop_revert);
                         set.setTarget(crossFadeView);
@@ -410,7 +410,7 @@ public class DragController {
      * session with no item. touchX/touchY must already hold the starting touch.
      */
     public boolean startDragFromView(View dragView,GridPanel panel){
-        Context context = LauncherApplication.getInstance().getActivityContext();
+        Context context = LauncherApplication.getInstance().getCurrentActivity();
         if(context==null){
             Logger.warnMessage("Context is null.");
             return false;
@@ -477,7 +477,7 @@ public class DragController {
         item=item.copy();
         if(item==null)
             return false;
-        final Context context = LauncherApplication.getInstance().getActivityContext();
+        final Context context = LauncherApplication.getInstance().getCurrentActivity();
         if (context == null) {
             Logger.warnMessage("Context is null.");
             return false;
@@ -640,7 +640,7 @@ public class DragController {
         if(canDrop(item)){
             int cellWidth = crossFadeView.getWidth() / 4, cellHeight = crossFadeView.getHeight() / 4;
             if (Math.abs(touchX - downX) > cellWidth || Math.abs(touchY - downY) > cellHeight) {
-                Context context = LauncherApplication.getInstance().getActivityContext();
+                Context context = LauncherApplication.getInstance().getCurrentActivity();
                 if (context == null) {
                     Logger.warnMessage("Context is null.");
                     return;
@@ -717,7 +717,7 @@ public class DragController {
         session.release();
         session=null;
         layoutChangeListener=null;
-        Context context = LauncherApplication.getInstance().getActivityContext();
+        Context context = LauncherApplication.getInstance().getCurrentActivity();
         if(context!=null) ((MainActivity)context).setDragInProgress(false);
     }
 

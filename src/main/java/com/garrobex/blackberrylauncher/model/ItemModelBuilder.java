@@ -506,7 +506,7 @@ public class ItemModelBuilder {
 
         // Returning early keeps the tasks queued rather than dropping them. They run on a later
         // drain once the model is ready and the launcher activity exists.
-        if (!layout.isReady() || LauncherApplication.getInstance().getLauncherActivity() == null) {
+        if (!layout.isReady() || LauncherApplication.getInstance().getCurrentActivity() == null) {
             Logger.debugMessage("data model not ready or activity is not running");
             return;
         }

@@ -795,7 +795,7 @@ public class IconUtils {
     public static byte[] drawableToPngBytes(Drawable icon) {
         byte[] iconBytes = null;
         if (icon != null) {
-            Context context = LauncherApplication.getInstance().getCurrentContext();
+            Context context = LauncherApplication.getInstance().getCurrentActivity();
             Bitmap bitmap;
             // Without a context, bitmap drawables are also rendered at intrinsic size rather than
             // scaled to shortcut size.

@@ -120,7 +120,7 @@ public class FlashlightController {
         public void onTorchModeUnavailable(String cameraId) {
             // The foreground context may be null when no UI is in front; the toast is then
             // skipped.
-            Context context = LauncherApplication.getInstance().getForegroundContext();
+            Context context = LauncherApplication.getInstance().getCurrentActivity();
             // flashCameraId is only known after a first onTorchModeChanged. Unavailability
             // reported before that is ignored.
             if (cameraId.equals(flashCameraId)) {

@@ -40,7 +40,7 @@ public class AppInfoAction implements ViewAction {
             return false;
         }
 
-        Context context = LauncherApplication.getInstance().getActivityContext();
+        Context context = LauncherApplication.getInstance().getCurrentActivity();
         if (context == null) {
             Logger.warnMessage("Context is null.");
             return false;

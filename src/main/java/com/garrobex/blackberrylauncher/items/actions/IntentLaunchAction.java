@@ -203,7 +203,7 @@ public class IntentLaunchAction implements ViewableLaunchHandler {
 
     @Override
     public boolean launch(LauncherItem item, View view, String source) {
-        Context context = LauncherApplication.getInstance().getActivityContext();
+        Context context = LauncherApplication.getInstance().getCurrentActivity();
 
         // The intent is built before the context check so that the fallback below can force
         // NEW_TASK on it.

@@ -31,7 +31,7 @@ public class WidgetAppInfoAction implements ViewAction {
             return false;
         }
 
-        Context context = LauncherApplication.getInstance().getActivityContext();
+        Context context = LauncherApplication.getInstance().getCurrentActivity();
         if (context == null) {
             Logger.warnMessage("Context is null.");
             return false;

@@ -67,7 +67,7 @@ public class ComponentPromiseBinder extends BaseItemProcessor {
                         // BitmapDrawable icons are rewrapped against the current activity; other
                         // drawables and null are stored as returned.
                         if (iconOverride != null && iconOverride instanceof BitmapDrawable) {
-                            iconOverride = IconUtils.bitmapToIconDrawable(((BitmapDrawable) iconOverride).getBitmap(), LauncherApplication.getInstance().getActivity());
+                            iconOverride = IconUtils.bitmapToIconDrawable(((BitmapDrawable) iconOverride).getBitmap(), LauncherApplication.getInstance().getCurrentActivity());
                         }
 
                         shortcut.setIconOverride(iconOverride);

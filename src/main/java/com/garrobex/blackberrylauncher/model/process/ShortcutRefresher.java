@@ -115,7 +115,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
         int itemType = item.getItemType();
 
         // Without an activity nothing is refreshed; the icon conversions below need it.
-        if (LauncherApplication.getInstance().getActivity() == null) {
+        if (LauncherApplication.getInstance().getCurrentActivity() == null) {
             return false;
         }
 
@@ -133,7 +133,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                 }
 
                 if (iconOverride != null && iconOverride instanceof BitmapDrawable) {
-                    iconOverride = IconUtils.bitmapToIconDrawable(((BitmapDrawable) iconOverride).getBitmap(), LauncherApplication.getInstance().getActivity());
+                    iconOverride = IconUtils.bitmapToIconDrawable(((BitmapDrawable) iconOverride).getBitmap(), LauncherApplication.getInstance().getCurrentActivity());
                 }
 
                 shortcut.setIconOverride(iconOverride);
@@ -192,7 +192,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     // null when IconManager has no icon for the component.
                     Drawable iconOverride = IconManager.getInstance().getIcon(component, shortcut.getUserSerial());
                     if (iconOverride != null && iconOverride instanceof BitmapDrawable) {
-                        iconOverride = IconUtils.bitmapToIconDrawable(((BitmapDrawable) iconOverride).getBitmap(), LauncherApplication.getInstance().getActivity());
+                        iconOverride = IconUtils.bitmapToIconDrawable(((BitmapDrawable) iconOverride).getBitmap(), LauncherApplication.getInstance().getCurrentActivity());
                     }
 
                     shortcut.setIcon(iconOverride);
@@ -253,7 +253,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                 Logger.debugMessage("Widget provider not found for Widget ID: " + widgetItem.getAppWidgetId());
                 // The host view is removed through the activity when there is one; the model drop
                 // still happens whenever the widget has a parent.
-                MainActivity act = (MainActivity) LauncherApplication.getInstance().getActivity();
+                MainActivity act = (MainActivity) LauncherApplication.getInstance().getCurrentActivity();
                 if (act != null) {
                     act.removeWidget(widgetItem);
                 }
