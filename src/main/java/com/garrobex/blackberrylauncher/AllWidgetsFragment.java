@@ -40,12 +40,12 @@ public class AllWidgetsFragment extends BaseTabFragment
                 panel,
                 layoutManager,
                 this,
-                presenter.getSortType());
+                presenter.getObserver());
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void onWidgetClicked(ViewableAdapter.ViewableHolder viewableHolder, int i) {
+    public void onItemClick(ViewableAdapter.ViewableHolder viewableHolder, int i) {
         TargetEvent.post(TargetEvent.Target.TARGET_WIDGET_IN_ALL_WIDGETS);
     }
 
@@ -72,8 +72,8 @@ public class AllWidgetsFragment extends BaseTabFragment
      * Uses the adapter built in onInitData, so this assumes data has loaded.
      */
     @Override
-    public boolean canDropWidget(ViewableAdapter.ViewableHolder viewableHolder, int i) {
-        return performItemAction(adapter.getPanel(), viewableHolder, i);
+    public boolean onItemLongClick(ViewableAdapter.ViewableHolder viewableHolder, int i) {
+        return performItemAction(adapter.getItems(), viewableHolder, i);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class AllWidgetsFragment extends BaseTabFragment
         // The column count comes from a resource so it can differ per configuration.
         layoutManager = new StaggeredGridLayoutManager(getResources().getInteger(R.integer.config_number_of_available_widgets_columns), StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(layoutManager.i(), (int) getResources().getDimension(R.dimen.available_items_toolbar_height)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(layoutManager.getSpanCount(), (int) getResources().getDimension(R.dimen.available_items_toolbar_height)));
         // A null animator turns off the default add, remove and change animations.
         recyclerView.setItemAnimator(null);
-        recyclerView.setContentDescription(LauncherApplication.d().getResources().
+        recyclerView.setContentDescription(LauncherApplication.getAppContext().getResources().
                 getString(R.string.all_widgets_panel_content_desc));
 
         presenter = new LayoutPresenter();
@@ -99,7 +99,7 @@ public class AllWidgetsFragment extends BaseTabFragment
         presenter.setSortCallback(this);
         // Vertical scroll deltas go to the parent. This fragment must be nested in an
         // AvailableItemsFragment or the cast fails.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 ((AvailableItemsFragment) getParentFragment()).forwardNestedScroll(dy);

@@ -50,13 +50,13 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
         // Only the first group header gets the extra top margin, and only when its description is
         // shown. Every other header is reset to 0 because recycled holders keep their previous
         // layout params.
-        appsAdapter = new ShortcutAdapter(appsModel, this, new ViewableAdapter(), presenter.getImageCache()) {
+        appsAdapter = new ShortcutAdapter(appsModel, this, new ViewableAdapter(), presenter.getObserver()) {
             @Override
             public void bindItem(ViewableAdapter.ViewableHolder holder, int position) {
                 super.bindItem(holder, position);
                 if (holder instanceof ViewableAdapter.ItemGroupHolder) {
                     View viewDescription = ((ViewableAdapter.ItemGroupHolder) holder).getDescriptionView();
-                    ViewGroup.MarginLayoutParams viewParams = (ViewGroup.MarginLayoutParams) holder.view.getLayoutParams();
+                    ViewGroup.MarginLayoutParams viewParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
 
                     if (position == 0 && viewDescription.getVisibility() == View.VISIBLE) {
                         viewParams.topMargin = AppsFragment.this.getResources().getDimensionPixelSize(R.dimen.group_header_first_apps_alphabetical_margin_top);
@@ -64,12 +64,12 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
                         viewParams.topMargin = 0;
                     }
 
-                    holder.view.setLayoutParams(viewParams);
+                    holder.itemView.setLayoutParams(viewParams);
                 }
             }
         };
 
-        layoutManager.a(new SectionHeaderDecoration(appsModel, layoutManager.b()));
+        layoutManager.setSpanSizeLookup(new SearchFragment.SearchSpanLookup(appsModel, layoutManager.getSpanCount()));
         appsView.setAdapter(appsAdapter);
         // onItemSelected ignores a position equal to the current layout type, so restoring the
         // selection here sends no sort event.
@@ -77,7 +77,7 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void onItemClicked(ViewableAdapter.ViewableHolder viewHolder, int position) {
+    public void onItemClick(ViewableAdapter.ViewableHolder viewHolder, int position) {
         // Items of type 996 ignore both click and long click.
         if (appsAdapter.getItems().getViewable(position).getItemType() != 996) {
             TargetEvent.post(TargetEvent.Target.TARGET_APP_IN_ALL_APPS);
@@ -86,7 +86,7 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
     }
 
     @Override
-    public boolean onAppLongClicked(ViewableAdapter.ViewableHolder viewHolder, int position) {
+    public boolean onItemLongClick(ViewableAdapter.ViewableHolder viewHolder, int position) {
         if (appsAdapter.getItems().getViewable(position).getItemType() != 996) {
             return performItemAction(appsAdapter.getItems(), viewHolder, position);
         }
@@ -106,14 +106,14 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void onAttach() {
+    public void loadContent() {
         presenter.attach(appsView);
 
         sortSpinner.setOnItemSelectedListener(this);
     }
 
     @Override
-    public void onDetach() {
+    public void releaseContent() {
         presenter.detach();
     }
 
@@ -157,9 +157,9 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
                     int newsTileHeight = (int) getResources().getDimension(R.dimen.native_ad_spinner_offset);
 
                     int contentHeight = contentContainer.getMeasuredHeight() + contentContainer.getPaddingTop() + contentContainer.getPaddingBottom() + newsTileHeight;
-                    SpacingItemDecoration decoration = new SpacingItemDecoration(layoutManager.b(), contentHeight);
+                    SpacingItemDecoration decoration = new SpacingItemDecoration(layoutManager.getSpanCount(), contentHeight);
 
-                    appsView.a(decoration);
+                    appsView.addItemDecoration(decoration);
                     contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(spacingListener);
                 }
             }
@@ -175,8 +175,8 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
         SubscriptionManager.getInstance().getPromoController().addListener(launcherEventListener);
 
         // Reserve space for the bottom toolbar and the sort spinner
-        SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(layoutManager.b(), bottomToolbarHeight + spinnerToolbarHeight);
-        appsView.a(spacingItemDecoration);
+        SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(layoutManager.getSpanCount(), bottomToolbarHeight + spinnerToolbarHeight);
+        appsView.addItemDecoration(spacingItemDecoration);
 
         hintLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -214,7 +214,7 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
         // translationY -120.
         scrollContainer.setTranslationY(-scrollY);
 
-        appsView.a(new RecyclerView.OnScrollListener() {
+        appsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -90,7 +90,7 @@ public class AvailableItemsFragment extends DropTargetFragment
     }
 
     /**
-     * This also assigns searchBox and settingsButton, which bindListeners dereferences, so it must
+     * This also assigns searchBox and settingsButton, which loadContent dereferences, so it must
      * run first. In the dark theme every compound drawable and the settings icon get the tint.
      * Otherwise the tint list is cleared.
      */
@@ -125,7 +125,7 @@ public class AvailableItemsFragment extends DropTargetFragment
     public void onInitData() {
         final int index = tabAdapter.indexOfTitle(openTabName);
         // A missing title or an out-of-range index leaves the pager on its current page.
-        if (index >= 0 && index < tabAdapter.b()) {
+        if (index >= 0 && index < tabAdapter.getCount()) {
             viewPager.setCurrentItem(index);
         }
     }
@@ -185,14 +185,14 @@ public class AvailableItemsFragment extends DropTargetFragment
     }
 
     @Override
-    public void bindListeners() {
+    public void loadContent() {
         settingsButton.setOnClickListener(this);
         searchBox.setOnClickListener(this);
         viewPager.setOnGenericMotionListener(genericMotionListener);
     }
 
     @Override
-    public void unbindListeners() {
+    public void releaseContent() {
         settingsButton.setOnClickListener(null);
         searchBox.setOnClickListener(null);
         viewPager.setOnGenericMotionListener(null);
@@ -204,8 +204,7 @@ public class AvailableItemsFragment extends DropTargetFragment
         return Integer.MAX_VALUE;
     }
 
-    @Override
-    public boolean isDismissible() {
+    public boolean isOpaque() {
         return true;
     }
 
@@ -286,20 +285,20 @@ public class AvailableItemsFragment extends DropTargetFragment
         // Starts at the current page, so the first drag does not add to that page's offset.
         lastSelectedTab = viewPager.getCurrentItem();
         // The list needs one zero per page because the callbacks below index it by page.
-        for (int i = 0; i < tabAdapter.b(); i++) {
+        for (int i = 0; i < tabAdapter.getCount(); i++) {
             tabScrollOffsets.add(0);
         }
 
-        viewPager.a(
-                new ViewPager.f() {
+        viewPager.addOnPageChangeListener(
+                new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void a(final int state) {
+                    public void onPageScrollStateChanged(final int state) {
 
                         // Every non-idle state adds the toolbar movement since the last call to
                         // each page except the last selected one. For example, with lastScrollY 40
                         // and scrollY 100, deltaY is 60, so an untouched page goes from 0 to 60.
-                        if (state != ViewPager.SCROLLSTATE_IDLE) {
+                        if (state != ViewPager.SCROLL_STATE_IDLE) {
                             final int scrollY = toolbarScrollView.getScrollY();
                             final int deltaY = scrollY - lastScrollY;
                             lastScrollY = scrollY;
@@ -325,22 +324,22 @@ public class AvailableItemsFragment extends DropTargetFragment
                     }
 
                     @Override
-                    public void a(
+                    public void onPageScrolled(
                             final int position,
                             final float positionOffset,
                             final int positionOffsetPixels) {
                         currentPosition = position;
 
                         // This runs once per re-arm. It covers the page at position and the next
-                        // page, capped at tabAdapter.b() - 1. An offset is zeroed only when that
+                        // page, capped at tabAdapter.getCount() - 1. An offset is zeroed only when that
                         // page's isItemSelectable accepts it, and pages whose fragment is still
                         // null are skipped.
                         if (!scrollHandled) {
                             final int selectedIndex = currentPosition;
                             final int neighbourIndex
-                                    = Math.min(currentPosition + 1, tabAdapter.b() - 1);
+                                    = Math.min(currentPosition + 1, tabAdapter.getCount() - 1);
                             final BaseTabFragment selectedTab
-                                    = (BaseTabFragment) tabAdapter.f(selectedIndex);
+                                    = (BaseTabFragment) tabAdapter.getFragment(selectedIndex);
 
                             if (selectedTab != null) {
                                 if (tabScrollOffsets.get(selectedIndex) != 0 && selectedTab
@@ -350,7 +349,7 @@ public class AvailableItemsFragment extends DropTargetFragment
                             }
 
                             final BaseTabFragment neighbourTab
-                                    = (BaseTabFragment) tabAdapter.f(neighbourIndex);
+                                    = (BaseTabFragment) tabAdapter.getFragment(neighbourIndex);
 
                             if (neighbourTab != null) {
                                 if (tabScrollOffsets.get(neighbourIndex) != 0 && neighbourTab
@@ -365,11 +364,11 @@ public class AvailableItemsFragment extends DropTargetFragment
                     }
 
                     @Override
-                    public void b(final int position) {
+                    public void onPageSelected(final int position) {
                         // The match is on the tab title, so it depends on this string resource
                         // being the quick actions title.
                         if (getString(R.string.string_available_items_tab_quick_actions)
-                                .equals(tabAdapter.e(position))) {
+                                .equals(tabAdapter.getTitle(position))) {
                             // report that the quick actions tab was selected
                             TargetEvent.post(
                                     TargetEvent.Target.TARGET_SHORTCUTS_TAB_IN_ALL_ITEMS);
@@ -413,14 +412,14 @@ public class AvailableItemsFragment extends DropTargetFragment
                             // Right to Left swipe
                             if (motionEvent1.getX() - motionEvent2.getX() > swipeMinDistance
                                     && Math.abs(velocityX) > swipeMinVelocity) {
-                                viewPager.a(currentIndex + 1, true);
+                                viewPager.setCurrentItem(currentIndex + 1, true);
                                 return true;
                             }
 
                             // Left to Right swipe
                             else if (motionEvent2.getX() - motionEvent1.getX() > swipeMinDistance
                                     && Math.abs(velocityX) > swipeMinVelocity) {
-                                viewPager.a(currentIndex - 1, true);
+                                viewPager.setCurrentItem(currentIndex - 1, true);
                                 return true;
                             }
                         }

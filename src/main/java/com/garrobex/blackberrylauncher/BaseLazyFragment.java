@@ -47,7 +47,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
 
     public abstract void releaseContent();
 
-    public boolean needsReload() {
+    public boolean isOpaque() {
         return false;
     }
 
@@ -95,7 +95,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
     @Override
     public void onDestroy() {
         for (DestroyListener listener : destroyListeners) {
-            listener.onDestroyed();
+            listener.onDestroy();
         }
         destroyListeners.clear();
         if (getEnterTransition() != null && transitionListener != null) {
@@ -164,7 +164,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
                 @Override
                 public void onTransitionEnd(Transition transition) {
                     if (callback != null) {
-                        callback.onTransitionEnd2();
+                        callback.onTransitionDone();
                     }
                 }
             };
@@ -229,11 +229,11 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
     }
 
     public interface DestroyListener {
-        void onDestroyed();
+        void onDestroy();
     }
 
     public interface Callback {
-        void onTransitionEnd2();
+        void onTransitionDone();
     }
 
 }

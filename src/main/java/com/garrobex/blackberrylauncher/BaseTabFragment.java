@@ -28,16 +28,16 @@ public abstract class BaseTabFragment extends BaseLazyFragment {
             final GridPanel panel,
             final ViewableAdapter.ViewableHolder holder,
             final int i) {
-        holder.a.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
+        holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
 
-        return adapter.handleClick(panel, holder, i, false);
+        return adapter.handleLongClick(panel, holder, i, false);
     }
 
     protected void performItemLongAction(
             final GridPanel panel,
             final ViewableAdapter.ViewableHolder holder,
             final int i) {
-        adapter.handleLongClick(panel, holder, i);
+        adapter.handleClick(panel, holder, i);
     }
 
     /* ====================================================================== *\

@@ -108,7 +108,7 @@ public class CircularProgressDrawable extends Drawable {
     public void applyTheme(final Resources.Theme theme) {
         // The indices are positions in the styleable array: 0 is the drawable, 1 the color, 2 the
         // stroke width and 3 the inset.
-        final TypedArray a = theme.obtainStyledAttributes(ResourceIds.Styleable.PreloadIconDrawable);
+        final TypedArray a = theme.obtainStyledAttributes(R.styleable.PreloadIconDrawable);
         innerDrawable = a.getDrawable(0);
         innerDrawable.setFilterBitmap(true);
         strokePaint.setStrokeWidth(a.getDimension(2, 0f));

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.garrobex.blackberrylauncher.icons.CalendarIconRefresher;
+import com.garrobex.blackberrylauncher.colorfilter.IconManager;
 import com.garrobex.common.Logger;
 
 import java.util.Calendar;
@@ -27,7 +27,7 @@ public class DailyCalendarIconReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, Intent intent) {
-        Logger.info("Received broadcast to refresh daily calendar icons");
+        Logger.infoMessage("Received broadcast to refresh daily calendar icons");
 
         // Schedule the next alarm for tomorrow morning.
         scheduleNextRefresh(context);
@@ -38,7 +38,7 @@ public class DailyCalendarIconReceiver extends BroadcastReceiver {
         // If we haven't yet updated since midnight, do it now.
         if (lastRefreshDay == -1 || lastRefreshDay != thisRefreshDay) {
             // Refresh the calendar icon
-            CalendarIconRefresher.getInstance().refreshCalendarIcon();
+            IconManager.getInstance().invalidateIcons();
             // The day is kept in a static field, so it is lost with the process. After a restart
             // it reads -1 again and the next broadcast always refreshes.
             lastRefreshDay = thisRefreshDay;

@@ -40,11 +40,12 @@ public class DailyCalendarReceiver extends BroadcastReceiver {
      * Each received broadcast schedules the next one, keeping a daily chain. Example: at 22:30 on
      * the 14th the time becomes 00:00 on the 14th, then 00:00 on the 15th. Reusing the same
      * PendingIntent means a new set replaces the pending alarm. RTC does not wake the device; the
-     * alarm is delivered when it next wakes.
+     * alarm is delivered when it next wakes. The launcher's start (MainActivity) sets the first
+     * alarm.
      */
-    private void scheduleDailyAlarm(Context context) {
+    static void scheduleDailyAlarm(Context context) {
         PendingIntent pending = PendingIntent.getBroadcast(context, 0,
-                new Intent(context, DailyCalendarReceiver.class), 0);
+                new Intent(context, DailyCalendarReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
         // Always set the alarm to be midnight.
         Calendar calendar = Calendar.getInstance();

@@ -67,7 +67,7 @@ import com.garrobex.blackberrylauncher.util.PopupTransitions;
 import com.garrobex.blackberrylauncher.util.ResumedRunnable;
 import com.garrobex.blackberrylauncher.viewable.DesktopAdapter;
 import com.garrobex.blackberrylauncher.viewable.DesktopPagerAdapter;
-import com.garrobex.blackberrylauncher.viewable.DesktopPagerAdapterHolder;
+import com.garrobex.blackberrylauncher.viewable.PanelAdapter;
 import com.garrobex.blackberrylauncher.viewable.LauncherItemAdapter;
 import com.garrobex.blackberrylauncher.viewable.ViewableAdapter;
 import com.garrobex.common.LauncherApplication;
@@ -115,7 +115,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
     private int pagerWidth;
     private int pagerHeight;
 
-    private DesktopPagerAdapter pagerAdapter;
+    private PanelAdapter pagerAdapter;
 
     private PositionalGridView dock;
     private DragDropHandler dockHelper;
@@ -221,7 +221,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                     // Posted, so the blank panel is inserted through the undo history after the
                     // current drag callback has returned.
                     GridPanel.Builder builder = new GridPanel.Builder();
-                    LayoutManager.getInstance().getUndoHistory().insertPanel(builder.build(), panels);
+                    LayoutManager.getInstance().getUndoHistory().placeItem(builder.build(), panels);
                 }
             });
         }
@@ -652,7 +652,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             }
         };
 
-        panels.visitTree(panelChangeListener);
+        panels.addListener(panelChangeListener);
 
         // onCreate sets -1 when there is no saved state, so a fresh start opens on the home panel.
         if (currentPage == -1) {
@@ -663,7 +663,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         if (pagerAdapter != null) {
             pagerAdapter.unregisterObserver();
         }
-        pagerAdapter = new DesktopPagerAdapter(getChildFragmentManager(), panels, this);
+        pagerAdapter = new PanelAdapter(getChildFragmentManager(), panels, this);
         panelPager.setAdapter(pagerAdapter);
         // The offscreen limit equals the page count, so every panel fragment stays alive.
         // onPanelChanged raises it again whenever the panels change.
@@ -674,9 +674,9 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             panelPager.setCurrentItem(currentPage, false);
         }
 
-        pagerAdapter.setPanelListener(new DesktopPagerAdapterHolder.PanelChangeListener() {
+        pagerAdapter.setPanelListener(new DesktopPagerAdapter.PanelChangeListener() {
             @Override
-            public void onPanelChanged() {
+            public void onPanelsChanged() {
                 if (panelPager != null) {
                     int pagesCount = pagerAdapter.getCount();
 
@@ -691,7 +691,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                     currentPage = panelPager.getCurrentItem();
 
                     // update the page indicator at the same time
-                    pageIndicator.update(currentPage, pagesCount, true);
+                    pageIndicator.updateMarkers(currentPage, pagesCount, true);
 
                     // The indicator fades out when one page or fewer remains.
                     if (pagesCount <= 1) {
@@ -712,7 +712,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
 
             if (adapter != null) {
                 int count = adapter.getCount();
-                pageIndicator.update(currentPage, count, false);
+                pageIndicator.updateMarkers(currentPage, count, false);
                 if (count <= 1) {
                     pageIndicator.setAlpha(0f);
                 } else {
@@ -1152,7 +1152,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         if (flingItem.getItemType() == 0) { // shortcut
             if(launcherPrefs.isWidgetPopupEnabled()) {
                 Shortcut shortcut = (Shortcut) flingItem;
-                if (shortcut.hasWidgets()) {
+                if (shortcut.isAvailable()) {
                     return ((MainActivity) getActivity()).openWidgetPopup(shortcut);
                 }
             }
@@ -1188,7 +1188,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
     }
 
     @Override
-    public void attachListeners() {
+    public void loadContent() {
         dock.setOnItemLongClickListener(itemClickHandler);
         dock.setOnItemClickListener(itemClickHandler);
         dock.setOnGestureListener(this);
@@ -1268,7 +1268,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
     }
 
     @Override
-    public void detachListeners() {
+    public void releaseContent() {
         dock.setOnItemLongClickListener(null);
         dock.setOnItemClickListener(null);
         dock.setOnGestureListener(null);
@@ -1278,7 +1278,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
     }
 
     @Override
-    public void onContainerLoaded(ContainerType type) {
+    public void onRefreshEvent(ContainerType type) {
 
         switch (type) {
             case DOCK:
@@ -1316,7 +1316,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         if (overview) {
 
             // Item listeners are removed for overview and attached again when it ends.
-            detachListeners();
+            releaseContent();
 
             panelPager.setClipChildren(false);
 
@@ -1362,7 +1362,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             pageIndicator.animate().translationYBy(pageIndicator.getHeight()).alpha(0);
         } else {
 
-            attachListeners();
+            loadContent();
 
             Animator animator = AnimatorHelper.animateBackgroundColor(desktopContainer, dimOffColor);
             animator.setInterpolator(new DecelerateInterpolator(1.5f));
@@ -1407,7 +1407,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
     }
 
     @Override
-    public boolean onContainerReady(ContainerType type) {
+    public boolean shouldLoadOnEvent(ContainerType type) {
         // Each container is set up once, and repeated calls for the same type are ignored.
         if (type == ContainerType.DESKTOP && !desktopReady) {
             setupDesktopPanels();
@@ -1942,7 +1942,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         setAnimationsDisabled(false);
     }
 
-    public DesktopPagerAdapterHolder getPagerAdapter() {
+    public PanelAdapter getPagerAdapter() {
         return pagerAdapter;
     }
 

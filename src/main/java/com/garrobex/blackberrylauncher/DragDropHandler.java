@@ -59,7 +59,7 @@ public class DragDropHandler implements DragController.DropTarget
         // if in a folder, start an undo history for the folder
         if (gridModel.isInFolder())
         {
-            openFolder = gridModel.getWorkspace();
+            openFolder = (FolderItem) gridModel.getFolder();
             folderController = LayoutManager.getInstance().createUndoHistory();
         }
 
@@ -168,7 +168,7 @@ public class DragDropHandler implements DragController.DropTarget
                     }
                     else
                     {
-                        LayoutManager.getInstance().getUndoHistory().recordItemPosition(draggedItem, gridModel);
+                        LayoutManager.getInstance().getUndoHistory().dropItem(draggedItem, gridModel);
                     }
                 }
                 handleDragMove(dragSession);
@@ -298,7 +298,7 @@ public class DragDropHandler implements DragController.DropTarget
                     int addIndex = dropRow * columns + dropColumn;
 
                     folderController.addItem(draggedItem, openFolder, dragSession.getTarget(), gridModel, addIndex);
-                    folderController.updateFolder(openFolder, false);
+                    folderController.rearrangeFolder(openFolder, false);
                 }
                 // Posted so the lookup runs on a later UI pass, after the folder update above. The
                 // view is hidden once it can be found.
@@ -340,7 +340,7 @@ public class DragDropHandler implements DragController.DropTarget
                     {
                         // The folder's whole change set becomes one entry in the global undo
                         // history.
-                        LayoutManager.getInstance().getUndoHistory().recordChanges(folderController.getChangeSet());
+                        LayoutManager.getInstance().getUndoHistory().prependChanges(folderController.getChangeSet());
                         placeOnEmptyCell(dragSession, draggedItem);
                     }
                     else if (hoverItem == null)
@@ -770,8 +770,8 @@ public class DragDropHandler implements DragController.DropTarget
         // the rect reflects the grid's cell size.
         ViewableAdapter.ViewableHolder viewableHolder = iconPositioner.createHolder(item, gridView);
 
-        gridView.measureCell(viewableHolder.view);
-        gridView.layoutCell(viewableHolder.view);
+        gridView.measureCell(viewableHolder.itemView);
+        gridView.layoutCell(viewableHolder.itemView);
 
         viewableHolder.measureHitRect(resultRect);
 

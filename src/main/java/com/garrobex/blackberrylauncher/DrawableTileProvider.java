@@ -6,36 +6,38 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.b;
+import com.android.gallery3d.glrenderer.BasicTexture;
+import com.android.gallery3d.glrenderer.BitmapTexture;
+import com.android.photos.views.TiledImageRenderer;
 
-public class DrawableTileProvider implements com.a.b.a.a_2.d
+public class DrawableTileProvider implements TiledImageRenderer.TileSource
 {
     private Drawable drawable;
     private int maxSize;
     private int tileSize;
-    private b bitmapTile;
+    private BitmapTexture bitmapTile;
 
     public DrawableTileProvider(Context context, Drawable drawable, int maxSize)
     {
         // The tile edge length comes from the library and never changes afterwards.
-        this.tileSize = com.a.b.a.a_2.a(context);
+        this.tileSize = TiledImageRenderer.suggestedTileSize(context);
         this.drawable = drawable;
         // maxSize is capped at 1024, and a value of exactly 0 disables the downsampled bitmap in
-        // d().
+        // getPreview().
         this.maxSize = Math.min(maxSize, 1024);
     }
 
     @Override
-    public int a()
+    public int getTileSize()
     {
         return tileSize;
     }
 
     @Override
-    public Bitmap a(int level, int tileX, int tileY, Bitmap bitmap)
+    public Bitmap getTile(int level, int tileX, int tileY, Bitmap bitmap)
     {
         // create the bitmap
-        int bitmapSize = a();
+        int bitmapSize = getTileSize();
         if (bitmap == null)
         {
             bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
@@ -44,7 +46,7 @@ public class DrawableTileProvider implements com.a.b.a.a_2.d
         // create the canvas for drawing onto the bitmap
         Canvas canvas = new Canvas(bitmap);
 
-        Rect drawBounds = new Rect(0, 0, b(), c());
+        Rect drawBounds = new Rect(0, 0, getImageWidth(), getImageHeight());
         // tileX and tileY are pixel offsets. Shifting the bounds by their negatives puts that
         // tile's top-left at the bitmap origin.
         drawBounds.offset(-tileX, -tileY);
@@ -57,25 +59,25 @@ public class DrawableTileProvider implements com.a.b.a.a_2.d
     }
 
     @Override
-    public int b()
+    public int getImageWidth()
     {
         return drawable.getIntrinsicWidth();
     }
 
     @Override
-    public int c()
+    public int getImageHeight()
     {
         return drawable.getIntrinsicHeight();
     }
 
     @Override
-    public int e()
+    public int getRotation()
     {
         return 0;
     }
 
     @Override
-    public com.a.a.c.a_2 d()
+    public BasicTexture getPreview()
     {
         // A maxSize of exactly zero yields null; the result is built once and cached.
         if (maxSize == 0)
@@ -86,8 +88,8 @@ public class DrawableTileProvider implements com.a.b.a.a_2.d
         if (bitmapTile == null)
         {
             // downsample image
-            float width = b();
-            float height = c();
+            float width = getImageWidth();
+            float height = getImageHeight();
 
             // Halving keeps the aspect ratio. For example, 3000×2000 becomes 1500×1000, then
             // 750×500.
@@ -109,7 +111,7 @@ public class DrawableTileProvider implements com.a.b.a.a_2.d
             drawable.draw(bitmapCanvas);
             bitmapCanvas.setBitmap(null);
 
-            bitmapTile = new b(bitmap);
+            bitmapTile = new BitmapTexture(bitmap);
         }
 
         return bitmapTile;

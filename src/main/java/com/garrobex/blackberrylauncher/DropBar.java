@@ -25,7 +25,7 @@ import com.garrobex.common.Logger;
  * Shows the drop bar during a drag, picks the target under the dragged item, and sets the drop
  * action on the session when the item is released.
  */
-public class DropBar implements DragController.DragListener {
+public class DropBar implements DragController.DropTarget {
 
     /**
      * -1 means not measured yet. It is set on the first show().
@@ -290,7 +290,7 @@ public class DropBar implements DragController.DragListener {
                     // External items offer remove, other items offer info. Never both.
                     if (session.isExternal()) {
                         showTarget(removeTarget);
-                    } else if (source.getDragHandler().supportsAppInfo()) {
+                    } else if (source.getDragHandler().isEnabled()) {
                         showTarget(infoTarget);
                     }
 
@@ -350,7 +350,7 @@ public class DropBar implements DragController.DragListener {
 
                                 // Looks up the dragged panel's fragment to get its content
                                 // description.
-                                PanelFragment panelFragment = (PanelFragment) fragment.getPagerAdapter().getFragmentForItem(session.getTarget().getItem());
+                                PanelFragment panelFragment = (PanelFragment) fragment.getPagerAdapter().getFragment(session.getTarget().getPageIndex());
 
                                 String name = panelFragment.getContentDescription();
 
@@ -407,10 +407,10 @@ public class DropBar implements DragController.DragListener {
 
                     if (session.isPending()) {
 
-                        session.setDragInfo(panelController.getPanel(session.getTarget().getItem()),
+                        session.setDragInfo(panelController.getPanel(session.getTarget().getPageIndex()),
                                             null, R.animator.drag_drop_on_bar, hoverTarget.actionType);
 
-                        PanelRemovedEvent.send(session.getTarget().getItem());
+                        PanelRemovedEvent.send(session.getTarget().getPageIndex());
 
                     } else if (session.isDragging()) {
 

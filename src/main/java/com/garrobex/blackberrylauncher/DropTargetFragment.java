@@ -9,7 +9,7 @@ import java.util.Iterator;
  * Keeps its own list of the targets it registered, so all of them are unregistered from the
  * controller when its view goes away.
  */
-public abstract class DropTargetFragment extends BaseFragment {
+public abstract class DropTargetFragment extends BaseLazyFragment {
     protected ArrayList<DragController.DropTarget> targets;
 
     /**

@@ -43,7 +43,7 @@ import com.garrobex.blackberrylauncher.viewable.DesktopPagerAdapter;
  * Class that provides logic for the folder fragment.
  */
 public class FolderFragment extends DropTargetFragment
-    implements ViewPager.f, PageIndicator.PageChangeListener,
+    implements ViewPager.OnPageChangeListener, PageIndicator.PageChangeListener,
         DragController.DropTarget {
   public static final String TAG = "x";
   private static final String ARG_FOLDER_ID = "ARG_FOLDER_ID";
@@ -187,7 +187,7 @@ public class FolderFragment extends DropTargetFragment
     // calculate max row/column in this layout to help determine the dimensions of the folder.
     rowCount = FolderItem.colSpanFor(count);
     columnCount = FolderItem.rowSpanFor(count);
-    int pageCount = pagerAdapter.b();
+    int pageCount = pagerAdapter.getCount();
     if (pageCount > 1) {
       FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) titleEdit.getLayoutParams();
       layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
@@ -209,7 +209,7 @@ public class FolderFragment extends DropTargetFragment
 
     // Get the layout of the desktop panels
     final int[] panelSize =
-        LauncherPreferences.getInstance(getActivity()).getIconLayout().getPanelSize();
+        LauncherPreferences.getInstance(getActivity()).getIconLayout().computeGridSize();
     final Configuration configuration = res.getConfiguration();
     // The local cell size comes from the icon layout and sets the popup size. The fields
     // this.cellWidth and this.cellHeight hold the desktop cell and set the position. Example:
@@ -349,7 +349,7 @@ public class FolderFragment extends DropTargetFragment
     pager.setAdapter(pagerAdapter);
     // Every page stays alive off screen. The listener below resets this limit whenever pageCount
     // changes.
-    pager.setOffscreenPageLimit(pagerAdapter.b());
+    pager.setOffscreenPageLimit(pagerAdapter.getCount());
     pagerAdapter.setPanelListener(new DesktopPagerAdapter.PanelChangeListener() {
       @Override
       public void onPanelsChanged() {
@@ -364,7 +364,7 @@ public class FolderFragment extends DropTargetFragment
           }
         } else {
           if (pager != null) {
-            int pageCount = pagerAdapter.b();
+            int pageCount = pagerAdapter.getCount();
             pager.setOffscreenPageLimit(pageCount);
             // Clamps the current item into 0..pageCount-1. Example: on page 2 when pages drop to
             // 2, it moves to page 1.
@@ -379,16 +379,16 @@ public class FolderFragment extends DropTargetFragment
         }
       }
     });
-    registerListeners();
+    loadContent();
     layoutFolder();
     // A page restored from saved state is applied only if it still exists.
-    if (currentPage < pagerAdapter.b()) {
+    if (currentPage < pagerAdapter.getCount()) {
       pager.setCurrentItem(currentPage);
     }
   }
 
   @Override
-  public void a(int newState) {
+  public void onPageScrollStateChanged(int newState) {
     scrollState = newState;
     // Once scrolling stops, any queued switch is dropped and hover is recomputed against the page
     // now shown.
@@ -399,12 +399,12 @@ public class FolderFragment extends DropTargetFragment
   }
 
   @Override
-  public void a(int currentPosition, float offsetFraction, int offsetPixels) {
+  public void onPageScrolled(int currentPosition, float offsetFraction, int offsetPixels) {
 
   }
 
   @Override
-  public void onPageCountChanged(int oldPageCount, int newPageCount) {
+  public void onPageChanged(int oldPageCount, int newPageCount) {
 
   }
 
@@ -431,7 +431,7 @@ public class FolderFragment extends DropTargetFragment
         // Ignored after a drop was handled in case 3, until case 2 resets dropHandled.
         if (pager != null && !dropHandled) {
           int currentPage = pager.getCurrentItem();
-          int numPages = pager.getAdapter().b();
+          int numPages = pager.getAdapter().getCount();
           // expandedBounds is the folder pager grown by outerMargin, so a small overshoot past the
           // edge still counts as inside.
           if (!expandedBounds.contains(session.getRight(), session.getBottom())) {
@@ -468,7 +468,7 @@ public class FolderFragment extends DropTargetFragment
   }
 
   @Override
-  public void registerListeners() {
+  public void loadContent() {
     titleEdit.addTextChangedListener(titleWatcher);
     titleEdit.setOnEditorActionListener(editorListener);
     touchLayer.setOnTouchListener(touchLayerListener);
@@ -477,14 +477,14 @@ public class FolderFragment extends DropTargetFragment
   }
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     if (pageIndicator != null) {
       pageIndicator.setActiveMarker(position);
     }
   }
 
   @Override
-  public void unregisterListeners() {
+  public void releaseContent() {
     titleEdit.removeTextChangedListener(titleWatcher);
     titleEdit.setOnEditorActionListener(null);
     touchLayer.setOnTouchListener(null);
@@ -521,7 +521,7 @@ public class FolderFragment extends DropTargetFragment
   }
 
   @Override
-  public void onFolderReady() {
+  public void onScrollEnd() {
 
   }
 
@@ -581,10 +581,10 @@ public class FolderFragment extends DropTargetFragment
                 if (Math.abs(e1.getY() - e2.getY()) <= maxOffPath) {
                   if (e1.getX() - e2.getX() > minSwipeDistance
                       && Math.abs(velocityX) > minVelocity) {
-                    pager.a(page + 1, true);
+                    pager.setCurrentItem(page + 1, true);
                   } else if (e2.getX() - e1.getX() > minSwipeDistance
                       && Math.abs(velocityX) > minVelocity) {
-                    pager.a(page - 1, true);
+                    pager.setCurrentItem(page - 1, true);
                   }
                 }
                 return true;
@@ -642,7 +642,7 @@ public class FolderFragment extends DropTargetFragment
           });
         }
       });
-      pager.a(this);
+      pager.addOnPageChangeListener(this);
       pager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop,
@@ -708,9 +708,9 @@ public class FolderFragment extends DropTargetFragment
           Window window = activity.getWindow();
           if (!hasFocus) {
             // The status bar is dimmed only while the title has focus.
-            window.setStatusBarColor(android.support.v4.a.a_2.c(activity, android.R.color.transparent));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.transparent));
           } else {
-            window.setStatusBarColor(android.support.v4.a.a_2.c(activity, R.color.background_dim));
+            window.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.background_dim));
           }
           if (view == titleEdit && view.hasFocus()) {
             titleEdit.setHint("");
@@ -764,7 +764,7 @@ public class FolderFragment extends DropTargetFragment
       pagerAdapter.setPanelListener(null);
     }
     if (pager != null) {
-      pager.b(this);
+      pager.removeOnPageChangeListener(this);
     }
     super.onDestroyView();
   }

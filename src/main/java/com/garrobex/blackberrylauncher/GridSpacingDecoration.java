@@ -30,11 +30,11 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).g();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 
-        // Positions at or past state.e() get no gap. The gap height truncates the stroke width, so
+        // Positions at or past state.getItemCount() get no gap. The gap height truncates the stroke width, so
         // 2.5px reserves 2px.
-        if (position < state.e()) {
+        if (position < state.getItemCount()) {
             outRect.set(0, 0, 0, (int) paint.getStrokeWidth());
         } else {
             outRect.setEmpty();
@@ -42,7 +42,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // Draws half the stroke below the child's bottom. With a 3px stroke yOffset is 1, keeping
         // the line near the middle of the gap.
         int yOffset = (int) (paint.getStrokeWidth() / 2f);
@@ -51,8 +51,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            int position = ((RecyclerView.LayoutParams) child.getLayoutParams()).g();
-            if (position < state.e()) {
+            int position = ((RecyclerView.LayoutParams) child.getLayoutParams()).getViewLayoutPosition();
+            if (position < state.getItemCount()) {
                 int left = child.getLeft();
                 int right = child.getRight();
                 int bottom = child.getBottom() + yOffset;

@@ -323,8 +323,8 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
         final ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         settings2 = this.settings.getIconLayout();

@@ -95,9 +95,9 @@ public class IconPackGridActivity extends ThemedActivity implements IconPackAdap
             boolean isDefault = packName.equals(LauncherApplication.getInstance().getPackageName()) && !label.equals(LauncherApplication.getAppContext().getString(R.string.default_icon_pack_label));
 
             if (isDefault) {
-                settings.setIconPack(pack.getInfo().id);
+                settings.setIconProviderPackage(pack.getInfo().activityName);
             } else {
-                settings.setIconPack(packName);
+                settings.setIconProviderPackage(packName);
             }
         }
 
@@ -113,13 +113,13 @@ public class IconPackGridActivity extends ThemedActivity implements IconPackAdap
     private void loadSelectedPack() {
         packManager = IconManager.getInstance();
         packs = packManager.getIconPacks();
-        String stored = settings.getIconPack();
+        String stored = settings.getIconProviderPackage();
 
         if (packs != null) {
             for (IconPack pack : packs) {
                 if (pack != null && pack.getInfo() != null) {
                     if (!IconManager.PACKAGE_NAME.equals(stored)) {
-                        if (pack.getInfo().packageName.equals(stored) || stored.equals(pack.getInfo().id)) {
+                        if (pack.getInfo().packageName.equals(stored) || stored.equals(pack.getInfo().activityName)) {
                             selectedPack = pack;
                             break;
                         }
@@ -139,7 +139,7 @@ public class IconPackGridActivity extends ThemedActivity implements IconPackAdap
         ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setElevation(getResources().getDimension(R.dimen.app_bar_elevation));
         }
     }
@@ -186,9 +186,9 @@ public class IconPackGridActivity extends ThemedActivity implements IconPackAdap
         getWindowManager().getDefaultDisplay().getSize(size);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(pack.getInfo().getLabel(this));
-        builder.b(previewView);
-        builder.a(R.string.icon_pack_preview_set, new DialogInterface.OnClickListener() {
+        builder.setTitle(pack.getInfo().getLabel(this));
+        builder.setView(previewView);
+        builder.setPositiveButton(R.string.icon_pack_preview_set, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 applyIconPack(pack, iconView);
@@ -196,13 +196,13 @@ public class IconPackGridActivity extends ThemedActivity implements IconPackAdap
             }
         });
 
-        builder.b(R.string.icon_pack_preview_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.icon_pack_preview_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
         Window window = dialog.getWindow();

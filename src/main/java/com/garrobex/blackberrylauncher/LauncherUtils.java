@@ -197,10 +197,10 @@ public final class LauncherUtils
     public static String getItemLocation(GridPanel panel)
     {
         String location = null;
-        if (panel.isFolderPanel())
+        if (panel.isInFolder())
         {
             // The panel is a folder panel, find the panel that holds the folder and get its location
-            GridPanel panelParent = (GridPanel) panel.getWorkspace().getParent();
+            GridPanel panelParent = (GridPanel) panel.getFolder().getParent();
             // The dock is searched before the desktop. A folder's location is taken from the panel
             // that contains the folder, not from the folder panel itself.
             Iterable<GridPanel> dockPanels = LayoutManager.getInstance().getDock();
@@ -747,10 +747,16 @@ public final class LauncherUtils
         // The channel id must match the one created in createNotificationChannel, or on API 26+
         // the notification is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "bblauncher_channel_1");
-        notificationBuilder.a((CharSequence) context.getString(R.string.spark_notification_access_title)).a(R.drawable.ic_splat_white_24dp).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).b(context.getString(R.string.spark_notification_access_ticker)).c(context.getString(R.string.spark_notification_access_ticker)).a(true).a(actionIntent).b(dismissedActionIntent).addAction(R.drawable.ic_clear_black_24dp, context
-                .getString(R.string.do_not_ask), stopAskingActionIntent).setStyle(new NotificationCompat.BigTextStyle().a(context.getString(R.string.spark_notification_access_explain)));
+        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.spark_notification_access_title)).setSmallIcon(R.drawable.ic_splat_white_24dp).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).setContentText(context.getString(R.string.spark_notification_access_ticker)).setTicker(context.getString(R.string.spark_notification_access_ticker)).setAutoCancel(true).setContentIntent(actionIntent).setDeleteIntent(dismissedActionIntent).addAction(R.drawable.ic_clear_black_24dp, context
+                .getString(R.string.do_not_ask), stopAskingActionIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.spark_notification_access_explain)));
         // Id 151 is the one scheduleNotificationAccessJob cancels; both must stay in step.
-        notificationManager.notify(151, notificationBuilder.b());
+        notificationManager.notify(151, notificationBuilder.build());
+    }
+
+    /** True when the launcher came with the system image (FLAG_SYSTEM on its own package). */
+    public static boolean isPreloaded()
+    {
+        return (LauncherApplication.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**
@@ -887,9 +893,9 @@ public final class LauncherUtils
         PendingIntent doTutorialLaterActionIntent = PendingIntent.getActivity(context, 1, doTutorialLaterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "bblauncher_channel_1");
-        notificationBuilder.a((CharSequence) context.getString(R.string.do_tutorial_notification_title)).a(R.drawable.ic_info_outline_white_24dp).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).b(context.getString(R.string.do_tutorial_notification_details)).c(context.getString(R.string.do_tutorial_notification_details)).a(true).a(doTutorialNowActionIntent).b(doTutorialLaterActionIntent).setStyle(new NotificationCompat.BigTextStyle().a(context.getString(R.string.do_tutorial_notification_details)));
+        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.do_tutorial_notification_title)).setSmallIcon(R.drawable.ic_info_outline_white_24dp).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).setContentText(context.getString(R.string.do_tutorial_notification_details)).setTicker(context.getString(R.string.do_tutorial_notification_details)).setAutoCancel(true).setContentIntent(doTutorialNowActionIntent).setDeleteIntent(doTutorialLaterActionIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.do_tutorial_notification_details)));
         // Id 152 is the one cancelTutorialNotification removes.
-        notificationManager.notify(152, notificationBuilder.b());
+        notificationManager.notify(152, notificationBuilder.build());
     }
 
     public static boolean isAthenaOrLuna()

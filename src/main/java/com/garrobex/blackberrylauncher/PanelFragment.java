@@ -103,6 +103,7 @@ public class PanelFragment extends DropTargetFragment implements
      * This is a listener for pop up item click to show.
      */
     private ItemClickHandler itemListener;
+    private DragDropHandler dragHandler;
 
     private String parentFragmentTag;
 
@@ -129,7 +130,7 @@ public class PanelFragment extends DropTargetFragment implements
      * The listener to panel hosted for changes for update the grid view.
      */
     private Completable panelChangeListener = new Completable() {
-        // Fires after the panel changes. The blank hint is only ever shown by onContainerChanged;
+        // Fires after the panel changes. The blank hint is only ever shown by shouldLoadOnEvent;
         // here it is only hidden, once the panel no longer reports the hint as enabled.
         @Override
         public void onComplete() {
@@ -237,7 +238,7 @@ public class PanelFragment extends DropTargetFragment implements
             view.setOnClickListener(this);
             // Item click, long click and gesture handlers are taken off the grid so single items
             // can't be used while scaled down.
-            detachListeners();
+            releaseContent();
         } else {
             adapter.setEditable(true);
             adapter.setColumns(getResources().getInteger(R.integer.defaultTitleLines));
@@ -246,7 +247,7 @@ public class PanelFragment extends DropTargetFragment implements
             // it is cleared on the way out.
             view.setOnLongClickListener(null);
             view.setOnClickListener(null);
-            attachListeners();
+            loadContent();
         }
 
         if (animate) {
@@ -321,7 +322,7 @@ public class PanelFragment extends DropTargetFragment implements
             this.inOverview = inOverview;
             overviewScale = scale;
 
-            // Before data is loaded, only the mode and scale are stored; onContainerChanged
+            // Before data is loaded, only the mode and scale are stored; shouldLoadOnEvent
             // applies them once the panel is bound.
             if (isDataLoaded()) {
                 if (!animated) {
@@ -353,12 +354,12 @@ public class PanelFragment extends DropTargetFragment implements
 
         // The host activity must be MainActivity, or this cast throws.
         MainActivity activity = (MainActivity) getActivity();
-        int columns = activity.getColumnCount();
-        int rows = activity.getRowCount();
+        int cellWidth = activity.getCellWidth();
+        int cellHeight = activity.getCellHeight();
         HintLayout hintLayout = activity.getHintLayout();
 
         // Update the hint layout based on the rules ongoing
-        LauncherUtils.updateHintLayoutAsync(panel, hintLayout, columns, rows);
+        LauncherUtils.updateHintLayoutAsync(panel, hintLayout, cellWidth, cellHeight);
         return false;
     }
 
@@ -378,7 +379,7 @@ public class PanelFragment extends DropTargetFragment implements
             Shortcut shortcut = (Shortcut) item;
             if (shortcut.isAvailable()) {
                 MainActivity activity = (MainActivity) getActivity();
-                consumed = activity.showWidgetPopup(shortcut);
+                consumed = activity.openWidgetPopup(shortcut);
             }
         }
 
@@ -386,8 +387,8 @@ public class PanelFragment extends DropTargetFragment implements
     }
 
     @Override
-    protected void attachListeners() {
-        // Handlers are attached only once a panel is bound, but detachListeners clears them either
+    public void loadContent() {
+        // Handlers are attached only once a panel is bound, but releaseContent clears them either
         // way.
         if (panel != null) {
             gridView.setOnItemLongClickListener(itemListener);
@@ -411,7 +412,7 @@ public class PanelFragment extends DropTargetFragment implements
     }
 
     @Override
-    protected void detachListeners() {
+    public void releaseContent() {
         gridView.setOnItemLongClickListener(null);
         gridView.setOnItemClickListener(null);
         gridView.setOnGestureListener(null);
@@ -449,7 +450,7 @@ public class PanelFragment extends DropTargetFragment implements
      * This method is called when the observed panel container state changed.
      */
     @Override
-	public boolean onContainerChanged(final ContainerType containerType) {
+	public boolean shouldLoadOnEvent(final ContainerType containerType) {
 
         ItemBase baseItem = LayoutManager.getInstance().getContainerById(collectionId);
 
@@ -500,8 +501,10 @@ public class PanelFragment extends DropTargetFragment implements
 
             gridView.setAdapter(adapter);
 
-            // Register the local panels to drag controller
-            registerTarget(new DragDropHandler(gridView, panel, adapter));
+            // Register the local panels to drag controller, in place of the previous handler
+            addDestroyListener(dragHandler);
+            dragHandler = new DragDropHandler(gridView, panel, adapter);
+            registerTarget(dragHandler);
 
             // When we are empty, set up the appropriate blank hint
             if (panel.isHintEnabled()) {
@@ -511,13 +514,13 @@ public class PanelFragment extends DropTargetFragment implements
             }
 
             // Listen to any panel update change
-            panel.visitTree(panelChangeListener);
+            panel.addListener(panelChangeListener);
 
             // Listen for collection changes, starting one frame later
             getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    collection.visitTree(collectionChangeListener);
+                    collection.addListener(collectionChangeListener);
                 }
             }, 17); // wait ~1 frame;
 
@@ -695,7 +698,7 @@ public class PanelFragment extends DropTargetFragment implements
     public void onStart() {
         super.onStart();
         // The flag is set only after this check, so a panel bound later announces itself from
-        // onContainerChanged.
+        // shouldLoadOnEvent.
         if (isDataLoaded()) {
             announceContentDescription();
         }

@@ -58,8 +58,8 @@ public class QuickActionsFragment extends BaseTabFragment
 
         adapter = new ShortcutAdapter(actions, this, helper.getObserver());
 
-        layoutManager.setSpanSizeLookup(new SectionHeaderDecoration(actions,
-                layoutManager.b()));
+        layoutManager.setSpanSizeLookup(new SearchFragment.SearchSpanLookup(actions,
+                layoutManager.getSpanCount()));
 
         recyclerView.setAdapter(adapter);
     }
@@ -88,7 +88,7 @@ public class QuickActionsFragment extends BaseTabFragment
     }
 
     @Override
-    public void attachListeners()
+    public void loadContent()
     {
         helper.attach(recyclerView);
     }
@@ -113,7 +113,7 @@ public class QuickActionsFragment extends BaseTabFragment
     }
 
     @Override
-    public void detachListeners()
+    public void releaseContent()
     {
         helper.detach();
     }
@@ -189,16 +189,16 @@ public class QuickActionsFragment extends BaseTabFragment
         // Extra spacing is the toolbar height plus the keyboard shortcut header height, or the
         // toolbar height alone when the header is hidden.
         final SpacingItemDecoration itemDecoration = new SpacingItemDecoration(
-                layoutManager.b(),
+                layoutManager.getSpanCount(),
                 mShortcutHeight +
                         mInsetHeight);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Set the correct Y offset in order to keep shortcuts ui in the proper position.
         shortcutsContainer.setTranslationY(-scrollY);
 
         // Move the shortcut header along with the scrolling list
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState)

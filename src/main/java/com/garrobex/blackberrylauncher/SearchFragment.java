@@ -29,7 +29,7 @@ import com.garrobex.blackberrylauncher.colorfilter.IconManager;
 import com.garrobex.blackberrylauncher.data.AllAppsModel;
 import com.garrobex.blackberrylauncher.events.TargetEvent;
 import com.garrobex.blackberrylauncher.items.actions.NoOpListRemover;
-import com.garrobex.blackberrylauncher.items.actions.NullTransform;
+import com.garrobex.blackberrylauncher.items.actions.NoOpCleanup;
 import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.ItemBase;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
@@ -220,10 +220,10 @@ public class SearchFragment extends BaseLazyFragment
         {
             if (query.length() > 0)
             {
-                final List<ItemBase> labeledResult = new ArrayList<>();
+                final List<LauncherItem> labeledResult = new ArrayList<>();
 
                 // Add Apps header and apps
-                final Set<ItemBase> matches = new HashSet<>();
+                final Set<LauncherItem> matches = new HashSet<>();
                 final GridPanel allItems = LayoutManager.getInstance().getAllAppsPanel();
                 for (ItemBase listEntry : allItems)
                 {
@@ -249,7 +249,7 @@ public class SearchFragment extends BaseLazyFragment
 
                 if(matches.size() > 0)
                 {
-                    final ShortcutItem appsHeader = new ShortcutItem.Builder()
+                    final ShortcutItem appsHeader = new ShortcutItem.ShortcutItemBuilder()
                             .withTitle(LauncherApplication.getAppContext().getString(R.string
                                     .string_available_items_search_result_apps))
                             .build();
@@ -298,7 +298,7 @@ public class SearchFragment extends BaseLazyFragment
 
                 if(labeledResult.size() > 0)
                 {
-                    final ShortcutItem widgetsHeader = new ShortcutItem.Builder()
+                    final ShortcutItem widgetsHeader = new ShortcutItem.ShortcutItemBuilder()
                             .withTitle(LauncherApplication.getAppContext().getString(R.string
                                     .string_available_items_search_result_widgets))
                             .build();
@@ -334,7 +334,7 @@ public class SearchFragment extends BaseLazyFragment
 
                 if(labeledResult.size() > 0)
                 {
-                    final ShortcutItem shortcutsHeader = new ShortcutItem.Builder()
+                    final ShortcutItem shortcutsHeader = new ShortcutItem.ShortcutItemBuilder()
                             .withTitle(LauncherApplication.getAppContext().getString(R.string
                                     .string_available_items_search_result_shortcuts))
                             .build();
@@ -343,7 +343,7 @@ public class SearchFragment extends BaseLazyFragment
                 }
 
                   // Still no result found to be displayed.
-                boolean noResultInGooglePlay = (result.size() == 0);
+                boolean noResultInGooglePlay = (result.getChildCount() == 0);
 
                 // Construct Google play Icon and label if play store is installed.
                 if (playStoreIcon != null)
@@ -357,8 +357,8 @@ public class SearchFragment extends BaseLazyFragment
                             .withIcon(playStoreIcon)
                             .setIntent(playSearchIntent)
                             .build();
-                    launchPlayStore.setRefresher(new NullTransform());
-                    final ShortcutItem searchInGooglePlayHeader = new ShortcutItem.Builder()
+                    launchPlayStore.setRefresher(new NoOpCleanup());
+                    final ShortcutItem searchInGooglePlayHeader = new ShortcutItem.ShortcutItemBuilder()
                             .withTitle(LauncherApplication.getAppContext().getString(R.string
                                     .string_available_items_search_result_search_play_store))
                             .build();
@@ -370,7 +370,7 @@ public class SearchFragment extends BaseLazyFragment
 
                 if (noResultInGooglePlay)
                 {
-                    final ShortcutItem noResultHeader = new ShortcutItem.Builder()
+                    final ShortcutItem noResultHeader = new ShortcutItem.ShortcutItemBuilder()
                             .withTitle(LauncherApplication.getAppContext().getString(R.string.string_available_items_search_no_result))
                             .build();
                     result.addViewable(noResultHeader);
@@ -474,16 +474,16 @@ public class SearchFragment extends BaseLazyFragment
         // helper, layoutManager and resultsView are created in onCreateView, so this must run
         // after it. Items of type 996 and 998 fill a whole row.
         layoutManager.setSpanSizeLookup(new SearchSpanLookup(results,
-                layoutManager.b()));
+                layoutManager.getSpanCount()));
         resultsView.setAdapter(adapter);
 
         // Listen to data changes on any model sections
         final LayoutManager layoutManager = LayoutManager.getInstance();
         // Any change in these panels reruns the search for the current query. These listeners are
         // removed in onDestroyView.
-        layoutManager.getAllAppsPanel().visitTree(dataChangeListener);
-        layoutManager.getAllWidgetsPanel().visitTree(dataChangeListener);
-        layoutManager.getAllQuickActionsPanel().visitTree(dataChangeListener);
+        layoutManager.getAllAppsPanel().addListener(dataChangeListener);
+        layoutManager.getAllWidgetsPanel().addListener(dataChangeListener);
+        layoutManager.getAllQuickActionsPanel().addListener(dataChangeListener);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class SearchFragment extends BaseLazyFragment
         if (listItem.getItemType() == 0)
         {
             TargetEvent.post(TargetEvent.Target.TARGET_APP_IN_ALL_APPS);
-            clickHandler.performClick(adapter.getItems(), holder, position);
+            clickHandler.handleClick(adapter.getItems(), holder, position);
         }
         else if (listItem.getItemType() == 998)
         {
@@ -515,7 +515,7 @@ public class SearchFragment extends BaseLazyFragment
     public boolean onItemLongClick(final ViewableAdapter.ViewableHolder holder,
             final int position)
     {
-        final boolean result = clickHandler.performLongClick(adapter.getItems(), holder,
+        final boolean result = clickHandler.handleLongClick(adapter.getItems(), holder,
                 position, false);
         if (result)
         {
@@ -534,7 +534,7 @@ public class SearchFragment extends BaseLazyFragment
     }
 
     @Override
-    public void attachListeners()
+    public void loadContent()
     {
         resultsView.setOnScrollListener(scrollListener);
         backButton.setOnClickListener(backClickListener);
@@ -559,7 +559,7 @@ public class SearchFragment extends BaseLazyFragment
     }
 
     @Override
-    public void detachListeners()
+    public void releaseContent()
     {
         resultsView.setOnScrollListener(null);
         backButton.setOnClickListener(null);
@@ -615,7 +615,7 @@ public class SearchFragment extends BaseLazyFragment
         helper = new LayoutPresenter();
         helper.setContentCallback(this);
         helper.setSortCallback(this);
-        resultsView.getRecycledViewPool().a();
+        resultsView.getRecycledViewPool().clear();
 
         layoutManager = new GridLayoutManager(getActivity(),
                 getResources().getInteger(R.integer.config_number_of_desktop_columns));
@@ -670,7 +670,7 @@ public class SearchFragment extends BaseLazyFragment
                     if (listEntry.getItemType() == 0)
                     {
                         // Find the view holder to perform the click
-                        final RecyclerView.ViewHolder holder = resultsView.c(position);
+                        final RecyclerView.ViewHolder holder = resultsView.findViewHolderForAdapterPosition(position);
                         if (holder != null)
                         {
                             final View view = holder.itemView;
@@ -780,7 +780,7 @@ public class SearchFragment extends BaseLazyFragment
     {
         super.onSaveInstanceState(outState);
         // The current query is saved as the initial query, so after recreation it is set back into
-        // the field by attachListeners.
+        // the field by loadContent.
         outState.putString(ARG_INITIAL_QUERY, query);
     }
 

@@ -26,9 +26,9 @@ public class SettingsActivity extends ThemedActivity {
     super.onCreate(savedInstanceState);
 
     // Set up the app bar
-    ActionBar bar = g();
+    ActionBar bar = getSupportActionBar();
     if (bar != null) {
-      bar.b(true);
+      bar.setDisplayHomeAsUpEnabled(true);
       bar.setElevation(getResources().getDimension(R.dimen.app_bar_elevation));
     }
 
@@ -45,6 +45,7 @@ public class SettingsActivity extends ThemedActivity {
   protected void onDestroy() {
     super.onDestroy();
 
+    preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     preferenceListener = null;
     preferences = null;
   }

@@ -293,7 +293,7 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
         // The popup is popped before the click is dispatched.
         FragmentManager fm = getFragmentManager();
         fm.popBackStack();
-        sendAction(shortcutsView.dataSource.getPanel(), holder, position);
+        sendAction(shortcutsView.dataSource.getItems(), holder, position);
     }
 
     /**
@@ -307,11 +307,11 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
     }
 
     @Override
-    public void enableInteraction()
+    public void loadContent()
     {
-        // This is paired with disableInteraction, which detaches the same four things.
+        // This is paired with releaseContent, which detaches the same four things.
         getView().setOnTouchListener(touchListener);
-        controller.startWatching(shortcutsView.contentSource);
+        controller.attach(shortcutsView.contentSource);
         infoIcon.setOnClickListener(this);
         editIcon.setOnClickListener(this);
     }
@@ -329,7 +329,7 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
     {
         // A header (type 996) returns false, so the long click is not consumed and the popup stays
         // open.
-        ItemBase item = shortcutsView.dataSource.getPanel().getChild(position);
+        ItemBase item = shortcutsView.dataSource.getItems().getChild(position);
         // item type 996 is a header
         if (item.getItemType() == 996) {
             return false;
@@ -340,14 +340,14 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
         // prepare to respond to updates to this shortcut
         LauncherItem shortcutItem = (LauncherItem) item;
         shortcutItem.setRefresher(new ViewableCleanup(shortcutItem));
-        return handleAction(shortcutsView.dataSource.getPanel(), holder, position);
+        return handleAction(shortcutsView.dataSource.getItems(), holder, position);
     }
 
     @Override
-    public void disableInteraction()
+    public void releaseContent()
     {
         getView().setOnTouchListener(null);
-        controller.stopWatching();
+        controller.detach();
         infoIcon.setOnClickListener(null);
         editIcon.setOnClickListener(null);
     }
@@ -379,7 +379,7 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
             case R.id.info_icon:
                 fm.popBackStack();
                 // findHostItem may pass null here when no ancestor is a panel.
-                LayoutManager.getInstance().performItemAction(findHostItem(), shortcut, 3);
+                LayoutManager.getInstance().removeItem(findHostItem(), shortcut, 3);
                 break;
             case R.id.edit_icon:
                 fm.popBackStack();
@@ -489,7 +489,7 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
         aboutView.bind();
 
         // The icons are looked up after bind. Their click listeners are attached only in
-        // enableInteraction.
+        // loadContent.
         infoIcon = (ImageView) aboutView.findViewById(R.id.info_icon);
         editIcon = (ImageView) aboutView.findViewById(R.id.edit_icon);
 

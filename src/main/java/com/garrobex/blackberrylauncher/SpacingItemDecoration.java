@@ -9,7 +9,7 @@ import android.view.View;
  *
  * <p>This class assumes the headers are at the beginning of the UI element.
  */
-public class SpacingItemDecoration extends RecyclerView.h {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
   private int spacing;
   private int headerCount;
@@ -21,17 +21,17 @@ public class SpacingItemDecoration extends RecyclerView.h {
   }
 
   @Override
-  public void a(
+  public void getItemOffsets(
       final Rect outRect,
       final View view,
       final RecyclerView parent,
-      final RecyclerView.v state) {
-    super.a(outRect, view, parent, state);
+      final RecyclerView.State state) {
+    super.getItemOffsets(outRect, view, parent, state);
 
     // check if view is first header (view type 996 at position 0)
-    final int position = parent.f(view);
+    final int position = parent.getChildAdapterPosition(view);
     // When this check against 996 holds, only position 0 is spaced and headerCount is ignored.
-    if (parent.getAdapter().a(0) == 996) {
+    if (parent.getAdapter().getItemViewType(0) == 996) {
       if (position == 0) {
         outRect.top = spacing;
       }

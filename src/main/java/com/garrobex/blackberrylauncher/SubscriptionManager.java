@@ -75,7 +75,7 @@ public class SubscriptionManager {
     // services would compare false with false and apply nothing.
     refreshServicesState(true, servicesAvailable);
 
-    LauncherApplication.getEventBus().a(this);
+    LauncherApplication.getEventBus().register(this);
   }
 
   public static SubscriptionManager getInstance() {
@@ -190,7 +190,7 @@ public class SubscriptionManager {
 
   /** Unregister from the event bus and the concierge module listener. */
   public void unregister() {
-    LauncherApplication.getEventBus().c(this);
+    LauncherApplication.getEventBus().unregister(this);
 
     // The module listener is only added while services are available, so it is only removed then.
     if (servicesAvailable) {

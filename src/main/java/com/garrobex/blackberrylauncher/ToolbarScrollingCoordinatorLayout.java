@@ -32,7 +32,7 @@ public class ToolbarScrollingCoordinatorLayout extends FrameLayout implements an
     super(context, attrs);
     // Only this constructor reads the two ids: index 1 is the scroll view and index 0 the header,
     // with -1 when unset. The other constructors leave both ids at 0.
-    final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ToolbarScrollingCoordinatorLayout, 0, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToolbarScrollingCoordinatorLayout, 0, 0);
     try {
       scrollViewId = a.getResourceId(1, -1);
       headerViewId = a.getResourceId(0, -1);
@@ -58,7 +58,7 @@ public class ToolbarScrollingCoordinatorLayout extends FrameLayout implements an
   @Override
   protected void onDetachedFromWindow() {
     if (nestedRecyclerView != null) {
-      nestedRecyclerView.b(scrollListener);
+      nestedRecyclerView.removeOnScrollListener(scrollListener);
       nestedRecyclerView = null;
     }
     super.onDetachedFromWindow();
@@ -78,7 +78,7 @@ public class ToolbarScrollingCoordinatorLayout extends FrameLayout implements an
         // At rest, a header that is only partly hidden snaps to the nearer edge. For example, with
         // a 200 px header, scrollY 120 goes to 200 and scrollY 80 goes to 0.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-          View v = recyclerView.getLayoutManager().c(0);
+          View v = recyclerView.getLayoutManager().findViewByPosition(0);
           boolean firstRowVisible = v != null && v.getTop() > recyclerView.getTop();
           if (firstRowVisible) {
             if (scrollView.getScrollY() > 0) {
@@ -126,13 +126,13 @@ public class ToolbarScrollingCoordinatorLayout extends FrameLayout implements an
     if (nestedRecyclerView != target) {
       // Stop listening to any previous view
       if (nestedRecyclerView != null) {
-        nestedRecyclerView.b(scrollListener);
+        nestedRecyclerView.removeOnScrollListener(scrollListener);
         nestedRecyclerView = null;
       }
       // Start listening to the new view
       if (target instanceof RecyclerView) {
         nestedRecyclerView = (RecyclerView) target;
-        nestedRecyclerView.a(scrollListener);
+        nestedRecyclerView.addOnScrollListener(scrollListener);
       }
     }
 

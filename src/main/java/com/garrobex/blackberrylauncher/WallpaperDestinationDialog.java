@@ -121,7 +121,7 @@ public class WallpaperDestinationDialog extends DialogFragment implements View.O
             TypedArray ta = inflater.getContext().getTheme().obtainStyledAttributes(attrs);
             int accent = ta.getColor(
                     0,
-                    android.support.v4.a.a_2.c(inflater.getContext(), R.color.accent));
+                    android.support.v4.content.ContextCompat.getColor(inflater.getContext(), R.color.accent));
             ta.recycle();
             icon.setColorFilter(accent);
             convertView.setTag(item.destination);

@@ -102,7 +102,7 @@ public class WidgetListAdapter extends RecyclerView.Adapter {
             Shortcut shortcut = widgets[0];
             holder.widgetLabel.setText(shortcut.getTitle());
             holder.widgetIcon.setImageDrawable(shortcut.getIconOrDefault());
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clickListener.onWidgetClick(shortcut);
@@ -119,7 +119,7 @@ public class WidgetListAdapter extends RecyclerView.Adapter {
                 Shortcut shortcut = widgets[0];
                 holder.widgetLabel.setText(shortcut.getTitle());
                 holder.widgetIcon.setImageDrawable(shortcut.getIconOrDefault());
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         clickListener.onWidgetClick(shortcut);
@@ -142,7 +142,7 @@ public class WidgetListAdapter extends RecyclerView.Adapter {
         } else {
             loadWidgets();
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -195,9 +195,9 @@ public class WidgetListAdapter extends RecyclerView.Adapter {
     public ArrayList<Shortcut> loadWidgets() {
         widgets = new ArrayList<>();
         Set<ComponentName> set = new HashSet<>();
-        if (LayoutManager.getInstance().getDesktop().getPanelCount() > 0) {
+        if (LayoutManager.getInstance().getDesktop().getChildCount() > 0) {
             for (GridPanel panel : LayoutManager.getInstance().getDesktop()) {
-                for (int j = 0; j < panel.getViewableCount(); j++) {
+                for (int j = 0; j < panel.getChildCount(); j++) {
                     if (panel.getViewable(j) != null) {
                         LauncherItem viewable = panel.getViewable(j);
                         if (viewable.getItemType() == 0) {
@@ -228,9 +228,9 @@ public class WidgetListAdapter extends RecyclerView.Adapter {
         }
 
         // The dock is scanned by index even when the desktop has no panels.
-        for (int j = 0; j < LayoutManager.getInstance().getDock().getPanelCount(); j++) {
+        for (int j = 0; j < LayoutManager.getInstance().getDock().getChildCount(); j++) {
             GridPanel panel = LayoutManager.getInstance().getDock().getPanel(j);
-            for (int i = 0; i < panel.getViewableCount(); i++) {
+            for (int i = 0; i < panel.getChildCount(); i++) {
                 if (panel.getViewable(i) != null) {
                     LauncherItem viewable = panel.getViewable(i);
                     if (viewable.getItemType() == 0) {

@@ -167,9 +167,9 @@ public class WidgetPopupFragment extends BaseLazyFragment {
                         // Id 1 is the extra item added below, present only when the widget's
                         // package has more than one widget provider.
                         case (1): { // Delete just this shortcut item.
-                            shortcutItem.searchById(0L);
+                            shortcutItem.setSortOrder(0L);
                             editor.removeItem(shortcutItem);
-                            editor.detachFromPanel(widgetItem, layoutManager.isLoaded());
+                            editor.dropItem(widgetItem, layoutManager.getWidgetsPopupPanel());
                             editor.commit();
 
                             // The host view is released and the fragment popped synchronously, so
@@ -196,7 +196,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
                             // desktop.
                             shortcutItem.setVisible(false);
                             editor.removeItem(shortcutItem);
-                            editor.detachFromPanel(widgetItem, layoutManager.isLoaded());
+                            editor.dropItem(widgetItem, layoutManager.getWidgetsPopupPanel());
                             editor.commit();
 
                             activity.releaseHostView(widgetItem);
@@ -379,16 +379,16 @@ public class WidgetPopupFragment extends BaseLazyFragment {
     }
 
     @Override
-    public void attachClickListeners() {
+    public void loadContent() {
         // attach closing listener to the container
         getView().setOnClickListener(closeClickListener);
-        // Must stay paired with detachClickListeners, which clears both listeners again.
+        // Must stay paired with releaseContent, which clears both listeners again.
         menuButton.setOnClickListener(menuClickListener);
 
     }
 
     @Override
-    public void detachClickListeners() {
+    public void releaseContent() {
         // detach click listeners
         getView().setOnClickListener(null);
         menuButton.setOnClickListener(null);

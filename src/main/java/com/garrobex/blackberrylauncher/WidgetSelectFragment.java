@@ -102,14 +102,14 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
             }
 
             // presenter and layoutManager are created in onCreateView and must be non-null here.
-            widgetAdapter = new GridShortcutAdapter(searchResults, layoutManager, this, presenter.getImageCache());
+            widgetAdapter = new GridShortcutAdapter(searchResults, layoutManager, this, presenter.getObserver());
             recyclerView.setAdapter(widgetAdapter);
 
             // This registration is undone by removeListener in onDestroyView. Without that, the
             // listener would keep firing on a destroyed fragment.
             if (shortcut.getParent() != null) {
                 // Close the widget selection when the parent has changed.
-                ((GridPanel) shortcut.getParent()).visitTree(widgetChangeListener);
+                ((GridPanel) shortcut.getParent()).addListener(widgetChangeListener);
             }
 
 
@@ -125,7 +125,7 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
      * @param widgetpos The position in the adapter of the selected widget.
      */
     @Override
-    public void onItemClicked(ViewableAdapter.ViewableHolder viewableHolder, int widgetpos) {
+    public void onItemClick(ViewableAdapter.ViewableHolder viewableHolder, int widgetpos) {
         // The widget and activity are captured before the pop, because after popBackStackImmediate
         // this fragment may be detached and getActivity() may return null.
         final WidgetProviderItem widget = (WidgetProviderItem) widgetAdapter.getItems().getViewable(widgetpos);
@@ -133,7 +133,7 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
         this.getFragmentManager().popBackStackImmediate();
 
         // Binding is posted so it runs after the back-stack transaction has completed.
-        viewableHolder.view.post(new Runnable() {
+        viewableHolder.itemView.post(new Runnable() {
             @Override
             public void run() {
                 activity.bindWidgetToShortcut(shortcut, widget);
@@ -142,12 +142,12 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
     }
 
     @Override
-    public void onAttach() {
+    public void loadContent() {
         presenter.attach(recyclerView);
     }
 
     @Override
-    public void onDetach() {
+    public void releaseContent() {
         presenter.detach();
     }
 
@@ -189,7 +189,7 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
             recyclerView = (RecyclerView) view.findViewById(R.id.widgets_view);
             layoutManager = new StaggeredGridLayoutManager(getResources().getInteger(R.integer.config_number_of_available_widgets_columns), StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setContentDescription(LauncherApplication.d().getResources().getString(R.string.widget_selection_panel_content_desc));
+            recyclerView.setContentDescription(LauncherApplication.getAppContext().getResources().getString(R.string.widget_selection_panel_content_desc));
             presenter = new LayoutPresenter();
             presenter.setContentCallback(this);
             return view;

@@ -5,6 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.garrobex.blackberrylauncher.WidgetIdAllocator;
+import com.garrobex.blackberrylauncher.model.LauncherModel;
+
+import com.garrobex.blackberrylauncher.data.AppCache;
+import com.garrobex.blackberrylauncher.data.PackageTracker;
+import com.garrobex.blackberrylauncher.icons.AppIconLoader;
+import com.garrobex.blackberrylauncher.icons.ImageCache;
+
 import de.greenrobot.event.EventBus;
 
 /**
@@ -16,13 +24,29 @@ public class LauncherApplication extends Application implements Application.Acti
 
     private static final EventBus eventBus = new EventBus();
 
+    private static final LauncherModel launcherModel = new LauncherModel();
+
+    private WidgetIdAllocator widgetIdAllocator;
+
     private Activity currentActivity;
+
+    private boolean launcherActive;
+
+    /** The shortcut creators and app shortcuts on the device, made in onCreate. */
+    public com.garrobex.shortcuts.support.ShortcutRegistry shortcutRegistry;
+
+    private final AppCache appCache = new AppCache();
+
+    private AppIconLoader widgetPreviewLoader;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(this);
+        shortcutRegistry = new com.garrobex.shortcuts.support.ShortcutRegistry(this);
+        // Sums activity use and forwards analytics events to the reporter; it subscribes itself to the bus.
+        new com.garrobex.common.analytics.AnalyticsTracker(this);
     }
 
     public static LauncherApplication getInstance() {
@@ -41,14 +65,85 @@ public class LauncherApplication extends Application implements Application.Acti
         return eventBus;
     }
 
-    /** The activity on screen, or null when none is. */
+    /** The model: its builder applies the model events to the layout. */
+    public static LauncherModel getLauncherModel() {
+        return launcherModel;
+    }
+
+    private static TimeTracker timeTracker;
+
+    /** Times the screens record (e.g. when the quick actions were last shown), made on first use. */
+    public static synchronized TimeTracker getTimeTracker() {
+        if (timeTracker == null) {
+            timeTracker = new TimeTracker(getAppContext());
+        }
+        return timeTracker;
+    }
+
+    /** The launcher's AppWidgetHost, made on first use. */
+    public synchronized WidgetIdAllocator getWidgetIdAllocator() {
+        if (widgetIdAllocator == null) {
+            widgetIdAllocator = new WidgetIdAllocator(this);
+        }
+        return widgetIdAllocator;
+    }
+
+    /** The launchable activities of every profile, filled by DataAgent. */
+    public AppCache getAppCache() {
+        return appCache;
+    }
+
+    public PackageTracker getPackageTracker() {
+        return PackageTracker.getInstance();
+    }
+
+    /** Renders widget previews off the main thread and keeps them; made on first use. */
+    public synchronized AppIconLoader getWidgetPreviewLoader() {
+        if (widgetPreviewLoader == null) {
+            widgetPreviewLoader = new AppIconLoader(this);
+            widgetPreviewLoader.setCacheParams(new ImageCache.CacheParams());
+        }
+        return widgetPreviewLoader;
+    }
+
+    /** The rendered widget previews. */
+    public AppIconLoader getIconCache() {
+        return getWidgetPreviewLoader();
+    }
+
+    /** The context whose resources size the launcher's icons. */
+    public Context getIconResources() {
+        return this;
+    }
+
+    /** True while a launcher activity exists. */
+    public boolean isActivityRunning() {
+        return currentActivity != null;
+    }
+
+    /** The launcher's MainActivity while it exists, or null when none does. */
     public Activity getCurrentActivity() {
         return currentActivity;
     }
 
+    /** True while the launcher's MainActivity is resumed. */
+    public boolean isLauncherActive() {
+        return launcherActive;
+    }
+
+    /**
+     * Only the launcher's MainActivity is tracked. It is matched by name, so this class does not
+     * depend on the activity's class.
+     */
+    private static boolean isLauncherActivity(Activity activity) {
+        return "com.garrobex.blackberrylauncher.MainActivity".equals(activity.getClass().getName());
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        currentActivity = activity;
+        if (isLauncherActivity(activity)) {
+            currentActivity = activity;
+        }
     }
 
     @Override
@@ -57,11 +152,17 @@ public class LauncherApplication extends Application implements Application.Acti
 
     @Override
     public void onActivityResumed(Activity activity) {
-        currentActivity = activity;
+        if (isLauncherActivity(activity)) {
+            currentActivity = activity;
+            launcherActive = true;
+        }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (activity == currentActivity) {
+            launcherActive = false;
+        }
     }
 
     @Override
@@ -76,6 +177,7 @@ public class LauncherApplication extends Application implements Application.Acti
     public void onActivityDestroyed(Activity activity) {
         if (currentActivity == activity) {
             currentActivity = null;
+            launcherActive = false;
         }
     }
 }

@@ -25,7 +25,10 @@ public class Logger {
     }
 
     public static void traceMessage(String message) {
-        buildLogEntry(message);
+        Map<LogField, String> message2Log = buildLogEntry(message);
+        if(message2Log != null) {
+            Log.d(message2Log.get(LogField.TAG), message2Log.get(LogField.MESSAGE));
+        }
     }
 
     public static void traceWithThrowable(String message, Throwable tr) {

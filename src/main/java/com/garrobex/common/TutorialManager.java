@@ -24,7 +24,7 @@ import com.garrobex.blackberrylauncher.events.hints.HintShowEvent;
 import com.garrobex.blackberrylauncher.events.hints.HintHideEvent;
 import com.garrobex.blackberrylauncher.events.TargetEvent;
 import com.garrobex.common.database.KeyboardShortcutCache;
-import com.garrobex.common.events.LearningCompletedEvent;
+import com.garrobex.common.events.HomeStoppedEvent;
 import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.support.KeyEventHandler;
 import com.garrobex.widget.uihints.CalloutHint;
@@ -176,7 +176,7 @@ public class TutorialManager {
      *
      * @param event tutorial completed event
      */
-    public void onEvent(LearningCompletedEvent event) {
+    public void onEvent(HomeStoppedEvent event) {
         if (!isLearningActivityCompleted()) {
             prefs.edit().putBoolean("learning_activity_completed", true).apply();
         }
@@ -284,7 +284,7 @@ public class TutorialManager {
         boolean firstLaunchShortcutHintShown = prefs.getBoolean("pkb_shortcut_first_launch", false);
 
         /** Control Callout elements based on device capabilities. */
-        if (!firstLaunchShortcutHintShown && LauncherUtils.atLeastApi23()) {
+        if (!firstLaunchShortcutHintShown && LauncherUtils.atLeastApi23) {
             // This branch needs API 23 or later. The first qualifying event only starts the timer.
             // A later event shows the callout once the resource-defined number of milliseconds has
             // passed since that start. If the clock moves backwards, the difference is negative
@@ -403,7 +403,7 @@ public class TutorialManager {
            return;
        }
 
-       if (!LauncherUtils.atLeastApi23()) {
+       if (!LauncherUtils.atLeastApi23) {
            return;
        }
 

@@ -87,19 +87,19 @@ public final class ConciergePermissionRequestActivity extends Activity {
                     requestAppPermissions();
                 } else {
                     Log.i(LOG_TAG, "BBCI essential permissions are granted.");
-                    // Passing null is fine because onGranted does not read its argument.
-                    onGranted(null);
+                    // Passing null is fine because onAllGranted does not read its argument.
+                    onAllGranted(null);
                 }
 
             } else {
                 Log.w(LOG_TAG, "BBCI essential permissions are not granted.");
-                // Passing nulls is fine because onDenied does not read its arguments.
-                onDenied(null, null);
+                // Passing nulls is fine because onRequired does not read its arguments.
+                onRequired(null, null);
             }
         }
 
         @Override
-        public void onGranted(PermissionRequest request) {
+        public void onAllGranted(PermissionRequest request) {
             ConciergePermissionRequestActivity activity =
                     (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
@@ -108,7 +108,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onDenied(PermissionRequest request, Permission[] permissions) {
+        public void onRequired(PermissionRequest request, Permission[] permissions) {
             ConciergePermissionRequestActivity activity =
                     (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
@@ -117,7 +117,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onRejected(PermissionRequest request, Permission[] permissions) {
+        public void onOptional(PermissionRequest request, Permission[] permissions) {
             ConciergePermissionRequestActivity activity =
                     (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
@@ -165,14 +165,18 @@ public final class ConciergePermissionRequestActivity extends Activity {
         if (permissionListener == null) {
             permissionListener = new PermissionFragment();
             fragmentManager.beginTransaction().add(permissionListener, "permission_listener").commit();
+            // Registered once, with the fragment rather than the activity, so results reach the
+            // retained listener after recreation and the service is asked only once.
+            ConciergeManager.getInstance().registerListener(getApplicationContext(), permissionListener);
         }
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Registers the fragment rather than the activity, so results reach the retained listener
-        // after recreation.
-        ConciergeManager.getInstance().registerListener(getApplicationContext(), permissionListener);
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated activity keeps the retained fragment and its registration.
+        if (isFinishing()) {
+            ConciergeManager.getInstance().unregisterListener(getApplicationContext(), permissionListener);
+        }
     }
 }

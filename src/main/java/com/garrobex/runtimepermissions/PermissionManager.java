@@ -306,11 +306,11 @@ public class PermissionManager {
     }
 
     /**
-     * Rebuilds the parcelled result with the listener and no pending intent, so deliverResults
+     * Rebuilds the parcelled result with the context, the listener and no pending intent, so deliverResults
      * takes the listener branch instead of sending again. The original parcelled request is
      * returned, not the rebuilt one.
      */
-    static PermissionRequest handleIntent(Intent intent, PermissionListener listener) {
+    static PermissionRequest handleIntent(Context context, Intent intent, PermissionListener listener) {
         if (intent == null) {
             return null;
         }
@@ -328,6 +328,7 @@ public class PermissionManager {
             return null;
         }
         PermissionRequest request = new PermissionRequest.Builder(permissionRequest)
+                .setContext(context)
                 .setListener(listener)
                 .setPendingIntent(null)
                 .build();

@@ -27,6 +27,12 @@ public class PermissionRequest implements Parcelable {
     private final boolean finishOnDeny;
 
     private final boolean autoFinish;
+    /**
+     * Notification icon, title and text resource ids; 0 for the title or text means the default.
+     */
+    private final int icon;
+    private final int title;
+    private final int text;
     private Context context = null;
     private PermissionListener listener = null;
 
@@ -57,6 +63,9 @@ public class PermissionRequest implements Parcelable {
             autoFinish = false;
         }
         this.autoFinish = autoFinish;
+        icon = in.readInt();
+        title = in.readInt();
+        text = in.readInt();
     }
 
     /**
@@ -77,6 +86,9 @@ public class PermissionRequest implements Parcelable {
         retryCount = builder.retryCount;
         showSettings = builder.showSettings;
         finishOnDeny = builder.finishOnDeny;
+        icon = builder.icon;
+        title = builder.title;
+        text = builder.text;
     }
 
     Context getContext() {
@@ -132,6 +144,18 @@ public class PermissionRequest implements Parcelable {
         return showSettings;
     }
 
+    public int getIcon() {
+        return icon;
+    }
+
+    public int getTitle() {
+        return title;
+    }
+
+    public int getText() {
+        return text;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Booleans go out as int 1/0, except autoFinish, which is a single byte. The constructor
@@ -147,6 +171,9 @@ public class PermissionRequest implements Parcelable {
         dest.writeInt(showSettings ? 1 : 0);
         dest.writeInt(finishOnDeny ? 1 : 0);
         dest.writeByte((byte) (autoFinish ? 1 : 0));
+        dest.writeInt(icon);
+        dest.writeInt(title);
+        dest.writeInt(text);
     }
 
     public static final Parcelable.Creator<PermissionRequest> CREATOR =
@@ -180,6 +207,9 @@ public class PermissionRequest implements Parcelable {
          */
         private boolean showSettings = true;
         private boolean finishOnDeny;
+        private int icon;
+        private int title;
+        private int text;
 
         /**
          * Create a builder with the minimum fields needed for making a permission request.
@@ -215,6 +245,12 @@ public class PermissionRequest implements Parcelable {
          * copied.
          */
         public Builder(PermissionRequest request) {
+            this.autoFinish = request.autoFinish;
+            this.intent = request.intent;
+            this.showSettings = request.showSettings;
+            this.icon = request.icon;
+            this.title = request.title;
+            this.text = request.text;
             this.context = request.context;
             this.listener = request.listener;
             this.showRationale = request.showRationale;
@@ -243,6 +279,18 @@ public class PermissionRequest implements Parcelable {
 
         Builder setListener(PermissionListener listener) {
             this.listener = listener;
+            return this;
+        }
+
+        /**
+         * @param icon  small icon of the notification shown for a pending-intent request
+         * @param title its title resource, 0 for the default
+         * @param text  its text resource, 0 for the default
+         */
+        public Builder setNotification(int icon, int title, int text) {
+            this.icon = icon;
+            this.title = title;
+            this.text = text;
             return this;
         }
 

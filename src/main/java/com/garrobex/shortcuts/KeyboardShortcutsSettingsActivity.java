@@ -40,7 +40,7 @@ public class KeyboardShortcutsSettingsActivity extends ThemedActivity {
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getDarkThemeResId() {
         return R.style.AppTheme_Dark_NoActionBar;
 
     }
@@ -75,8 +75,8 @@ public class KeyboardShortcutsSettingsActivity extends ThemedActivity {
         analytics.setStartTimestamp(System.currentTimeMillis());
         setContentView(R.layout.activity_keyboard_shortcut_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.keyboard_shortcuts_toolbar);
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Create the adapter that will return a fragment for each of the available modifiers
         pager = (ViewPager) findViewById(R.id.available_modifiers_pager);

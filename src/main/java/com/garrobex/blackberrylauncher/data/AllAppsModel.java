@@ -24,7 +24,6 @@ import com.garrobex.blackberrylauncher.util.IconUtils;
 import com.garrobex.common.LauncherApplication;
 import com.garrobex.common.database.LauncherDatabaseHelper;
 import com.garrobex.common.Logger;
-import com.garrobex.shortcuts.util.ShortcutUtils;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public class AllAppsModel extends EmptyDataListener {
      * Orders by package name, not title. It is used as the last tie-breaker.
      */
     protected static int compareByTitle(Shortcut first, Shortcut second) {
-        return first.getPackageName().compareTo(second.getPackageName());
+        return first.getPackageName2().compareTo(second.getPackageName2());
     }
 
     /**
@@ -195,7 +194,7 @@ public class AllAppsModel extends EmptyDataListener {
 
             if (item != null) {
                 for (String packageName : packages) {
-                    if (packageName.equals(item.getPackageName())) {
+                    if (packageName.equals(item.getPackageName2())) {
                         itemsById.delete(itemsById.keyAt(i));
                     }
                 }
@@ -372,7 +371,7 @@ public class AllAppsModel extends EmptyDataListener {
                 continue;
             }
 
-            ShortcutUtils.removeCachedIcon(entry.getActivityInfo());
+            com.garrobex.shortcuts.util.IconUtils.removeCachedIcon(entry.getActivityInfo());
 
             // The icon lives in a field because the Runnable below cannot assign a local variable.
             // rescaleIcon then reads that field.
@@ -392,12 +391,12 @@ public class AllAppsModel extends EmptyDataListener {
             final Shortcut.Builder item = new com.garrobex.blackberrylauncher.items.Shortcut.Builder().setUserSerial(entry.getIconSerial()).setLocked(
                     entry.isSelectable()).setItemId(entry.getSortKey()).setIntent(
                             entry.getIntent()).setUserSerial(entry.getUserSerial()).setSortOrder(
-                                    entry.getSortOrder()).setPriority(entry.getWeight());
+                                    entry.getSortOrder()).setWeight(entry.getWeight());
 
-            item.setIcon(icon);
+            item.withIcon(icon).withTitle(entry.getLabel());
 
             Shortcut builtItem = item.build();
-            builtItem.setRefresher(new PreparedItemFactory());
+            builtItem.setLabelRenderer(new PreparedItemFactory());
             if (entry.isDisabled()) {
                 builtItem.setDisabledState(true);
             } else {
@@ -454,7 +453,7 @@ public class AllAppsModel extends EmptyDataListener {
     }
 
     @Override
-    public void onCachesLoaded(AppCache cache, CacheState state) {
+    public void onCachesLoaded(AppCache cache, WidgetProviderCatalog state) {
         // Stored frecencies and appearances are loaded into the cache before the full rebuild
         // reads it.
         LauncherDatabaseHelper helper = LauncherDatabaseHelper.getInstance();
@@ -466,21 +465,21 @@ public class AllAppsModel extends EmptyDataListener {
     }
 
     @Override
-    public void onUserAdded(AppCache cache, CacheState state, long currentSerialNumber) {
+    public void onUserAdded(AppCache cache, WidgetProviderCatalog state, long currentSerialNumber) {
         onCachesLoaded(cache, state, (String[]) null /* force full rebuild */);
     }
 
     @Override
-    public void onPackageChanged(AppCache cache, CacheState state, String packageName) {
+    public void onPackageChanged(AppCache cache, WidgetProviderCatalog state, String packageName) {
         onCachesLoaded(cache, state, new String[] {packageName});
     }
 
     @Override
-    public void onPackageUserChanged(AppCache cache, CacheState state, String packageName, long iconSerial) {
+    public void onPackageUserChanged(AppCache cache, WidgetProviderCatalog state, String packageName, long iconSerial) {
         onCachesLoaded(cache, state, new String[] {packageName});
     }
 
-    public void onCachesLoaded(AppCache cache, CacheState state, String[] packages) {
+    public void onCachesLoaded(AppCache cache, WidgetProviderCatalog state, String[] packages) {
         GridPanel builtItems = buildItems(cache, packages);
 
         ItemInfoEvent.post(builtItems);
@@ -490,7 +489,7 @@ public class AllAppsModel extends EmptyDataListener {
     }
 
     @Override
-    public void onPackagesChanged(AppCache cache, CacheState state, String[] packages, long userSerial) {
+    public void onPackagesChanged(AppCache cache, WidgetProviderCatalog state, String[] packages, long userSerial) {
         onCachesLoaded(cache, state, packages);
     }
 
@@ -509,17 +508,17 @@ public class AllAppsModel extends EmptyDataListener {
     }
 
     @Override
-    public void onReloadCaches(AppCache cache, CacheState state) {
+    public void onReloadCaches(AppCache cache, WidgetProviderCatalog state) {
         onCachesLoaded(cache, state, (String[]) null /* force full rebuild */);
     }
 
     @Override
-    public void onPackageRemoved(AppCache cache, CacheState state, String packageName, long iconSerial) {
+    public void onPackageRemoved(AppCache cache, WidgetProviderCatalog state, String packageName, long iconSerial) {
         onCachesLoaded(cache, state, new String[] {packageName});
     }
 
     @Override
-    public void onPackagesUnavailable(AppCache cache, CacheState state, String[] packages) {
+    public void onPackagesUnavailable(AppCache cache, WidgetProviderCatalog state, String[] packages) {
         onCachesLoaded(cache, state, packages);
     }
 
@@ -529,7 +528,7 @@ public class AllAppsModel extends EmptyDataListener {
     }
 
     @Override
-    public void onEpochChanged(AppCache cache, CacheState state) {
+    public void onEpochChanged(AppCache cache, WidgetProviderCatalog state) {
         onCachesLoaded(cache, state, (String[]) null /* force full rebuild */);
     }
 

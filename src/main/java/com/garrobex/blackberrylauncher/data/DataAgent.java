@@ -51,7 +51,7 @@ import com.garrobex.common.LauncherApplication;
 import com.garrobex.common.Logger;
 import com.garrobex.common.database.LauncherDatabaseHelper;
 import com.garrobex.common.database.LauncherModelDatabase;
-import com.garrobex.common.events.AppEntryUpdater;
+import com.garrobex.common.events.ShortcutLifecycle;
 import com.garrobex.common.events.AppHiddenEvent;
 import com.garrobex.common.events.IndexChangedEvent;
 import com.garrobex.common.events.ProfileChangedEvent;
@@ -82,7 +82,7 @@ public class DataAgent {
      * same packages for that serial.
      */
     private HashSet<Long> pendingUserSerials = new HashSet<>();
-    private AppCache appCache = new AppCache();
+    private AppCache appCache = LauncherApplication.getInstance().getAppCache();
     private WidgetProviderCatalog widgetCache = new WidgetProviderCatalog();
 
     /**
@@ -193,7 +193,7 @@ public class DataAgent {
     }
 
     public List<AppCache.AppCacheEntry> getAllActivities() {
-        List<AppCache.AppCacheEntry> list = new ArrayList<>(appCache.getEntries());
+        List<AppCache.AppCacheEntry> list = new ArrayList<>();
         for (AppCache.AppCacheEntry ace : appCache) {
             try {
                 list.add(ace.copy());
@@ -272,7 +272,7 @@ public class DataAgent {
             dl.onPackageChanged(appCache, widgetCache, e.name);
         }
 
-        List<AppCache.AppCacheEntry> entries = appCache.getEntriesForPackage(e.name, serialNumber);
+        List<AppCache.AppCacheEntry> entries = appCache.getPackageItems(e.name, serialNumber);
         for (AppCache.AppCacheEntry entry : entries) {
             ComponentName cName = entry.getIntent().getComponent();
             // Per-activity change events are posted only on API 26 and above.
@@ -284,7 +284,7 @@ public class DataAgent {
                 }
                 ActivityChangedEvent.post(cName, entry, e.userHandle);
                 if (PackageTracker.getInstance().isTracked(intentPkg)) {
-                    AppEntryUpdater.update(context, entry);
+                    ShortcutLifecycle.installShortcut(context, entry);
                 }
             }
         }
@@ -343,7 +343,7 @@ public class DataAgent {
         // loadWidgetsForUser() overwrites all widget cache items for a package. The issue here is
         // that we need to know which components belong to the package within the list BEFORE the
         // cache is overwritten. To do this we create a "copy" of the current package cache.
-        HashMap<ComponentUserMap.ComponentUserKey, AppWidgetProviderInfo> packageWidgetCache = widgetCache.getPackageEntries(e.packageName, serialNumber);
+        HashMap<ComponentUserMap.ComponentUserKey, AppWidgetProviderInfo> packageWidgetCache = widgetCache.removePackageEntries(e.packageName, serialNumber);
 
         // Now we overwrite this packages cache information with updated data.
         loadWidgetsForUser(e.userHandle, serialNumber);
@@ -356,7 +356,7 @@ public class DataAgent {
         // been removed. Fire this information over the bus.
         for (Map.Entry<ComponentUserMap.ComponentUserKey, AppWidgetProviderInfo> entry : packageWidgetCache.entrySet()) {
             ComponentName cName = entry.getKey().component;
-            AppWidgetProviderInfo info = widgetCache.getWidget(cName, serialNumber);
+            AppWidgetProviderInfo info = widgetCache.getEntry(cName, serialNumber);
 
             if (info == null) {
                 Logger.infoMessage("A package changed, and this widget is no longer in the cache: " + cName);
@@ -389,7 +389,7 @@ public class DataAgent {
         }
 
         // We will need this package cache when we overwrite this package cache. components that belong to this package AND aren't in the NEW cache need to be reported as removed.
-        HashMap<ComponentUserMap.ComponentUserKey, AppCache.AppCacheEntry> packageAppCache = appCache.getPackageEntries(e.packageName, serialNumber);
+        HashMap<ComponentUserMap.ComponentUserKey, AppCache.AppCacheEntry> packageAppCache = appCache.removePackageEntries(e.packageName, serialNumber);
 
         // Now we overwrite this packages cache information with updated data.
         loadActivitiesForUser(e.userHandle, serialNumber, e.packageName);
@@ -397,8 +397,8 @@ public class DataAgent {
         if (isNewCloneItem) {
             AppCache.AppCacheEntry ace = appCache.getEntry(clonedComponent, serialNumber);
             if (ace != null) {
-                AppEntryUpdater.update(context, ace);
-                CloneAppManager.refreshClone(ace, clonedComponent, serialNumber);
+                ShortcutLifecycle.installShortcut(context, ace);
+                CloneAppManager.applyCloneAppearance(ace, clonedComponent, serialNumber);
             }
         }
 
@@ -428,7 +428,7 @@ public class DataAgent {
         }
 
         for (DataListener dl : dataListeners) {
-            dl.onPackageRemoved(appCache, widgetCache, e.packageName, serialNumber);
+            dl.onPackageUserChanged(appCache, widgetCache, e.packageName, serialNumber);
         }
     }
 
@@ -446,7 +446,7 @@ public class DataAgent {
         PackageTracker.getInstance().remove(e.name);
 
         for (DataListener dl : dataListeners) {
-            dl.onPackageUserChanged(appCache, widgetCache, e.name, serialNumber);
+            dl.onPackageRemoved(appCache, widgetCache, e.name, serialNumber);
         }
     }
 

@@ -67,12 +67,12 @@ public class DesktopDataLoader extends DataLoader {
 
     @Override
     protected int getDefaultRowCount() {
-        return settings.getIconLayout().getRowCount();
+        return settings.getIconLayout().getRows();
     }
 
     @Override
     protected int getDefaultColumnCount() {
-        return settings.getIconLayout().getColumnCount();
+        return settings.getIconLayout().getColumns();
     }
 
 }

@@ -26,13 +26,13 @@ public class DockLayoutProvider extends DataLoader {
     super(dataAgent);
   }
 
-  public DockLayoutProvider(DataAgent dataAgent, WorkspaceStore dataStore) {
-    super(dataAgent, dataStore);
+  public DockLayoutProvider(DataAgent dataAgent, WorkspaceStore store) {
+    super(dataAgent, store);
   }
 
 
   @Override
-  protected PanelCollection createDockContainer() {
+  protected PanelCollection createDefaultLayout() {
     PanelCollection container = new PanelCollection.Builder(ContainerType.DOCK).build();
 
     //Dock currently only support a single panel.
@@ -43,32 +43,32 @@ public class DockLayoutProvider extends DataLoader {
 
 
   @Override
-  protected void populateDock(PanelCollection container) {
+  protected void applyDefaultCellCounts(PanelCollection container) {
     LauncherApplication.getAppContext().getResources();
-    // The button goes at cell x 0, y = column count / 2; with 5 dock columns that is cell (0, 2).
+    // The button goes at cell x = column count / 2, y 0; with 5 dock columns that is cell (2, 0).
     AllAppsButton allAppsButton = new AllAppsButton.AllAppsButtonBuilder()
-      .withCellX(0)
-      .withCellY(getColumnCount() / 2)
+      .withCellX(getDefaultColumnCount() / 2)
+      .withCellY(0)
       .withIcon(IconManager.getInstance().getDefaultIcon()).build();
 
     GridPanel panel = container.getPanel(0);
 
-    // Any item already in the button's cell is taken off the panel and passed to addItems as a
+    // Any item already in the button's cell is taken off the panel and passed to removeItems as a
     // one-element list, so the button never shares its cell.
     LauncherItem item = panel.getViewableAt(allAppsButton.getCellX(), allAppsButton.getCellY());
     if (item != null) {
       panel.removeViewable(item);
       ArrayList<ItemBase> toDelete = new ArrayList<>();
       toDelete.add(item);
-      LauncherDatabaseHelper.getInstance().addItems(toDelete);
+      LauncherDatabaseHelper.getInstance().removeItems(toDelete);
     }
     //Dock currently only has a single panel
     panel.addViewable(allAppsButton);
 
     // The grid size is set after the button is added, from the same resources used for its
     // position.
-    panel.setColumns(getColumnCount());
-    panel.setRows(getRowCount());
+    panel.setColumns(getDefaultColumnCount());
+    panel.setRows(getDefaultRowCount());
 
 
   }
@@ -79,13 +79,13 @@ public class DockLayoutProvider extends DataLoader {
    * for any other store.
    */
   @Override
-  protected void applyDockMode(PanelCollection container, boolean isInDockEditMode) {
+  protected void applyLayoutMode(PanelCollection container, boolean isInDockEditMode) {
 
     //If we are in dockEditMode we want to display the full dock
     if (isInDockEditMode) {
       ItemResizedEvent.post(container, 1);
     } else {
-      if (dataStore instanceof LauncherModelDatabase) {
+      if (store instanceof LauncherModelDatabase) {
         ItemResizedEvent.post(container, 2);
       } else {
         ItemResizedEvent.post(container, 0);
@@ -110,7 +110,7 @@ public class DockLayoutProvider extends DataLoader {
    * @return The value for the number of rows of the container
    */
   @Override
-  protected int getRowCount() {
+  protected int getDefaultRowCount() {
     return LauncherApplication.getAppContext().getResources().getInteger(R.integer.config_number_of_dock_rows);
   }
 
@@ -119,7 +119,7 @@ public class DockLayoutProvider extends DataLoader {
    * @return The value for the number of columns of the container
    */
   @Override
-  protected int getColumnCount() {
+  protected int getDefaultColumnCount() {
     return LauncherApplication.getAppContext().getResources().getInteger(R.integer.config_number_of_dock_columns);
   }
 }

@@ -23,10 +23,12 @@ import com.garrobex.blackberrylauncher.items.FolderItem;
 import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.ItemBase;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
+import com.garrobex.blackberrylauncher.items.PanelCollection;
 import com.garrobex.blackberrylauncher.items.Shortcut;
 import com.garrobex.blackberrylauncher.items.WidgetItem;
 import com.garrobex.blackberrylauncher.items.actions.IntentLaunchAction;
 import com.garrobex.blackberrylauncher.items.actions.ToastAction;
+import com.garrobex.blackberrylauncher.items.actions.ViewableCleanup;
 import com.garrobex.blackberrylauncher.util.IconUtils;
 import com.garrobex.common.LauncherApplication;
 import com.garrobex.common.Logger;
@@ -140,7 +142,7 @@ public class ItemVerifier
                 if (null != attrs.first)
                 {
                     // use has set icon, use it
-                    shortcut.setIcon(IconUtils.createThemedIcon(attrs.first, shortcut.getIconTheme()));
+                    shortcut.setIcon(IconUtils.createThemedIcon(attrs.first, false));
                     // Only a supplied pending icon makes the shortcut selectable; the fallback
                     // icon path below does not.
                     shortcut.setIconDefault(true);
@@ -151,7 +153,7 @@ public class ItemVerifier
                     // no icon set anywhere, use default icon
                     shortcut.setIcon(IconUtils.createThemedIcon(IconUtils
                         .createNormalizedIcon(LauncherApplication.getContext().getPackageManager().getDefaultActivityIcon(),
-                                context), shortcut.getIconTheme()));
+                                context), false));
                     shortcut.setIconDefault(true);
                 }
                 // Tapping a locked placeholder shows a toast instead of launching an app that is
@@ -271,7 +273,7 @@ public class ItemVerifier
                                     info.activityInfo.targetActivity == null ||
                                     info.activityInfo.name == null ||
                                     info.activityInfo.packageName == null ||
-                                    !info.activityInfo.packageName.equals(shortcut.getPackageName()))
+                                    !info.activityInfo.packageName.equals(shortcut.getPackageName2()))
                             {
                                 continue;
                             }
@@ -357,17 +359,17 @@ public class ItemVerifier
             {
                 if (AppWidgetManager.getInstance(context).getAppWidgetInfo((int) shortcut.getSortOrder()) == null)
                 {
-                    shortcut.searchById(0);
+                    shortcut.setSortOrder(0);
                 }
             }
             else
             {
-                shortcut.searchById(0);
+                shortcut.setSortOrder(0);
                 shortcut.setPriority(0);
             }
 
             // set refresher component for internal use
-            shortcut.setRefresher(Shortcut.createRefresher(shortcut));
+            shortcut.setRefresher(new ViewableCleanup(shortcut));
 
             return true;
         }
@@ -387,7 +389,7 @@ public class ItemVerifier
             shortcut.setIconOverride(bitmapIcon);
 
             // if this is a package shortcut - we can make sure the state of that is OK
-            if (shortcut.getShortcutPackage() != null)
+            if (shortcut.getIntent() != null && shortcut.getIntent().getPackage() != null)
             {
                 // The shortcut package is cleared before re-verifying, so the recursive
                 // verifyShortcut cannot re-enter this package branch. If the package is not
@@ -397,10 +399,10 @@ public class ItemVerifier
                 try
                 {
                     packManager = context.getPackageManager();
-                    packageInfo = packManager.getPackageInfo(shortcut.getShortcutPackage(), PackageManager.GET_ACTIVITIES);
+                    packageInfo = packManager.getPackageInfo(shortcut.getIntent().getPackage(), PackageManager.GET_ACTIVITIES);
 
                     // the package is installed: refresh the shortcut from it
-                    shortcut.setShortcutPackage(null);
+                    shortcut.getIntent().setPackage(null);
 
                     return verifyPackageShortcut(packageInfo.packageName, shortcut, numRows, numCols);
                 }
@@ -471,7 +473,7 @@ public class ItemVerifier
 
             CharSequence widgetLabel = info.loadLabel(context.getPackageManager());
 
-            widget.setTitle(widgetLabel);
+            widget.setTitle(widgetLabel.toString());
         }
 
         return true;
@@ -509,6 +511,22 @@ public class ItemVerifier
     }
 
     /**
+     * Takes child i off a grid panel (a viewable) or a panel collection (a panel).
+     */
+    private static void removeChild(ItemBase item, int i)
+    {
+        ItemBase child = item.getChild(i);
+        if (item instanceof GridPanel)
+        {
+            ((GridPanel) item).removeViewable((LauncherItem) child);
+        }
+        else if (item instanceof PanelCollection)
+        {
+            ((PanelCollection) item).removePanel((GridPanel) child);
+        }
+    }
+
+    /**
      * Type 0 is checked as a Shortcut and type 5 as a WidgetItem. Anything else, including type 4
      * folders, is handled as a container. Folders pass the desktop row and column counts down to
      * their children.
@@ -536,7 +554,7 @@ public class ItemVerifier
             if (verifyItem(item.getChild(i), numRows, numCols) == false)
             {
                 removedItems.add(item.getChild(i));
-                item.removeChild(i);
+                removeChild(item, i);
             }
         }
 

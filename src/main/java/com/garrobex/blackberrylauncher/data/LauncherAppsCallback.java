@@ -58,6 +58,7 @@ public class LauncherAppsCallback extends LauncherApps.Callback {
   @Override
   public void onPackageRemoved(String packageName, UserHandle user) {
     Logger.infoMessage("Firing PackageRemovedEvent. PkgName: " + packageName);
+    com.garrobex.common.events.PackageRemovedEvent.post(packageName);
     UserLabelEvent.post(packageName, user);
   }
 

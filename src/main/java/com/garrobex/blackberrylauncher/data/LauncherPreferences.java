@@ -82,7 +82,7 @@ public class LauncherPreferences
 
     public void setAllAppsSortingType(final int allAppsSortingType)
     {
-        if (GridPanel.isValidSortingType(allAppsSortingType)) {
+        if (GridPanel.isValidPanelType(allAppsSortingType)) {
             launcherPrefs.edit().putInt("all_apps_sorting_type", allAppsSortingType).apply();
         } else {
             Logger.warnMessage("Invalid all apps sorting type: " + allAppsSortingType);
@@ -276,7 +276,7 @@ public class LauncherPreferences
         int returnval = launcherPrefs.getInt("all_apps_sorting_type", 0);
 
         // Reset an invalid stored value to the default sorting type
-        if (!GridPanel.isValidSortingType(returnval)) {
+        if (!GridPanel.isValidPanelType(returnval)) {
             // A stored value that fails validation is overwritten with 0, so later reads skip this
             // branch.
             setAllAppsSortingType(0);
@@ -329,6 +329,11 @@ public class LauncherPreferences
         return launcherPrefs.getBoolean("KEY_UNIVERSAL_ONBOARDING_SHOWN", false);
     }
 
+
+    public boolean isTintedIconsEnabled()
+    {
+        return defaultPrefs.getBoolean(LauncherApplication.getAppContext().getString(R.string.pref_tinted_icons_key), false);
+    }
 
     public boolean isSparkStopAsking()
     {

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.Pair;
 
-import com.garrobex.logging.BbLog;
+import android.util.Log;
 import com.garrobex.blackberrylauncher.LauncherUtils;
 import com.garrobex.blackberrylauncher.R;
 import com.garrobex.common.LauncherApplication;
@@ -87,7 +87,7 @@ public class LayoutLoader {
       Resources res = p.second;
       int id = res.getIdentifier("bbl_layout", "xml", pkg);
       if (id != 0) {
-        BbLog.info("BBL", "Load layout from package " + pkg);
+        Log.i("BBL", "Load layout from package " + pkg);
         return new LayoutXmlParser(pkg, res.getXml(id), appCache);
       }
     }
@@ -107,7 +107,7 @@ public class LayoutLoader {
     if(LauncherUtils.isBlackBerryBrand()) {
       // Search for a known structure of layout.
       for (String action : configActions) {
-        BbLog.info("BBL", "Searching for layout: " + action);
+        Log.i("BBL", "Searching for layout: " + action);
         layout = loadLayout(findResourcesByAction(action), appCache);
         if (layout != null) {
           break;
@@ -116,7 +116,7 @@ public class LayoutLoader {
 
       // Configuration package.
       if (layout == null) {
-        BbLog.info("BBL", "Searching for layout from  BlackBerry Launcher configuration resource");
+        Log.i("BBL", "Searching for layout from  BlackBerry Launcher configuration resource");
         layout = loadLayout(findConfigResources(), appCache);
       }
 

@@ -25,7 +25,6 @@ import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.ItemGroup;
 import com.garrobex.blackberrylauncher.items.PanelCollection;
 import com.garrobex.blackberrylauncher.items.Shortcut;
-import com.garrobex.blackberrylauncher.items.ViewableItem;
 import com.garrobex.blackberrylauncher.items.WidgetItem;
 import com.garrobex.blackberrylauncher.items.actions.ToastAction;
 import com.garrobex.blackberrylauncher.model.ContainerType;
@@ -154,7 +153,7 @@ public class LayoutXmlParser {
                         .build();
 
                 if (tree.getScreenType() == ContainerType.DOCK)
-                    s.setColumns(R.integer.config_number_of_dock_columns);
+                    s.setColumns(LauncherApplication.getAppContext().getResources().getInteger(R.integer.config_number_of_dock_columns));
 
                 tree.addPanel(s);
             }
@@ -170,13 +169,13 @@ public class LayoutXmlParser {
         long userProfileId = um.getSerialNumberForUser(Process.myUserHandle());
 
         item = new Shortcut.Builder()
-                              .setIcon(drawable)
-                              .setTitle(title)
                               .setItemId(1)
-                              .setFlags(1)
                               .setUserSerial(userProfileId)
                               .setIntent(intent)
+                              .withIcon(drawable)
+                              .withTitle(title)
                               .build();
+        item.setFlags2(1);
 
         // A negative row or column leaves the builder's default cell in place.
         if (pos.row >= 0 && pos.column >= 0) {
@@ -396,7 +395,7 @@ public class LayoutXmlParser {
                         if (drawable != null && title != null) {
                             Shortcut item = createShortcutItem(context, info.intent, pos, drawable, title);
 
-                            item.setAvailable(true);
+                            item.setEnabled(true);
                             item.setPinned(true);
                             panel.addViewable(item);
                         }
@@ -605,7 +604,7 @@ public class LayoutXmlParser {
 
             // Dimensions are adjusted only after all children have been added.
             folder.adjustDimensions();
-            screen.addViewable((ViewableItem) folder);
+            screen.addViewable(folder);
         } else {
             Logger.errorMessage("Expected folder tag");
         }
@@ -636,11 +635,11 @@ public class LayoutXmlParser {
                 icon = IconUtils.createThemedIcon(bitmap, false);
                 item = createShortcutItem(context, intent, pos, icon, packName);
                 item.setLocked(true);
-                item.setAvailable(true);
+                item.setEnabled(true);
                 item.setPinned(true);
 
                 ToastAction refresher = new ToastAction(R.string.auto_install_pending_start_message);
-                item.setRefresher(refresher);
+                item.setClickAction(refresher);
 
                 screen.addViewable(item);
             }
@@ -674,7 +673,7 @@ public class LayoutXmlParser {
                         // available rests on the icon resolving.
                         if (title != null && drawable != null) {
                             item.setPinned(true);
-                            item.setAvailable(true);
+                            item.setEnabled(true);
                         }
 
                         String packageName = MarketIntents.getMarketId(url);

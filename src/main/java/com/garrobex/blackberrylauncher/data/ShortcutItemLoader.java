@@ -353,7 +353,6 @@ public class ShortcutItemLoader extends EmptyDataListener {
         }
     }
 
-    @Override
     public void onAppCacheReady(AppCache appCache, WidgetProviderCatalog widgetProviderCatalog) {
         publishShortcuts();
     }

@@ -190,7 +190,7 @@ public class WidgetItemLoader extends EmptyDataListener {
             // Reset per provider, so one provider's match never carries over to the next.
             matched = false;
 
-            List<AppCache.AppCacheEntry> entities = allLoadedApps.getEntries(p.provider.getPackageName(), myUserSerial);
+            List<AppCache.AppCacheEntry> entities = allLoadedApps.getPackageItems(p.provider.getPackageName(), myUserSerial);
             for (AppCache.AppCacheEntry entity : entities) {
                 if (entity.isPresent()) {
                     matched = true;
@@ -346,7 +346,7 @@ public class WidgetItemLoader extends EmptyDataListener {
 
     @Override
     public void onUserAdded(AppCache appCache, WidgetProviderCatalog widgetProviderCatalog, long serial) {
-        onAppCacheReady(appCache, widgetProviderCatalog);
+        onReloadCaches(appCache, widgetProviderCatalog);
     }
 
     /**
@@ -460,7 +460,7 @@ public class WidgetItemLoader extends EmptyDataListener {
      * Rebuilds the whole list. Unlike onCachesLoaded, nothing is posted before the first layout.
      */
     @Override
-    public void onAppCacheReady(AppCache appCache, WidgetProviderCatalog widgetProviderCatalog) {
+    public void onReloadCaches(AppCache appCache, WidgetProviderCatalog widgetProviderCatalog) {
         final Context mContext = LauncherApplication.getAppContext();
         widgetItems = buildWidgetList(mContext, appCache, widgetProviderCatalog);
 

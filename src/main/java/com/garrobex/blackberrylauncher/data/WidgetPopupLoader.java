@@ -29,7 +29,7 @@ public class WidgetPopupLoader extends DataLoader
     }
 
     @Override
-    protected PanelCollection createDefaultItem()
+    protected PanelCollection createDefaultLayout()
     {
         PanelCollection panelCollection = (new PanelCollection.Builder(ContainerType.WIDGETS_POPUP)).build();
         GridPanel panel = (new GridPanel.Builder()).build();
@@ -44,7 +44,7 @@ public class WidgetPopupLoader extends DataLoader
      * may have been written.
      */
     @Override
-    public void insertPopupCollection(LayoutXmlParser widgetPopupCollaction)
+    public void onDefaultsLoaded(LayoutXmlParser widgetPopupCollaction)
     {
         Log.i("DBG", "widget popup first launch - should occur after 'decoding layout'");
         try
@@ -56,8 +56,8 @@ public class WidgetPopupLoader extends DataLoader
             panelCollection.addPanel(panel);
             
             ModelSerializer modelSerializer = new ModelSerializer();
-            panelCollection.visitTree(modelSerializer);
-            store.write(modelSerializer);
+            panelCollection.visitItems(modelSerializer);
+            store.addListener(modelSerializer);
         }
         catch (Throwable exception)
         {
@@ -67,7 +67,7 @@ public class WidgetPopupLoader extends DataLoader
     }
 
     @Override
-    protected void applyItemSource(PanelCollection collection, boolean isDefaultModel)
+    protected void applyLayoutMode(PanelCollection collection, boolean isDefaultModel)
     {
         // Placement source posted with the event: 1 for the default model, 2 when the store is a
         // LauncherModelDatabase, and 0 for any other store.
@@ -86,14 +86,14 @@ public class WidgetPopupLoader extends DataLoader
     }
 
     @Override
-    protected int getMaxRows()
+    protected int getDefaultRowCount()
     {
         // Integer.MAX_VALUE, so no row limit applies.
         return 0x7fffffff;
     }
 
     @Override
-    protected int getMaxColumns()
+    protected int getDefaultColumnCount()
     {
         // Integer.MAX_VALUE, so no column limit applies.
         return 0x7fffffff;

@@ -123,7 +123,6 @@ public class ActionPerformedEvent extends Event {
         /**
          * Whatever build returns, including null, is what the base builder receives.
          */
-        @Override
         public Event createEvent() {
             return build();
         }

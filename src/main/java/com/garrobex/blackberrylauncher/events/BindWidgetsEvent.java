@@ -2,7 +2,7 @@ package com.garrobex.blackberrylauncher.events;
 
 import com.garrobex.blackberrylauncher.model.ContainerType;
 import com.garrobex.common.LauncherApplication;
-import com.garrobex.logging.BblLogger;
+import android.util.Log;
 
 public class BindWidgetsEvent {
     public final ContainerType panel;
@@ -21,7 +21,7 @@ public class BindWidgetsEvent {
         if (spanX > 0 && spanY > 0) {
             LauncherApplication.getEventBus().post(new BindWidgetsEvent(panel, spanX, spanY));
         } else {
-            BblLogger.error("BBL", "Failed to post BindWidgetsEvent");
+            Log.e("BBL", "Failed to post BindWidgetsEvent");
         }
     }
 }

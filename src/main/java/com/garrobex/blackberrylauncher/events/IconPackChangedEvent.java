@@ -91,7 +91,6 @@ public class IconPackChangedEvent extends Event {
             return new IconPackChangedEvent(timestamp, fromPackage, toPackage);
         }
 
-        @Override
         public Event createEvent() {
             return build();
         }

@@ -140,7 +140,6 @@ public class ItemRemovedEvent extends Event {
             return new ItemRemovedEvent(timestamp, activityStreamType, className, source, user != null ? user.hashCode() : null);
         }
 
-        @Override
         public Event createEvent() {
             return build();
         }

@@ -72,7 +72,6 @@ public class LauncherThemeChangedEvent extends Event {
             return new LauncherThemeChangedEvent(timestamp, theme);
         }
 
-        @Override
         public Event createEvent() {
             return build();
         }

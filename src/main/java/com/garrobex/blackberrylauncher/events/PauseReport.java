@@ -14,10 +14,10 @@ public class PauseReport {
 
     public static void send() {
         ActivityUseEvent.ActivityUseEventBuilder
-                .create()
+                .builder()
                 .setType(ActivityUseEvent.ActivityUseType.Pause)
-                .setContainer(ActivityUseEvent.ALL_APPS)
-                .setTime(System.currentTimeMillis())
+                .setComponent(ActivityUseEvent.ALL_APPS)
+                .setTimestamp(System.currentTimeMillis())
                 .submit();
         LauncherApplication.getEventBus().post(new PauseReport());
     }

@@ -3,8 +3,8 @@ package com.garrobex.blackberrylauncher.events;
 import com.garrobex.common.events.ActivityUseEvent;
 
 /**
- * Not posted on the launcher bus. It records a Resume through the common ActivityUseEvent, with a
- * null activity name and the current time in milliseconds.
+ * Not posted on the launcher bus. It records a Resume through the common ActivityUseEvent, for the
+ * icon layout screen, with the current time in milliseconds.
  */
 public class ResumeEvent {
 
@@ -12,9 +12,9 @@ public class ResumeEvent {
         //
         // Common modules statistics and tracking
         //
-        ActivityUseEvent.ActivityUseEventBuilder.create()
+        ActivityUseEvent.ActivityUseEventBuilder.builder()
                                                 .setType(ActivityUseEvent.ActivityUseType.Resume)
-                                                .setActivityName((String) null)
+                                                .setComponent(ActivityUseEvent.ICON_LAYOUT)
                                                 .setTimestamp(Long.valueOf(System.currentTimeMillis()))
                                                 .submit();
     }

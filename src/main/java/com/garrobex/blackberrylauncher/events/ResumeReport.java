@@ -9,10 +9,10 @@ public class ResumeReport {
 
     public static void send() {
         ActivityUseEvent.ActivityUseEventBuilder
-                .create()
+                .builder()
                 .setType(ActivityUseEvent.ActivityUseType.Resume)
-                .setContainer(ActivityUseEvent.ALL_APPS)
-                .setTime(System.currentTimeMillis())
+                .setComponent(ActivityUseEvent.ALL_APPS)
+                .setTimestamp(System.currentTimeMillis())
                 .submit();
     }
 }

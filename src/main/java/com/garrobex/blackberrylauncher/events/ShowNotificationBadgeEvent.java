@@ -97,7 +97,6 @@ public class ShowNotificationBadgeEvent extends Event {
             return new ShowNotificationBadgeEvent(timestamp, packageName, channel, showBadge);
         }
 
-        @Override
         public Event createEvent() {
             return build();
         }

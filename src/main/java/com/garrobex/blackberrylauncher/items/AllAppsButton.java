@@ -10,7 +10,7 @@ public class AllAppsButton extends LauncherItem {
         // Set on this item; getProperty finds it here before looking at ancestors.
         setProperty("persistable", false);
 
-        setTransform(new NullTransform());
+        setLabelRenderer(new NullTransform());
         setTitle(LauncherApplication.getContext().getResources().getString(R.string.all_apps_button_label));
         setSpanX(1);
         setSpanY(1);

@@ -43,12 +43,12 @@ public class AppShortcut extends Shortcut {
 		}
 
 		@Override
-		public LauncherItemBuilder withIcon(Drawable icon) {
+		public AppShortcutBuilder withIcon(Drawable icon) {
 			return withAppIcon(icon);
 		}
 
 		@Override
-		public LauncherItemBuilder withTitle(String title) {
+		public AppShortcutBuilder withTitle(String title) {
 			return withAppTitle(title);
 		}
 	}

@@ -75,7 +75,7 @@ public class DeepShortcut extends Shortcut {
 		 * serial is set. A null info throws on API 25 and up.
 		 */
 		public DeepShortcutBuilder withShortcut(ShortcutInfo info) {
-			if(LauncherUtils.ATLEAST_API_25) {
+			if(LauncherUtils.atLeastApi25) {
 				UserManager userManager = (UserManager) LauncherApplication.getAppContext().getSystemService(Context.USER_SERVICE);
 				long serial = userManager.getSerialNumberForUser(info.getUserHandle());
 					super.setIntent(createIntent(serial, info));
@@ -86,12 +86,12 @@ public class DeepShortcut extends Shortcut {
 		}
 
 		@Override
-		public LauncherItemBuilder withIcon(Drawable icon) {
+		public DeepShortcutBuilder withIcon(Drawable icon) {
 			return withDeepIcon(icon);
 		}
 
 		@Override
-		public LauncherItemBuilder withTitle(String title) {
+		public DeepShortcutBuilder withTitle(String title) {
 			return withDeepTitle(title);
 		}
 	}

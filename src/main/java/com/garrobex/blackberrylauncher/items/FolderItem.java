@@ -26,11 +26,11 @@ public class FolderItem extends LauncherItem implements Completable {
         contents = builder.contents;
         contents.setParent(this);
         int itemCount = countItems();
-        int columns = rowSpanFor(itemCount);
-        int rows = colSpanFor(itemCount);
+        int columns = colSpanFor(itemCount);
+        int rows = rowSpanFor(itemCount);
 
         for (GridPanel panel : contents) {
-            panel.setCompletionListener(this);
+            panel.addListener(this);
             panel.setRows(rows);
             panel.setColumns(columns);
         }
@@ -79,7 +79,7 @@ public class FolderItem extends LauncherItem implements Completable {
     private static int maxPanelCount() {
         Context context = LauncherApplication.getContext();
         // Capped at 4, and 4 when no application context exists yet.
-        return context != null ? Math.min(4, LauncherPreferences.getInstance(context).getIconLayout().getColumnCount()) : 4;
+        return context != null ? Math.min(4, LauncherPreferences.getInstance(context).getIconLayout().getColumns()) : 4;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class FolderItem extends LauncherItem implements Completable {
         boolean changed = counter.getItemsFound();
         int page = counter.getTotal();
 
-        setCellY(counter.getPromiseFound());
+        setPinned(counter.getPromiseFound());
 
         if (page != this.page) {
             lastResult = changed;
@@ -156,8 +156,8 @@ public class FolderItem extends LauncherItem implements Completable {
             GridPanel panel = contents.getPanel(0);
             if (panel != null) {
                 int itemCount = countItems();
-                int columns = rowSpanFor(itemCount);
-                int rows = colSpanFor(itemCount);
+                int columns = colSpanFor(itemCount);
+                int rows = rowSpanFor(itemCount);
 
                 if (columns != panel.getColumns() ||
                         rows != panel.getRows()) {
@@ -220,7 +220,7 @@ public class FolderItem extends LauncherItem implements Completable {
     }
 
     /**
-     * Sized from panel 0's count only. Panel columns take rowSpanFor and rows colSpanFor, the same
+     * Sized from panel 0's count only. Panel columns take colSpanFor and rows rowSpanFor, the same
      * pairing as the constructor and refreshLayout.
      */
     public void adjustDimensions() {
@@ -232,8 +232,8 @@ public class FolderItem extends LauncherItem implements Completable {
             int columns = colSpanFor(itemCount);
             int rows = rowSpanFor(itemCount);
             for (GridPanel panel : getContents()) {
-                panel.setColumns(rows);
-                panel.setRows(columns);
+                panel.setColumns(columns);
+                panel.setRows(rows);
                 int count = panel.getChildCount();
                 for (int ix = 0; ix < count; ix++) {
                     LauncherItem item = panel.getViewable(ix);
@@ -264,7 +264,7 @@ public class FolderItem extends LauncherItem implements Completable {
         return builder.toString();
     }
 
-    public static class FolderItemBuilder extends LauncherItem.LauncherItemBuilder {
+    public static class FolderItemBuilder extends LauncherItem.LauncherItemBuilder<FolderItemBuilder> {
         private PanelCollection contents;
 
         public FolderItemBuilder(PanelCollection panelCollection) {

@@ -707,7 +707,7 @@ public class GridPanel extends ItemBase implements Iterable<LauncherItem>
     * 
     * @return the container, or null if this panel is not held by a panel collection inside one
     */
-   public PanelContainer getPanelContainer()
+   public FolderItem getWorkspace()
    {
       // Only the chain panel, then collection (type 2), then container (type 4) is accepted. A
       // panel under any other parent yields null.
@@ -717,7 +717,7 @@ public class GridPanel extends ItemBase implements Iterable<LauncherItem>
          final ItemBase grandParent = parent.getParent();
          if(grandParent != null && grandParent.getItemType() == 4)
          {
-            return (PanelContainer)grandParent;
+            return (FolderItem)grandParent;
          }
       }
 

@@ -47,10 +47,10 @@ public abstract class LauncherItem extends ItemBase {
 		setTitle(b.title);
 		setDescription(b.description);
 
-		cellY = b.cellX;
-		cellX = b.cellY;
-		spanY = b.spanX;
-		spanX = b.spanY;
+		cellX = b.cellX;
+		cellY = b.cellY;
+		spanX = b.spanX;
+		spanY = b.spanY;
 
 		selectable = b.selectable;
 	}
@@ -152,7 +152,7 @@ public abstract class LauncherItem extends ItemBase {
 		}
 	}
 
-	public void visitTree(final ViewAction v) {
+	public void setInfoAction(final ViewAction v) {
 		if(v == null) {
 			return;
 		}
@@ -349,15 +349,15 @@ public abstract class LauncherItem extends ItemBase {
 
 		/**
 		 * Values of 0 or less are ignored and leave the default of 1. Larger values are clamped to
-		 * the current icon layout's row count. For example, with 4 rows, withSpanX(6) stores 4.
+		 * the current icon layout's column count. For example, with 4 columns, withSpanX(6) stores 4.
 		 */
 		public T withSpanX(int spanX) {
 			if(spanX > 0) {
 				LauncherPreferences lp = LauncherPreferences.getInstance(LauncherApplication.getAppContext());
 				GridSize gridSize = lp.getIconLayout();
 
-				if (spanX > gridSize.getRows()) {
-					spanX = gridSize.getRows();
+				if (spanX > gridSize.getColumns()) {
+					spanX = gridSize.getColumns();
 				}
 				this.spanX = spanX;
 			}
@@ -365,15 +365,15 @@ public abstract class LauncherItem extends ItemBase {
 		}
 
 		/**
-		 * Same rule as withSpanX, but clamped to the layout's column count.
+		 * Same rule as withSpanX, but clamped to the layout's row count.
 		 */
 		public T withSpanY(int spanY) {
 			if(spanY > 0) {
 				LauncherPreferences lp = LauncherPreferences.getInstance(LauncherApplication.getAppContext());
 				GridSize gridSize = lp.getIconLayout();
 
-				if (spanY > gridSize.getColumns()) {
-					spanY = gridSize.getColumns();
+				if (spanY > gridSize.getRows()) {
+					spanY = gridSize.getRows();
 				}
 				this.spanY = spanY;
 			}

@@ -488,7 +488,7 @@ public class Shortcut extends LauncherItem
       }
       // The shortcut is launchable only when the repository knows at least one activity for the
       // package under this shortcut's user serial.
-      final int count = LauncherApplication.getInstance().getDataManager().getAppRepository().countActivities(intent.getComponent().getPackageName(), item.getUserSerial());
+      final int count = LauncherApplication.getInstance().getAppCache().countForPackage(intent.getComponent().getPackageName(), item.getUserSerial());
 
       return count > 0;
    }

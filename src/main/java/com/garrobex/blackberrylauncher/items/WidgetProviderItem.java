@@ -21,13 +21,13 @@ public class WidgetProviderItem extends LauncherItem {
 	private AppWidgetProviderInfo providerInfo;
 
 	/**
-	 * The title is set to the key, the item is marked not persistable, and clicks go to a
-	 * WidgetAppInfoAction for the provider info.
+	 * The title is set to the key, the item is marked not persistable, and its app info action is
+	 * a WidgetAppInfoAction for the provider info.
 	 */
 	private WidgetProviderItem(final WidgetProviderItemBuilder b) {
 		super(b);
 		providerInfo = b.providerInfo;
-		setClickAction(new WidgetAppInfoAction(providerInfo));
+		setInfoAction(new WidgetAppInfoAction(providerInfo));
 		this.widgetKey = b.key;
 		setTitle(widgetKey);
 		setProperty("persistable", false);
@@ -64,7 +64,7 @@ public class WidgetProviderItem extends LauncherItem {
 	}
 
 	public Drawable getPreviewIcon() {
-		return LauncherApplication.getInstance().getIconCache().getIcon(preview);
+		return LauncherApplication.getInstance().getIconCache().getCachedDrawable(preview);
 	}
 
 	public static class WidgetProviderItemBuilder extends LauncherItemBuilder<WidgetProviderItemBuilder> {

@@ -2,7 +2,7 @@ package com.garrobex.blackberrylauncher.model;
 
 public interface ItemListener {
 
-    void onItemAdded(ModelItem item);
+    void onItemAdded(ContainerType item);
 
     void onRefresh();
 }

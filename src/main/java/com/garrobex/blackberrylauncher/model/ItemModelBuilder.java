@@ -93,7 +93,7 @@ import com.garrobex.common.Logger;
 import com.garrobex.common.LauncherApplication;
 import com.garrobex.common.events.IndexChangedEvent;
 import com.garrobex.common.events.JsonEvent;
-import com.garrobex.common.events.PendingRequestQueue;
+import com.garrobex.common.events.ShortcutLifecycle;
 import com.garrobex.common.events.ProfileChangedEvent;
 import com.garrobex.common.events.RefreshEvent;
 import com.garrobex.common.database.LauncherModelDatabase;
@@ -102,6 +102,8 @@ import com.garrobex.common.pending.PinWidgetRequest;
 import com.garrobex.common.pending.UninstallShortcutRequest;
 import com.garrobex.common.pending.UpdateShortcutRequest;
 import com.garrobex.shortcuts.conditions.ShortcutComponentManager;
+
+import de.greenrobot.event.NoSubscriberEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -305,7 +307,7 @@ public class ItemModelBuilder {
 
         this.dataStore = LauncherPreferences.getInstance(context);
 
-        LauncherApplication.getEventBus().a(this);
+        LauncherApplication.getEventBus().register(this);
 
         this.dataHelper = new DataAgent();
 
@@ -615,7 +617,7 @@ public class ItemModelBuilder {
     public void onEventAsync(final DataEvent event) {
         LayoutManager layout = LayoutManager.getInstance();
         if (layout != null) {
-            PanelCollection worksheet = layout.getDesktop();
+            ItemBase worksheet = layout.getDesktop();
             if (worksheet != null) {
                 AppCache.AppCacheEntry entry = event.getData();
                 Drawable icon = entry.getIcon();
@@ -645,8 +647,8 @@ public class ItemModelBuilder {
         }
     }
 
-    public void onEventMainThread(a.a.a.g wrapper) {
-        Class type = wrapper.b.getClass();
+    public void onEventMainThread(NoSubscriberEvent wrapper) {
+        Class type = wrapper.originalEvent.getClass();
 
         // Only ReloadAppsEvent wrappers trigger the full notification refresh; other wrapped
         // events are ignored here.
@@ -1262,8 +1264,8 @@ public class ItemModelBuilder {
             Logger.errorMessage("cannot dequeue before the data model is ready");
             return;
         }
-        PendingRequestQueue items = PendingRequestQueue.getInstance();
-        List<JsonEvent> records = items.drain();
+        ShortcutLifecycle items = ShortcutLifecycle.getInstance();
+        List<JsonEvent> records = items.loadRequests();
         // Requests are applied in the order they were queued. A record of any other type is
         // skipped.
         for (final JsonEvent record : records) {

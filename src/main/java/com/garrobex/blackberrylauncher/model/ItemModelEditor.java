@@ -91,7 +91,7 @@ public class ItemModelEditor {
                 panel.setColumns(cols);
 
                 //If it has more than max, pull the extra items off.
-                while (panel.getViewableCount() > max) {
+                while (panel.getChildCount() > max) {
                     // Index max is the first item past the ones kept. Each executed removal
                     // shrinks the count and ends the loop in time; a failed one returns instead.
                     ItemBase item = panel.getChild(max);
@@ -105,7 +105,7 @@ public class ItemModelEditor {
                 }
             } else {
                 //Ensure pages 2+ are empty.
-                while (panel.getViewableCount() > 0) {
+                while (panel.getChildCount() > 0) {
                     ItemBase item = panel.getChild(0);
 
                     if (!editor.dropItem(item, panel)) {
@@ -172,11 +172,11 @@ public class ItemModelEditor {
                 GridPanel one = folder.getContents().getPanel(i);
 
                 //Unfilled non-terminal panel?
-                if (one.getViewableCount() < FolderItem.maxItems()) {
+                if (one.getChildCount() < FolderItem.maxItems()) {
                     GridPanel two = folder.getContents().getPanel(i + 1);
 
                     //Fill from "two"
-                    for (int c = one.getViewableCount(); c < FolderItem.maxItems(); c++) {
+                    for (int c = one.getChildCount(); c < FolderItem.maxItems(); c++) {
                         // null means the next panel has run out; the remaining gap stays.
                         ItemBase item = two.getChild(0);
 
@@ -195,13 +195,13 @@ public class ItemModelEditor {
 
         //For each panel in here...
         for (GridPanel panel : folder.getContents()) {
-            if (panel.getViewableCount() > 0) {
+            if (panel.getChildCount() > 0) {
                 //Configure the grid size.
                 panel.setRows(rows);
                 panel.setColumns(cols);
 
                 //For each item...
-                for (int i = 0; i < panel.getViewableCount(); i++) {
+                for (int i = 0; i < panel.getChildCount(); i++) {
                     LauncherItem item = panel.getViewable(i);
                     // Row-major order: with cols 3, index 4 lands at x 1, y 1.
                     int x = i % cols;
@@ -283,14 +283,14 @@ public class ItemModelEditor {
             }
 
             //No panel, or the last panel is full? Create another and add it to the data model.
-            if (toAddTo == null || toAddTo.getViewableCount() >= FolderItem.maxItems()) {
+            if (toAddTo == null || toAddTo.getChildCount() >= FolderItem.maxItems()) {
                 // The panel's add is queued before the item's, so the item's parent exists when
                 // its command runs. The panel command's result is not checked.
                 toAddTo = new GridPanel.Builder().build();
 
                 // The folder must implement Completable, otherwise this cast throws
                 // ClassCastException.
-                toAddTo.visitTree((Completable) folder);
+                toAddTo.addListener((Completable) folder);
 
                 changeSet.enqueue(new AddItemCommand(toAddTo, pc));
             }
@@ -435,7 +435,7 @@ public class ItemModelEditor {
                 changeSet.enqueue(new RemoveItemCommand(item, selected));
 
                 //If this panel now has zero items, just notify below.
-                if (selected.getViewableCount() <= 0) {
+                if (selected.getChildCount() <= 0) {
                     oneChanged = true;
                 } else {
                     //Move one item back from each following panel.
@@ -446,7 +446,7 @@ public class ItemModelEditor {
                         GridPanel next = pc.getPanel(i);
 
                         //Move one item over.
-                        if (next.getViewableCount() > 0) {
+                        if (next.getChildCount() > 0) {
                             LauncherItem nextitem = next.getViewable(0);
 
                             if (null != nextitem) {
@@ -462,7 +462,7 @@ public class ItemModelEditor {
                             }
                         }
 
-                        if (next.getViewableCount() == 0) {
+                        if (next.getChildCount() == 0) {
                             //It is now empty. Stop here.
                             oneChanged = true;
                             break;

@@ -193,11 +193,11 @@ public class LayoutManager {
     }
 
     public void addPanelOperation(ItemFilter op) {
-        panelCollections.applyFilter(op);
+        panelCollections.visitTree(op);
     }
 
     public void addItemFilter(ItemProcessor op) {
-        panelCollections.applyProcessor(op);
+        panelCollections.visitItems(op);
     }
 
     public void renameShortcut(FolderItem ai, String label) {
@@ -206,7 +206,7 @@ public class LayoutManager {
         ModelSerializer lm = new ModelSerializer();
         // Only the folder's rows for the "viewables" table are queued, each as an insert
         // operation.
-        lm.folderValues(ai);
+        lm.process(ai);
 
         List<DatabaseOperation> objects = new ArrayList<>();
         for (ContentValues values : (List<ContentValues>) (List) lm.getRowsByTable().get("viewables")) {
@@ -237,7 +237,7 @@ public class LayoutManager {
         if (container.getItemType() == 4) {
             FolderItem folder = (FolderItem) container;
             if (!folder.containsItem(item)) {
-                undoHistory.addItem(item, container);
+                undoHistory.placeItem(item, container);
 
                 undoHistory.rearrangeFolder(folder, true);
 
@@ -250,14 +250,14 @@ public class LayoutManager {
                 }
             }
         } else if (container.getItemType() == 1 && !((GridPanel) container).contains(item)) {
-            undoHistory.addItem(item, container);
+            undoHistory.placeItem(item, container);
         }
 
         item.refresh();
         // Replaces any cleanup handler the item carried from its previous drag.
-        item.setCleanupHandler(new NoOpCleanup());
+        item.setRefresher(new NoOpCleanup());
 
-        DragController.getInstance().beginDrag(item);
+        DragController.getInstance().onItemPlaced(item);
 
         // The folder rearranged here is the one holding the third argument, which callers in this
         // class pass as the source panel.
@@ -341,7 +341,7 @@ public class LayoutManager {
                 } else if (placedItem.getItemType() == 0) {
                     // The new folder takes the occupant's cell. The occupant is moved into it
                     // first and the dropped item is added second.
-                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).setCellX(cellX)).setCellY(cellY)).build();
+                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).withCellX(cellX)).withCellY(cellY)).build();
 
                     undoHistory.placeItem(aiFolder, target);
                     undoHistory.moveIntoFolder(placedItem, aiFolder);
@@ -353,7 +353,7 @@ public class LayoutManager {
                     ((MainActivity) context).addAppShortcut(placedItem, (AppShortcut) item);
                 } else if (placedItem.getItemType() == 0) {
 
-                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).setCellX(cellX)).setCellY(cellY)).build();
+                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).withCellX(cellX)).withCellY(cellY)).build();
 
                     undoHistory.placeItem(aiFolder, target);
                     undoHistory.moveIntoFolder(placedItem, aiFolder);
@@ -365,7 +365,7 @@ public class LayoutManager {
                     ((MainActivity) context).addDeepShortcut(placedItem, (DeepShortcut) item);
                 } else if (placedItem.getItemType() == 0) {
 
-                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).setCellX(cellX)).setCellY(cellY)).build();
+                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).withCellX(cellX)).withCellY(cellY)).build();
 
                     undoHistory.placeItem(aiFolder, target);
                     undoHistory.moveIntoFolder(placedItem, aiFolder);
@@ -609,7 +609,7 @@ public class LayoutManager {
         for (i = 0; i < desktop.getChildCount(); i++) {
             GridPanel panel = desktop.getPanel(i);
             if ((panel != null) && panel.getPageIndex() != i) {
-                model.setPanelIndex(panel, i);
+                model.removePanel(panel, i);
             }
         }
         desktop.setNotifyEnabled(true);
@@ -811,7 +811,7 @@ public class LayoutManager {
     }
 
     public void refreshBadgedItems() {
-        panelCollections.applyProcessor(new ItemProcessor() {
+        panelCollections.visitItems(new ItemProcessor() {
             @Override
             public boolean process(ItemBase item) {
                 // Type 5 is a widget
@@ -864,7 +864,7 @@ public class LayoutManager {
     public void saveDesktopPanels() {
         PanelCollection desktop = getDesktop();
         ModelSerializer lm = new ModelSerializer();
-        lm.panelCollectionValues(desktop);
+        lm.process(desktop);
 
         List<DatabaseOperation> objects = new ArrayList<>();
 

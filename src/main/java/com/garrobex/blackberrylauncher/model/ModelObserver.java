@@ -4,5 +4,5 @@ public interface ModelObserver {
 
     void onModelChanged();
 
-    void onItemChanged(ModelItem item);
+    void onItemChanged(ContainerType item);
 }

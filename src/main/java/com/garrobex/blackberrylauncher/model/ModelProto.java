@@ -1,6 +1,6 @@
 package com.garrobex.blackberrylauncher.model;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 public interface ModelProto {
 
@@ -12,7 +12,7 @@ public interface ModelProto {
      * Item protocol class.
      */
     public final static class ItemMessage
-            extends com.google.b.a.e {
+            extends com.google.protobuf.nano.MessageNano {
 
         /**
          * One zero-length array shared by all callers. volatile, so a thread that sees it non-null
@@ -23,7 +23,7 @@ public interface ModelProto {
         public static ItemMessage[] getEmptyItems() {
             //Initialize this thing.
             if (null == emptyItems) {
-                synchronized (com.google.b.a.c.a) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     // Checked again under the lock so two threads racing here create only one
                     // array.
                     if (null == emptyItems) {
@@ -103,7 +103,7 @@ public interface ModelProto {
         }
 
         /**
-         * Strings are set to empty, never null; a() and c() call equals on them, which throws
+         * Strings are set to empty, never null; writeTo() and computeSerializedSize() call equals on them, which throws
          * NullPointerException on null.
          */
         public ItemMessage reset() {
@@ -119,119 +119,119 @@ public interface ModelProto {
             spanX = 1;
             spanY = 1;
             layoutMode = 0;
-            D = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(
-                final com.google.b.a.b output)
-                throws com.google.b.a.b.a_2, UnsupportedEncodingException {
+        public void writeTo(
+                final com.google.protobuf.nano.CodedOutputByteBufferNano output)
+                throws IOException {
             // Only fields differing from their reset() default are written; the spans are compared
-            // with 1, not 0. c() uses the same conditions.
+            // with 1, not 0. computeSerializedSize() uses the same conditions.
             if (type != 0) {
-                output.a(1, type);
+                output.writeInt32(1, type);
             }
             if (row != 0) {
-                output.a(2, row);
+                output.writeInt32(2, row);
             }
             if (column != 0) {
-                output.a(3, column);
+                output.writeInt32(3, column);
             }
             if (screen != 0) {
-                output.a(4, screen);
+                output.writeInt32(4, screen);
             }
             if (container != 0) {
-                output.a(5, container);
+                output.writeInt32(5, container);
             }
             if (orientation != 0) {
-                output.a(6, orientation);
+                output.writeInt32(6, orientation);
             }
             if (!title.equals("")) {
-                output.a(7, title);
+                output.writeString(7, title);
             }
             if (!packageName.equals("")) {
-                output.a(8, packageName);
+                output.writeString(8, packageName);
             }
             if (!className.equals("")) {
-                output.a(9, className);
+                output.writeString(9, className);
             }
             if (spanX != 1) {
-                output.a(10, spanX);
+                output.writeInt32(10, spanX);
             }
             if (spanY != 1) {
-                output.a(11, spanY);
+                output.writeInt32(11, spanY);
             }
             if (layoutMode != 0) {
-                output.a(12, layoutMode);
+                output.writeInt32(12, layoutMode);
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            // Mirrors the conditions in a(); keep the two in step when a field is added or
+        protected int computeSerializedSize() {
+            // Mirrors the conditions in writeTo(); keep the two in step when a field is added or
             // changed.
-            int size = super.c();
+            int size = super.computeSerializedSize();
             if (type != 0) {
-                size += com.google.b.a.b.b(1, type);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(1, type);
             }
             if (row != 0) {
-                size += com.google.b.a.b.b(2, row);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(2, row);
             }
             if (column != 0) {
-                size += com.google.b.a.b.b(3, column);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(3, column);
             }
             if (screen != 0) {
-                size += com.google.b.a.b.b(4, screen);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(4, screen);
             }
             if (container != 0) {
-                size += com.google.b.a.b.b(5, container);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(5, container);
             }
             if (orientation != 0) {
-                size += com.google.b.a.b.b(6, orientation);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(6, orientation);
             }
             if (!title.equals("")) {
-                size += com.google.b.a.b.b(7, title);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(7, title);
             }
             if (!packageName.equals("")) {
-                size += com.google.b.a.b.b(8, packageName);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(8, packageName);
             }
             if (!className.equals("")) {
-                size += com.google.b.a.b.b(9, className);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(9, className);
             }
             if (spanX != 1) {
-                size += com.google.b.a.b.b(10, spanX);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(10, spanX);
             }
             if (spanY != 1) {
-                size += com.google.b.a.b.b(11, spanY);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(11, spanY);
             }
             if (layoutMode != 0) {
-                size += com.google.b.a.b.b(12, layoutMode);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(12, layoutMode);
             }
             return size;
         }
 
         public ItemMessage mergeFrom(
-                final com.google.b.a.a_2 input) {
+                final com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 // Each tag is the field number times 8 plus a low code, 0 for the numbers and 2
                 // for the strings here: field 2 gives 16, field 7 gives 58 = 7 * 8 + 2.
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     // Tag 0 ends the read.
                     case 0:
                         return this;
                     // Java matches the listed cases wherever default sits. Any other tag goes to
-                    // g.a, and a false result stops reading with the fields read so far.
+                    // parseUnknownField, and a false result stops reading with the fields read so far.
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
                     }
                     case 8: {
-                        int value = input.d();
+                        int value = input.readInt32();
                         // A value outside 0-2 is skipped and type keeps its previous value.
                         switch (value) {
                             case 0:
@@ -244,19 +244,19 @@ public interface ModelProto {
                         break;
                     }
                     case 16: {
-                        row = input.d();
+                        row = input.readInt32();
                         break;
                     }
                     case 24: {
-                        column = input.d();
+                        column = input.readInt32();
                         break;
                     }
                     case 32: {
-                        screen = input.d();
+                        screen = input.readInt32();
                         break;
                     }
                     case 40: {
-                        int value = input.d();
+                        int value = input.readInt32();
                         // Same rule: outside 0-3 the field keeps its previous value. orientation
                         // and layoutMode follow it below.
                         switch (value) {
@@ -271,7 +271,7 @@ public interface ModelProto {
                         break;
                     }
                     case 48: {
-                        int value = input.d();
+                        int value = input.readInt32();
                         switch (value) {
                             case 0:
                             case 1:
@@ -284,27 +284,27 @@ public interface ModelProto {
                         break;
                     }
                     case 58: {
-                        title = input.f();
+                        title = input.readString();
                         break;
                     }
                     case 66: {
-                        packageName = input.f();
+                        packageName = input.readString();
                         break;
                     }
                     case 74: {
-                        className = input.f();
+                        className = input.readString();
                         break;
                     }
                     case 80: {
-                        spanX = input.d();
+                        spanX = input.readInt32();
                         break;
                     }
                     case 88: {
-                        spanY = input.d();
+                        spanY = input.readInt32();
                         break;
                     }
                     case 96: {
-                        int value = input.d();
+                        int value = input.readInt32();
                         switch (value) {
                             case 0:
                             case 1: {
@@ -318,18 +318,12 @@ public interface ModelProto {
             }
         }
 
-        @Override
-        public com.google.b.a.e b(
-                final com.google.b.a.a_2 input) {
-            return mergeFrom(input);
-        }
-
     }
 
     /**
      * Represents a layout: a list of items.
      */
-    public final static class LayoutMessage extends com.google.b.a.e {
+    public final static class LayoutMessage extends com.google.protobuf.nano.MessageNano {
 
         /**
          * Field 1, repeated.
@@ -342,57 +336,50 @@ public interface ModelProto {
 
         public LayoutMessage reset() {
             // Set to an empty array, never null, though items is public and may be set to null;
-            // a() and c() check for that.
+            // writeTo() and computeSerializedSize() check for that.
             items = ItemMessage.getEmptyItems();
-            D = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(
-                final com.google.b.a.b output)
-                throws com.google.b.a.b.a_2, UnsupportedEncodingException {
+        public void writeTo(
+                final com.google.protobuf.nano.CodedOutputByteBufferNano output)
+                throws IOException {
             if (items != null && items.length > 0) {
                 for (int i = 0; i < items.length; i++) {
                     ItemMessage element = items[i];
-                    // null entries are skipped, here and in c().
+                    // null entries are skipped, here and in computeSerializedSize().
                     if (element != null) {
-                        output.a(1, element);
+                        output.writeMessage(1, element);
                     }
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int c() {
-            int size = super.c();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (items != null && items.length > 0) {
                 for (int i = 0; i < items.length; i++) {
                     ItemMessage element = items[i];
                     if (element != null) {
-                        size += com.google.b.a.b.b(1, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeMessageSize(1, element);
                     }
                 }
             }
             return size;
         }
 
-        @Override
-        public com.google.b.a.e b(
-                final com.google.b.a.a_2 input) {
-            return mergeItems(input);
-        }
-
-
-        public LayoutMessage mergeItems(com.google.b.a.a_2 input) {
+        public LayoutMessage mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -401,7 +388,7 @@ public interface ModelProto {
                         // Grows items by the batch length and keeps earlier entries. With 2
                         // existing and a batch of 3 the new array has 5; the loop fills slots 2
                         // and 3, and the lines after it fill slot 4.
-                        int arrayLength = com.google.b.a.g.b(input, 10);
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                         int i = items == null ? 0 : items.length;
                         ItemMessage[] newArray = new ItemMessage[i + arrayLength];
                         if (i != 0) {
@@ -409,11 +396,11 @@ public interface ModelProto {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new ItemMessage();
-                            input.a(newArray[i]);
-                            input.a();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new ItemMessage();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         items = newArray;
                         break;
                     }

@@ -30,8 +30,8 @@ public class MoveHandler extends PanelPlacer {
         }
 
         // Resolve the position isn't occupied by another opaque item.
-        final int dropX = row - item.getCellX();
-        final int dropY = column - item.getCellY();
+        final int dropX = column - item.getCellX();
+        final int dropY = row - item.getCellY();
 
         // The destination is the moving item's cell shifted back by the offset; it may only be
         // empty or hold the anchor item itself.

@@ -44,7 +44,7 @@ public abstract class PanelPlacer {
      * @param tomodel The ModelChangeSet we should copy into.
      * @return True on success, false otherwise.
      */
-    public boolean execute(HashSet<LauncherItem> set, ModelChangeSet tomodel) {
+    public boolean tryPlace(HashSet<LauncherItem> set, ModelChangeSet tomodel) {
         boolean result = applyMove(set);
         // A failure can come after earlier conflicts were already moved; those moves are undone
         // here, newest first. On success the commands go ahead of tomodel's.

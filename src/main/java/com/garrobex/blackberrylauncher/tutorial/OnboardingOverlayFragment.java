@@ -160,13 +160,13 @@ public class OnboardingOverlayFragment extends BaseLazyFragment implements Onboa
     }
 
     @Override
-    public void bindClickListeners() {
+    public void loadContent() {
         leftButton.setOnClickListener(leftClickListener);
         rightButton.setOnClickListener(rightClickListener);
     }
 
     @Override
-    public void unbindClickListeners() {
+    public void releaseContent() {
         leftButton.setOnClickListener(null);
         rightButton.setOnClickListener(null);
     }
@@ -272,7 +272,7 @@ public class OnboardingOverlayFragment extends BaseLazyFragment implements Onboa
         rightButton.setEnabled(false);
 
         updateButtons();
-        bindClickListeners();
+        loadContent();
 
         return layout;
     }
@@ -285,7 +285,7 @@ public class OnboardingOverlayFragment extends BaseLazyFragment implements Onboa
         if (activePage != null) {
             activePage.removeListener(this);
         }
-        unbindClickListeners();
+        releaseContent();
     }
 
     @Override

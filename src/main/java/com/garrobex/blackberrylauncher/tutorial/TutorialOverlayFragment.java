@@ -127,14 +127,14 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
 
             if (hasGettingStartedItem()) {
                 activePage = createDesktopPage();
-            } else if (LauncherUtils.supportsKeyboardShortcuts()) {
+            } else if (LauncherUtils.isSoftKeyboardDevice()) {
                 activePage = createSettingsPage();
             } else {
                 activePage = createDefaultPage();
             }
 
         } else if (activePage instanceof DesktopPage) {
-            if (LauncherUtils.supportsKeyboardShortcuts()) {
+            if (LauncherUtils.isSoftKeyboardDevice()) {
                 activePage = createSettingsPage();
             } else {
                 activePage = createDefaultPage();
@@ -237,7 +237,7 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
      */
     private boolean hasGettingStartedItem() {
 
-        GridPanel panel = LayoutManager.getInstance().getDesktop().getFirstPanel();
+        GridPanel panel = LayoutManager.getInstance().getDesktop().getPanel(0);
         int cols = getResources().getInteger(R.integer.config_number_of_desktop_columns);
         int rows = getResources().getInteger(R.integer.config_number_of_desktop_rows);
 
@@ -290,14 +290,14 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
      * Rebinds only after the fade has finished, so the button is never clickable mid-animation.
      */
     @Override
-    public void bindClickListeners() {
+    public void loadContent() {
         if (animationFinished) {
             nextButton.setOnClickListener(nextClickListener);
         }
     }
 
     @Override
-    public void unbindClickListeners() {
+    public void releaseContent() {
         nextButton.setOnClickListener(null);
     }
 

@@ -5,7 +5,7 @@ import com.garrobex.blackberrylauncher.LauncherUtils;
 /**
  * Service that stops itself early when Google services are disabled on the device.
  */
-public class FireBaseInstanceIdService extends com.google.firebase.iid.a_2 {
+public class FireBaseInstanceIdService extends com.google.firebase.iid.FirebaseInstanceIdService {
     @Override 
     public void onCreate() {
         if(LauncherUtils.isGoogleServicesDisabled()) {

@@ -623,7 +623,7 @@ public class IconUtils {
      */
     public static Drawable createThemedIcon(Bitmap bitmap, boolean folder) {
         FilteredBitmapDrawable newDrawable = new FilteredBitmapDrawable(bitmap);
-        newDrawable.setDisabled(true);
+        newDrawable.setGrayscale(true);
 
         return new CircularProgressDrawable(newDrawable, folder ? folderTheme : normalTheme);
     }
@@ -848,10 +848,10 @@ public class IconUtils {
         if(baseDrawable instanceof BitmapDrawable) {
             final Bitmap originalBitmap = ((BitmapDrawable) baseDrawable).getBitmap();
             disabledIcon = new FilteredBitmapDrawable(originalBitmap);
-            disabledIcon.setDisabled(true);
+            disabledIcon.setGrayscale(true);
         } else if(baseDrawable instanceof FilteredBitmapDrawable) {
             disabledIcon = (FilteredBitmapDrawable) baseDrawable;
-            disabledIcon.setDisabled(true);
+            disabledIcon.setGrayscale(true);
         }
 
         if(disabledIcon == null) {

@@ -48,7 +48,7 @@ public class PopupTransitions {
         View root = source.getRootView();
         final View popupContainer = root.findViewById(R.id.popup_container);
 
-        int color_on = android.support.v4.a.a_2.c(LauncherApplication.getAppContext(), R.color.dim_on_color);
+        int color_on = android.support.v4.content.ContextCompat.getColor(LauncherApplication.getAppContext(), R.color.dim_on_color);
         final RevealTransition enterTransition = new RevealTransition(srcRect, 0, R.id.fragment_search, R.id.search_result) {
             @Override
             public Animator onAppear(final ViewGroup sceneRoot, final View view, final TransitionValues startValues, final TransitionValues endValues) {
@@ -80,8 +80,8 @@ public class PopupTransitions {
         final View popupContainer = root.findViewById(R.id.popup_container);
         final View desktopContainer = root.findViewById(R.id.desktop_container);
 
-        final int color_on = android.support.v4.a.a_2.c(LauncherApplication.getAppContext(), R.color.dim_on_color);
-        final int color_off = android.support.v4.a.a_2.c(LauncherApplication.getAppContext(), R.color.dim_off_color);
+        final int color_on = android.support.v4.content.ContextCompat.getColor(LauncherApplication.getAppContext(), R.color.dim_on_color);
+        final int color_off = android.support.v4.content.ContextCompat.getColor(LauncherApplication.getAppContext(), R.color.dim_off_color);
 
         Rect srcRect = new Rect();
         // The apps, folder and shortcut popups take their start bounds from measureHitRect, not
@@ -166,8 +166,8 @@ public class PopupTransitions {
         final View popupContainer = root.findViewById(R.id.popup_container);
         final Context context = LauncherApplication.getAppContext();
 
-        final int color_on = android.support.v4.a.a_2.c(context, R.color.dim_on_color);
-        final int color_off = android.support.v4.a.a_2.c(context, R.color.dim_off_color);
+        final int color_on = android.support.v4.content.ContextCompat.getColor(context, R.color.dim_on_color);
+        final int color_off = android.support.v4.content.ContextCompat.getColor(context, R.color.dim_off_color);
 
         Rect srcRect = new Rect();
         holder.measureHitRect(srcRect);
@@ -246,8 +246,8 @@ public class PopupTransitions {
         final View popupContainer = root.findViewById(R.id.popup_container);
         final Context context = LauncherApplication.getAppContext();
 
-        final int color_on = android.support.v4.a.a_2.c(context, R.color.dim_on_color);
-        final int color_off = android.support.v4.a.a_2.c(context, R.color.dim_off_color);
+        final int color_on = android.support.v4.content.ContextCompat.getColor(context, R.color.dim_on_color);
+        final int color_off = android.support.v4.content.ContextCompat.getColor(context, R.color.dim_off_color);
 
         Rect srcRect = new Rect();
         holder.measureHitRect(srcRect);
@@ -260,7 +260,7 @@ public class PopupTransitions {
             final Shortcut shortcut = (Shortcut) item;
             final Intent intent = shortcut.getIntent();
 
-            final String packageName = shortcut.getPackageName();
+            final String packageName = shortcut.getPackageName2();
             final String packageNames[] = {"com.garrobex.blackberrylauncher", ""};
             // A null intent skips the intent checks, but the package checks below still apply.
             if (intent != null) {

@@ -1,7 +1,7 @@
 package com.garrobex.blackberrylauncher.util;
 
 import com.garrobex.common.LauncherApplication;
-import com.garrobex.logging.LogUtils;
+import android.util.Log;
 
 /**
  * Abstract runnable that skips running if the launcher activity is not running
@@ -15,7 +15,7 @@ public abstract class ResumedRunnable implements Runnable {
     public final void run() {
         // Check to see if this runnable should fire
         if (! LauncherApplication.getInstance().isActivityRunning()) {
-            LogUtils.log("BBL", "Skipping runnable since activity is not running");
+            Log.i("BBL", "Skipping runnable since activity is not running");
             return;
         }
         // Run actual runnable

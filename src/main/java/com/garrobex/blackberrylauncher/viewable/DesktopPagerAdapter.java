@@ -14,7 +14,7 @@ import com.garrobex.blackberrylauncher.model.Completable;
 import com.garrobex.common.Logger;
 
 /** This adapter is used to convert panel model to a list of fragments that the view pager will display */
-public class DesktopPagerAdapter extends android.support.e.a.b {
+public class DesktopPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     /**
      * Registered on the panel tree in the constructor and removed in unregisterObserver when the
@@ -30,7 +30,7 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
     protected android.util.SparseArray<Fragment> fragments = new android.util.SparseArray<Fragment>();
     protected PanelCollection items;
     /**
-     * Count seen at the last tree change. It is compared with b() to tell whether panels were
+     * Count seen at the last tree change. It is compared with getCount() to tell whether panels were
      * removed.
      */
     protected int lastCount;
@@ -38,11 +38,11 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
     public DesktopPagerAdapter(FragmentManager fm, PanelCollection panelCollection, BaseLazyFragment parent) {
         super(fm);
         items = panelCollection;
-        lastCount = b();
+        lastCount = getCount();
         observer = new Completable() {
             @Override
             public void onComplete() {
-                DesktopPagerAdapter.this.c();
+                DesktopPagerAdapter.this.notifyDataSetChanged();
                 PanelChangeListener panelListener = DesktopPagerAdapter.this.panelListener;
                 if (panelListener != null) {
                     panelListener.onPanelsChanged();
@@ -50,8 +50,8 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
                 // When panels were removed, the keys are packed into 0..n-1 in key order so that
                 // positions match the shorter collection. For example, keys {0, 2, 3} become {0,
                 // 1, 2}.
-                if (lastCount > b()) {
-                    android.util.SparseArray<Fragment> clonedTags = new android.util.SparseArray<Fragment>(b());
+                if (lastCount > getCount()) {
+                    android.util.SparseArray<Fragment> clonedTags = new android.util.SparseArray<Fragment>(getCount());
                     for (int index = 0; index < fragments.size(); index++) {
                         int key = fragments.keyAt(index);
                         clonedTags.put(index, fragments.get(key));
@@ -59,11 +59,11 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
                     fragments = clonedTags;
                 }
                 // Updated only after the packing step, which depends on the old count.
-                lastCount = b();
+                lastCount = getCount();
             }
         };
         // A later change anywhere in the panel tree runs onComplete.
-        items.visitTree(observer);
+        items.addListener(observer);
         parent.addDestroyListener(new BaseLazyFragment.DestroyListener() {
             @Override
             public void onDestroy() {
@@ -77,10 +77,10 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
      * position is still in range and still holds the same panel object.
      */
     @Override
-    public int a(Object fragment) {
+    public int getItemPosition(Object fragment) {
         PanelFragment panel = (PanelFragment) fragment;
         int tag = panel.getPriority();
-        if (tag < b() && items.getPanel(tag) == panel.getPanel()) {
+        if (tag < getCount() && items.getPanel(tag) == panel.getPanel()) {
             // Position unchanged
             return -1;
         }
@@ -99,14 +99,14 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Logger.traceMessage("Desktop Panel ID: " + position);
-        return PanelFragment.newInstance(items.getCollectionId(), position, items.isFolder() ? FolderFragment.TAG : DesktopFragment.TAG);
+        return PanelFragment.newInstance(items.getId(), position, items.isInFolder() ? FolderFragment.TAG : DesktopFragment.TAG);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
@@ -115,35 +115,35 @@ public class DesktopPagerAdapter extends android.support.e.a.b {
      * In both branches getFragment returns null for this position afterwards.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        if (lastCount > b()) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (lastCount > getCount()) {
             // Remove this fragment completely
             fragments.remove(position);
         } else {
             // Keep the slot but drop the fragment reference
             fragments.put(position, null);
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int b() {
-        return items.getCount();
+    public int getCount() {
+        return items.getChildCount();
     }
 
     /**
      * Returns -1 when items is null or the position is past the end, and logs the caller.
      */
     @Override
-    public long b(int position) {
-        if (items == null || position >= items.getCount()) {
+    public long getItemId(int position) {
+        if (items == null || position >= items.getChildCount()) {
             Logger.traceCaller();
             return -1;
         }
         return items.getPanel(position).getId();
     }
 
-    @Override public float d(int position) {
+    @Override public float getPageWidth(int position) {
         // Everything takes up equal width on the desktop
         return 1f;
     }

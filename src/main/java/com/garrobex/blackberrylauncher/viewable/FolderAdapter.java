@@ -38,14 +38,14 @@ public class FolderAdapter extends LauncherItemAdapter {
 
         // The panel's own count is the fallback when the panel has no parent or owner, which shows
         // up as the caught NullPointerException.
-        int itemLength = items.getItemCount();
+        int itemLength = items.getChildCount();
         // Prefer the item count of the folder that owns this panel
         try {
-            itemLength = ((FolderItem) items.getParent().getOwner())
+            itemLength = ((FolderItem) items.getParent().getParent())
                     .countItems();
         } catch (NullPointerException e) {
             Logger.warnMessage("Unable to get folder from a panel: "
-                    + items.getPanelId());
+                    + items.getId());
         }
         // Figure out how many columns to arrange the items in
         columns = FolderItem

@@ -36,7 +36,7 @@ public class GridShortcutAdapter extends ShortcutAdapter {
         // is tried again on the next holder. Integer division drops the remainder. For example,
         // 1080 / 4 gives 270.
         if (columnWidth <= 0) {
-            columnWidth = parent.getMeasuredWidth() / layoutManager.i();
+            columnWidth = parent.getMeasuredWidth() / layoutManager.getSpanCount();
         }
         return super.createHolder(parent, viewType);
     }

@@ -166,10 +166,10 @@ public class HiddenAppsAdapter extends ArrayAdapter<AppCache.AppCacheEntry> {
                 @Override
                 public void onClick(View anchor) {
                     Shortcut.Builder builder = new Shortcut.Builder();
-                    Shortcut shortcut = builder.setTitle(app.getLabel())
-                            .setComponent(app.getComponent()).setUser(app.getUser())
+                    Shortcut shortcut = builder.setIntent(app.getLaunchIntent())
+                            .setUserSerial(app.getSerialNumber()).withTitle(app.getLabel())
                             .build();
-                    shortcut.launch(anchor);
+                    shortcut.performClick(anchor);
                 }
             });
 

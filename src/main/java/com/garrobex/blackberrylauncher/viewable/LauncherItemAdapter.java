@@ -85,10 +85,10 @@ public abstract class LauncherItemAdapter extends
         // caller notifies once afterwards.
         setNotifyOnChange(false);
         clear();
-        if (panel.getItemCount() > 0) {
+        if (panel.getChildCount() > 0) {
             // Items are collected into an array first, so no add() runs while the panel iterator
             // is still open.
-            LauncherItem[] result = new LauncherItem[panel.getItemCount()];
+            LauncherItem[] result = new LauncherItem[panel.getChildCount()];
             int i = 0;
             Iterator<LauncherItem> it = panel.iterator();
             while (it.hasNext()) {
@@ -118,7 +118,7 @@ public abstract class LauncherItemAdapter extends
                 notifyDataSetChanged();
             }
         };
-        this.items.visitTree(itemListener);
+        this.items.addListener(itemListener);
     }
 
     /**
@@ -129,7 +129,7 @@ public abstract class LauncherItemAdapter extends
             ViewGroup viewGroup) {
         ViewableAdapter.ViewableHolder holder = buildViewHolder(
                 shortcut, null, viewGroup);
-        applyLayout(shortcut, holder.view, viewGroup);
+        applyLayout(shortcut, holder.itemView, viewGroup);
         return holder;
     }
 
@@ -173,11 +173,11 @@ public abstract class LauncherItemAdapter extends
             View hostView = widgetItem.getHostView();
             if (hostView == null) {
                 // Requires the adapter context to be a MainActivity, or the cast throws.
-                hostView = ((MainActivity) getContext()).getWidgetHostView(
+                hostView = ((MainActivity) getContext()).createHostView(
                         widgetItem);
             }
             if (hostView == null) {
-                hostView = widgetItem.view;
+                hostView = widgetItem.containerView;
                 Logger.infoMessage("Using promise widget view for "
                         + widgetItem.getComponentName().flattenToString());
             }
@@ -189,7 +189,7 @@ public abstract class LauncherItemAdapter extends
                                 false);
                 // The error view is stored on the item, so the next bind reuses it through the
                 // stored-view step.
-                widgetItem.view = hostView;
+                widgetItem.containerView = hostView;
 
                 Logger.errorMessage("Widget host view is null.");
             } else if (hostView == null && widgetItem.isReserved()) {
@@ -197,7 +197,7 @@ public abstract class LauncherItemAdapter extends
                         .inflate(R.layout.viewable_widget_placeholder,
                                 viewGroup, false);
 
-                widgetItem.view = widgetView;
+                widgetItem.containerView = widgetView;
                 hostView = widgetView;
 
                 Logger.infoMessage("Inflating promise widget view for "
@@ -217,7 +217,7 @@ public abstract class LauncherItemAdapter extends
 
         viewFactory.bindViewHolder2(holder, item);
         // The view is tagged with its item so listeners can find the item from the view.
-        holder.view.setTag(item);
+        holder.itemView.setTag(item);
 
         return holder;
     }
@@ -245,8 +245,8 @@ public abstract class LauncherItemAdapter extends
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewableAdapter.ViewableHolder holder = buildViewHolder(
                 getItem(position), convertView, parent);
-        bindView(position, holder.view, parent);
-        return holder.view;
+        bindView(position, holder.itemView, parent);
+        return holder.itemView;
     }
 
     @Override

@@ -31,11 +31,11 @@ public class PanelAdapter extends DesktopPagerAdapter {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Panels of a folder collection get the folder tag, all others the desktop tag.
-        return PanelFragment.newInstance(items.getCollectionId(),
+        return PanelFragment.newInstance(items.getId(),
                 position,
-                (items.isFolder()
+                (items.isInFolder()
                         ? FolderFragment.TAG
                         : DesktopFragment.TAG
                 )
@@ -43,8 +43,8 @@ public class PanelAdapter extends DesktopPagerAdapter {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // A fragment created while in overview mode gets that mode immediately, because
         // setExpanded() only reaches fragments that already existed.
         if (expanded) {
@@ -65,7 +65,7 @@ public class PanelAdapter extends DesktopPagerAdapter {
         if (expanded != isExpanded) {
             expanded = isExpanded;
             scale = expansionScale;
-            for (int i = 0; i < b(); i++) {
+            for (int i = 0; i < getCount(); i++) {
                 PanelFragment f = (PanelFragment) getFragment(i);
                 if (f != null) {
                     f.setOverviewMode(isExpanded,
@@ -82,7 +82,7 @@ public class PanelAdapter extends DesktopPagerAdapter {
     }
 
     @Override
-    public float d(int position) {
+    public float getPageWidth(int position) {
         // Every position returns the overview scale while expanded, and 1 otherwise.
         if (expanded) {
             return scale;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Pager adapter built from an ordered list of page descriptors. It tracks live fragments by
  * position so getFragment() can reach them.
  */
-public class PanelPagerAdapter extends android.support.e.a.b {
+public class PanelPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
     private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
     /**
      * Page count as of the last addPage(). It is compared in the destroy path to detect a changed
@@ -50,7 +50,7 @@ public class PanelPagerAdapter extends android.support.e.a.b {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         PageInfo pi = pages.get(position);
         // Each call builds a new fragment by class name, so the page class must be instantiable
         // through Fragment.instantiate.
@@ -58,8 +58,8 @@ public class PanelPagerAdapter extends android.support.e.a.b {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment f = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment f = (Fragment) super.instantiateItem(container, position);
         // Records the live fragment. getFragment() returns null for positions not currently
         // instantiated.
         fragments.put(position, f);
@@ -67,11 +67,11 @@ public class PanelPagerAdapter extends android.support.e.a.b {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
         // When the page count differs from lastCount, fragments at or after the destroyed position
         // are re-keyed one lower, e.g. key 3 moves to 2.
-        if (lastCount != b()) {
+        if (lastCount != getCount()) {
             for (int i = 0; i < fragments.size(); i++) {
                 int key = fragments.keyAt(i);
                 if (key >= position) {
@@ -84,26 +84,26 @@ public class PanelPagerAdapter extends android.support.e.a.b {
             }
         }
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**
-     * Appends a page and then refreshes lastCount from b(), which returns pages.size().
+     * Appends a page and then refreshes lastCount from getCount(), which returns pages.size().
      */
     public void addPage(Class<?> clazz, Bundle args, String title) {
         PageInfo info = new PageInfo(clazz, args, title);
         pages.add(info);
-        c();
-        lastCount = b();
+        notifyDataSetChanged();
+        lastCount = getCount();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return getTitle(position);
     }
 

@@ -37,7 +37,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
                 if (bindingEnabled) notifyDataSetChanged();
             }
         };
-        this.items.visitTree(observer);
+        this.items.addListener(observer);
         // With no parent there is no automatic cleanup. The observer stays registered until
         // unregisterObserver is called.
         if (parent != null) {
@@ -52,12 +52,12 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return items.getCount();
+        return items.getChildCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return items.getViewable(position).getViewType();
+        return items.getViewable(position).getItemType();
     }
 
     @Override

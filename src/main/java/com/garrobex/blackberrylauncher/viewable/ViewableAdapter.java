@@ -226,7 +226,7 @@ public class ViewableAdapter {
         // Only types 998 and 0 set a description. Other types keep whatever text the view already
         // held.
         if (item.getItemType() == 998) {
-            viewHolder.getDescriptionView().setText(((WidgetProviderItem)item).getDescription2());
+            viewHolder.getDescriptionView().setText(((WidgetProviderItem)item).getSizeDescription());
         } else if(item.getItemType() == 0) {
             // Type 0 formats the description string with the values 1 and 1.
             viewHolder.getDescriptionView().setText(String.format(resources.getString(R.string.description), 1, 1));
@@ -246,7 +246,7 @@ public class ViewableAdapter {
         // Widget previews are loaded through the preview loader with this holder, and no drawable
         // is set here.
         if (type == 998) {
-            LauncherApplication.getInstance().getWidgetPreviewLoader().loadPreview(((WidgetProviderItem)item).getPreview(), viewHolder);
+            LauncherApplication.getInstance().getWidgetPreviewLoader().loadBitmap(((WidgetProviderItem)item).getPreview(), viewHolder);
         } else {
             boolean queueForIconLoading = false;
             // Only types 997 and 995 ask for queued loading and start a badged icon load.

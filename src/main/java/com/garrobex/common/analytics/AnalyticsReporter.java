@@ -53,7 +53,7 @@ public class AnalyticsReporter {
 
     public void sendEvent(Event event) {
         if (event != null) {
-            Bundle extras = event.toBundle();
+            Bundle extras = event.toPayload();
             if (extras != null) {
 
                 Log.d(LOG_TAG, extras.toString());

@@ -138,7 +138,7 @@ public class AnalyticsTracker {
 
             // Every key read here was filled by loadLastReported, so none of these lookups returns
             // null.
-            SummaryReport.Builder.builder()
+            SummaryReport.Builder.create()
                     .setDesktopFolders(lastReported.get("desktop folders"))
                     .setDesktopPanels(lastReported.get("desktop panels"))
                     .setDesktopShortcuts(lastReported.get("desktop shortcuts"))
@@ -148,7 +148,7 @@ public class AnalyticsTracker {
                     .setFolderShortcuts(lastReported.get("folder shortcuts"))
                     .setKeyboardShortcuts(lastReported.get("keyboard_shortcuts"))
                     .setWidgetPopupEnabled(widgetPopupEnabled)
-                    .build();
+                    .submit();
         }
     }
 
@@ -169,20 +169,20 @@ public class AnalyticsTracker {
             // keep the current tracker of this component's activity use
             CumulativeActivityUseEvent.CumulativeActivityUseEventBuilder builder = this.componentReporters.get(flat);
             if (builder == null) {
-                builder = CumulativeActivityUseEvent.CumulativeActivityUseEventBuilder.builder().withComponent(component);
+                builder = CumulativeActivityUseEvent.CumulativeActivityUseEventBuilder.builder().setComponent(component);
                 this.componentReporters.put(flat, builder);
             }
 
             // Any type other than Resume is treated as a pause. A pause without a prior resume
             // still calls accumulate with a null resume mark.
-            if (activityUseEvent.type2 == ActivityUseEvent.ActivityUseType.Resume) {
-                builder.setResumedAt(activityUseEvent.timestamp);
+            if (activityUseEvent.useType == ActivityUseEvent.ActivityUseType.Resume) {
+                builder.setStartTimestamp(activityUseEvent.timestamp);
             } else {
                 // record the pause time, add up the time in use and clear both marks
-                builder.setPausedAt(activityUseEvent.timestamp);
+                builder.setStopTimestamp(activityUseEvent.timestamp);
                 builder.accumulate();
-                builder.setResumedAt(null);
-                builder.setPausedAt(null);
+                builder.setStartTimestamp(null);
+                builder.setStopTimestamp(null);
             }
 
             long now = System.currentTimeMillis();
@@ -199,8 +199,8 @@ public class AnalyticsTracker {
                 // spit out all the current components' metrics and reset them
                 for (CumulativeActivityUseEvent.CumulativeActivityUseEventBuilder reporter : this.componentReporters.values()) {
                     reporter
-                            .setStart(lastEventReportedAt)
-                            .setEnd(now)
+                            .setSince(lastEventReportedAt)
+                            .setTimestamp(now)
                             .submit();
                     reporter.reset();
                 }

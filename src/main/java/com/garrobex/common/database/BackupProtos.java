@@ -1,12 +1,12 @@
 package com.garrobex.common.database;
 
-import com.google.b.a.a_2;
-import com.google.b.a.b;
-import com.google.b.a.c;
-import com.google.b.a.e;
-import com.google.b.a.g;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -17,10 +17,10 @@ public interface BackupProtos {
      * The class used to represent a LauncherItem
      * as a protobuffer.
      */
-    final class LauncherItem extends e {
+    final class LauncherItem extends MessageNano {
         /**
          * The field numbers 1 to 29 follow declaration order. The tags in mergeFrom and the
-         * numbers in a() and c() must keep to them, or stored backups decode into the wrong
+         * numbers in writeTo() and computeSerializedSize() must keep to them, or stored backups decode into the wrong
          * fields.
          */
         public long itemId;
@@ -70,7 +70,7 @@ public interface BackupProtos {
             itemType = 0;
             modifiedAt = 0L;
             intentUri = "";
-            iconBytes = g.h;
+            iconBytes = WireFormatNano.EMPTY_BYTES;
             packageName = "";
             className = "";
             rowId = 0L;
@@ -92,21 +92,21 @@ public interface BackupProtos {
             tag = "";
             category = "";
             lastUsed = 0L;
-            D = -1;
+            cachedSize = -1;
             return this;
         }
 
-        public LauncherItem mergeFrom(a_2 input) {
+        public LauncherItem mergeFrom(CodedInputByteBufferNano input) throws IOException {
             for (;;) {
                 // Each tag is the field number shifted left by 3, ORed with the wire type. For
                 // example, 34 = (4 << 3) | 2 is field 4, title, length-delimited, and 128 = 16 <<
                 // 3 is field 16, screen, as a varint.
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     default:
-                        // Tags not listed go to g.a; a false result ends the merge and keeps the
+                        // Tags not listed go to parseUnknownField; a false result ends the merge and keeps the
                         // fields read so far.
-                        if (!g.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -114,284 +114,279 @@ public interface BackupProtos {
                     case 0:
                         return this;
                     case 8:
-                        itemId = input.c();
+                        itemId = input.readInt64();
                         break;
                     case 16:
-                        containerId = input.c();
+                        containerId = input.readInt64();
                         break;
                     case 24:
-                        createdAt = input.c();
+                        createdAt = input.readInt64();
                         break;
                     case 34:
-                        title = input.f();
+                        title = input.readString();
                         break;
                     case 40:
-                        itemType = input.d();
+                        itemType = input.readInt32();
                         break;
                     case 48:
-                        modifiedAt = input.c();
+                        modifiedAt = input.readInt64();
                         break;
                     case 58:
-                        intentUri = input.f();
+                        intentUri = input.readString();
                         break;
                     case 66:
-                        iconBytes = input.g();
+                        iconBytes = input.readBytes();
                         break;
                     case 74:
-                        packageName = input.f();
+                        packageName = input.readString();
                         break;
                     case 82:
-                        className = input.f();
+                        className = input.readString();
                         break;
                     case 88:
-                        rowId = input.c();
+                        rowId = input.readInt64();
                         break;
                     case 96:
-                        spanX = input.d();
+                        spanX = input.readInt32();
                         break;
                     case 104:
-                        spanY = input.d();
+                        spanY = input.readInt32();
                         break;
                     case 112:
-                        cellX = input.d();
+                        cellX = input.readInt32();
                         break;
                     case 120:
-                        cellY = input.d();
+                        cellY = input.readInt32();
                         break;
                     case 128:
-                        screen = input.d();
+                        screen = input.readInt32();
                         break;
                     case 138:
-                        shortcutLabel = input.f();
+                        shortcutLabel = input.readString();
                         break;
                     case 144:
-                        hidden = input.e();
+                        hidden = input.readBool();
                         break;
                     case 154:
-                        widgetProvider = input.f();
+                        widgetProvider = input.readString();
                         break;
                     case 162:
-                        widgetConfig = input.f();
+                        widgetConfig = input.readString();
                         break;
                     case 168:
-                        locked = input.e();
+                        locked = input.readBool();
                         break;
                     case 176:
-                        pinned = input.e();
+                        pinned = input.readBool();
                         break;
                     case 184:
-                        sortOrder = input.c();
+                        sortOrder = input.readInt64();
                         break;
                     case 192:
-                        rank = input.d();
+                        rank = input.readInt32();
                         break;
                     case 202:
-                        notes = input.f();
+                        notes = input.readString();
                         break;
                     case 208:
-                        visible = input.e();
+                        visible = input.readBool();
                         break;
                     case 218:
-                        // The local tag shadows the field, so this.tag is needed here and in a()
-                        // and c().
-                        this.tag = input.f();
+                        // The local tag shadows the field, so this.tag is needed here and in writeTo()
+                        // and computeSerializedSize().
+                        this.tag = input.readString();
                         break;
                     case 226:
-                        category = input.f();
+                        category = input.readString();
                         break;
                     case 232:
-                        lastUsed = input.c();
+                        lastUsed = input.readInt64();
                         break;
                 }
             }
         }
 
         @Override
-        public void a(b output) throws b.a_2, UnsupportedEncodingException {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             // itemId is always written, even when it is 0. Every other field is skipped at its
             // reset default, and mergeFrom leaves an absent field at that default, so the omission
             // round-trips.
-            output.a(1, itemId);
+            output.writeInt64(1, itemId);
             if (containerId != 0L) {
-                output.a(2, containerId);
+                output.writeInt64(2, containerId);
             }
             if (createdAt != 0L) {
-                output.a(3, createdAt);
+                output.writeInt64(3, createdAt);
             }
             if (!title.equals("")) {
-                output.a(4, title);
+                output.writeString(4, title);
             }
             if (itemType != 0) {
-                output.a(5, itemType);
+                output.writeInt32(5, itemType);
             }
             if (modifiedAt != 0L) {
-                output.a(6, modifiedAt);
+                output.writeInt64(6, modifiedAt);
             }
             if (!intentUri.equals("")) {
-                output.a(7, intentUri);
+                output.writeString(7, intentUri);
             }
-            if (!Arrays.equals(iconBytes, g.h)) {
-                output.a(8, iconBytes);
+            if (!Arrays.equals(iconBytes, WireFormatNano.EMPTY_BYTES)) {
+                output.writeBytes(8, iconBytes);
             }
             if (!packageName.equals("")) {
-                output.a(9, packageName);
+                output.writeString(9, packageName);
             }
             if (!className.equals("")) {
-                output.a(10, className);
+                output.writeString(10, className);
             }
             if (rowId != 0L) {
-                output.a(11, rowId);
+                output.writeInt64(11, rowId);
             }
             if (spanX != 0) {
-                output.a(12, spanX);
+                output.writeInt32(12, spanX);
             }
             if (spanY != 0) {
-                output.a(13, spanY);
+                output.writeInt32(13, spanY);
             }
             if (cellX != 0) {
-                output.a(14, cellX);
+                output.writeInt32(14, cellX);
             }
             if (cellY != 0) {
-                output.a(15, cellY);
+                output.writeInt32(15, cellY);
             }
             if (screen != 0) {
-                output.a(16, screen);
+                output.writeInt32(16, screen);
             }
             if (!shortcutLabel.equals("")) {
-                output.a(17, shortcutLabel);
+                output.writeString(17, shortcutLabel);
             }
             if (hidden) {
-                output.a(18, hidden);
+                output.writeBool(18, hidden);
             }
             if (!widgetProvider.equals("")) {
-                output.a(19, widgetProvider);
+                output.writeString(19, widgetProvider);
             }
             if (!widgetConfig.equals("")) {
-                output.a(20, widgetConfig);
+                output.writeString(20, widgetConfig);
             }
             if (locked) {
-                output.a(21, locked);
+                output.writeBool(21, locked);
             }
             if (pinned) {
-                output.a(22, pinned);
+                output.writeBool(22, pinned);
             }
             if (sortOrder != 0L) {
-                output.a(23, sortOrder);
+                output.writeInt64(23, sortOrder);
             }
             if (rank != 0) {
-                output.a(24, rank);
+                output.writeInt32(24, rank);
             }
             if (!notes.equals("")) {
-                output.a(25, notes);
+                output.writeString(25, notes);
             }
             if (visible) {
-                output.a(26, visible);
+                output.writeBool(26, visible);
             }
             if (!this.tag.equals("")) {
-                output.a(27, this.tag);
+                output.writeString(27, this.tag);
             }
             if (!category.equals("")) {
-                output.a(28, category);
+                output.writeString(28, category);
             }
             if (lastUsed != 0L) {
-                output.a(29, lastUsed);
+                output.writeInt64(29, lastUsed);
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        public e b(a_2 input) {
-            return mergeFrom(input);
-        }
-
-        @Override
-        protected int c() {
-            // This must apply the same conditions as a(), field for field, so the size counted
-            // here matches what a() writes.
-            int size = super.c() + b.b(1, itemId);
+        protected int computeSerializedSize() {
+            // This must apply the same conditions as writeTo(), field for field, so the size counted
+            // here matches what writeTo() writes.
+            int size = super.computeSerializedSize() + CodedOutputByteBufferNano.computeInt64Size(1, itemId);
             if (containerId != 0L) {
-                size += b.b(2, containerId);
+                size += CodedOutputByteBufferNano.computeInt64Size(2, containerId);
             }
             if (createdAt != 0L) {
-                size += b.b(3, createdAt);
+                size += CodedOutputByteBufferNano.computeInt64Size(3, createdAt);
             }
             if (!title.equals("")) {
-                size += b.b(4, title);
+                size += CodedOutputByteBufferNano.computeStringSize(4, title);
             }
             if (itemType != 0) {
-                size += b.b(5, itemType);
+                size += CodedOutputByteBufferNano.computeInt32Size(5, itemType);
             }
             if (modifiedAt != 0L) {
-                size += b.b(6, modifiedAt);
+                size += CodedOutputByteBufferNano.computeInt64Size(6, modifiedAt);
             }
             if (!intentUri.equals("")) {
-                size += b.b(7, intentUri);
+                size += CodedOutputByteBufferNano.computeStringSize(7, intentUri);
             }
-            if (!Arrays.equals(iconBytes, g.h)) {
-                size += b.b(8, iconBytes);
+            if (!Arrays.equals(iconBytes, WireFormatNano.EMPTY_BYTES)) {
+                size += CodedOutputByteBufferNano.computeBytesSize(8, iconBytes);
             }
             if (!packageName.equals("")) {
-                size += b.b(9, packageName);
+                size += CodedOutputByteBufferNano.computeStringSize(9, packageName);
             }
             if (!className.equals("")) {
-                size += b.b(10, className);
+                size += CodedOutputByteBufferNano.computeStringSize(10, className);
             }
             if (rowId != 0L) {
-                size += b.b(11, rowId);
+                size += CodedOutputByteBufferNano.computeInt64Size(11, rowId);
             }
             if (spanX != 0) {
-                size += b.b(12, spanX);
+                size += CodedOutputByteBufferNano.computeInt32Size(12, spanX);
             }
             if (spanY != 0) {
-                size += b.b(13, spanY);
+                size += CodedOutputByteBufferNano.computeInt32Size(13, spanY);
             }
             if (cellX != 0) {
-                size += b.b(14, cellX);
+                size += CodedOutputByteBufferNano.computeInt32Size(14, cellX);
             }
             if (cellY != 0) {
-                size += b.b(15, cellY);
+                size += CodedOutputByteBufferNano.computeInt32Size(15, cellY);
             }
             if (screen != 0) {
-                size += b.b(16, screen);
+                size += CodedOutputByteBufferNano.computeInt32Size(16, screen);
             }
             if (!shortcutLabel.equals("")) {
-                size += b.b(17, shortcutLabel);
+                size += CodedOutputByteBufferNano.computeStringSize(17, shortcutLabel);
             }
             if (hidden) {
-                size += b.b(18, hidden);
+                size += CodedOutputByteBufferNano.computeBoolSize(18, hidden);
             }
             if (!widgetProvider.equals("")) {
-                size += b.b(19, widgetProvider);
+                size += CodedOutputByteBufferNano.computeStringSize(19, widgetProvider);
             }
             if (!widgetConfig.equals("")) {
-                size += b.b(20, widgetConfig);
+                size += CodedOutputByteBufferNano.computeStringSize(20, widgetConfig);
             }
             if (locked) {
-                size += b.b(21, locked);
+                size += CodedOutputByteBufferNano.computeBoolSize(21, locked);
             }
             if (pinned) {
-                size += b.b(22, pinned);
+                size += CodedOutputByteBufferNano.computeBoolSize(22, pinned);
             }
             if (sortOrder != 0L) {
-                size += b.b(23, sortOrder);
+                size += CodedOutputByteBufferNano.computeInt64Size(23, sortOrder);
             }
             if (rank != 0) {
-                size += b.b(24, rank);
+                size += CodedOutputByteBufferNano.computeInt32Size(24, rank);
             }
             if (!notes.equals("")) {
-                size += b.b(25, notes);
+                size += CodedOutputByteBufferNano.computeStringSize(25, notes);
             }
             if (visible) {
-                size += b.b(26, visible);
+                size += CodedOutputByteBufferNano.computeBoolSize(26, visible);
             }
             if (!this.tag.equals("")) {
-                size += b.b(27, this.tag);
+                size += CodedOutputByteBufferNano.computeStringSize(27, this.tag);
             }
             if (!category.equals("")) {
-                size += b.b(28, category);
+                size += CodedOutputByteBufferNano.computeStringSize(28, category);
             }
             if (lastUsed != 0L) {
-                size += b.b(29, lastUsed);
+                size += CodedOutputByteBufferNano.computeInt64Size(29, lastUsed);
             }
             return size;
         }
@@ -400,7 +395,7 @@ public interface BackupProtos {
     /**
      * Protobuf class used for LayoutBackup.
      */
-    final class PageLayout extends e {
+    final class PageLayout extends MessageNano {
         /**
          * The field is volatile so the double-checked lock in emptyArray() never hands out a
          * partly published array.
@@ -418,23 +413,23 @@ public interface BackupProtos {
             // PageLayout still serialises type 1.
             type = 1;
             timestamp = 0L;
-            D = -1;
+            cachedSize = -1;
             return this;
         }
         
-        public PageLayout mergeFrom(a_2 input) {
+        public PageLayout mergeFrom(CodedInputByteBufferNano input) throws IOException {
             for (;;) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     default:
-                        if (!g.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
                     case 0:
                         return this;
                     case 8:
-                        int value = input.d();
+                        int value = input.readInt32();
                         // Only 1 to 9 are accepted. Any other value is dropped and type keeps its
                         // current value, which is 1 after reset.
                         switch (value) {
@@ -454,31 +449,26 @@ public interface BackupProtos {
                         }
                         break;
                     case 16:
-                        timestamp = input.c();
+                        timestamp = input.readInt64();
                         break;
                 }
             }
         }
 
         @Override
-        public void a(b output) throws b.a_2, UnsupportedEncodingException {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             // Both fields are written unconditionally, even at their defaults, unlike in
             // LauncherItem.
-            output.a(1, type);
-            output.a(2, timestamp);
-            super.a(output);
+            output.writeInt32(1, type);
+            output.writeInt64(2, timestamp);
+            super.writeTo(output);
         }
 
         @Override
-        public e b(a_2 input) {
-            return mergeFrom(input);
-        }
-
-        @Override
-        protected int c() {
-            return  super.c()
-                    + b.b(1, type)
-                    + b.b(2, timestamp);
+        protected int computeSerializedSize() {
+            return  super.computeSerializedSize()
+                    + CodedOutputByteBufferNano.computeInt32Size(1, type)
+                    + CodedOutputByteBufferNano.computeInt64Size(2, timestamp);
         }
         
         /**
@@ -487,7 +477,7 @@ public interface BackupProtos {
          */
         public static PageLayout[] emptyArray() {
             if (emptyCache == null) {
-                synchronized (c.a) {
+                synchronized (InternalNano.LAZY_INIT_LOCK) {
                     if (emptyCache == null) {
                         emptyCache = new PageLayout[0];
                     }
@@ -500,7 +490,7 @@ public interface BackupProtos {
     /**
      * Top-level wrapper class to hold the layout backups.
      */
-    final class LayoutBackup extends e {
+    final class LayoutBackup extends MessageNano {
         public PageLayout[] entries;
         public int version;
         public long savedAt;
@@ -515,33 +505,33 @@ public interface BackupProtos {
             // entries starts as the shared empty array, so the first field 3 in mergeFrom appends
             // from length 0.
             entries = PageLayout.emptyArray();
-            D = -1;
+            cachedSize = -1;
             return this;
         }
         
-        public LayoutBackup mergeFrom(a_2 input) {
+        public LayoutBackup mergeFrom(CodedInputByteBufferNano input) throws IOException {
             for (;;) {
-                int tag = input.a();
+                int tag = input.readTag();
                 switch (tag) {
                     default:
-                        if (!g.a(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
                     case 0:
                         return this;
                     case 8:
-                        version = input.d();
+                        version = input.readInt32();
                         break;
                     case 16:
-                        savedAt = input.c();
+                        savedAt = input.readInt64();
                         break;
                     case 26: {
                         // Existing entries keep the front slots, and the i new ones fill from
                         // index j. For example, 2 held and i = 3 give length 5: slots 2 and 3 are
-                        // filled in the loop, and slot 4 after it without the trailing input.a()
+                        // filled in the loop, and slot 4 after it without the trailing input.readTag()
                         // call.
-                        int i = g.b(input, 26);
+                        int i = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                         // A null entries array counts as empty here.
                         int j = entries == null ? 0 : entries.length;
                         PageLayout[] as = new PageLayout[i + j];
@@ -550,12 +540,12 @@ public interface BackupProtos {
                         }
                         while (j < as.length - 1) {
                             as[j] = new PageLayout();
-                            input.a(as[j]);
-                            input.a();
+                            input.readMessage(as[j]);
+                            input.readTag();
                             j++;
                         }
                         as[j] = new PageLayout();
-                        input.a(as[j]);
+                        input.readMessage(as[j]);
                         entries = as;
                         break;
                     }
@@ -564,39 +554,34 @@ public interface BackupProtos {
         }
 
         @Override
-        public void a(b output) throws b.a_2, UnsupportedEncodingException {
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
             // version and savedAt are always written, and entries go out as repeated field 3 with
             // null elements skipped.
-            output.a(1, version);
-            output.a(2, savedAt);
+            output.writeInt32(1, version);
+            output.writeInt64(2, savedAt);
             if (entries != null && entries.length > 0) {
                 for (int i = 0; i < entries.length; i++) {
                     PageLayout element = entries[i];
                     if (element != null) {
-                        output.a(3, element);
+                        output.writeMessage(3, element);
                     }
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        public e b(a_2 input) {
-            return mergeFrom(input);
-        }
-
-        @Override
-        protected int c() {
-            int size = super.c()
-                + b.b(1, version)
-                + b.b(2, savedAt);
-            // Null elements are skipped just as a() skips them, so the counted size matches the
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize()
+                + CodedOutputByteBufferNano.computeInt32Size(1, version)
+                + CodedOutputByteBufferNano.computeInt64Size(2, savedAt);
+            // Null elements are skipped just as writeTo() skips them, so the counted size matches the
             // output.
             if (entries != null && entries.length > 0) {
                 for (int i = 0; i < entries.length; i++) {
                     PageLayout element = entries[i];
                     if (element != null)
-                        size += b.b(3, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(3, element);
                 }
             }
             return size;

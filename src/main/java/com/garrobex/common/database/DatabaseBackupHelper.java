@@ -140,7 +140,7 @@ public class DatabaseBackupHelper implements BackupHelper {
   private String encodeKey(PageLayout key) {
     // NO_WRAP keeps the key on one line with no trailing newline, so equal keys always encode to
     // the same string. decodeKey must use the same flag.
-    return Base64.encodeToString(com.google.b.a.e.a(key), Base64.NO_WRAP);
+    return Base64.encodeToString(com.google.protobuf.nano.MessageNano.toByteArray(key), Base64.NO_WRAP);
   }
 
   /**
@@ -157,8 +157,8 @@ public class DatabaseBackupHelper implements BackupHelper {
     PageLayout packageKey = new PageLayout();
 
     try {
-      com.google.b.a.e.a(packageKey, data);
-    } catch (com.google.b.a.d e) {
+      com.google.protobuf.nano.MessageNano.mergeFrom(packageKey, data);
+    } catch (com.google.protobuf.nano.InvalidProtocolBufferNanoException e) {
       Log.e("DatabaseBackupHelper", "Failed to decode key to header", e);
       packageKey = null;
     }
@@ -328,7 +328,7 @@ public class DatabaseBackupHelper implements BackupHelper {
 							values.put("label", item.packageName);
 						}
 
-						if (item.iconBytes.equals(com.google.b.a.g.h)) {
+						if (item.iconBytes.equals(com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES)) {
 							values.putNull("icon");
 						} else {
 							values.put("icon", item.iconBytes);
@@ -361,7 +361,7 @@ public class DatabaseBackupHelper implements BackupHelper {
 
             byte[] image = c.getBlob(7);
             if (image == null) {
-              item.iconBytes = com.google.b.a.g.h;
+              item.iconBytes = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
             } else {
               item.iconBytes = image;
             }
@@ -546,7 +546,7 @@ public class DatabaseBackupHelper implements BackupHelper {
 							values.put("label", item.packageName);
 						}
 
-						if (item.iconBytes.equals(com.google.b.a.g.h)) {
+						if (item.iconBytes.equals(com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES)) {
 							values.putNull("icon");
 						} else {
 							values.put("icon", item.iconBytes);
@@ -599,7 +599,7 @@ public class DatabaseBackupHelper implements BackupHelper {
             byte[] icon = c.getBlob(c
                 .getColumnIndex("icon"));
             if (icon == null) {
-              item.iconBytes = com.google.b.a.g.h;
+              item.iconBytes = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
             } else {
               item.iconBytes = icon;
             }
@@ -719,7 +719,7 @@ public class DatabaseBackupHelper implements BackupHelper {
 
             Log.d("DatabaseBackupHelper", "Read: " + totalRead + " bytes");
             /* Decode the state. */
-            com.google.b.a.e.a(lastSet, payload);
+            com.google.protobuf.nano.MessageNano.mergeFrom(lastSet, payload);
 
           } else {
             Log.w("DatabaseBackupHelper", "Missing BBL header");
@@ -727,7 +727,7 @@ public class DatabaseBackupHelper implements BackupHelper {
         } else {
           Log.d("DatabaseBackupHelper", "No previous state information");
         }
-      } catch (com.google.b.a.d ce) {
+      } catch (com.google.protobuf.nano.InvalidProtocolBufferNanoException ce) {
         Log.w("DatabaseBackupHelper", "Failed to read old state", ce);
       } catch (IOException io) {
         Log.e("DatabaseBackupHelper", "Failed reading input stream", io);
@@ -756,7 +756,7 @@ public class DatabaseBackupHelper implements BackupHelper {
     FileOutputStream outstream = new FileOutputStream(
         newState.getFileDescriptor());
     try {
-      byte[] serial = com.google.b.a.e.a(newSet);
+      byte[] serial = com.google.protobuf.nano.MessageNano.toByteArray(newSet);
 
       /*
        * Introduce a header to the output stream so that we can check the validity
@@ -831,7 +831,7 @@ public class DatabaseBackupHelper implements BackupHelper {
         /* Write only when there is a change since last backup. */
         if (!oldIds.contains(item.itemId) ||
             item.sortOrder > m_lastBackupTime) {
-          byte[] serial = com.google.b.a.e.a(item);
+          byte[] serial = com.google.protobuf.nano.MessageNano.toByteArray(item);
 
           try {
             data.writeEntityHeader(encodeKey(key), serial.length);
@@ -951,7 +951,7 @@ public class DatabaseBackupHelper implements BackupHelper {
         data.read(payload);
 
         LauncherItem item = new LauncherItem();
-        com.google.b.a.e.a(item, payload);
+        com.google.protobuf.nano.MessageNano.mergeFrom(item, payload);
         // The key's type picks the table the payload is inserted into.
         insertRecord(m_tablesById.get(packageKey.type), item);
       } catch (IOException io) {

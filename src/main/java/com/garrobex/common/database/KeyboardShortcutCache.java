@@ -93,12 +93,12 @@ public class KeyboardShortcutCache {
             this.componentNames.remove(shortcut);
 
             // Queue up events for deletion
-            eventBatch.add(DatabaseOperationEvent.create()
+            eventBatch.add(DatabaseOperationEvent.Builder.create()
                     .setOperation(DatabaseOperation.Delete)
                     .setShortcutType(shortcut.shortcutType)
                     .setKey(shortcut.key)
-                    .setModifier(shortcut.modifier)
-                    .setSeed(shortcut.seed)
+                    .setModifier(shortcut.keyType)
+                    .setSeed(shortcut.preseeded)
             );
         }
         // Remove from db
@@ -122,19 +122,19 @@ public class KeyboardShortcutCache {
         for (ShortcutEntry shortcut : shortcuts) {
             if (shortcut == null) Log.e(LOG_TAG, "null record skipped");
             // Fetch an existing keyboard shortcut with the key and key modifier
-            ShortcutEntry existingShortcut = findShortcut(shortcut.key, shortcut.modifier);
+            ShortcutEntry existingShortcut = findShortcut(shortcut.key, shortcut.keyType);
             if (existingShortcut != null) {
                 // Remove from in-memory list
                 this.shortcuts.remove(existingShortcut);
                 this.componentNames.remove(existingShortcut);
 
                 // Queue delete event
-                eventBatch.add(DatabaseOperationEvent.create()
+                eventBatch.add(DatabaseOperationEvent.Builder.create()
                         .setOperation(DatabaseOperation.Delete)
                         .setShortcutType(existingShortcut.shortcutType)
                         .setKey(existingShortcut.key)
-                        .setModifier(existingShortcut.modifier)
-                        .setSeed(existingShortcut.seed)
+                        .setModifier(existingShortcut.keyType)
+                        .setSeed(existingShortcut.preseeded)
                 );
             }
 
@@ -142,7 +142,7 @@ public class KeyboardShortcutCache {
             this.shortcuts.add(shortcut);
             // Only seeded shortcuts get a component mapping. Unresolved ones stay in the list but
             // are never returned by getShortcutsByComponent.
-            if (shortcut.seed) {
+            if (shortcut.preseeded) {
                 // Resolve the target component for seeded shortcuts
                 Intent intent = shortcut.toLaunchIntent();
                 ComponentName resolvedLauncherIntent = intent.resolveActivity(LauncherApplication.getInstance().getPackageManager());
@@ -152,12 +152,12 @@ public class KeyboardShortcutCache {
             }
 
             // Queue insert event
-            eventBatch.add(DatabaseOperationEvent.create()
+            eventBatch.add(DatabaseOperationEvent.Builder.create()
                     .setOperation(DatabaseOperation.Insert)
                     .setShortcutType(shortcut.shortcutType)
                     .setKey(shortcut.key)
-                    .setModifier(shortcut.modifier)
-                    .setSeed(shortcut.seed)
+                    .setModifier(shortcut.keyType)
+                    .setSeed(shortcut.preseeded)
             );
         }
         // Save to db
@@ -179,7 +179,7 @@ public class KeyboardShortcutCache {
         componentNames.clear();
         for (ShortcutEntry shortcut : shortcuts) {
             // Resolve the target component for seeded shortcuts
-            if (shortcut.seed) {
+            if (shortcut.preseeded) {
                 Intent intent = shortcut.toLaunchIntent();
                 ComponentName resolvedLauncherIntent = intent.resolveActivity(LauncherApplication.getInstance().getPackageManager());
                 if (resolvedLauncherIntent != null) {
@@ -205,7 +205,7 @@ public class KeyboardShortcutCache {
      */
     public ShortcutEntry findShortcut(char key, KeyModifier modifier) {
         for (ShortcutEntry shortcut : this.shortcuts) {
-            if (shortcut.key == key && shortcut.modifier == modifier) {
+            if (shortcut.key == key && shortcut.keyType == modifier) {
                 return shortcut;
             }
         }
@@ -234,7 +234,7 @@ public class KeyboardShortcutCache {
         List<ShortcutEntry> result = new ArrayList<>();
         if (modifier != null) {
             for (ShortcutEntry shortcut : this.shortcuts) {
-                if (modifier == shortcut.modifier) {
+                if (modifier == shortcut.keyType) {
                     result.add(shortcut);
                 }
             }

@@ -60,10 +60,10 @@ public class KeyboardShortcutTable {
         // The row is identified by (key, key_modifier), not _id, so _id is stored but not unique.
         values.put("_id", shortcutEntry.id);
         values.put("key", (int) shortcutEntry.key);
-        values.put("key_modifier", shortcutEntry.modifier.name());
+        values.put("key_modifier", shortcutEntry.keyType.name());
         // Always the time of this write, regardless of any modified value carried by the entry.
         values.put("modified", System.currentTimeMillis());
-        values.put("seed", shortcutEntry.seed);
+        values.put("seed", shortcutEntry.preseeded);
         values.put("shortcut_type", shortcutEntry.shortcutType.name());
         values.put("user_serial_number", shortcutEntry.userSerialNumber);
         // The action is stored separately and reapplied on read, where it overrides whatever
@@ -258,7 +258,7 @@ public class KeyboardShortcutTable {
         // notified only after success.
         try {
             for (ShortcutEntry shortcutEntry : shortcuts) {
-                deleteRow(db, shortcutEntry.key, shortcutEntry.modifier);
+                deleteRow(db, shortcutEntry.key, shortcutEntry.keyType);
             }
             db.setTransactionSuccessful();
             launcherDatabaseHelper.backupManager.dataChanged();
@@ -277,7 +277,7 @@ public class KeyboardShortcutTable {
 
         // Iterate over and add defaults which are resolvable by the apps installed on the device
         for (DefaultShortcut defaultShortcut : DefaultShortcut.values()) {
-            Intent requestedIntent = defaultShortcut.shortcutType.toIntent();
+            Intent requestedIntent = defaultShortcut.shortcutType.createIntent();
             String shortcutLabel = appContext.getString(defaultShortcut.labelResId);
 
             ShortcutEntry defaultEntry = ShortcutEntry.createWithDefaults(null, defaultShortcut.keyType, defaultShortcut.getDefaultKey(appContext),

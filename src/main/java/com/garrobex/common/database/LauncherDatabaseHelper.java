@@ -573,7 +573,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
     public void saveDatabaseItem(ItemBase item) {
         ModelSerializer visitor = new ModelSerializer();
         // Serializes the whole subtree first, then writes it in a single transaction.
-        item.visitTree(visitor);
+        item.visitItems(visitor);
         addListener(visitor);
     }
 
@@ -646,7 +646,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                 }
 
                 BitmapDrawable icon = null;
-                // Missing, empty or undecodable icon data leaves icon null, which setHasIcon
+                // Missing, empty or undecodable icon data leaves icon null, which setIconDefault
                 // records.
                 if (iconData != null && iconData.length > 0) {
                     Bitmap bm = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
@@ -655,14 +655,14 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                     }
                 }
 
-                Shortcut shortcut = new Shortcut.Builder().setViewableId(viewableId)
-                        .setTitle(title)
-                        .setIcon(icon)
-                        .setRow(row)
-                        .setColumn(column)
-                        .setRowSpan(rowSpan)
+                Shortcut shortcut = new Shortcut.Builder().setId(viewableId)
+                        .withTitle(title)
+                        .withIcon(icon)
+                        .withCellY(row)
+                        .withCellX(column)
+                        .withSpanY(rowSpan)
                         .setUserSerial(userSerial)
-                        .setColumnSpan(columnSpan)
+                        .withSpanX(columnSpan)
                         .setIntent(intent)
                         .setSortOrder(sortOrder)
                         .setVisible(visible)
@@ -672,13 +672,13 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                         .setLabel(packageOath)
                         .build();
 
-                shortcut.setHasIcon(icon != null);
-                shortcut.setHasLabel(title != null);
+                shortcut.setIconDefault(icon != null);
+                shortcut.setSelectable(title != null);
 
                 if (isLocked) {
-                    // Rows stored with is_promised = 1 get a ToastAction refresher with the
+                    // Rows stored with is_promised = 1 get a ToastAction click action with the
                     // pending auto-install message.
-                    shortcut.setRefresher(new ToastAction(R.string.auto_install_pending_start_message));
+                    shortcut.setClickAction(new ToastAction(R.string.auto_install_pending_start_message));
                 }
 
                 if (shortcut.getShortcutId() != null) {
@@ -699,7 +699,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                     shortcut.setDisabledState(false);
                 }
 
-                GridPanel panel = collection.findById(panelId);
+                GridPanel panel = (GridPanel) collection.findById(panelId);
                 if (panel != null) {
                     panel.addViewable(shortcut);
                 }
@@ -773,7 +773,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
     public void addItems(final List<ItemBase> items) {
         ItemOperationVisitor visitor = new ItemOperationVisitor(this);
         for (final ItemBase item : items) {
-            item.visitTree(visitor);
+            item.visitItems(visitor);
         }
     }
 
@@ -953,15 +953,15 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                 // with no panel rows.
                 PanelCollection subCollection = loadCollection(subCollectionId, ContainerType.FOLDER);
                 FolderItem folderItem = new FolderItem.FolderItemBuilder(subCollection).setId(viewableId)
-                        .withLabel(title)
+                        .withTitle(title)
                         .withIcon(icon)
-                        .withCellX(row)
-                        .withCellY(column)
-                        .withSpanX(rowSpan)
-                        .withSpanY(columnSpan)
+                        .withCellY(row)
+                        .withCellX(column)
+                        .withSpanY(rowSpan)
+                        .withSpanX(columnSpan)
                         .build();
 
-                GridPanel panel = collection.findById(panelId);
+                GridPanel panel = (GridPanel) collection.findById(panelId);
                 if (panel != null) {
                     panel.addViewable((LauncherItem) folderItem);
                 }
@@ -975,7 +975,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
         if (items != null) {
             PersistableItemVisitor visitor = new PersistableItemVisitor(this);
             for (final ItemBase item : items) {
-                item.visitTree(visitor);
+                item.visitItems(visitor);
             }
         }
     }
@@ -1074,17 +1074,17 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
             int isPromised = cursor.getInt(indexIsPromised);
 
             ComponentName flattenedComponentName = ComponentName.unflattenFromString(componentName);
-            WidgetItem widget = new WidgetItem.WidgetItemBuilder(appWidgetId, flattenedComponentName).withId(viewableId)
-                    .withCellX(row)
-                    .withCellY(column)
-                    .withSpanX(rowSpan)
-                    .withSpanY(columnSpan)
+            WidgetItem widget = new WidgetItem.WidgetItemBuilder(appWidgetId, flattenedComponentName).setId(viewableId)
+                    .withCellY(row)
+                    .withCellX(column)
+                    .withSpanY(rowSpan)
+                    .withSpanX(columnSpan)
                     .withProfileId(userSerial)
-                    .withRestoreWidget(restoreWidget)
+                    .withInitialCellY(restoreWidget)
                     .withReserved(isPromised != 0)
                     .build();
 
-            GridPanel panel = collection.findById(panelId);
+            GridPanel panel = (GridPanel) collection.findById(panelId);
             if (panel != null) {
                 panel.addViewable(widget);
             }

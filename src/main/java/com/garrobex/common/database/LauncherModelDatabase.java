@@ -171,7 +171,7 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
             final int id = shortcutResources.getIdentifier(icon_resource, null, null);
 
             icon = shortcutResources.getDrawable(id, null);
-            icon = IconUtils.normalizeIcon(context, icon);
+            icon = IconUtils.drawableToBitmapDrawable(context, icon);
 
         } catch (Exception e) {
             Logger.warnMessage("Could not load shortcut icon: " + icon_package + '/' + icon_resource);
@@ -308,13 +308,13 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
             WidgetItem.WidgetItemBuilder builder = new WidgetItem.WidgetItemBuilder(widgetId, widgetComponentName)
                     .withCellY(itemPanelX)
                     .withCellX(itemPanelY)
-                    .withPromised(itemPromised != 0)
-                    .withRestored(itemRestored)
+                    .withReserved(itemPromised != 0)
+                    .withInitialCellY(itemRestored)
                     .withSpanY(itemPanelXSpan)
                     .withSpanX(itemPanelYSpan);
 
             if (itemId != Integer.MIN_VALUE) {
-                builder.withId(itemId);
+                builder.setId(itemId);
             }
 
             if (itemProfileId != Integer.MIN_VALUE) {
@@ -348,17 +348,17 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
             if (gp != null) {
                 // On a conflict, only the item at the new item's top-left cell is removed. Rows
                 // read later therefore replace earlier ones at the same position.
-                if (gp.isOccupied(item.getColumn(), item.getRow(), item.getColumnSpan(), item.getRowSpan())) {
-                    gp.removeItem(gp.getItemAt(item.getColumn(), item.getRow()));
+                if (gp.isRegionOccupied(item.getCellX(), item.getCellY(), item.getSpanX(), item.getSpanY())) {
+                    gp.removeViewable(gp.getViewableAt(item.getCellX(), item.getCellY()));
                     Logger.warnMessage("Desktop Conflict detected in screen " + String.valueOf(itemPanelId) +
-                            " Column: " + String.valueOf(item.getColumn()) +
-                            " Row: " + String.valueOf(item.getRow()) +
-                            " Column Span: " + String.valueOf(item.getColumnSpan()) +
-                            " Row Span: " + String.valueOf(item.getRowSpan()));
+                            " Column: " + String.valueOf(item.getCellX()) +
+                            " Row: " + String.valueOf(item.getCellY()) +
+                            " Column Span: " + String.valueOf(item.getSpanX()) +
+                            " Row Span: " + String.valueOf(item.getSpanY()));
                 }
 
                 // Place item on screen
-                gp.addItem(item);
+                gp.addViewable(item);
             }
 
         } else
@@ -435,7 +435,7 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
         WidgetItem widget = new WidgetItem.WidgetItemBuilder(widgetId, widgetComponentName)
                 .withCellY(-1)
                 .withCellX(-1)
-                .withRestored(restored)
+                .withInitialCellY(restored)
                 .withSpanY(appWidgetSpanX)
                 .withSpanX(appWidgetSpanY)
                 .build();
@@ -580,19 +580,19 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
 
                 // Construct the shortcut
                 Shortcut.Builder shortcutBuilder = new Shortcut.Builder()
-                        .withId(itemId)
+                        .setId(itemId)
                         .withTitle(itemTitle)
-                        .withPromised(isPromise)
-                        .withOnSdCard(isOnSD)
-                        .withShortcutOath(shortcutOath)
-                        .withProfileId(profileId)
-                        .withRestored(restored)
+                        .setLocked(isPromise)
+                        .setDimmed(isOnSD)
+                        .setLabel(shortcutOath)
+                        .setUserSerial(profileId)
+                        .setPriority(restored)
                         .withCellY(itemPanelX)
                         .withCellX(itemPanelY)
                         .withSpanY(1)
                         .withSpanX(1)
-                        .withIntent(intent)
-                        .withAppWidgetId(appWidgetId);
+                        .setIntent(intent)
+                        .setSortOrder(appWidgetId);
 
                 if (icon != null) {
                     shortcutBuilder.withIcon(icon);
@@ -603,25 +603,25 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
                 hasIcon = !(icon == null);
                 hasLabel = !(itemTitle == null);
 
-                shortcut.setHasIcon(hasIcon);
-                shortcut.setHasLabel(hasLabel);
+                shortcut.setIconDefault(hasIcon);
+                shortcut.setSelectable(hasLabel);
 
                 // pin shortcut
                 if(shortcut.getShortcutId() != null){
                     // The stored profileId is used as a user serial number. getUserForSerialNumber
                     // returns null when no such user exists.
-                    shortcutPinner.pinShortcut(LauncherApplication.getAppContext(), shortcut.getIntent().getPackage(), shortcut.getShortcutId(), userManager.getUserForSerialNumber(shortcut.getProfileId()));
+                    shortcutPinner.pinShortcut(LauncherApplication.getAppContext(), shortcut.getIntent().getPackage(), shortcut.getShortcutId(), userManager.getUserForSerialNumber(shortcut.getUserSerial()));
                 }
 
                 // A missing component is checked before a missing profile, and either marks the
                 // shortcut unavailable. The explicit false keeps the result independent of the
                 // builder's default.
                 if (LauncherApplication.getInstance().getPackageTracker().isComponentUnavailable(intent.getComponent(), profileId)) {
-                    shortcut.setUnavailable(true);
-                } else if (LauncherUtils.isProfileUnavailable(profileId)) {
-                    shortcut.setUnavailable(true);
+                    shortcut.setDisabledState(true);
+                } else if (LauncherUtils.isUserInQuietMode(profileId)) {
+                    shortcut.setDisabledState(true);
                 } else {
-                    shortcut.setUnavailable(false);
+                    shortcut.setDisabledState(false);
                 }
 
                 // Only desktop items keep their screen index
@@ -699,7 +699,7 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
 
                     // Construct Folder
                     FolderItem folderItem = new FolderItem.FolderItemBuilder(itemContainer)
-                            .withId(id)
+                            .setId(id)
                             .withTitle(shortcutLabel)
                             .withIcon(folderIcon)
                             .withCellY(itemPanelX)
@@ -771,7 +771,7 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
                         .build();
         panelCollection.addPanel(defaultPanel);
         // Only the desktop marks a default panel. The dock gets page 0 without one.
-        panelCollection.setDefaultPanel(defaultPanel);
+        panelCollection.setHomePanel(defaultPanel);
 
         // -100 is the desktop container id, the same value bindShortcut checks to keep screen
         // indices.
@@ -811,9 +811,8 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
                 new GridPanel.Builder()
                         .build();
 
-        // The pop-up panel is unbounded and gets no items here. Pop-up widgets reach it through
-        // bindPopUpWidget while shortcuts load.
-        widgetPopUpPanel.setBounded(false);
+        // The pop-up panel is unbounded (addViewable checks no bounds) and gets no items here.
+        // Pop-up widgets reach it through bindPopUpWidget while shortcuts load.
         panelCollection.addPanel(widgetPopUpPanel);
 
         return panelCollection;

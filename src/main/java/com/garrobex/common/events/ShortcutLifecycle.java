@@ -382,7 +382,7 @@ public class ShortcutLifecycle {
         Drawable iconDrawable = launcherApps.getShortcutIconDrawable(info, DisplayMetrics.DENSITY_DEFAULT ) ;
         Bitmap lunchIconBitmap =  IconUtils.createNormalizedIcon(iconDrawable, LauncherApplication.getAppContext());
 
-        PinShortcut pinShortcutRequest = PinShortcut.createPinned(
+        PinShortcut pinShortcutRequest = PinShortcut.createFromBitmap(
                 intent, name,
                 lunchIconBitmap, LoadState.fromIntent(null), false);
 
@@ -419,10 +419,10 @@ public class ShortcutLifecycle {
                             event = UpdateShortcutRequest.fromJson(json);
                         }
                         else if (key.startsWith("pinshortcut:")) {
-                            event = PinShortcut.fromStoredJson(json);
+                            event = PinShortcut.fromJson(json);
                         }
                         else if (key.startsWith("pinwidget:")) {
-                            event = PinWidgetRequest.fromStoredJson(json);
+                            event = PinWidgetRequest.fromWidgetJson(json);
                         }
                         if (event != null) {
                             shortcutRequestList.add(event);

@@ -67,4 +67,20 @@ public class DebugLog {
     }
     return 0;
   }
+
+  public static int info(String tag, String formatString, Object... args) {
+    if (isLoggable(tag, android.util.Log.INFO)) {
+
+      return android.util.Log.i(tag, format(formatString, args));
+    }
+    return 0;
+  }
+
+  public static int error(String tag, String formatString, Object... args) {
+    if (isLoggable(tag, android.util.Log.ERROR)) {
+
+      return android.util.Log.e(tag, format(formatString, args));
+    }
+    return 0;
+  }
 }

@@ -184,7 +184,7 @@ public class InstallShortcut implements JsonEvent {
 
             is.put("from_intent", this.fromIntent);
             is.put("name", label);
-            is.put("advanced", advanced.getIntent().toUri(0));
+            is.put("advanced", advanced.toIntent().toUri(0));
         } catch (JSONException e) {
             Log.w(LOG_TAG, "JSON serialization failed");
         }
@@ -239,10 +239,10 @@ public class InstallShortcut implements JsonEvent {
             // to the current user.
             long userSerial = this.intent.getLongExtra("com.garrobex.shortcuts.EXTRA_USER_SERIAL_NUMBER", currentUserSerial);
 
-            item = new Shortcut.Builder().setName(label).setIntent(this.intent)
-                    .setIcon(icon).setUserSerial(userSerial).build();
-            item.setInstallShortcut(true);
-            item.setHasLabel(hasLabel);
+            item = new Shortcut.Builder().withTitle(label).setIntent(this.intent)
+                    .withIcon(icon).setUserSerial(userSerial).build();
+            item.setEnabled(true);
+            item.setSelectable(hasLabel);
         } else {
             Logger.debugMessage("Install Shortcut does not have an intent that resolves to anything " + this.intent);
         }

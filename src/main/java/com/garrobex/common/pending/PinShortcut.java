@@ -242,10 +242,10 @@ public class PinShortcut extends InstallShortcut {
 
         // Badging happens after the user handle is known, because the activity lookup is per user.
         icon = resolveIcon(this.intent, icon, context, handle);
-        item = new Shortcut.Builder().setName(label).setIntent(this.intent)
-                .setIcon(icon).setUserSerial(userSerial).build();
-        item.setInstallShortcut(true);
-        item.setHasLabel(hasLabel);
+        item = new Shortcut.Builder().withTitle(label).setIntent(this.intent)
+                .withIcon(icon).setUserSerial(userSerial).build();
+        item.setEnabled(true);
+        item.setSelectable(hasLabel);
 
         return item;
     }

@@ -120,7 +120,7 @@ public class FeaturePermissionsInfo implements Parcelable {
                 final String group = permissionInfo.group;
                 groupInfo = context.getPackageManager().getPermissionGroupInfo(group, 0);
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.error(String.format("could not retrieve permission info for %s", permission), e);
+                Logger.errorWithThrowable(String.format("could not retrieve permission info for %s", permission), e);
             }
 
             if (permissionInfo != null) {

@@ -30,7 +30,7 @@ public abstract class PermissionRequestingActivity extends ThemedActivity {
      * it.
      */
     @Override
-    protected int getThemeResId() {
+    protected int getDarkThemeResId() {
         return R.style.AppTheme_Dark_Dialog;
     }
 

@@ -11,7 +11,7 @@ import com.garrobex.common.Logger;
  */
 public class ThirdPartyPermissionRequestingActivity extends PermissionRequestingActivity {
     /**
-     * Runs only after every requested permission is granted.
+     * Runs only after every requested permission is granted. Finishes in every case.
      */
     @Override
     protected void onPermissionsGranted() {
@@ -44,6 +44,10 @@ public class ThirdPartyPermissionRequestingActivity extends PermissionRequesting
                 // The activity finishes whether the launch succeeded, was refused or threw.
                 finish();
             }
+        } else {
+            // Nothing to start: without this the invisible activity would stay open.
+            Logger.warnMessage("no intent to start - " + getIntent());
+            finish();
         }
     }
 

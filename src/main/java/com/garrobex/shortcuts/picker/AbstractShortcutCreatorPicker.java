@@ -60,14 +60,14 @@ public abstract class AbstractShortcutCreatorPicker extends ThemedActivity
         // replaced.
         this.items.clear();
         this.items.addAll(items);
-        recyclerView.getRecycledViewPool().a();
-        adapter.c();
+        recyclerView.getRecycledViewPool().clear();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onItemSelected(PickerItem item) {
         if (item instanceof IntentProvider) {
-            Intent requestIntent = ((IntentProvider) item).getIntent();
+            Intent requestIntent = ((IntentProvider) item).createIntent();
             // Deep-link creators need no round trip: their intent is itself the result.
             if (item.getType().equals(PickerItem.ItemType.DeepLinkShortcutCreator)) {
                 setResult(RESULT_OK, requestIntent);
@@ -113,7 +113,7 @@ public abstract class AbstractShortcutCreatorPicker extends ThemedActivity
                     // A creator that returns no icon gets the picker item's icon, normalized.
                     if (data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) == null) {
                         PickerItem pickerItem = pendingCreators.get(requestCode);
-                        Bitmap icon = IconUtils.createNormalizedIcon(pickerItem.getIcon(), LauncherApplication.d());
+                        Bitmap icon = IconUtils.createNormalizedIcon(pickerItem.getIcon(), LauncherApplication.getAppContext());
                         data.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
                     }
                 }
@@ -126,12 +126,12 @@ public abstract class AbstractShortcutCreatorPicker extends ThemedActivity
                         BitmapDrawable shortcutIconDrawable = (BitmapDrawable) pinnedShortcutData.getIcon();
                         // The pinned shortcut's icon is scaled to shortcut size, and the result is
                         // rebuilt in the same form as a legacy shortcut.
-                        Bitmap scaledBitmap = IconUtils.scaleToShortcutSize(LauncherApplication.d(), shortcutIconDrawable.getBitmap());
+                        Bitmap scaledBitmap = IconUtils.scaleToShortcutSize(LauncherApplication.getAppContext(), shortcutIconDrawable.getBitmap());
                         data = ShortcutIntents.createShortcutWithBitmap(
                                 pinnedShortcutData.getIntent(),
-                                pinnedShortcutData.getTitle(), scaledBitmap);
+                                pinnedShortcutData.getLabel(), scaledBitmap);
                         data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Intent kpbIntent = pinnedShortcutData.getKpbIntent();
+                        Intent kpbIntent = pinnedShortcutData.getWrappedIntent();
                         // The kpb intent is only added when the pinned shortcut has one.
                         if (kpbIntent != null) {
                             data.putExtra("com.garrobex.shortcuts.kpb.INTENT", kpbIntent);
@@ -156,29 +156,29 @@ public abstract class AbstractShortcutCreatorPicker extends ThemedActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         setContentView(R.layout.activity_pick_shortcut_creator);
         entryPresenter = (ViewGroup) findViewById(R.id.shortcut_entry_presenter);
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_back);
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             char shortcutKey = ShortcutIntents.getShortcutKey(getIntent());
             // A key of 0 means no shortcut key was given, so only the title shows. Otherwise the
             // key is prefixed: key 'a' gives "a   " followed by the title.
             if (shortcutKey == 0) {
-                actionBar.a(getTitle());
+                actionBar.setTitle(getTitle());
             } else {
-                actionBar.a(shortcutKey
+                actionBar.setTitle(shortcutKey
                         + "   " + getTitle());
             }
         }
         items = new ArrayList<>();
         adapter = new ShortcutCreatorAdapter(this, items, this);
         recyclerView = (RecyclerView) findViewById(R.id.shortcut_entry_grid_recycler_view);
-        recyclerView.getRecycledViewPool().a();
+        recyclerView.getRecycledViewPool().clear();
         layoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.config_number_of_desktop_columns));
-        layoutManager.a(new PickerSpanSizeLookup(adapter, layoutManager.b()));
+        layoutManager.setSpanSizeLookup(new PickerSpanSizeLookup(adapter, layoutManager.getSpanCount()));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -210,8 +210,8 @@ public abstract class AbstractShortcutCreatorPicker extends ThemedActivity
     @Override
     public void onLoaderReset(Loader loader) {
         items.clear();
-        recyclerView.getRecycledViewPool().a();
-        adapter.c();
+        recyclerView.getRecycledViewPool().clear();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

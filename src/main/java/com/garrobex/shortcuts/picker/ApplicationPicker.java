@@ -30,6 +30,7 @@ public class ApplicationPicker extends ListActivity implements
         LoaderManager.LoaderCallbacks {
 
     private AppListAdapter appAdapter;
+    private PackageChangeCallback packageChangeCallback;
 
     private void reloadApps() {
         // restartLoader drops the current load, so the list is rebuilt after a package change.
@@ -47,7 +48,7 @@ public class ApplicationPicker extends ListActivity implements
 
         // The dark style is applied on top of the base theme with force set to true, so its values
         // override the base ones.
-        if (LauncherPreferences.getInstance(LauncherApplication.d())
+        if (LauncherPreferences.getInstance(LauncherApplication.getAppContext())
                 .isDarkTheme()) {
             theme.applyStyle(R.style.AppTheme_Dark, true);
         }
@@ -62,7 +63,14 @@ public class ApplicationPicker extends ListActivity implements
         getLoaderManager().initLoader(0, null, this);
         LauncherApps launcherApps = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
         // Reloads the list when packages are added, changed or removed while the picker is open.
-        launcherApps.registerCallback(new PackageChangeCallback());
+        packageChangeCallback = new PackageChangeCallback();
+        launcherApps.registerCallback(packageChangeCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE)).unregisterCallback(packageChangeCallback);
+        super.onDestroy();
     }
 
     @Override

@@ -41,8 +41,8 @@ public class DesktopShortcutPicker extends ThemedActivity implements
                               List<Shortcut> suggestions) {
         items.clear();
         items.addAll(suggestions);
-        recyclerView.getRecycledViewPool().a();
-        adapter.c();
+        recyclerView.getRecycledViewPool().clear();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DesktopShortcutPicker extends ThemedActivity implements
         items = new ArrayList<Shortcut>();
         adapter = new ItemAdapter(this, items, this);
         recyclerView = (RecyclerView) findViewById(R.id.desktop_shortcuts_recyclerView);
-        recyclerView.getRecycledViewPool().a();
+        recyclerView.getRecycledViewPool().clear();
         layoutManager = new GridLayoutManager(this, getResources()
                 .getInteger(R.integer.config_number_of_desktop_columns));
         recyclerView.setLayoutManager(layoutManager);
@@ -109,7 +109,7 @@ public class DesktopShortcutPicker extends ThemedActivity implements
     public void onLoaderReset(Loader loader) {
         // The list is cleared in place because the adapter holds this same list.
         items.clear();
-        recyclerView.getRecycledViewPool().a();
-        adapter.c();
+        recyclerView.getRecycledViewPool().clear();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -23,8 +23,8 @@ public class PickerSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public int getSpanSize(final int position) {
         // Stays 0 for type -1 and for out-of-range positions; the latter are also logged.
         int result = 0;
-        if ((0 <= position) && (suggestionAdapter.a() > position)) {
-            final int type = suggestionAdapter.a(position);
+        if ((0 <= position) && (suggestionAdapter.getItemCount() > position)) {
+            final int type = suggestionAdapter.getItemViewType(position);
             // -1: invalid or no view registered
             if (type != -1) {
                 if (type == PickerItem.ItemType.Header.ordinal()
@@ -39,7 +39,7 @@ public class PickerSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
                     String.format(
                             "position %d out of range [0, %d)",
                             position,
-                            suggestionAdapter.a()));
+                            suggestionAdapter.getItemCount()));
         }
         return result;
     }

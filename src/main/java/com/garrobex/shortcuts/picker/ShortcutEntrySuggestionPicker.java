@@ -97,11 +97,11 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
     private boolean layoutReady;
 
     private void applyActionBarFlags(final boolean visible) {
-        final android.support.v7.app.ActionBar actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(visible);
-            actionBar.b(visible);
-            actionBar.a(visible);
+            actionBar.setHomeButtonEnabled(visible);
+            actionBar.setDisplayHomeAsUpEnabled(visible);
+            actionBar.setDisplayShowHomeEnabled(visible);
         }
     }
 
@@ -131,7 +131,7 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
         if (keyModifier == KeyModifier.LONG_PRESS) {
             actionLabel = getString(R.string.assign_long_press_shortcut);
         }
-        g().a(String.format("%s - %s",
+        getSupportActionBar().setTitle(String.format("%s - %s",
                 String.valueOf(shortcutKey), actionLabel));
         setTitle(getString(R.string.activity_title_assign_shortcut, actionLabel,
                 String.valueOf(shortcutKey)));
@@ -170,7 +170,7 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
             userKey = userManager.getSerialNumberForUser(userHandle);
         }
         final ShortcutType returnedShortcutType =
-                ShortcutType.fromString(
+                ShortcutType.fromName(
                         returnedIntent.getStringExtra("com.garrobex.shortcuts.EXTRA_SHORTCUT_TYPE"));
         final String returnedLabel =
                 intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
@@ -223,7 +223,7 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
     private void collapsePanel() {
         panelState = PanelState.Collapsed;
         applyActionBarFlags(false);
-        g().a(0.0f);
+        getSupportActionBar().setElevation(0.0f);
         // slide the panel down so that only its top part stays on screen.
         presenterView.animate()
                      .translationY(collapsedTranslation);
@@ -246,8 +246,8 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
         suggestions.clear();
         suggestions.addAll(ins);
         suggestionRecycler.getRecycledViewPool()
-                          .a();
-        suggestionAdapter.c();
+                          .clear();
+        suggestionAdapter.notifyDataSetChanged();
 
         // If layout has not happened yet, onGlobalLayout performs the collapse once it does.
         if (layoutReady) {
@@ -325,7 +325,7 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
     }
 
     @Override
-    protected int getThemeResId() {
+    protected int getDarkThemeResId() {
         return R.style.AppTheme_Dark_Dialog;
     }
 
@@ -366,7 +366,7 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
         presenterView.setVisibility(View.INVISIBLE);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.activity_picker_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         applyActionBarFlags(false);
 
         gestureDetector = new GestureDetector(this, this);
@@ -377,25 +377,25 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
         suggestionAdapter = new ShortcutCreatorAdapter(this, suggestions, this);
         suggestionRecycler = (RecyclerView) findViewById(R.id.shortcut_entry_grid_recycler_view);
         suggestionRecycler.getRecycledViewPool()
-                          .a();
+                          .clear();
         gridLayoutManager = new GridLayoutManager(this,
                 getResources().getInteger(R.integer.config_number_of_desktop_columns));
 
         gridLayoutManager.setSpanSizeLookup(
-                new PickerSpanSizeLookup(suggestionAdapter, gridLayoutManager.b()));
+                new PickerSpanSizeLookup(suggestionAdapter, gridLayoutManager.getSpanCount()));
 
         suggestionRecycler.setLayoutManager(gridLayoutManager);
 
         suggestionRecycler.setAdapter(suggestionAdapter);
 
-        suggestionRecycler.a(new RecyclerView.OnScrollListener() {
+        suggestionRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView,
                                              final int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (PanelState.Collapsed == panelState) {
-                    suggestionRecycler.g();
+                    suggestionRecycler.stopScroll();
                 }
             }
 
@@ -467,23 +467,23 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
     public void onGlobalLayout() {
         // Once the check passes, the listener removes itself, so the measurement below runs once
         // per onResume.
-        if (0 < gridLayoutManager.x()) {
+        if (0 < gridLayoutManager.getChildCount()) {
             final ViewTreeObserver viewTreeObserver
                     = presenterView.getViewTreeObserver();
             viewTreeObserver.removeOnGlobalLayoutListener(this);
-            final int approxToolbarHeight = g().b();
+            final int approxToolbarHeight = getSupportActionBar().getHeight();
             // The visible part of the collapsed panel is the toolbar height plus the bottom of the
             // view at index 0. If a non-header view is found, the visible part instead ends at
             // that view's vertical middle. For example, toolbar 56, row top 40, row bottom 200
             // gives translation 176. With height 1000, collapsedTranslation is 824.
-            int translation = approxToolbarHeight + gridLayoutManager.c(0)
+            int translation = approxToolbarHeight + gridLayoutManager.findViewByPosition(0)
                                                                      .getBottom();
             View descriptionView = null;
-            for (int i = gridLayoutManager.b();
-                 (i < gridLayoutManager.x()) && (null == descriptionView); ++i) {
-                if (suggestionAdapter.a(i)
+            for (int i = gridLayoutManager.getSpanCount();
+                 (i < gridLayoutManager.getChildCount()) && (null == descriptionView); ++i) {
+                if (suggestionAdapter.getItemViewType(i)
                         != PickerItem.ItemType.Header.ordinal()) {
-                    descriptionView = gridLayoutManager.c(i);
+                    descriptionView = gridLayoutManager.findViewByPosition(i);
                     translation = approxToolbarHeight + descriptionView.getTop()
                             + Math.abs(descriptionView.getBottom()
                             - descriptionView.getTop()) / 2;
@@ -513,8 +513,8 @@ public class ShortcutEntrySuggestionPicker extends ThemedActivity
     public void onLoaderReset(final Loader loader) {
         suggestions.clear();
         suggestionRecycler.getRecycledViewPool()
-                          .a();
-        suggestionAdapter.c();
+                          .clear();
+        suggestionAdapter.notifyDataSetChanged();
         loadFinished = false;
     }
 

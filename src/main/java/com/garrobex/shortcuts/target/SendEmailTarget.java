@@ -53,7 +53,7 @@ public class SendEmailTarget extends PermissionRequestingActivity {
    */
   private boolean isValidEmailIntent(Intent intent) {
     ShortcutType emailType = ShortcutType.SEND_EMAIL;
-    boolean sameAction = emailType.getIntent().getAction().equals(intent.getAction());
+    boolean sameAction = emailType.createIntent().getAction().equals(intent.getAction());
 
     if (sameAction && intent.getData() != null) {
       return ContactHelper.isContactsProvider(

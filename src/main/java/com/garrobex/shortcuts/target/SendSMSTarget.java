@@ -50,7 +50,7 @@ public class SendSMSTarget extends PermissionRequestingActivity {
     private boolean isValidIntent(Intent intent) {
         // Accepts only the SEND_TEXT_MESSAGE action with a contacts-provider data URI. Anything
         // else is rejected before any contact lookup.
-        if (!ShortcutType.SEND_TEXT_MESSAGE.toIntent().getAction().equals(intent.getAction()) ||
+        if (!ShortcutType.SEND_TEXT_MESSAGE.createIntent().getAction().equals(intent.getAction()) ||
                 intent.getData() == null) {
             return false;
         }
@@ -134,8 +134,8 @@ public class SendSMSTarget extends PermissionRequestingActivity {
     public PermissionRequest getPermissionRequest() {
         if (permissions == null) {
             permissions = new PermissionRequest.Builder()
-                    .setFeature(R.string.permissions_feature_send_sms)
-                    .setExplanation(R.string.permissions_explanation_send_sms)
+                    .setExplanation(R.string.permissions_feature_send_sms)
+                    .setTitle(R.string.permissions_explanation_send_sms)
                     .addPermission(this, Manifest.permission.READ_CONTACTS, R.string.permissions_rationale_contacts_for_send_sms)
                     .build();
         }

@@ -112,8 +112,8 @@ public class SpeedDialTarget extends PermissionRequestingActivity {
     public PermissionRequest getPermissionRequest() {
         if (permissions == null) {
             permissions = new PermissionRequest.Builder()
-                    .setFeature(R.string.permissions_feature_speed_dial)
-                    .setExplanation(R.string.permissions_explanation_speed_dial)
+                    .setExplanation(R.string.permissions_feature_speed_dial)
+                    .setTitle(R.string.permissions_explanation_speed_dial)
                     .addPermission(this, Manifest.permission.READ_CONTACTS, R.string.permissions_rationale_contacts_for_speed_dial)
                     .addPermission(this, Manifest.permission.CALL_PHONE, R.string.permissions_rationale_phone_for_speed_dial)
                     .build();

@@ -45,7 +45,7 @@ public class ViewTodaysAgendaTarget extends PermissionRequestingActivity impleme
     private TextView emptyView =  null;
 
     @Override
-    protected int getThemeResId() {
+    protected int getDarkThemeResId() {
         return R.style.AppTheme_Dark;
     }
 
@@ -59,8 +59,8 @@ public class ViewTodaysAgendaTarget extends PermissionRequestingActivity impleme
     public PermissionRequest getPermissionRequest() {
         if (permissions == null) {
             permissions = new PermissionRequest.Builder()
-                .setFeature(R.string.permissions_feature_view_todays_agenda)
-                .setExplanation(R.string.permissions_explanation_view_todays_agenda)
+                .setExplanation(R.string.permissions_feature_view_todays_agenda)
+                .setTitle(R.string.permissions_explanation_view_todays_agenda)
                 .addPermission(this, Manifest.permission.READ_CALENDAR, R.string.permissions_rationale_calendar_for_view_todays_agenda)
                 .build();
         }
@@ -112,8 +112,8 @@ public class ViewTodaysAgendaTarget extends PermissionRequestingActivity impleme
         // end extras point the viewer at this occurrence's times.
         Uri uri = Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, String.valueOf(event.eventId));
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.beginTime);
-        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.endTime);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.begin);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.end);
         intent.setData(uri);
         if (ShortcutIntents.startActivitySafely(this, intent)) {
             needsRefresh = true;

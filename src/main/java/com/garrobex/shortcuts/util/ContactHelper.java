@@ -337,7 +337,7 @@ public class ContactHelper {
             return null;
         }
 
-        Bitmap photoBitmap = IconUtils.loadImage2(context.getContentResolver(), photoUri);
+        Bitmap photoBitmap = IconUtils.loadImage(context.getContentResolver(), photoUri);
 
         if (photoBitmap == null) {
             Resources res = context.getResources();

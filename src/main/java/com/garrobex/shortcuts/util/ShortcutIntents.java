@@ -148,7 +148,7 @@ public final class ShortcutIntents {
      */
     public static ShortcutLaunchData createPinnedShortcutData(Intent data, boolean isDeepLink) {
 
-        if (LauncherUtils.ATLEAST_API_26 && data != null) {
+        if (LauncherUtils.atLeastApi26 && data != null) {
             ShortcutInfo accepted = getAcceptedShortcut(data);
 
             if (accepted != null) {
@@ -191,10 +191,10 @@ public final class ShortcutIntents {
                         intent = createDeepLinkIntent(accepted, serialNumber, disabledMessage, title, user);
                         DeepShortcut shortcutData = new DeepShortcut.DeepShortcutBuilder()
                                 .withShortcut(accepted)
-                                .withIcon(icon)
-                                .withTitle(title)
-                                .withSerialNumber(serialNumber).build();
-                        wrappedIntent = shortcutData.toIntent();
+                                .withDeepIcon(icon)
+                                .withDeepTitle(title)
+                                .buildDeepShortcut();
+                        wrappedIntent = shortcutData.getIntent();
                         wrappedIntent.putExtra("com.garrobex.shortcuts.EXTRA_USER_HANDLE", user);
                     } else {
                         intent = createThirdPartyIntent(accepted, serialNumber, disabledMessage, title, user);
@@ -302,7 +302,7 @@ public final class ShortcutIntents {
         boolean shortcutLaunched = false;
 
         try {
-            if (LauncherUtils.ATLEAST_API_25) {
+            if (LauncherUtils.atLeastApi25) {
                 Bundle opts = options != null ? options.toBundle() : null;
                 launcherApps.startShortcut(intent.getPackage(), intent.getStringExtra("shortcut_id"),
                         intent.getSourceBounds(), opts, user);
@@ -487,11 +487,11 @@ public final class ShortcutIntents {
     private static void logShortcutUsage(Context context, ShortcutEntry entry) {
         if (entry != null) {
             ShortcutActivatedEvent.Builder.create()
-                    .setModifier(entry.shortcutType)
+                    .setShortcutType(entry.shortcutType)
                     .setKey(entry.key)
-                    .setKeyType(entry.keyType)
+                    .setModifier(entry.keyType)
                     .setTimestamp(System.currentTimeMillis())
-                    .record();
+                    .submit();
         }
     }
 

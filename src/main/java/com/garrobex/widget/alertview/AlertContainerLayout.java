@@ -22,6 +22,10 @@ public abstract class AlertContainerLayout extends FrameLayout implements AlertR
 
     private View currentView;
     /**
+     * The animation callback of the alert whose view is currentView.
+     */
+    private AnimationCallback currentCallback;
+    /**
      * One id per AlertStyle ordinal, excluding CUSTOM. Passed to Alert.realizeView.
      */
     private int[] styleIds;
@@ -143,7 +147,7 @@ public abstract class AlertContainerLayout extends FrameLayout implements AlertR
                                 0f).setDuration(
                                 getResources().getInteger(android.R.integer.config_longAnimTime) * 2);
 
-                this.exitProvider = new OutlineAnimator(this.currentView, listener);
+                this.exitProvider = new OutlineAnimator(this.currentView, this.currentCallback);
 
                 // the old view no longer needs its enter animation
                 if (this.enterProvider != null && this.enterProvider.view == this.currentView) {
@@ -174,6 +178,7 @@ public abstract class AlertContainerLayout extends FrameLayout implements AlertR
         setTranslationY(0f);
 
         this.currentView = newView;
+        this.currentCallback = listener;
         this.router = newRouter;
 
         if (this.currentView != null) {

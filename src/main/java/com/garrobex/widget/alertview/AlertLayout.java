@@ -141,7 +141,7 @@ final class AlertLayout extends RelativeLayout implements AnimationCallback {
     final_buttons.setOrientation(LinearLayout.HORIZONTAL);
 
     if (spec.layout == AlertParams.ButtonConfig.ButtonLayout.SINGLE) {
-      AlertParams.ButtonSpec button_spec = spec.single.getSpec();
+      AlertParams.ButtonSpec button_spec = spec.single.getButton();
       View button = createButton(lh, button_spec, colors[1]);
       // The listener is told whether the single button is a dismiss button.
       listener.setNeutralButton(button, button_spec.type == AlertParams.ButtonSpec.ButtonType.DISMISS);
@@ -185,7 +185,7 @@ final class AlertLayout extends RelativeLayout implements AnimationCallback {
     View button;
     switch (spec.type) {
       case DRAWABLE:
-        Drawable buttonIcon = lh.resolveDrawable(spec.icon, spec.textColor);
+        Drawable buttonIcon = lh.resolveDrawable(spec.icon, 0);
         ImageButton img = new ImageButton(getContext());
         img.setImageDrawable(buttonIcon);
         lh.styleButton(img);
@@ -196,7 +196,7 @@ final class AlertLayout extends RelativeLayout implements AnimationCallback {
         button = img;
         break;
       case TEXT:
-        CharSequence text = lh.resolveText(spec.text, spec.textColor);
+        CharSequence text = lh.resolveText(spec.text, 0);
         Button txt = new Button(getContext());
         txt.setText(text);
         txt.setTextColor(textColor);
@@ -412,7 +412,7 @@ final class AlertLayout extends RelativeLayout implements AnimationCallback {
     // Color.WHITE is the fallback used for every lookup above. In debuggable builds, a font color
     // that is genuinely white therefore counts as unresolved and throws.
     if (debuggable) {
-      if (results[2] == Color.WHITE) {
+      if (results[0] == Color.WHITE) {
         throw new IllegalArgumentException("Could not resolve the background color for the alert");
       }
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
  * Describes a styled alert: its color scheme, header image and buttons.
  * Can be written to and restored from a Parcel.
  */
-public final class AlertParams extends AlertBuilder {
+public final class AlertParams extends MessageParams {
     private AlertLayout alertView;
     private final ColorConfig colors = new ColorConfig();
     private final HeaderSpec header = new HeaderSpec();
@@ -107,8 +107,8 @@ public final class AlertParams extends AlertBuilder {
             return this;
         }
 
-        public Builder setAlertType(AlertType type) {
-            params.setAlertType(type);
+        public Builder setAlertType(AlertListener type) {
+            params.addListener(type);
 
             return this;
         }

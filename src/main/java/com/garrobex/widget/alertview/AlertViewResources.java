@@ -1,5 +1,7 @@
 package com.garrobex.widget.alertview;
 
+import com.garrobex.blackberrylauncher.R;
+
 public final class AlertViewResources {
     /**
      * Each *_name constant is a position in the attribute array of the same prefix and must match
@@ -11,7 +13,7 @@ public final class AlertViewResources {
          * Attributes that can be used with a AlertAppearance.
          */
         public static final int[] AlertAppearance = {
-                2130968633, 2130968807
+                R.attr.backgroundColor, R.attr.fontColors
         };
         public static final int AlertAppearance_backgroundColor = 0;
         public static final int AlertAppearance_fontColors = 1;
@@ -19,8 +21,8 @@ public final class AlertViewResources {
          * Attributes that can be used with a AlertView.
          */
         public static final int[] AlertView = {
-                2130968625, 2130968715, 2130968716, 2130968717,
-                2130968736, 2130968758, 2130968829, 2130968845
+                R.attr.attentionAppearance, R.attr.closedColor, R.attr.closedHeight, R.attr.coachmarkAppearance,
+                R.attr.confirmAppearance, R.attr.defaultAppearance, R.attr.highPrioAppearance, R.attr.iftttAppearance
         };
         public static final int AlertView_attentionAppearance = 0;
         public static final int AlertView_closedColor = 1;
@@ -34,7 +36,7 @@ public final class AlertViewResources {
          * Attributes that can be used with a FontColors.
          */
         public static final int[] FontColors = {
-                2130968933, 2130968952, 2130969020, 2130969049
+                R.attr.primaryFontColor, R.attr.secondaryFontColor, R.attr.tertiaryFontColor, R.attr.themedFontColor
         };
         public static final int FontColors_primaryFontColor = 0;
         public static final int FontColors_secondaryFontColor = 1;
@@ -44,7 +46,7 @@ public final class AlertViewResources {
          * Attributes that can be used with a SnackBarView.
          */
         public static final int[] SnackBarView = {
-                2130968964
+                R.attr.snackBarAppearance
         };
         public static final int SnackBarView_snackBarAppearance = 0;
     }

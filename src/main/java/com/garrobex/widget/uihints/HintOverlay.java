@@ -2,10 +2,14 @@ package com.garrobex.widget.uihints;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -178,8 +182,49 @@ class HintOverlay extends RelativeLayout
         return -1;
     }
 
-    protected HintOverlay() {
-        super(null);
+    /**
+     * An overlay showing one hint: its target is highlighted and the callout points at it.
+     */
+    protected HintOverlay(Context context, CalloutHint hint) {
+        super(context);
+        Resources res = context.getResources();
+        setWillNotDraw(false);
+
+        targets = new ArrayList<>();
+        targets.add(new Target(this, hint, defaultShape));
+        currentIndex = 0;
+        screenOffset = new int[2];
+        anchorPoint = new Point();
+
+        clearPaint = new Paint();
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        scrimPaint = new Paint();
+        scrimPaint.setColor(res.getColor(ResourceIds.Colors.base_dark));
+        scrimPaint.setAlpha(0xCC);
+
+        callout = new CalloutView(context);
+        callout.setText(hint.text);
+        callout.setPointerVisible(hint.showArrow);
+        addView(callout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+
+        dismissButton = new Button(context);
+        dismissButton.setText(R.string.uihints_dismiss);
+        dismissButton.setOnClickListener(this);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        buttonParams.addRule(ALIGN_PARENT_BOTTOM);
+        buttonParams.addRule(ALIGN_PARENT_RIGHT);
+        buttonParams.bottomMargin = res.getDimensionPixelSize(ResourceIds.Dimens.overlay_button_bottom_margin);
+        buttonParams.rightMargin = res.getDimensionPixelSize(ResourceIds.Dimens.overlay_button_right_margin);
+        addView(dismissButton, buttonParams);
+
+        setOnHoverListener(this);
+        setOnKeyListener(this);
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+    }
+
+    void setDismissListener(DismissListener listener) {
+        dismissListener = listener;
     }
 
     protected void updateCalloutPosition() {

@@ -92,7 +92,7 @@ public class IntentLaunchAction implements ViewableLaunchHandler {
         // This tests the stored intent's action, not the copy.
         if (Intent.ACTION_CALL.equals(intent.getAction())) {
             String shortcutType = intent.getStringExtra("com.garrobex.shortcuts.EXTRA_SHORTCUT_TYPE");
-            if (shortcutType == null || ShortcutType.fromValue(shortcutType) == ShortcutType.THIRD_PARTY) {
+            if (shortcutType == null || ShortcutType.fromName(shortcutType) == ShortcutType.THIRD_PARTY) {
                 // Untyped and third-party call shortcuts go through the
                 // permissions-requesting activity
 

@@ -33,7 +33,7 @@ public class PreparedItemFactory implements ViewableTransform {
                     .setIntent(((Shortcut) item).getIntent())
                     .setUserSerial(((Shortcut) item).getUserSerial())
                     .build();
-            shortcut.setDefaultIcon(item.getDefaultIcon());
+            shortcut.setIcon(item.getDefaultIcon());
             shortcut.setFlags2(((Shortcut) item).getFlags());
             shortcut.setIcon(item.getIconOrDefault());
             shortcut.setPage(item.getPage(), item.isPinned());
@@ -45,8 +45,8 @@ public class PreparedItemFactory implements ViewableTransform {
                     // If the package is flagged, we want to disable and hide
                     // the shortcut.
                     shortcut.setDimmed(true);
-                    shortcut.setRestricted(true);
-                    shortcut.setHidden(true);
+                    shortcut.setDisabledState(true);
+                    shortcut.setVisible(false);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.errorMessage("Package not found:" + e.getMessage());

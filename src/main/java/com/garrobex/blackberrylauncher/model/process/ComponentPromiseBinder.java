@@ -79,7 +79,7 @@ public class ComponentPromiseBinder extends BaseItemProcessor {
                     }
 
                     // recreate the refresher to update bound values
-                    shortcut.setRefresher(Shortcut.createRefresher(shortcut));
+                    shortcut.setRefresher(new ViewableCleanup(shortcut));
                 }
             }
         }
@@ -140,9 +140,9 @@ public class ComponentPromiseBinder extends BaseItemProcessor {
         widgetItem.setReserved(false);
         if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, userManager.getUserForSerialNumber(widgetItem.getProfileId()), widgetItem.getComponentName(), null)) {
             widgetItem.setAppWidgetId(appWidgetId);
-            widgetItem.setHostView(new ViewableCleanup(widgetItem));
+            widgetItem.setRefresher(new ViewableCleanup(widgetItem));
             // The old view is cleared so that a fresh one is built for the bound id.
-            widgetItem.view = null;
+            widgetItem.containerView = null;
             return true;
         }
         else {

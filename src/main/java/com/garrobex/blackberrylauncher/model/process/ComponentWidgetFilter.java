@@ -6,6 +6,7 @@ import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
 import com.garrobex.blackberrylauncher.items.Shortcut;
 import com.garrobex.blackberrylauncher.items.WidgetItem;
+import com.garrobex.blackberrylauncher.items.actions.ViewableCleanup;
 import com.garrobex.blackberrylauncher.model.ItemModelEditor;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
 
@@ -47,8 +48,8 @@ public class ComponentWidgetFilter extends ItemFilter2 {
         // A shortcut's sort order holds the app widget id it refers to. When that widget is
         // missing or being removed, the shortcut is reset. Shortcuts themselves are never removed.
         if(!isWidgetOrphan(shortcut.getSortOrder())) {
-            shortcut.searchById(0);
-            shortcut.setRefresher(Shortcut.createRefresher(shortcut));
+            shortcut.setSortOrder(0);
+            shortcut.setRefresher(new ViewableCleanup(shortcut));
         }
         return false;
     }

@@ -43,7 +43,7 @@ public class FavoritesRowBuilder implements DeleteQuerySource, ItemProcessor
     {
         // Matches on appWidgetId among the widgets popup panel's type 5 items. Returns null when
         // none matches.
-        List<LauncherItem> widgets = LayoutManager.getInstance().getWidgetsPopupPanel();
+        GridPanel widgets = LayoutManager.getInstance().getWidgetsPopupPanel();
 
         for (LauncherItem w: widgets)
         {

@@ -105,7 +105,7 @@ public class GridPacker extends BaseItemProcessor {
         }
 
         // Detach the item from its current parent
-        modelEditor.removeItem(item, item.getParent());
+        model.dropItem(item, item.getParent());
 
         // The search never looks at pages before the item's own page.
         GridPanel currentPanel = collection.getPanel(pageIndex);
@@ -196,7 +196,7 @@ public class GridPacker extends BaseItemProcessor {
 
             }
 
-            modelEditor.addItem(result, collection);
+            model.placeItem(result, collection);
         }
 
         // The item is only re-parented here. layoutAll() then adds it to this parent.
@@ -470,8 +470,8 @@ public class GridPacker extends BaseItemProcessor {
             GridPanel panel = (GridPanel)curItem.getParent();
 
             /* "Move" the viewable to a new spot */
-            modelEditor.removeItem(curItem, panel);
-            modelEditor.addItem(curItem, panel);
+            model.dropItem(curItem, panel);
+            model.placeItem(curItem, panel);
             panel.notifyListeners();
         }
 
@@ -483,14 +483,14 @@ public class GridPacker extends BaseItemProcessor {
             GridPanel panel = (GridPanel)curItem.getParent();
 
             if (placeItem(curItem)) {
-                modelEditor.addItem(curItem, curItem.getParent());
+                model.placeItem(curItem, curItem.getParent());
             } else {
                 /* Discard the viewable */
-                modelEditor.removeItem(curItem, panel);
+                model.dropItem(curItem, panel);
                 Logger.debugMessage("Discarded Overflow Viewable");
             }
         }
 
-        modelEditor.commit();
+        model.commit();
     }
 }

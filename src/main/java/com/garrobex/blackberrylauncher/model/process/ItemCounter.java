@@ -27,7 +27,7 @@ public class ItemCounter implements ItemProcessor {
     public boolean process(ItemBase item) {
         if (item.getItemType() == 0) {
             Shortcut shortcut = (Shortcut) item;
-            int number = shortcut.getCount();
+            int number = shortcut.getPage();
             if (number > 0) {
                 itemsFound = true;
                 total += number;

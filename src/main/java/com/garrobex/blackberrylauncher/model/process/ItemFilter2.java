@@ -99,7 +99,7 @@ public abstract class ItemFilter2 extends BaseItemProcessor {
                             // dropped from the model.
                             MainActivity main = (MainActivity) LauncherApplication.getInstance().getCurrentActivity();
                             if(main != null) {
-                                main.onWidgetRemoved(widget);
+                                main.removeWidget(widget);
                             }
                             iconsToRemove.add(widget);
                         }

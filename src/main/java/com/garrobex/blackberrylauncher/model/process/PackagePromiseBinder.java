@@ -99,9 +99,9 @@ public class PackagePromiseBinder extends BaseItemProcessor {
 
         if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, userManager.getUserForSerialNumber(widgetItem.getProfileId()), widgetItem.getComponentName(), null)) {
             widgetItem.setAppWidgetId(appWidgetId);
-            widgetItem.setHostView(new ViewableCleanup(widgetItem));
+            widgetItem.setRefresher(new ViewableCleanup(widgetItem));
             // The old view is cleared so that a fresh one is built for the bound id.
-            widgetItem.view = null;
+            widgetItem.containerView = null;
             return true;
         } else {
             // On failure the allocated id is released so it is not held.

@@ -7,7 +7,7 @@ import com.garrobex.blackberrylauncher.items.FolderItem;
 import com.garrobex.blackberrylauncher.items.ItemBase;
 import com.garrobex.blackberrylauncher.items.Shortcut;
 import com.garrobex.blackberrylauncher.splat.SplatTracker;
-import com.garrobex.blackberrylauncher.splat.SplatKey;
+import com.garrobex.blackberrylauncher.splat.SplatManager.SplatKey;
 
 import java.util.Map;
 

@@ -21,6 +21,7 @@ import com.garrobex.blackberrylauncher.items.LauncherItem;
 import com.garrobex.blackberrylauncher.items.Shortcut;
 import com.garrobex.blackberrylauncher.items.WidgetItem;
 import com.garrobex.blackberrylauncher.items.actions.IntentLaunchAction;
+import com.garrobex.blackberrylauncher.items.actions.ViewableCleanup;
 import com.garrobex.blackberrylauncher.model.ItemModelEditor;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
 import com.garrobex.blackberrylauncher.util.IconUtils;
@@ -59,12 +60,12 @@ public class ShortcutRefresher extends AbstractItemFilter {
         if (shortcut.getSortOrder() != 0 && !hasWidgetProvider(shortcut.getSortOrder())) {
             Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getSortOrder() + "," +
                     " shortcut: " + shortcut.getTitle());
-            shortcut.searchById(0);
+            shortcut.setSortOrder(0);
             drop = true;
         }
 
         // The refresher is rebuilt before the removal, so it is recreated in every case.
-        shortcut.setRefresher(Shortcut.createRefresher(shortcut));
+        shortcut.setRefresher(new ViewableCleanup(shortcut));
 
         if (drop) {
             launcher.removeItem(shortcut);
@@ -232,13 +233,13 @@ public class ShortcutRefresher extends AbstractItemFilter {
             if (shortcut.getSortOrder() != 0 && !hasWidgetProvider(shortcut.getSortOrder())) {
                 Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getSortOrder() + "," +
                         " shortcut: " + shortcut.getTitle());
-                shortcut.searchById(0);
+                shortcut.setSortOrder(0);
                 refreshShortcut = true;
             }
 
             // The refresher is rebuilt for every shortcut that reaches here, including those
             // without a cache entry.
-            shortcut.setRefresher(Shortcut.createRefresher(shortcut));
+            shortcut.setRefresher(new ViewableCleanup(shortcut));
 
             if (refreshShortcut) {
                 launcher.removeItem(shortcut);
@@ -360,7 +361,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
 
     private boolean isProviderAvailable(WidgetItem widgetItem) {
         // Availability is checked for the widget's component under its profile id.
-        return widgetProviders.hasProvider(widgetItem.getComponentName(), widgetItem.getProfileId());
+        return widgetProviders.containsEntry(widgetItem.getComponentName(), widgetItem.getProfileId());
     }
 
 }

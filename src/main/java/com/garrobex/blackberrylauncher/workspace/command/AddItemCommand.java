@@ -2,6 +2,7 @@ package com.garrobex.blackberrylauncher.workspace.command;
 
 import com.garrobex.blackberrylauncher.items.ItemBase;
 import com.garrobex.blackberrylauncher.items.Shortcut;
+import com.garrobex.blackberrylauncher.items.actions.ViewableCleanup;
 
 /**
  * Adds or inserts an item into the workspace.
@@ -25,7 +26,7 @@ public class AddItemCommand extends ItemCommand {
         // Item is a shortcut.
         if (item.getItemType() == 0) {
             final Shortcut shortcut = (Shortcut)item;
-            shortcut.setRefresher(Shortcut.prepareIconRefresher(shortcut));
+            shortcut.setRefresher(new ViewableCleanup(shortcut));
         }
     }
 

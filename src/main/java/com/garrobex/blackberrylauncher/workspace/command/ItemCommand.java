@@ -180,7 +180,7 @@ public abstract class ItemCommand {
      *
      * @return True if our item is valid, false otherwise
      */
-    protected boolean hasValidItem() {
+    public boolean hasValidItem() {
         // An applied add or update leaves the item attached to a parent; RemoveItemCommand
         // overrides this to require the opposite.
         return item != null && item.getParent() != null;

@@ -50,7 +50,7 @@ public class RemoveItemCommand extends ItemCommand {
     }
 
     @Override
-    protected boolean hasValidItem() {
+    public boolean hasValidItem() {
         // Inverse of the base rule: after a successful removal the item has no parent, and only
         // then does getChanges emit delete queries.
         return item != null && item.getParent() == null;

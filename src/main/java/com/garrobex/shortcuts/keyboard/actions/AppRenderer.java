@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
 import com.garrobex.common.Logger;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -35,7 +35,7 @@ public class AppRenderer extends BaseRenderer {
      * The default icon comes from IconUtils for the resolved activity and is wrapped so it can be
      * used as a Drawable.
      */
-    protected Drawable loadIcon(Context context, KeyboardShortcut shortcut, ResolveInfo ri) {
+    protected Drawable loadIcon(Context context, ShortcutEntry shortcut, ResolveInfo ri) {
         return new BitmapDrawable(context.getResources(), IconUtils.getAppIcon(context, ri));
     }
 
@@ -45,7 +45,7 @@ public class AppRenderer extends BaseRenderer {
     }
 
     @Override
-    public ShortcutItem createItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createItem(Context context, ShortcutEntry shortcut) {
         if (context == null || shortcut == null) {
             Logger.errorMessage("bad params: " + context + ", " + shortcut);
             return null;
@@ -117,7 +117,7 @@ public class AppRenderer extends BaseRenderer {
     /**
      * Puts the resolved app name into the launch-selected-application format string.
      */
-    protected String loadLabel(Context context, KeyboardShortcut shortcut, ResolveInfo ri) {
+    protected String loadLabel(Context context, ShortcutEntry shortcut, ResolveInfo ri) {
         String appName = ri.loadLabel(context.getPackageManager()).toString();
         return String.format(context.getString(R.string.resolver_label_launch_selected_application), appName);
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
 import com.garrobex.shortcuts.keyboard.KeyModifier;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -55,7 +55,7 @@ public class BookmarkRenderer extends BaseRenderer {
     }
 
     @Override
-    public ShortcutItem createItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createItem(Context context, ShortcutEntry shortcut) {
         Resources res = context.getResources();
         // The shortcut's own bitmap takes priority. The bundled bookmark drawable is used only
         // when the shortcut has none.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.garrobex.blackberrylauncher.R;
 import com.garrobex.common.permissions.PermissionHelper;
 import com.garrobex.common.permissions.PermissionRequest;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -33,7 +33,7 @@ public abstract class ContactRenderer extends BaseRenderer {
     }
 
     @Override
-    public final ShortcutItem createItem(Context context, KeyboardShortcut shortcut) {
+    public final ShortcutItem createItem(Context context, ShortcutEntry shortcut) {
         // With READ_CONTACTS, subclasses build the real item. Without it, a placeholder item is
         // built that holds no contact data.
         if (hasContactPermission(context)) {
@@ -117,7 +117,7 @@ public abstract class ContactRenderer extends BaseRenderer {
      * Builds the item once contact permission is held. It may return null, as ViewContactRenderer
      * does when the contact cannot be read.
      */
-    protected abstract ShortcutItem createFallbackItem(Context context, KeyboardShortcut shortcut);
+    protected abstract ShortcutItem createFallbackItem(Context context, ShortcutEntry shortcut);
 
     /**
      * Supplies the second line, used only when permission is granted.

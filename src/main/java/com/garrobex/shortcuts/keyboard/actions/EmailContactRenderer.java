@@ -3,7 +3,7 @@ package com.garrobex.shortcuts.keyboard.actions;
 import android.content.Context;
 
 import com.garrobex.blackberrylauncher.R;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.util.ContactHelper;
 
@@ -22,7 +22,7 @@ public class EmailContactRenderer extends ContactRenderer {
     }
 
     @Override
-    protected ShortcutItem createFallbackItem(Context context, KeyboardShortcut shortcut) {
+    protected ShortcutItem createFallbackItem(Context context, ShortcutEntry shortcut) {
         // Reached only when READ_CONTACTS is granted. Building the item is left to ContactHelper.
         return ContactHelper.createEmailShortcut(context, shortcut);
     }

@@ -3,7 +3,7 @@ package com.garrobex.shortcuts.keyboard.actions;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 
 /**
  * An application renderer that shows its own label instead of the resolved application's label.
@@ -14,7 +14,7 @@ public class FallbackAppRenderer extends AppRenderer {
     }
 
     @Override
-    protected String loadLabel(Context context, KeyboardShortcut shortcut, ResolveInfo ri) {
+    protected String loadLabel(Context context, ShortcutEntry shortcut, ResolveInfo ri) {
         // The resolved activity is ignored and the fixed label is shown. A null context gives a
         // null label.
         if (context == null) {

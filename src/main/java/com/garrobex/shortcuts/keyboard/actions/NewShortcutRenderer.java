@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -21,7 +21,7 @@ public class NewShortcutRenderer implements ShortcutRenderer {
     }
 
     @Override
-    public ShortcutItem createItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createItem(Context context, ShortcutEntry shortcut) {
         // The item has no icon and no extras. bindView sets the new-shortcut icon straight from
         // resources.
         return new ShortcutItem(shortcut, null, null);

@@ -3,7 +3,7 @@ package com.garrobex.shortcuts.keyboard.actions;
 import android.content.Context;
 
 import com.garrobex.blackberrylauncher.R;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.util.ContactHelper;
 
@@ -30,7 +30,7 @@ public class PhoneContactRenderer extends ContactRenderer {
     }
 
     @Override
-    public ShortcutItem createFallbackItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createFallbackItem(Context context, ShortcutEntry shortcut) {
         return ContactHelper.createPhoneShortcut(context, shortcut);
     }
 

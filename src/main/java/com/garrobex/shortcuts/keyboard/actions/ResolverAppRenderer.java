@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 
 /**
  * A specialized renderer which attempts to resolve an intent and uses the icon from the resolved target.
@@ -19,7 +19,7 @@ public class ResolverAppRenderer extends AppRenderer {
     }
 
     // The system chooser is not a real target, so it counts as unresolved.
-    private ResolveInfo resolveTarget(KeyboardShortcut shortcut, PackageManager pm) {
+    private ResolveInfo resolveTarget(ShortcutEntry shortcut, PackageManager pm) {
         // Only activities that handle the default category are considered, the same filter used
         // when the intent is launched plainly.
         ResolveInfo ri = pm.resolveActivity(shortcut.intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -27,7 +27,7 @@ public class ResolverAppRenderer extends AppRenderer {
     }
 
     @Override
-    protected Drawable loadIcon(Context context, KeyboardShortcut shortcut, ResolveInfo ri) {
+    protected Drawable loadIcon(Context context, ShortcutEntry shortcut, ResolveInfo ri) {
         if (context == null || shortcut == null) {
             return null;
         }
@@ -44,7 +44,7 @@ public class ResolverAppRenderer extends AppRenderer {
     }
 
     @Override
-    protected String loadLabel(Context context, KeyboardShortcut shortcut, ResolveInfo ri) {
+    protected String loadLabel(Context context, ShortcutEntry shortcut, ResolveInfo ri) {
         if (context == null || shortcut == null) {
             return null;
         }

@@ -3,7 +3,7 @@ package com.garrobex.shortcuts.keyboard.actions;
 import android.content.Context;
 import android.view.View;
 
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 
@@ -19,10 +19,10 @@ public interface ShortcutRenderer {
     /**
      * Creates (and data binds) a {@link ShortcutItem} for the specified shortcut.
      * @param context the context that is running the data binding.
-     * @param shortcut the {@link KeyboardShortcut} to create
+     * @param shortcut the {@link ShortcutEntry} to create
      * @return null if the shortcut cannot be created, otherwise a valid reference.
      */
-    ShortcutItem createItem(Context context, KeyboardShortcut shortcut);
+    ShortcutItem createItem(Context context, ShortcutEntry shortcut);
 
     /**
      * Bind the values of the {@link ShortcutItem} to the specified view.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -30,7 +30,7 @@ public class TextResourceRenderer extends BaseRenderer {
     }
 
     @Override
-    public ShortcutItem createItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createItem(Context context, ShortcutEntry shortcut) {
         // The item carries no extras, only the icon from iconResId. All text comes from labelResId
         // at bind time.
         Drawable icon = context.getDrawable(iconResId);

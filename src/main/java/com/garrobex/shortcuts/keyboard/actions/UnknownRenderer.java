@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -40,7 +40,7 @@ public class UnknownRenderer extends BaseRenderer {
     }
 
     @Override
-    public ShortcutItem createItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createItem(Context context, ShortcutEntry shortcut) {
         // Uses the shortcut's stored bitmap when present, otherwise the unknown-action drawable.
         Drawable icon = shortcut.icon == null ?
                 context.getDrawable(R.drawable.ic_unknown) :

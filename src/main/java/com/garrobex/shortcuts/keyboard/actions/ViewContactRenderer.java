@@ -3,7 +3,7 @@ package com.garrobex.shortcuts.keyboard.actions;
 import android.content.Context;
 
 import com.garrobex.blackberrylauncher.R;
-import com.garrobex.shortcuts.keyboard.model.KeyboardShortcut;
+import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.util.ContactHelper;
 import com.garrobex.shortcuts.util.ContactInfo;
@@ -26,7 +26,7 @@ public class ViewContactRenderer extends ContactRenderer {
     }
 
     @Override
-    public ShortcutItem createFallbackItem(Context context, KeyboardShortcut shortcut) {
+    public ShortcutItem createFallbackItem(Context context, ShortcutEntry shortcut) {
         Map<String, String> extras = new HashMap<>();
 
         // The contact is read from the shortcut's intent. If it cannot be read, no item is

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -309,7 +309,7 @@ public class ShortcutListFragment extends ListFragment implements LoaderManager.
         listView.setItemsCanFocus(false);
         listView.setOnItemClickListener(new ItemClickListener());
 
-        t.c(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         // Id 0 is the loader that onResume, onPause and the reset event look up, so it must be
         // created here first.
         this.getLoaderManager().initLoader(0, null, this);

@@ -16,7 +16,7 @@ import com.garrobex.shortcuts.keyboard.KeyModifier;
  * One page per visible KeyModifier. Page titles and fragment arguments come from the same
  * visibleValues() index.
  */
-public class ShortcutPagerAdapter extends android.support.e.a.b {
+public class ShortcutPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
   @SuppressWarnings("unused")
   private static final String LOG_TAG = "h";

@@ -30,7 +30,7 @@ public class AlarmReciever extends BroadcastReceiver {
 
         switch (whichIntent) {
             case "universal_coachmark":
-                activityIntent = new Intent(LauncherApplication.d(), UniversalOnboardingActivity.class);
+                activityIntent = new Intent(LauncherApplication.getAppContext(), UniversalOnboardingActivity.class);
                 activityIntent.putExtra("type", "COACHMARK");
                 break;
             default:
@@ -48,12 +48,12 @@ public class AlarmReciever extends BroadcastReceiver {
             // An activity started from a receiver's context has no task to join, so it needs a new
             // one.
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ShortcutIntents.startActivitySafely(LauncherApplication.d(), activityIntent);
+            ShortcutIntents.startActivitySafely(LauncherApplication.getAppContext(), activityIntent);
         }
         else {
             // the screen is locked, off or idle: try again later
-            LauncherUtils.scheduleAlarm(LauncherApplication.d(), "universal_coachmark", 1337,
-                    LauncherPreferences.getInstance(LauncherApplication.d()).getOneHourMillis());
+            LauncherUtils.scheduleAlarm(LauncherApplication.getAppContext(), "universal_coachmark", 1337,
+                    System.currentTimeMillis() + LauncherPreferences.getInstance(LauncherApplication.getAppContext()).getOneHourMillis());
             Logger.debugMessage("Screen Not active postponing tutorial.");
         }
     }

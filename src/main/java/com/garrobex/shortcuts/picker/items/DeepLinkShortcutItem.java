@@ -12,7 +12,7 @@ import android.os.UserManager;
 import com.garrobex.blackberrylauncher.LauncherUtils;
 import com.garrobex.blackberrylauncher.items.DeepShortcut;
 import com.garrobex.blackberrylauncher.items.Shortcut;
-import com.garrobex.blackberrylauncher.util.BitmapUtils;
+import com.garrobex.blackberrylauncher.util.IconUtils;
 import com.garrobex.common.LauncherApplication;
 import com.garrobex.shortcuts.ShortcutType;
 import com.garrobex.shortcuts.support.ShortcutCreatorDescriptor;
@@ -51,11 +51,10 @@ public class DeepLinkShortcutItem extends PickerItem implements IntentProvider {
 
         final Shortcut shortcut = new DeepShortcut.DeepShortcutBuilder()
                 .withShortcut(descriptor.getShortcutInfo())
-                .withIcon(shortcutIcon)
-                .withTitle(descriptor.getLabel(packageManager))
+                .withDeepIcon(shortcutIcon)
+                .withDeepTitle(descriptor.getLabel(packageManager))
                 .withShortcut(descriptor.getShortcutInfo())
-                .withUserSerial(manager.getSerialNumberForUser(descriptor.getShortcutInfo().getUserHandle()))
-                .build();
+                .buildDeepShortcut();
 
         final Intent shortcutIntent = shortcut.getIntent();
 
@@ -92,7 +91,7 @@ public class DeepLinkShortcutItem extends PickerItem implements IntentProvider {
 
         result = ShortcutIntents.createShortcutWithBitmap(shortcutLaunchIntent,
                 shortcut.getTitle(),
-                BitmapUtils.scaleToShortcutSize(LauncherApplication.getAppContext(), iconBmp));
+                IconUtils.scaleToShortcutSize(LauncherApplication.getAppContext(), iconBmp));
         result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The original shortcut intent travels inside the result so it is kept alongside the
         // bitmap shortcut.

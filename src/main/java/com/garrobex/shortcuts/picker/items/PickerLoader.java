@@ -138,6 +138,7 @@ public class PickerLoader extends AsyncTaskLoader<List<PickerItem>> {
                     // A flat item.
                     if (labelGroups != null) {
                         List<PickerItem> group = new ArrayList<PickerItem>();
+                        addItem(group, d);
                         labelGroups.put(d.getLabel(LauncherApplication.getAppContext().getPackageManager()), group);
                     } else {
                         addItem(items, d);

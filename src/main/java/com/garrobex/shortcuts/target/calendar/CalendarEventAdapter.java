@@ -46,8 +46,7 @@ public class CalendarEventAdapter extends ArrayAdapter<CalendarEvent> {
     }
 
     /**
-     * Queries off the main thread. Each call appends its results to the items already held;
-     * nothing is cleared first.
+     * Queries off the main thread. Each call replaces the items already held with its results.
      */
     public void loadEvents() {
         new LoadEventsTask().execute();
@@ -75,6 +74,8 @@ public class CalendarEventAdapter extends ArrayAdapter<CalendarEvent> {
             eventView.findViewById(R.id.calendar_event_description)
                     .setVisibility(View.GONE);
         } else {
+            eventView.findViewById(R.id.calendar_event_description)
+                    .setVisibility(View.VISIBLE);
             ((TextView) eventView.findViewById(R.id.calendar_event_description))
                     .setText(event.description);
         }
@@ -83,6 +84,8 @@ public class CalendarEventAdapter extends ArrayAdapter<CalendarEvent> {
             eventView.findViewById(R.id.calendar_event_location)
                     .setVisibility(View.GONE);
         } else {
+            eventView.findViewById(R.id.calendar_event_location)
+                    .setVisibility(View.VISIBLE);
             ((TextView) eventView.findViewById(R.id.calendar_event_location))
                     .setText(event.location);
         }
@@ -198,6 +201,9 @@ public class CalendarEventAdapter extends ArrayAdapter<CalendarEvent> {
         protected void onPostExecute(final List<CalendarEvent> results) {
             super.onPostExecute(results);
             // onPostExecute runs on the UI thread, so the adapter is changed and notified there.
+            setNotifyOnChange(false);
+            clear();
+            setNotifyOnChange(true);
             addAll(results);
         }
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.garrobex.blackberrylauncher.R;
 import com.garrobex.shortcuts.creator.media.DurationPreference;
 import com.garrobex.shortcuts.creator.media.SizePreference;
+import com.garrobex.shortcuts.keyboard.actions.TextResourceRenderer;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItemLayout;
 import com.garrobex.shortcuts.util.IconUtils;
@@ -57,7 +58,7 @@ public class VideoRenderer extends TextResourceRenderer {
                         videoQuality, videoDuration, videoSizeLimit));
         // The second line is made visible here because this renderer always fills it.
         secondaryLabel.setVisibility(View.VISIBLE);
-        IconUtils.setKeypressDescription(context, view, listItem.shortcut.keyModifier,
+        IconUtils.setKeypressDescription(context, view, listItem.shortcut.keyType,
                 listItem.shortcut.key, primaryLabel.getText());
     }
 

@@ -1,15 +1,15 @@
 package com.garrobex.widget.alertview;
 
 /**
- * Base class for alerts whose content is held in a set of {@link AlertParams}.
+ * Base class for alerts whose message is held in a {@link MessageSpec}.
  *
  */
-abstract class AlertBuilder extends Alert {
+abstract class MessageParams extends Alert {
 
     /**
-     * Each alert owns its own params; subclasses read them through getParams().
+     * Each alert owns its own params; subclasses read them through getMessage().
      */
-    final AlertParams params = new AlertParams();
+    final MessageSpec params = new MessageSpec();
 
     /**
      * Set whether the alert is cancelable or not.
@@ -35,7 +35,7 @@ abstract class AlertBuilder extends Alert {
         this.params.messageResId = messageId;
     }
 
-    AlertParams getParams() {
+    MessageSpec getMessage() {
         return params;
     }
 
@@ -49,7 +49,7 @@ abstract class AlertBuilder extends Alert {
         }
     }
 
-    static class AlertParams {
+    static class MessageSpec {
 
         CharSequence message;
         boolean cancelable;
@@ -76,11 +76,11 @@ abstract class AlertBuilder extends Alert {
                 return true;
             }
 
-            if (!(other instanceof AlertParams)) {
+            if (!(other instanceof MessageSpec)) {
                 return false;
             }
 
-            final AlertParams o = (AlertParams) other;
+            final MessageSpec o = (MessageSpec) other;
 
             return (this.message != null ? this.message.equals(o.message) : true)
                    && this.messageResId == o.messageResId
