@@ -12,6 +12,9 @@ import com.garrobex.blackberrylauncher.data.AppCache;
 import com.garrobex.blackberrylauncher.data.PackageTracker;
 import com.garrobex.blackberrylauncher.icons.AppIconLoader;
 import com.garrobex.blackberrylauncher.icons.ImageCache;
+import com.garrobex.common.analytics.AnalyticsTracker;
+import com.garrobex.shortcuts.support.KeyEventHandler;
+import com.garrobex.shortcuts.support.ShortcutRegistry;
 
 import de.greenrobot.event.EventBus;
 
@@ -33,9 +36,12 @@ public class LauncherApplication extends Application implements Application.Acti
     private boolean launcherActive;
 
     /** The shortcut creators and app shortcuts on the device, made in onCreate. */
-    public com.garrobex.shortcuts.support.ShortcutRegistry shortcutRegistry;
+    public ShortcutRegistry shortcutRegistry;
 
-    private final AppCache appCache = new AppCache();
+    /** Runs the KeyboardShortcutEvents of key presses and CommandReceiver; one per bus, like the bus. */
+    private static final KeyEventHandler keyEventHandler = new KeyEventHandler();
+
+    private static final AppCache appCache = new AppCache();
 
     private AppIconLoader widgetPreviewLoader;
 
@@ -44,9 +50,12 @@ public class LauncherApplication extends Application implements Application.Acti
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(this);
-        shortcutRegistry = new com.garrobex.shortcuts.support.ShortcutRegistry(this);
+        shortcutRegistry = new ShortcutRegistry(this);
+        if (!eventBus.isRegistered(keyEventHandler)) {
+            eventBus.register(keyEventHandler);
+        }
         // Sums activity use and forwards analytics events to the reporter; it subscribes itself to the bus.
-        new com.garrobex.common.analytics.AnalyticsTracker(this);
+        new AnalyticsTracker(this);
     }
 
     public static LauncherApplication getInstance() {

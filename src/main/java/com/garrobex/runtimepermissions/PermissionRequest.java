@@ -282,18 +282,6 @@ public class PermissionRequest implements Parcelable {
             return this;
         }
 
-        /**
-         * @param icon  small icon of the notification shown for a pending-intent request
-         * @param title its title resource, 0 for the default
-         * @param text  its text resource, 0 for the default
-         */
-        public Builder setNotification(int icon, int title, int text) {
-            this.icon = icon;
-            this.title = title;
-            this.text = text;
-            return this;
-        }
-
         public Builder setShowRationale(boolean showRationale) {
             this.showRationale = showRationale;
             return this;

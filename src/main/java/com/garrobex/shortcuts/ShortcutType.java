@@ -3,7 +3,6 @@ package com.garrobex.shortcuts;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 

@@ -26,8 +26,8 @@ public class FolderItem extends LauncherItem implements Completable {
         contents = builder.contents;
         contents.setParent(this);
         int itemCount = countItems();
-        int columns = colSpanFor(itemCount);
-        int rows = rowSpanFor(itemCount);
+        int columns = rowSpanFor(itemCount);
+        int rows = colSpanFor(itemCount);
 
         for (GridPanel panel : contents) {
             panel.addListener(this);
@@ -156,8 +156,8 @@ public class FolderItem extends LauncherItem implements Completable {
             GridPanel panel = contents.getPanel(0);
             if (panel != null) {
                 int itemCount = countItems();
-                int columns = colSpanFor(itemCount);
-                int rows = rowSpanFor(itemCount);
+                int columns = rowSpanFor(itemCount);
+                int rows = colSpanFor(itemCount);
 
                 if (columns != panel.getColumns() ||
                         rows != panel.getRows()) {
@@ -220,7 +220,7 @@ public class FolderItem extends LauncherItem implements Completable {
     }
 
     /**
-     * Sized from panel 0's count only. Panel columns take colSpanFor and rows rowSpanFor, the same
+     * Sized from panel 0's count only. Panel columns take rowSpanFor and rows colSpanFor, the same
      * pairing as the constructor and refreshLayout.
      */
     public void adjustDimensions() {
@@ -232,8 +232,8 @@ public class FolderItem extends LauncherItem implements Completable {
             int columns = colSpanFor(itemCount);
             int rows = rowSpanFor(itemCount);
             for (GridPanel panel : getContents()) {
-                panel.setColumns(columns);
-                panel.setRows(rows);
+                panel.setColumns(rows);
+                panel.setRows(columns);
                 int count = panel.getChildCount();
                 for (int ix = 0; ix < count; ix++) {
                     LauncherItem item = panel.getViewable(ix);

@@ -3,6 +3,8 @@ package com.garrobex.blackberrylauncher.splat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
+import android.os.UserManager;
 
 import com.garrobex.blackberrylauncher.events.UserSerialsEvent;
 
@@ -27,10 +29,12 @@ public class SplatReceiver extends BroadcastReceiver {
         final long accountId = intent.getLongExtra("account_id", -1);
         long[] users = intent.getLongArrayExtra("com.garrobex.blackberrylauncher.splat.extra.USER_ARRAY");
 
-        // Without a user array, the single user extra is used, falling back to -1 when absent.
+        // Without a user array, the single user extra is used, falling back to the current user
+        // when absent.
         if (users == null) {
             users = new long[] {
-                intent.getLongExtra("com.garrobex.blackberrylauncher.splat.extra.USER", -1)
+                intent.getLongExtra("com.garrobex.blackberrylauncher.splat.extra.USER",
+                        ((UserManager) context.getSystemService(Context.USER_SERVICE)).getSerialNumberForUser(Process.myUserHandle()))
             };
         }
 

@@ -53,7 +53,8 @@ public abstract class OnboardingPage extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         viewCreated = true;
-        for (PageListener listener : listeners) {
+        // A copy, as a listener may remove itself when notified (OnboardingOverlayFragment does).
+        for (PageListener listener : new ArrayList<>(listeners)) {
             listener.onPageReady();
         }
     }

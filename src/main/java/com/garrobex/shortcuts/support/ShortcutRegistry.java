@@ -196,8 +196,8 @@ public class ShortcutRegistry {
             List<ShortcutInfo> shortcuts = null;
             try {
                 shortcuts = launcherApps.getShortcuts(query, user);
-            } catch (SecurityException | IllegalStateException e) {
-                // the permission was withdrawn, or the user is locked
+            } catch (SecurityException | IllegalStateException | UnsupportedOperationException e) {
+                // the permission was withdrawn, the user is locked, or the host offers no such query
             }
             if (shortcuts != null) {
                 for (ShortcutInfo shortcut : shortcuts) {

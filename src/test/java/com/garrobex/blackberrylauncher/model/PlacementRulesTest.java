@@ -1,0 +1,91 @@
+package com.garrobex.blackberrylauncher.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garrobex.blackberrylauncher.items.FolderItem;
+import com.garrobex.blackberrylauncher.items.GridPanel;
+import com.garrobex.blackberrylauncher.items.LauncherItem;
+import com.garrobex.blackberrylauncher.items.PanelCollection;
+import com.garrobex.blackberrylauncher.items.Shortcut;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacementRulesTest {
+
+    private static Shortcut shortcut(GridPanel panel, int cellX, int cellY) {
+        Shortcut s = new Shortcut.Builder().withTitle("s" + cellX + cellY).withCellX(cellX).withCellY(cellY)
+                .setIntent(new Intent(Intent.ACTION_MAIN)).build();
+        if (panel != null) {
+            panel.addViewable(s);
+        }
+        return s;
+    }
+
+    @Test
+    public void dragOverAnIconPushesItAsideAndUndoPutsItBack() {
+        GridPanel panel = new GridPanel.Builder().setColumns(4).setRows(4).build();
+        LauncherItem dragged = shortcut(null, 3, 3);
+        LauncherItem occupant = shortcut(panel, 1, 1);
+
+        LayoutManager layout = LayoutManager.getInstance();
+        // Row 1, column 1; the drag comes in moving right (edge 4).
+        assertTrue(layout.tryPlaceItem(panel, dragged, 1, 1, 4, true, panel));
+
+        assertFalse(occupant.getCellX() == 1 && occupant.getCellY() == 1);
+        assertTrue(panel.canFit(occupant.getCellX(), occupant.getCellY(), 1, 1));
+        assertTrue(panel.getViewablesIn(1, 1, 1, 1).isEmpty());
+
+        layout.clearRedoHistory();
+        assertEquals(1, occupant.getCellX());
+        assertEquals(1, occupant.getCellY());
+    }
+
+    @Test
+    public void moveHandlerSwapsTheIconInTheWayIntoTheFreedCell() {
+        GridPanel panel = new GridPanel.Builder().setColumns(4).setRows(4).build();
+        LauncherItem moving = shortcut(panel, 0, 0);
+        LauncherItem inTheWay = shortcut(panel, 1, 0);
+
+        // Row 0, column 1: where inTheWay is.
+        assertTrue(new MoveHandler(panel, moving, 0, 1).tryPlace(null, new ModelChangeSet()));
+
+        assertEquals(1, moving.getCellX());
+        assertEquals(0, moving.getCellY());
+        assertEquals(0, inTheWay.getCellX());
+        assertEquals(0, inTheWay.getCellY());
+    }
+
+    @Test
+    public void folderKeepsTheGridItsEditorLaysOut() {
+        PanelCollection contents = new PanelCollection.Builder(ContainerType.FOLDER).build();
+        GridPanel panel = new GridPanel.Builder().build();
+        contents.addPanel(panel);
+        for (int i = 0; i < 5; i++) {
+            shortcut(panel, i, 0);
+        }
+        FolderItem folder = new FolderItem.FolderItemBuilder(contents).build();
+
+        assertTrue(new ItemModelEditor().rearrangeFolder(folder, false));
+        int columns = panel.getColumns();
+        LauncherItem last = panel.getViewable(4);
+        int lastX = last.getCellX();
+        int lastY = last.getCellY();
+
+        folder.refreshLayout();
+
+        assertEquals(columns, panel.getColumns());
+        assertEquals(lastX, last.getCellX());
+        assertEquals(lastY, last.getCellY());
+        assertNotEquals(0, panel.getRows());
+        assertSame(last, panel.getViewableAt(lastX, lastY));
+    }
+}

@@ -1,0 +1,28 @@
+package com.garrobex.common;
+
+import com.garrobex.blackberrylauncher.DragController;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app as the tests run it (robolectric.properties names it). The event bus is static and so
+ * outlives each test's Application and main looper: a main-thread delivery still queued when the
+ * previous test ended would keep the bus's main-thread poster marked busy, and no later
+ * main-thread event would ever arrive. Each test starts with that poster empty and idle, and
+ * with no drag controller left from the previous test's activity.
+ */
+public class TestLauncherApplication extends LauncherApplication {
+
+    @Override
+    public void onCreate() {
+        Object poster = ReflectionHelpers.getField(getEventBus(), "mainThreadPoster");
+        Object queue = ReflectionHelpers.getField(poster, "queue");
+        while (ReflectionHelpers.callInstanceMethod(queue, "poll") != null) {
+            // Drops the previous test's undelivered events.
+        }
+        ReflectionHelpers.setField(poster, "handlerActive", false);
+        // The drag controller is bound to the previous test's activity and may be left mid-drag.
+        ReflectionHelpers.setStaticField(DragController.class, "instance", null);
+        super.onCreate();
+    }
+}
