@@ -58,15 +58,17 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener, Adapte
         if (item == null) {
             return false;
         }
+        // The popup looks the item up by id as it opens, so it opens before the drag start takes
+        // the item out of the layout.
+        if (item.getItemType() == 0 && !ShortcutPopupFragment.TAG.equals(sourceTag)) {
+            PopupTransitions.showShortcutPopup(holder, item, fragmentManager);
+        }
         if (!DragController.getInstance().startDragFromItem(holder, panel, position, external)) {
             return false;
         }
         MainActivity activity = (MainActivity) LauncherApplication.getInstance().getCurrentActivity();
         if (activity != null) {
             activity.setDragInProgress(true);
-        }
-        if (item.getItemType() == 0 && !ShortcutPopupFragment.TAG.equals(sourceTag)) {
-            PopupTransitions.showShortcutPopup(holder, item, fragmentManager);
         }
         return true;
     }

@@ -11,7 +11,9 @@ import android.content.pm.LauncherApps;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserHandle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -50,6 +52,14 @@ public class ShortcutPopupTest {
         }
     }
 
+    private static void touch(MainActivity activity, View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+
     @Test
     public void longPressOpensThePopupWhoseInfoActionShowsTheAppDetails() throws Exception {
         AllItemsPanelTest.installApp("com.example.mango", "Test Mango");
@@ -71,7 +81,8 @@ public class ShortcutPopupTest {
         PositionalGridView grid = (PositionalGridView) page.getView().findViewById(R.id.panel_grid_view);
         View icon = grid.findViewForItem(shortcut);
         assertNotNull(icon);
-        assertTrue(grid.dispatchItemLongClick(icon, panel.indexOfViewable(shortcut), shortcut.getId()));
+        // The finger goes down on the icon and stays there: the grid turns it into a long press.
+        touch(activity, icon, MotionEvent.ACTION_DOWN);
 
         AllItemsPanelTest.idleUntil(() -> {
             ShortcutPopupFragment shown = (ShortcutPopupFragment)
@@ -85,6 +96,10 @@ public class ShortcutPopupTest {
         FrameLayout.LayoutParams place = (FrameLayout.LayoutParams)
                 popup.getView().findViewById(R.id.popup_layout).getLayoutParams();
         assertTrue(place.width > 0);
+        // Lifting the finger where it went down ends the drag; the icon goes back and the popup stays.
+        touch(activity, icon, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popup.isActive());
 
         popup.getView().findViewById(R.id.info_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
