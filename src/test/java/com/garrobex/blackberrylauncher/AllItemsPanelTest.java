@@ -1,5 +1,6 @@
 package com.garrobex.blackberrylauncher;
 
+import com.garrobex.blackberrylauncher.data.TestApps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.IncrementalStatesInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
-import android.content.pm.LauncherApps;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -41,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,24 +46,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllItemsPanelTest {
-
-    static void installApp(String packageName, String label) {
-        Context context = RuntimeEnvironment.getApplication();
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo.nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-        LauncherActivityInfoInternal internal = new LauncherActivityInfoInternal(activity,
-                new IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle());
-        LauncherActivityInfo info = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                ClassParameter.from(Context.class, context),
-                ClassParameter.from(LauncherActivityInfoInternal.class, internal));
-        LauncherApps launcherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
-        shadowOf(launcherApps).addActivity(Process.myUserHandle(), info);
-    }
 
     /** Runs the main looper (the bus delivers from a worker thread) until the condition holds. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
@@ -104,9 +79,9 @@ public class AllItemsPanelTest {
         FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(savedFlags);
         flags.setFlag(Flags.FLAG_LIGHTWEIGHT_INVISIBLE_LABEL_DETECTION, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-        installApp("com.example.zebra", "Test Zebra");
-        installApp("com.example.alpaca", "Test Alpaca");
-        installApp("com.example.mango", "Test Mango");
+        TestApps.install("com.example.zebra", "com.example.zebra.Main", "Test Zebra");
+        TestApps.install("com.example.alpaca", "com.example.alpaca.Main", "Test Alpaca");
+        TestApps.install("com.example.mango", "com.example.mango.Main", "Test Mango");
         activity = MainActivityTest.startHome();
     }
 

@@ -1,5 +1,6 @@
 package com.garrobex.blackberrylauncher;
 
+import com.garrobex.blackberrylauncher.data.TestApps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class ShortcutPopupTest {
 
     @Test
     public void longPressOpensThePopupWhoseInfoActionShowsTheAppDetails() throws Exception {
-        AllItemsPanelTest.installApp("com.example.mango", "Test Mango");
+        TestApps.install("com.example.mango", "com.example.mango.Main", "Test Mango");
         MainActivity activity = MainActivityTest.startHome();
         DesktopFragment desktop = MainActivityTest.desktop(activity);
 

@@ -21,11 +21,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Installs launchable apps in Robolectric's package manager and LauncherApps.
  */
-final class TestApps {
+public final class TestApps {
     private TestApps() {
     }
 
-    static LauncherActivityInfo install(String packageName, String className, String label) {
+    public static LauncherActivityInfo install(String packageName, String className, String label) {
         Context context = RuntimeEnvironment.getApplication();
         ComponentName component = new ComponentName(packageName, className);
         ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
