@@ -128,7 +128,13 @@ public class LayoutPersistenceTest {
         assertTrue(layout.tryPlaceItem(desktopPanel, clock, 4, 1, 0, true, desktopPanel));
         drop(clock, 1, 4);
 
+        // A late save event of the first drop can release the wait early: give the move's write
+        // a bounded time to land.
         LauncherItem loaded = reloadedItem(clock.getId());
+        for (int i = 0; i < 50 && loaded.getCellX() != 1; i++) {
+            Thread.sleep(100);
+            loaded = reloadedItem(clock.getId());
+        }
         assertEquals(1, loaded.getCellX());
         assertEquals(4, loaded.getCellY());
     }
