@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10: a letter key held down (or released, in keyboard shortcut typing mode) runs its
+ * A letter key held down (or released, in keyboard shortcut typing mode) runs its
  * shortcut. The key events reach KeyEventHandler from the activity as the home screen hands them
  * on (KeyboardShortcutsSettingsActivity forwards its keys the same way).
  */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 9: assigning an app to a key from the keyboard shortcut settings, as a user does it.
+ * Assigning an app to a key from the keyboard shortcut settings, as a user does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardShortcutsSettingsActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
- * Issue 10: each target does its one action when its shortcut starts it.
+ * Each target does its one action when its shortcut starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTargetsTest {
