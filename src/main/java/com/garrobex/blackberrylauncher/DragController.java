@@ -123,6 +123,8 @@ public class DragController {
                     view.removeOnLayoutChangeListener(this);
                     // The drag may already have been reset or replaced while layout was pending.
                     if(!isState(DND_STATE_ENDED)) return;
+                    // The placed widget shows its resize frame.
+                    ((MainActivity)view.getContext()).getDesktopFragment().placeItem(item,(GridPanel)item.getParent());
                     // A fade already in progress is not restarted; the controller is simply reset.
                     if(crossFadeView.getCrossFadeProgress()>0){
                         reset();

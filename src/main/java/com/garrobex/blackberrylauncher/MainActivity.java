@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     public void onBackPressed() {
         // The home screen is the bottom of the task: back only closes what is open above it.
         if (getFragmentManager().getBackStackEntryCount() > 0) {
-            super.onBackPressed();
+            getFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
      * Desktop
      * ---------------------------------------------------------------------------------------- */
 
-    private DesktopFragment getDesktopFragment() {
+    public DesktopFragment getDesktopFragment() {
         return (DesktopFragment) getFragmentManager().findFragmentByTag(DesktopFragment.TAG);
     }
 

@@ -56,6 +56,8 @@ public class LauncherApplication extends Application implements Application.Acti
         }
         // Sums activity use and forwards analytics events to the reporter; it subscribes itself to the bus.
         new AnalyticsTracker(this);
+        // Shows the tutorial hints; it subscribes itself, so it hears the hint events from the start.
+        TutorialManager.getInstance();
     }
 
     public static LauncherApplication getInstance() {

@@ -90,7 +90,7 @@ public class AllItemsPanelTest {
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", savedFlags);
     }
 
-    private AvailableItemsFragment openAllItems() throws Exception {
+    static AvailableItemsFragment openAllItems(MainActivity activity) throws Exception {
         GridPanel dock = LayoutManager.getInstance().getDock().getPanel(0);
         LauncherItem button = null;
         for (LauncherItem item : dock) {
@@ -110,7 +110,7 @@ public class AllItemsPanelTest {
 
     @Test
     public void allAppsButtonOpensTheAppsAndAnotherSortModeReordersThem() throws Exception {
-        AvailableItemsFragment panel = openAllItems();
+        AvailableItemsFragment panel = openAllItems(activity);
         AppsFragment apps = null;
         for (android.app.Fragment tab : panel.getChildFragmentManager().getFragments()) {
             if (tab instanceof AppsFragment) {
@@ -135,7 +135,7 @@ public class AllItemsPanelTest {
     }
 
     private SearchFragment openSearch(String query) throws Exception {
-        AvailableItemsFragment panel = openAllItems();
+        AvailableItemsFragment panel = openAllItems(activity);
         panel.getView().findViewById(R.id.search_box_collapsed).performClick();
         idleUntil(() -> activity.getFragmentManager().findFragmentByTag(SearchFragment.TAG) != null);
         SearchFragment search = (SearchFragment) activity.getFragmentManager().findFragmentByTag(SearchFragment.TAG);

@@ -66,13 +66,13 @@ public class MainActivityTest {
     }
 
     /** The home panel's page and its grid. */
-    private static PositionalGridView homeGrid(MainActivity activity) {
+    static PositionalGridView homeGrid(MainActivity activity) {
         GridPanel panel = LayoutManager.getInstance().getDesktop().getHomePanel();
         PanelFragment page = (PanelFragment) desktop(activity).getPagerAdapter().getFragment(panel.getPageIndex());
         return (PositionalGridView) page.getView().findViewById(R.id.panel_grid_view);
     }
 
-    private static LauncherItem firstOfType(GridPanel panel, int type) {
+    static LauncherItem firstOfType(GridPanel panel, int type) {
         for (LauncherItem item : panel) {
             if (item.getItemType() == type) {
                 return item;
@@ -90,7 +90,7 @@ public class MainActivityTest {
                 at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
-    private static void tap(MainActivity activity, View view) {
+    static void tap(MainActivity activity, View view) {
         touch(activity, view, MotionEvent.ACTION_DOWN);
         touch(activity, view, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -23,6 +23,13 @@ public class TestLauncherApplication extends LauncherApplication {
         ReflectionHelpers.setField(poster, "handlerActive", false);
         // The drag controller is bound to the previous test's activity and may be left mid-drag.
         ReflectionHelpers.setStaticField(DragController.class, "instance", null);
+        // The tutorial manager is a bus subscriber holding the previous test's preferences: this
+        // test's application makes its own.
+        Object tutorial = ReflectionHelpers.getStaticField(TutorialManager.class, "instance");
+        if (tutorial != null) {
+            getEventBus().unregister(tutorial);
+            ReflectionHelpers.setStaticField(TutorialManager.class, "instance", null);
+        }
         super.onCreate();
     }
 }
