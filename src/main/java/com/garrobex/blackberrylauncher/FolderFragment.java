@@ -379,6 +379,7 @@ public class FolderFragment extends DropTargetFragment
         }
       }
     });
+    registerTarget(this);
     loadContent();
     layoutFolder();
     // A page restored from saved state is applied only if it still exists.

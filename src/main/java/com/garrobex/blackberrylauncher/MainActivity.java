@@ -33,7 +33,6 @@ import com.garrobex.blackberrylauncher.model.ItemModelEditor;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
 import com.garrobex.blackberrylauncher.tutorial.TutorialOverlayFragment;
 import com.garrobex.common.LauncherApplication;
-import com.garrobex.common.Logger;
 import com.garrobex.common.pending.InstallShortcut;
 import com.garrobex.shortcuts.receiver.AdminReceiver;
 import com.garrobex.widget.uihints.HintLayout;
@@ -49,6 +48,7 @@ public class MainActivity extends Activity {
     private static final int REQUEST_NOTIFICATION_ACCESS = 9;
     private static final int REQUEST_BIND_WIDGET = 10;
     private static final int REQUEST_CREATE_SHORTCUT = 11;
+    private static final int REQUEST_BIND_POPUP_WIDGET = 12;
 
     private static final String TUTORIAL_TAG = "tutorial";
 
@@ -261,6 +261,14 @@ public class MainActivity extends Activity {
                 }
                 break;
             }
+            case REQUEST_BIND_POPUP_WIDGET:
+                if (resultCode == RESULT_OK && layout.getPendingBadgedShortcut() != null && layout.getPendingWidget() != null) {
+                    addPopupWidget(layout.getPendingBadgedShortcut(), layout.getPendingWidget());
+                } else {
+                    LauncherApplication.getInstance().getWidgetIdAllocator().deleteAppWidgetId(pendingAppWidgetId);
+                    pendingAppWidgetId = -1;
+                }
+                break;
             default:
                 break;
         }
@@ -548,17 +556,27 @@ public class MainActivity extends Activity {
 
     /**
      * The widget chosen for a shortcut goes into the widget popup panel under a new app widget
-     * id, which the shortcut keeps as its sort order; then the popup opens.
+     * id, which the shortcut keeps as its sort order; then the popup opens. Without a bound widget
+     * the user is asked to allow the binding first.
      */
     public void bindWidgetToShortcut(Shortcut shortcut, WidgetProviderItem provider) {
-        boolean bound = bindWidget(provider);
-        int appWidgetId = pendingAppWidgetId;
-        pendingAppWidgetId = -1;
-        if (!bound) {
-            LauncherApplication.getInstance().getWidgetIdAllocator().deleteAppWidgetId(appWidgetId);
-            Logger.warnMessage("Not allowed to bind widget " + provider.getProviderInfo().provider);
+        if (bindWidget(provider)) {
+            addPopupWidget(shortcut, provider);
             return;
         }
+        LayoutManager.getInstance().setPendingBadgedShortcut(shortcut);
+        LayoutManager.getInstance().setPendingWidget(LayoutManager.getInstance().getWidgetsPopupPanel(), provider);
+        AppWidgetProviderInfo info = provider.getProviderInfo();
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingAppWidgetId)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.getProfile());
+        startActivityForResult(intent, REQUEST_BIND_POPUP_WIDGET);
+    }
+
+    private void addPopupWidget(Shortcut shortcut, WidgetProviderItem provider) {
+        int appWidgetId = pendingAppWidgetId;
+        pendingAppWidgetId = -1;
         WidgetItem widget = new WidgetItem.WidgetItemBuilder(appWidgetId, provider.getProviderInfo().provider)
                 .withSpanX(provider.getSpanX())
                 .withSpanY(provider.getSpanY())

@@ -88,7 +88,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
             // Only registered once onInitData has resolved shortcutItem and the shortcut has a
             // parent panel, and removed in onDestroyView, so shortcutItem is set whenever this
             // runs.
-            if (!shortcutItem.isEnabled()) {
+            if (!shortcutItem.hasWidgets()) {
                 // the shortcut has no Widget associated to it, there is no reason to show
                 // it any more
                 Logger.debugMessage("The shortcut has not Widget associated.");

@@ -39,7 +39,7 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
 
         @Override
         public void onComplete() {
-            if (!shortcut.isEnabled()) {
+            if (!shortcut.hasWidgets()) {
                 Logger.debugMessage("The shortcut has not Widget associated.");
                 if (isResumed()) {
                     final FragmentManager fragmentManager = getFragmentManager();
@@ -81,10 +81,10 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
     @Override
     public void onInitData() {
         // The lookup may return null. Selection only proceeds when the shortcut, its intent
-        // component and its enabled state are all present.
+        // component and a widget provider of its app are all present.
         shortcut = (Shortcut) LayoutManager.getInstance().getItemById(shortcutId);
         if (shortcut != null && shortcut.getIntent() != null && shortcut.getIntent().getComponent() != null
-                && shortcut.isEnabled()) {
+                && shortcut.hasWidgets()) {
             GridPanel searchResults = new GridPanel.Builder().build();
             String packageName = shortcut.getIntent().getComponent().getPackageName();
             UserManager userManager = (UserManager) getActivity().getSystemService(Context.USER_SERVICE);
@@ -133,7 +133,7 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
         this.getFragmentManager().popBackStackImmediate();
 
         // Binding is posted so it runs after the back-stack transaction has completed.
-        viewableHolder.itemView.post(new Runnable() {
+        activity.postRunnable(new Runnable() {
             @Override
             public void run() {
                 activity.bindWidgetToShortcut(shortcut, widget);

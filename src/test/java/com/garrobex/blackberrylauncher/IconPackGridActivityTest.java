@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class IconPackGridActivityTest {
 
-    private static final String PACK_PACKAGE = "com.example.iconpack";
+    static final String PACK_PACKAGE = "com.example.iconpack";
     private static final ComponentName BUILT_IN_PACK =
             new ComponentName("com.garrobex.blackberrylauncher", "com.garrobex.bb10iconpack.MainActivity");
     private static final ComponentName SETTINGS_APP =
@@ -69,8 +69,17 @@ public class IconPackGridActivityTest {
         SettingsTestSupport.resetSingletons();
         context = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        installPackApp();
 
-        // An icon pack app as launchers find them: an activity for the ADW theme action.
+        // The launcher's built-in pack, which only a subscription (or the vendor's device) unlocks.
+        pm.addActivityIfNotPresent(BUILT_IN_PACK);
+        pm.addIntentFilterForActivity(BUILT_IN_PACK, new IntentFilter("com.garrobex.blackberrylauncher.THEME"));
+    }
+
+    /** An icon pack app as launchers find them: an activity for the ADW theme action. */
+    static void installPackApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = PACK_PACKAGE;
         info.applicationInfo = new ApplicationInfo();
@@ -81,10 +90,6 @@ public class IconPackGridActivityTest {
         pm.addActivityIfNotPresent(packActivity).nonLocalizedLabel = "Example Icons";
         pm.addIntentFilterForActivity(packActivity, new IntentFilter("org.adw.launcher.THEMES"));
         ShadowPackageManager.resources.put(PACK_PACKAGE, new PackResources(context.getResources()));
-
-        // The launcher's built-in pack, which only a subscription (or the vendor's device) unlocks.
-        pm.addActivityIfNotPresent(BUILT_IN_PACK);
-        pm.addIntentFilterForActivity(BUILT_IN_PACK, new IntentFilter("com.garrobex.blackberrylauncher.THEME"));
     }
 
     private static boolean listsBuiltInPack() {

@@ -422,7 +422,7 @@ public class DataAgent {
                     ace.setCustomIcon(origAce.getCustomIcon());
                 }
 
-                ace.setLabel(origAce.getLabel());
+                ace.setLabel(origAce.hasLabel() ? origAce.getLabel() : null);
                 ActivityChangedEvent.post(cName, ace, e.userHandle);
             }
         }

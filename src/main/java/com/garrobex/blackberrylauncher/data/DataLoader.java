@@ -102,4 +102,12 @@ public abstract class DataLoader extends EmptyDataListener {
     public void onReloadCaches(AppCache appCache, WidgetProviderCatalog widgetCache) {
         LoadedDataEvent.post(appCache, widgetCache, getContainerType());
     }
+
+    /**
+     * The icons were dropped (e.g. another icon pack was chosen): the shortcuts take them again.
+     */
+    @Override
+    public void onEpochChanged(AppCache appCache, WidgetProviderCatalog widgetCache) {
+        onReloadCaches(appCache, widgetCache);
+    }
 }

@@ -85,9 +85,9 @@ public class NotificationTracker extends NotificationListenerService {
      * A count an app sent for its own badge (SplatReceiver).
      */
     public void onEventAsync(UserSerialsEvent event) {
-        splatManager.updateUserCounts(event.getName(), event.getSerialNumbers(), event.getTimestamp(),
-                event.getIndex());
+        Map<SplatManager.SplatKey, Integer> changed = splatManager.updateUserCounts(event.getName(),
+                event.getSerialNumbers(), event.getTimestamp(), event.getIndex());
         ItemNotificationsEvent.post(ItemNotificationsEvent.UpdateType.NOTIFICATION_UPDATE,
-                new HashMap<SplatManager.SplatKey, SplatTracker>(), splatManager.getUserCounts());
+                new HashMap<SplatManager.SplatKey, SplatTracker>(), changed);
     }
 }

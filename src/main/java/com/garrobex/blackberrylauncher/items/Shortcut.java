@@ -1,5 +1,6 @@
 package com.garrobex.blackberrylauncher.items;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -155,8 +156,7 @@ public class Shortcut extends LauncherItem
       intent = builder.intent;
       userSerial = builder.userSerial;
       sortOrder = builder.sortOrder;
-      // A new shortcut always starts disabled whatever the builder holds, so isAvailable stays
-      // false until setEnabled(true).
+      // A new shortcut always starts disabled whatever the builder holds.
       enabled = false;
       visible = builder.visible;
       isLocked = builder.locked;
@@ -406,7 +406,17 @@ public class Shortcut extends LauncherItem
 
    public boolean isAvailable()
    {
-      return enabled && visible;
+      return hasWidgets() && visible;
+   }
+
+   /**
+    * Whether the app of this shortcut has a widget provider for the shortcut's user.
+    */
+   public boolean hasWidgets()
+   {
+      final Context context = LauncherApplication.getAppContext();
+      final UserHandle user = ((UserManager)context.getSystemService(Context.USER_SERVICE)).getUserForSerialNumber(userSerial);
+      return user != null && !AppWidgetManager.getInstance(context).getInstalledProvidersForPackage(getPackageName2(), user).isEmpty();
    }
 
    @Override
