@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.data.LauncherAppsCallback;
 import com.garrobex.blackberrylauncher.data.NotificationTracker;
+import com.garrobex.blackberrylauncher.events.ReloadAppsEvent;
 import com.garrobex.blackberrylauncher.data.TestApps;
 import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
@@ -206,6 +207,9 @@ public class HomeIconsRefreshTest {
 
         sendBadgeCount("com.android.settings", 3);
         AllItemsPanelTest.idleUntil(() -> settings.getPage() == 3);
+        // Reloading the apps sets every badge again; it clears none.
+        ReloadAppsEvent.post();
+        settle();
         assertEquals(3, settings.getPage());
         sendBadgeCount("com.android.settings", 0);
         AllItemsPanelTest.idleUntil(() -> settings.getPage() == 0);

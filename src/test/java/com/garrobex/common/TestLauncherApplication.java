@@ -1,6 +1,7 @@
 package com.garrobex.common;
 
 import com.garrobex.blackberrylauncher.DragController;
+import com.garrobex.blackberrylauncher.data.NotificationTracker;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +30,11 @@ public class TestLauncherApplication extends LauncherApplication {
         if (tutorial != null) {
             getEventBus().unregister(tutorial);
             ReflectionHelpers.setStaticField(TutorialManager.class, "instance", null);
+        }
+        // The previous test's notification listener is no longer connected.
+        if (NotificationTracker.getInstance() != null) {
+            getEventBus().unregister(NotificationTracker.getInstance());
+            ReflectionHelpers.setStaticField(NotificationTracker.class, "instance", null);
         }
         super.onCreate();
     }

@@ -4,6 +4,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.garrobex.blackberrylauncher.events.ItemNotificationsEvent;
+import com.garrobex.blackberrylauncher.events.ReloadAppsEvent;
 import com.garrobex.blackberrylauncher.events.UserSerialsEvent;
 import com.garrobex.blackberrylauncher.splat.SplatManager;
 import com.garrobex.blackberrylauncher.splat.SplatTracker;
@@ -42,6 +43,18 @@ public class NotificationTracker extends NotificationListenerService {
         if (!LauncherApplication.getEventBus().isRegistered(this)) {
             LauncherApplication.getEventBus().register(this);
         }
+        postAll();
+    }
+
+    /**
+     * The apps were reloaded (ItemModelBuilder): every badge is set again, so that the rebuilt items
+     * do not lose theirs (with no listener, the builder clears them).
+     */
+    public void onEventAsync(ReloadAppsEvent event) {
+        postAll();
+    }
+
+    private void postAll() {
         try {
             Map<SplatManager.SplatKey, SplatTracker> changed = splatManager.replaceAll(getActiveNotifications(), true);
             ItemNotificationsEvent.post(ItemNotificationsEvent.UpdateType.NOTIFICATION_ALL, changed,
