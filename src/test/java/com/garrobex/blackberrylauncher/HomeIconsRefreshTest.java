@@ -114,7 +114,7 @@ public class HomeIconsRefreshTest {
      * Runs the main looper until the event bus's background handlers are done (bounded), so that
      * what the start or an earlier step still had under way does not cross the next step.
      */
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         ThreadPoolExecutor busThreads = ReflectionHelpers.getField(LauncherApplication.getEventBus(), "executorService");
         AllItemsPanelTest.idleUntil(() -> busThreads.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }

@@ -41,7 +41,7 @@ public class MainActivityTest {
 
     private static final Intent HOME = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 
-    static ActivityController<MainActivity> startHomeController() {
+    public static ActivityController<MainActivity> startHomeController() {
         // The model, its database and the preferences are process-wide and outlive a test's app,
         // and an earlier test may have changed the layout: start as a newly started process does.
         ReflectionHelpers.setStaticField(LauncherDatabaseHelper.class, "instance", null);

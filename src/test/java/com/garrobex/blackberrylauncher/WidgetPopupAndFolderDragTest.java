@@ -122,6 +122,7 @@ public class WidgetPopupAndFolderDragTest {
         addWidgetProvider("com.android.contacts", "com.android.contacts.Favourites");
         addWidgetProvider("com.android.contacts", "com.android.contacts.QuickContact");
         MainActivity activity = MainActivityTest.startHome();
+        HomeIconsRefreshTest.settle();
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
         Shortcut contacts = (Shortcut) find(home, "com.android.contacts");
 
@@ -169,9 +170,10 @@ public class WidgetPopupAndFolderDragTest {
     }
 
     @Test
-    public void flingOnAnAppWithoutWidgetsOpensNothing() {
+    public void flingOnAnAppWithoutWidgetsOpensNothing() throws Exception {
         addWidgetProvider("com.android.contacts", "com.android.contacts.Favourites");
         MainActivity activity = MainActivityTest.startHome();
+        HomeIconsRefreshTest.settle();
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
 
         fling(activity, homeGrid(activity).findViewForItem(find(home, "com.android.calendar")));

@@ -18,9 +18,12 @@ import java.util.Map;
 
 /**
  * The shortcut creators on the device: every ACTION_CREATE_SHORTCUT activity and, from API 25, the
- * app shortcuts of every package (group "deeplink"). The launcher's own category pickers form the
- * root of the tree; each lists the creators of its category. Creators of other apps have no
- * category ("_UNASSIGNED_") and are listed by the Other and All pickers.
+ * app shortcuts of every package (group "deeplink"), filed under their package. The launcher's own
+ * category pickers form the root of the tree; each lists the creators of its category. Creators of
+ * other apps have no category ("_UNASSIGNED_") and are listed by the Other and All pickers; the app
+ * shortcuts are listed by the deep-link picker when it is asked for itself, not under the root.
+ * A filter's groups ("_UNASSIGNED_", "deeplink") narrow only the leaves of those groups that the
+ * asked category does not own; the launcher's own creators pass whatever the groups.
  */
 public class ShortcutRegistry {
     private static final String DEEPLINK = "deeplink";
@@ -65,9 +68,10 @@ public class ShortcutRegistry {
                     && (user == null || user.equals(this.user));
         }
 
-        boolean passes(ShortcutCreatorFilter filter) {
+        boolean passes(ShortcutCreatorFilter filter, boolean ownCategory) {
             return filter == null
-                    || ((filter.groups.isEmpty() || filter.groups.contains(group))
+                    || ((ownCategory || filter.groups.isEmpty() || filter.groups.contains(group)
+                    || group.startsWith(PICKER_PREFIX))
                     && (filter.components.isEmpty() || filter.components.contains(component)));
         }
 
@@ -227,14 +231,14 @@ public class ShortcutRegistry {
         if (component == null) {
             ShortcutCreatorDescriptor root = new ShortcutCreatorDescriptor(null, "root", null, null);
             for (ResolveInfo picker : pickers) {
-                root.creators.add(pickerNode(picker, filter));
+                root.creators.add(pickerNode(picker, filter, false));
             }
             return root;
         }
         for (ResolveInfo picker : pickers) {
             if (picker.activityInfo.name.equals(component.getClassName())
                     && picker.activityInfo.packageName.equals(component.getPackageName())) {
-                return pickerNode(picker, filter);
+                return pickerNode(picker, filter, true);
             }
         }
         return null;
@@ -253,7 +257,7 @@ public class ShortcutRegistry {
         all.addAll(deepLinks);
         for (Leaf leaf : all) {
             if (packageName.equals(leaf.packageName) && !packageName.equals(context.getPackageName())
-                    && leaf.passes(filter)) {
+                    && leaf.passes(filter, false)) {
                 if (node == null) {
                     node = new ShortcutCreatorDescriptor(findComponent(packageName), "package", null, null);
                 }
@@ -276,7 +280,8 @@ public class ShortcutRegistry {
         return launch != null ? launch.getComponent() : null;
     }
 
-    private ShortcutCreatorDescriptor pickerNode(ResolveInfo picker, ShortcutCreatorFilter filter) {
+    private ShortcutCreatorDescriptor pickerNode(ResolveInfo picker, ShortcutCreatorFilter filter,
+                                                 boolean withAppShortcuts) {
         ActivityInfo activity = picker.activityInfo;
         ShortcutCreatorDescriptor node = new ShortcutCreatorDescriptor(
                 new ComponentName(activity.packageName, activity.name), "category", activity, null);
@@ -285,13 +290,13 @@ public class ShortcutRegistry {
         boolean isOther = (PICKER_PREFIX + "OtherShortcutCreatorPicker").equals(activity.name);
         for (Leaf leaf : creators) {
             boolean inCategory = isAll || (isOther ? UNASSIGNED.equals(leaf.group) : activity.name.equals(leaf.group));
-            if (inCategory && leaf.passes(filter)) {
+            if (inCategory && leaf.passes(filter, !isAll)) {
                 node.creators.add(leaf.toDescriptor());
             }
         }
-        if (isDeepLink) {
+        if (isDeepLink && withAppShortcuts) {
             for (Leaf leaf : deepLinks) {
-                if (leaf.passes(filter)) {
+                if (leaf.passes(filter, true)) {
                     node.creators.add(leaf.toDescriptor());
                 }
             }

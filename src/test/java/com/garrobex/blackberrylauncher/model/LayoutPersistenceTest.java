@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -101,10 +102,18 @@ public class LayoutPersistenceTest {
         layout.getUndoHistory().dropItem(item, desktopPanel);
     }
 
-    private static LauncherItem reloadedItem(long id) {
+    /**
+     * The desktop as saved, once it shows the write waited for: a late save event of an earlier
+     * drop can release the drop's wait early, so the write gets a bounded time to land.
+     */
+    private static PanelCollection savedDesktop(Predicate<PanelCollection> written) throws InterruptedException {
         PanelCollection desktop = LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP);
+        for (int i = 0; i < 50 && (desktop == null || !written.test(desktop)); i++) {
+            Thread.sleep(100);
+            desktop = LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP);
+        }
         assertNotNull(desktop);
-        return desktop.findItemById(id);
+        return desktop;
     }
 
     @Test
@@ -112,8 +121,7 @@ public class LayoutPersistenceTest {
         Shortcut clock = appShortcut("clock", 2, 3);
         drop(clock, 2, 3);
 
-        LauncherItem loaded = reloadedItem(clock.getId());
-        assertNotNull(loaded);
+        LauncherItem loaded = savedDesktop(saved -> saved.findItemById(clock.getId()) != null).findItemById(clock.getId());
         assertEquals(2, loaded.getCellX());
         assertEquals(3, loaded.getCellY());
         assertEquals(clock.getIntent().getComponent(), ((Shortcut) loaded).getIntent().getComponent());
@@ -128,13 +136,8 @@ public class LayoutPersistenceTest {
         assertTrue(layout.tryPlaceItem(desktopPanel, clock, 4, 1, 0, true, desktopPanel));
         drop(clock, 1, 4);
 
-        // A late save event of the first drop can release the wait early: give the move's write
-        // a bounded time to land.
-        LauncherItem loaded = reloadedItem(clock.getId());
-        for (int i = 0; i < 50 && loaded.getCellX() != 1; i++) {
-            Thread.sleep(100);
-            loaded = reloadedItem(clock.getId());
-        }
+        LauncherItem loaded = savedDesktop(saved -> saved.findItemById(clock.getId()).getCellX() == 1)
+                .findItemById(clock.getId());
         assertEquals(1, loaded.getCellX());
         assertEquals(4, loaded.getCellY());
     }
@@ -149,7 +152,7 @@ public class LayoutPersistenceTest {
         pickUp(mail);
         drop(mail, 2, 1);
 
-        PanelCollection desktop = LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP);
+        PanelCollection desktop = savedDesktop(saved -> saved.findItemById(mail.getId()).isInFolder());
         FolderItem folder = null;
         for (LauncherItem item : desktop.getPanel(0)) {
             folder = item instanceof FolderItem ? (FolderItem) item : folder;
