@@ -127,6 +127,9 @@ public class BackAndWidgetResizeTest {
     public void widgetDraggedFromTheListShowsItsResizeFrameWhoseRightHandleWidensIt() throws Exception {
         installResizableProvider();
         MainActivity activity = MainActivityTest.startHome();
+        // The widgets list is filled in the background after the start.
+        AllItemsPanelTest.idleUntil(() -> LayoutManager.getInstance().getAllWidgetsPanel().getChildCount() == 1);
+        HomeIconsRefreshTest.settle();
         AvailableItemsFragment available = AllItemsPanelTest.openAllItems(activity);
         ((ViewPager) available.getView().findViewById(R.id.available_items_pager)).setCurrentItem(1, false);
         AllItemsPanelTest.idleUntil(() -> providerView(available) != null);

@@ -122,6 +122,8 @@ public class WidgetPopupAndFolderDragTest {
         addWidgetProvider("com.android.contacts", "com.android.contacts.Favourites");
         addWidgetProvider("com.android.contacts", "com.android.contacts.QuickContact");
         MainActivity activity = MainActivityTest.startHome();
+        // The widgets list is filled in the background after the start.
+        AllItemsPanelTest.idleUntil(() -> LayoutManager.getInstance().getAllWidgetsPanel().getChildCount() == 2);
         HomeIconsRefreshTest.settle();
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
         Shortcut contacts = (Shortcut) find(home, "com.android.contacts");

@@ -5,6 +5,8 @@ import com.garrobex.blackberrylauncher.data.NotificationTracker;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 /**
  * The app as the tests run it (robolectric.properties names it). The event bus is static and so
  * outlives each test's Application and main looper: a main-thread delivery still queued when the
@@ -16,6 +18,16 @@ public class TestLauncherApplication extends LauncherApplication {
 
     @Override
     public void onCreate() {
+        // The previous test's background deliveries end before this test starts (bounded): a late
+        // one would load the model or the widgets from the previous test's state into this one.
+        ThreadPoolExecutor busThreads = ReflectionHelpers.getField(getEventBus(), "executorService");
+        for (int i = 0; i < 100 && busThreads.getActiveCount() > 0; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         Object poster = ReflectionHelpers.getField(getEventBus(), "mainThreadPoster");
         Object queue = ReflectionHelpers.getField(poster, "queue");
         while (ReflectionHelpers.callInstanceMethod(queue, "poll") != null) {
