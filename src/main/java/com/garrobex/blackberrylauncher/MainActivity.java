@@ -470,12 +470,17 @@ public class MainActivity extends Activity {
             return;
         }
         LayoutManager.getInstance().setPendingWidget(container, provider);
+        askToBind(provider, REQUEST_BIND_WIDGET);
+    }
+
+    /** Asks the system to let the launcher bind the pending app widget id to the provider. */
+    private void askToBind(WidgetProviderItem provider, int requestCode) {
         AppWidgetProviderInfo info = provider.getProviderInfo();
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingAppWidgetId)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.getProfile());
-        startActivityForResult(intent, REQUEST_BIND_WIDGET);
+        startActivityForResult(intent, requestCode);
     }
 
     private void placeWidget(ItemBase container, WidgetProviderItem provider) {
@@ -566,12 +571,7 @@ public class MainActivity extends Activity {
         }
         LayoutManager.getInstance().setPendingBadgedShortcut(shortcut);
         LayoutManager.getInstance().setPendingWidget(LayoutManager.getInstance().getWidgetsPopupPanel(), provider);
-        AppWidgetProviderInfo info = provider.getProviderInfo();
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingAppWidgetId)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.getProfile());
-        startActivityForResult(intent, REQUEST_BIND_POPUP_WIDGET);
+        askToBind(provider, REQUEST_BIND_POPUP_WIDGET);
     }
 
     private void addPopupWidget(Shortcut shortcut, WidgetProviderItem provider) {

@@ -102,12 +102,6 @@ public class BackAndWidgetResizeTest {
         return null;
     }
 
-    private static float[] centre(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
-    }
-
     private static WidgetItem widgetOf(GridPanel panel) {
         for (LauncherItem item : panel) {
             if (item instanceof WidgetItem && PROVIDER.equals(((WidgetItem) item).getComponentName())) {
@@ -133,7 +127,7 @@ public class BackAndWidgetResizeTest {
         AvailableItemsFragment available = AllItemsPanelTest.openAllItems(activity);
         ((ViewPager) available.getView().findViewById(R.id.available_items_pager)).setCurrentItem(1, false);
         AllItemsPanelTest.idleUntil(() -> providerView(available) != null);
-        float[] from = centre(providerView(available));
+        float[] from = WidgetPopupAndFolderDragTest.centre(providerView(available));
 
         // A long press lifts the provider; it is dropped on the first cell of the home panel's
         // fourth row, below the top band.
@@ -169,7 +163,7 @@ public class BackAndWidgetResizeTest {
         assertSame(widget.getHostView(), frame.getWidgetView());
 
         // The right handle (the frame's second child) dragged by one cell.
-        float[] handle = centre(frame.getChildAt(1));
+        float[] handle = WidgetPopupAndFolderDragTest.centre(frame.getChildAt(1));
         float cell = activity.getCellWidth();
         CloneDropTest.touch(activity, MotionEvent.ACTION_DOWN, handle[0], handle[1]);
         CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, handle[0] + cell / 2, handle[1]);

@@ -119,12 +119,6 @@ public class HomeIconsRefreshTest {
         AllItemsPanelTest.idleUntil(() -> busThreads.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    private static PositionalGridView homeGrid(MainActivity activity) {
-        GridPanel panel = LayoutManager.getInstance().getDesktop().getHomePanel();
-        PanelFragment page = (PanelFragment) MainActivityTest.desktop(activity).getPagerAdapter().getFragment(panel.getPageIndex());
-        return (PositionalGridView) page.getView().findViewById(R.id.panel_grid_view);
-    }
-
     /** The colour at the middle of the icon the item's view shows. */
     private static int shownIconColor(PositionalGridView grid, LauncherItem item) {
         Drawable icon = ((TextView) grid.findViewForItem(item).findViewById(R.id.title)).getCompoundDrawables()[1];
@@ -151,9 +145,9 @@ public class HomeIconsRefreshTest {
         packs.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AllItemsPanelTest.idleUntil(() -> shownIconColor(dock, phone) == Color.GREEN
-                && shownIconColor(homeGrid(activity), settings) == Color.GREEN);
+                && shownIconColor(MainActivityTest.homeGrid(activity), settings) == Color.GREEN);
 
-        assertEquals(Color.GREEN, shownIconColor(homeGrid(activity), settings));
+        assertEquals(Color.GREEN, shownIconColor(MainActivityTest.homeGrid(activity), settings));
         assertEquals(Color.GREEN, shownIconColor(dock, phone));
     }
 
@@ -189,7 +183,7 @@ public class HomeIconsRefreshTest {
         assertFalse(allItemsTitles().contains("Settings"));
         Shortcut settings = find(LayoutManager.getInstance().getDesktop().getHomePanel(), "com.android.settings");
         assertEquals("Settings Pro",
-                ((TextView) homeGrid(activity).findViewForItem(settings).findViewById(R.id.title)).getText().toString());
+                ((TextView) MainActivityTest.homeGrid(activity).findViewForItem(settings).findViewById(R.id.title)).getText().toString());
     }
 
     private static void sendBadgeCount(String packageName, int count) {
@@ -215,6 +209,6 @@ public class HomeIconsRefreshTest {
         AllItemsPanelTest.idleUntil(() -> settings.getPage() == 0);
 
         assertEquals(0, settings.getPage());
-        assertEquals(View.GONE, homeGrid(activity).findViewForItem(settings).findViewById(R.id.spark).getVisibility());
+        assertEquals(View.GONE, MainActivityTest.homeGrid(activity).findViewForItem(settings).findViewById(R.id.spark).getVisibility());
     }
 }

@@ -2,8 +2,6 @@ package com.garrobex.blackberrylauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,6 +12,7 @@ import com.garrobex.blackberrylauncher.colorfilter.IconManager;
 import com.garrobex.blackberrylauncher.data.LauncherPreferences;
 import com.garrobex.concierge.ConciergeContract;
 import com.garrobex.concierge.ConciergeManager;
+import com.garrobex.concierge.ConciergeServiceStandIn;
 import com.garrobex.concierge.SubscriptionState;
 
 import org.robolectric.Robolectric;
@@ -62,19 +61,14 @@ final class SettingsTestSupport {
 
     /**
      * The concierge service as a test double, answering the launcher's license query with the state
-     * given to install(). Registered only by tests.
+     * given to install() and listing the launcher's module. Registered only by tests.
      */
-    public static class FakeConciergeService extends ContentProvider {
+    public static class FakeConciergeService extends ConciergeServiceStandIn {
         static SubscriptionState state = SubscriptionState.PAID;
 
         static void install(SubscriptionState answer) {
             state = answer;
             Robolectric.setupContentProvider(FakeConciergeService.class, "com.garrobex.concierge.service");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -96,21 +90,6 @@ final class SettingsTestSupport {
             result.licenseState = state;
             result.trialDays = 7;
             return result.toBundle();
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }

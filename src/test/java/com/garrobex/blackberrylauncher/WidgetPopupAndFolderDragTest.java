@@ -57,13 +57,7 @@ public class WidgetPopupAndFolderDragTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void touch(MainActivity activity, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        idle(300);
-    }
-
-    private static float[] centre(View view) {
+    static float[] centre(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
@@ -78,13 +72,6 @@ public class WidgetPopupAndFolderDragTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, at[0], at[1] + 60, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, at[0], at[1] + 60, 0));
         idle(1000);
-    }
-
-    /** The home panel's grid on the running desktop. */
-    private static PositionalGridView homeGrid(MainActivity activity) {
-        GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
-        PanelFragment page = (PanelFragment) MainActivityTest.desktop(activity).getPagerAdapter().getFragment(home.getPageIndex());
-        return (PositionalGridView) page.getView().findViewById(R.id.panel_grid_view);
     }
 
     /** The item of the panel that is the given app's icon, or the item with the given title. */
@@ -128,7 +115,7 @@ public class WidgetPopupAndFolderDragTest {
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
         Shortcut contacts = (Shortcut) find(home, "com.android.contacts");
 
-        fling(activity, homeGrid(activity).findViewForItem(contacts));
+        fling(activity, MainActivityTest.homeGrid(activity).findViewForItem(contacts));
 
         WidgetSelectFragment select = (WidgetSelectFragment) activity.getFragmentManager().findFragmentByTag(WidgetSelectFragment.TAG);
         assertNotNull(select);
@@ -166,7 +153,7 @@ public class WidgetPopupAndFolderDragTest {
         activity.getFragmentManager().popBackStackImmediate();
         idle(1000);
         assertNull(activity.getFragmentManager().findFragmentByTag(WidgetPopupFragment.TAG));
-        fling(activity, homeGrid(activity).findViewForItem(contacts));
+        fling(activity, MainActivityTest.homeGrid(activity).findViewForItem(contacts));
         assertNotNull(activity.getFragmentManager().findFragmentByTag(WidgetPopupFragment.TAG));
         assertNull(activity.getFragmentManager().findFragmentByTag(WidgetSelectFragment.TAG));
     }
@@ -178,7 +165,7 @@ public class WidgetPopupAndFolderDragTest {
         HomeIconsRefreshTest.settle();
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
 
-        fling(activity, homeGrid(activity).findViewForItem(find(home, "com.android.calendar")));
+        fling(activity, MainActivityTest.homeGrid(activity).findViewForItem(find(home, "com.android.calendar")));
 
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
     }
@@ -194,10 +181,10 @@ public class WidgetPopupAndFolderDragTest {
                 LauncherPreferences.getInstance(activity));
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
         FolderItem tools = (FolderItem) find(home, "Tools");
-        PositionalGridView grid = homeGrid(activity);
+        PositionalGridView grid = MainActivityTest.homeGrid(activity);
         float[] at = centre(grid.findViewForItem(tools));
-        touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(activity, MotionEvent.ACTION_UP, at[0], at[1]);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_UP, at[0], at[1]);
         FolderFragment folder = (FolderFragment) activity.getFragmentManager().findFragmentByTag(FolderFragment.TAG);
         PositionalGridView folderGrid = (PositionalGridView) folder.getView().findViewById(R.id.panel_grid_view);
         LauncherItem clock = find(tools.getContents().getPanel(0), "com.android.deskclock");
@@ -205,7 +192,7 @@ public class WidgetPopupAndFolderDragTest {
         // Lifted, the image's centre (which picks the cell) lies off the finger: move the finger so
         // the centre comes over cell [3,3], well outside the folder.
         float[] from = centre(folderGrid.findViewForItem(clock));
-        touch(activity, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_DOWN, from[0], from[1]);
         idle(2000);
         View image = activity.findViewById(R.id.drag_view);
         float dx = image.getTranslationX() + image.getWidth() / 2f - from[0];
@@ -214,11 +201,11 @@ public class WidgetPopupAndFolderDragTest {
         grid.getLocationInWindow(origin);
         float toX = origin[0] + grid.getCellWidth() * 3.5f - dx;
         float toY = origin[1] + grid.getCellHeight() * 3.5f - dy;
-        touch(activity, MotionEvent.ACTION_MOVE, (from[0] + toX) / 2, (from[1] + toY) / 2);
-        touch(activity, MotionEvent.ACTION_MOVE, toX, toY);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, (from[0] + toX) / 2, (from[1] + toY) / 2);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, toX, toY);
         idle(1000);
-        touch(activity, MotionEvent.ACTION_MOVE, toX, toY);
-        touch(activity, MotionEvent.ACTION_UP, toX, toY);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, toX, toY);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_UP, toX, toY);
         idle(3000);
 
         assertSame(clock, home.getViewableAt(3, 3));
