@@ -1152,7 +1152,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         if (flingItem.getItemType() == 0) { // shortcut
             if(launcherPrefs.isWidgetPopupEnabled()) {
                 Shortcut shortcut = (Shortcut) flingItem;
-                if (shortcut.isAvailable()) {
+                if (shortcut.hasWidgets()) {
                     return ((MainActivity) getActivity()).openWidgetPopup(shortcut);
                 }
             }

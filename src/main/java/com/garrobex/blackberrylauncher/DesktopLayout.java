@@ -74,7 +74,9 @@ public class DesktopLayout extends ViewGroup {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 frame.getLocationInWindow(location);
-                if (frame.hitTestHandles((int) ev.getX() - location[0], (int) ev.getY() - location[1])) {
+                int x = (int) ev.getX() - location[0];
+                int y = (int) ev.getY() - location[1];
+                if (x >= 0 && y >= 0 && x < frame.getWidth() && y < frame.getHeight() && frame.hitTestHandles(x, y)) {
                     resizing = true;
                     downX = ev.getX();
                     downY = ev.getY();

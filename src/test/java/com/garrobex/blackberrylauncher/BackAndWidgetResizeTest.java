@@ -41,7 +41,7 @@ import java.time.Duration;
 
 /**
  * Back on the home screen closes what is open above the desktop; a widget placed from the widgets
- * list shows its resize frame, and the frame's handles resize it.
+ * list shows its resize frame, the frame's handles resize it, and a touch outside it closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackAndWidgetResizeTest {
@@ -102,44 +102,46 @@ public class BackAndWidgetResizeTest {
         return null;
     }
 
-    private static WidgetItem widgetOf(GridPanel panel) {
+    private static WidgetItem widgetAt(GridPanel panel, int cellX, int cellY) {
         for (LauncherItem item : panel) {
-            if (item instanceof WidgetItem && PROVIDER.equals(((WidgetItem) item).getComponentName())) {
+            if (item instanceof WidgetItem && PROVIDER.equals(((WidgetItem) item).getComponentName())
+                    && item.getCellX() == cellX && item.getCellY() == cellY) {
                 return (WidgetItem) item;
             }
         }
         return null;
     }
 
-    /** The widget as launcher_model.db holds it. */
-    private static WidgetItem saved(WidgetItem widget) {
-        return (WidgetItem) LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP)
-                .findItemById(widget.getId());
+    /** The window point at the centre of a home panel cell. */
+    private static float[] cellCentre(MainActivity activity, int cellX, int cellY) {
+        int[] grid = new int[2];
+        MainActivityTest.homeGrid(activity).getLocationInWindow(grid);
+        return new float[] {grid[0] + activity.getCellWidth() * (cellX + 0.5f),
+                grid[1] + activity.getCellHeight() * (cellY + 0.5f)};
     }
 
-    @Test
-    public void widgetDraggedFromTheListShowsItsResizeFrameWhoseRightHandleWidensIt() throws Exception {
-        installResizableProvider();
-        MainActivity activity = MainActivityTest.startHome();
-        // The widgets list is filled in the background after the start.
-        AllItemsPanelTest.idleUntil(() -> LayoutManager.getInstance().getAllWidgetsPanel().getChildCount() == 1);
-        HomeIconsRefreshTest.settle();
+    private static void tap(MainActivity activity, float[] at) {
+        CloneDropTest.touch(activity, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /**
+     * Drags the provider from the widgets list onto a home panel cell and allows the binding in
+     * the system's dialog; returns the placed widget.
+     */
+    private static WidgetItem placeFromTheList(MainActivity activity, int cellX, int cellY) throws Exception {
         AvailableItemsFragment available = AllItemsPanelTest.openAllItems(activity);
         ((ViewPager) available.getView().findViewById(R.id.available_items_pager)).setCurrentItem(1, false);
         AllItemsPanelTest.idleUntil(() -> providerView(available) != null);
         float[] from = WidgetPopupAndFolderDragTest.centre(providerView(available));
 
-        // A long press lifts the provider; it is dropped on the first cell of the home panel's
-        // fourth row, below the top band.
+        // A long press lifts the provider, which is then dropped on the cell.
         CloneDropTest.touch(activity, MotionEvent.ACTION_DOWN, from[0], from[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        int[] grid = new int[2];
-        MainActivityTest.homeGrid(activity).getLocationInWindow(grid);
-        float x = grid[0] + activity.getCellWidth() / 2f;
-        float y = grid[1] + activity.getCellHeight() * 3.5f;
-        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, (from[0] + x) / 2, (from[1] + y) / 2);
-        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, x, y);
-        CloneDropTest.touch(activity, MotionEvent.ACTION_UP, x, y);
+        float[] to = cellCentre(activity, cellX, cellY);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, (from[0] + to[0]) / 2, (from[1] + to[1]) / 2);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        CloneDropTest.touch(activity, MotionEvent.ACTION_UP, to[0], to[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // The launcher may not bind widgets itself: the user allows it in the system's dialog.
@@ -149,8 +151,24 @@ public class BackAndWidgetResizeTest {
                 .bindAppWidgetId(bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), PROVIDER);
         shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return widgetAt(LayoutManager.getInstance().getDesktop().getHomePanel(), cellX, cellY);
+    }
 
-        WidgetItem widget = widgetOf(LayoutManager.getInstance().getDesktop().getHomePanel());
+    /** The widget as launcher_model.db holds it. */
+    private static WidgetItem saved(WidgetItem widget) {
+        return (WidgetItem) LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP)
+                .findItemById(widget.getId());
+    }
+
+    @Test
+    public void widgetDraggedFromTheListShowsAResizeFrameWhoseHandleWidensItAndATouchOutsideClosesIt() throws Exception {
+        installResizableProvider();
+        MainActivity activity = MainActivityTest.startHome();
+        // The widgets list is filled in the background after the start.
+        AllItemsPanelTest.idleUntil(() -> LayoutManager.getInstance().getAllWidgetsPanel().getChildCount() == 1);
+        HomeIconsRefreshTest.settle();
+        // Dropped on the first cell of the home panel's fourth row, below the top band.
+        WidgetItem widget = placeFromTheList(activity, 0, 3);
         assertNotNull(widget);
         assertEquals(0, widget.getCellX());
         assertEquals(3, widget.getCellY());
@@ -175,5 +193,23 @@ public class BackAndWidgetResizeTest {
         AllItemsPanelTest.idleUntil(() -> saved(widget).getSpanX() == 2);
         assertEquals(2, saved(widget).getSpanX());
         assertEquals(0, saved(widget).getCellX());
+
+        // A tap right of the frame, on an empty cell, closes it.
+        assertTrue(layer.isDragging());
+        tap(activity, cellCentre(activity, 4, 3));
+        assertFalse(layer.isDragging());
+
+        // A tap on the dock's all-apps button, below a new widget's frame, closes the frame and
+        // opens the all-items panel.
+        placeFromTheList(activity, 2, 4);
+        assertTrue(layer.isDragging());
+        assertNull(activity.getFragmentManager().findFragmentByTag(AvailableItemsFragment.SOURCE_TAG));
+        PositionalGridView dock = (PositionalGridView) activity.findViewById(R.id.dock);
+        tap(activity, WidgetPopupAndFolderDragTest.centre(
+                dock.findViewForItem(MainActivityTest.firstOfType(LayoutManager.getInstance().getDock().getPanel(0), 999))));
+        assertFalse(layer.isDragging());
+        AllItemsPanelTest.idleUntil(() ->
+                activity.getFragmentManager().findFragmentByTag(AvailableItemsFragment.SOURCE_TAG) != null);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag(AvailableItemsFragment.SOURCE_TAG));
     }
 }
