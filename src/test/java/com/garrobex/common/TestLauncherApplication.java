@@ -1,8 +1,11 @@
 package com.garrobex.common;
 
+import android.os.Looper;
+
 import com.garrobex.blackberrylauncher.DragController;
 import com.garrobex.blackberrylauncher.data.NotificationTracker;
 
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -15,6 +18,24 @@ import java.util.concurrent.ThreadPoolExecutor;
  * with no drag controller left from the previous test's activity.
  */
 public class TestLauncherApplication extends LauncherApplication {
+
+    /**
+     * A bus thread may be waiting for a task it posted to the main looper, which is emptied when
+     * the test ends: the looper runs until those threads are done (bounded), so none waits forever.
+     */
+    @Override
+    public void onTerminate() {
+        ThreadPoolExecutor busThreads = ReflectionHelpers.getField(getEventBus(), "executorService");
+        for (int i = 0; i < 100 && busThreads.getActiveCount() > 0; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        super.onTerminate();
+    }
 
     @Override
     public void onCreate() {
