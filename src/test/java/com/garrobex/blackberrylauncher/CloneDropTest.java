@@ -19,7 +19,6 @@ import android.view.View;
 import com.android.settings.applications.dualapps.BBParallelService;
 import com.android.settings.dualapps.ParallelService;
 import com.garrobex.blackberrylauncher.items.GridPanel;
-import com.garrobex.blackberrylauncher.items.LauncherItem;
 import com.garrobex.blackberrylauncher.items.Shortcut;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
 
@@ -56,12 +55,7 @@ public class CloneDropTest {
         MainActivity activity = MainActivityTest.startHome();
 
         GridPanel panel = LayoutManager.getInstance().getDesktop().getHomePanel();
-        Shortcut app = null;
-        for (LauncherItem item : panel) {
-            if (app == null && item.getItemType() == 0 && ((Shortcut) item).getIntent().getComponent() != null) {
-                app = (Shortcut) item;
-            }
-        }
+        Shortcut app = MainActivityTest.firstApp(panel);
         assertNotNull(app);
         String packageName = app.getIntent().getComponent().getPackageName();
         shadowOf((LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE))

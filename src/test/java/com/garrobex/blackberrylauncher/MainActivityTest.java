@@ -72,6 +72,16 @@ public class MainActivityTest {
         return (PositionalGridView) page.getView().findViewById(R.id.panel_grid_view);
     }
 
+    /** The first app shortcut on the panel. */
+    static Shortcut firstApp(GridPanel panel) {
+        for (LauncherItem item : panel) {
+            if (item.getItemType() == 0 && ((Shortcut) item).getIntent().getComponent() != null) {
+                return (Shortcut) item;
+            }
+        }
+        return null;
+    }
+
     static LauncherItem firstOfType(GridPanel panel, int type) {
         for (LauncherItem item : panel) {
             if (item.getItemType() == type) {
@@ -82,7 +92,7 @@ public class MainActivityTest {
     }
 
     /** A touch at the centre of the view, sent to the activity as Android sends it. */
-    private static void touch(MainActivity activity, View view, int action) {
+    static void touch(MainActivity activity, View view, int action) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();

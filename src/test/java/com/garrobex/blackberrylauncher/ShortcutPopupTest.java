@@ -12,7 +12,6 @@ import android.content.pm.LauncherApps;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.UserHandle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,14 +52,6 @@ public class ShortcutPopupTest {
         }
     }
 
-    private static void touch(MainActivity activity, View view, int action) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-    }
-
     @Test
     public void longPressOpensThePopupWhoseInfoActionShowsTheAppDetails() throws Exception {
         TestApps.install("com.example.mango", "com.example.mango.Main", "Test Mango");
@@ -83,7 +74,7 @@ public class ShortcutPopupTest {
         View icon = grid.findViewForItem(shortcut);
         assertNotNull(icon);
         // The finger goes down on the icon and stays there: the grid turns it into a long press.
-        touch(activity, icon, MotionEvent.ACTION_DOWN);
+        MainActivityTest.touch(activity, icon, MotionEvent.ACTION_DOWN);
 
         AllItemsPanelTest.idleUntil(() -> {
             ShortcutPopupFragment shown = (ShortcutPopupFragment)
@@ -98,7 +89,7 @@ public class ShortcutPopupTest {
                 popup.getView().findViewById(R.id.popup_layout).getLayoutParams();
         assertTrue(place.width > 0);
         // Lifting the finger where it went down ends the drag; the icon goes back and the popup stays.
-        touch(activity, icon, MotionEvent.ACTION_UP);
+        MainActivityTest.touch(activity, icon, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(popup.isActive());
 

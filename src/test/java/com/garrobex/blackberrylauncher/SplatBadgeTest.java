@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.garrobex.blackberrylauncher.data.NotificationTracker;
 import com.garrobex.blackberrylauncher.items.GridPanel;
-import com.garrobex.blackberrylauncher.items.LauncherItem;
 import com.garrobex.blackberrylauncher.items.Shortcut;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
 
@@ -36,12 +35,7 @@ public class SplatBadgeTest {
         Robolectric.buildService(NotificationTracker.class).create().get().onListenerConnected();
 
         GridPanel panel = LayoutManager.getInstance().getDesktop().getHomePanel();
-        Shortcut app = null;
-        for (LauncherItem item : panel) {
-            if (app == null && item.getItemType() == 0 && ((Shortcut) item).getIntent().getComponent() != null) {
-                app = (Shortcut) item;
-            }
-        }
+        Shortcut app = MainActivityTest.firstApp(panel);
         assertNotNull(app);
         String packageName = app.getIntent().getComponent().getPackageName();
 

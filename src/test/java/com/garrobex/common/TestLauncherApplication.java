@@ -20,8 +20,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class TestLauncherApplication extends LauncherApplication {
 
     /**
-     * A bus thread may be waiting for a task it posted to the main looper, which is emptied when
-     * the test ends: the looper runs until those threads are done (bounded), so none waits forever.
+     * The test's background deliveries end before the next test starts (bounded): a late one would
+     * load the model or the widgets from this test's state into the next. A bus thread may be
+     * waiting for a task it posted to the main looper, which is emptied when the test ends, so the
+     * looper runs until those threads are done.
      */
     @Override
     public void onTerminate() {
@@ -39,16 +41,6 @@ public class TestLauncherApplication extends LauncherApplication {
 
     @Override
     public void onCreate() {
-        // The previous test's background deliveries end before this test starts (bounded): a late
-        // one would load the model or the widgets from the previous test's state into this one.
-        ThreadPoolExecutor busThreads = ReflectionHelpers.getField(getEventBus(), "executorService");
-        for (int i = 0; i < 100 && busThreads.getActiveCount() > 0; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
         Object poster = ReflectionHelpers.getField(getEventBus(), "mainThreadPoster");
         Object queue = ReflectionHelpers.getField(poster, "queue");
         while (ReflectionHelpers.callInstanceMethod(queue, "poll") != null) {

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.garrobex.common.permissions.PermissionRequestFlowTest;
 import com.garrobex.runtimepermissions.Permission;
 import com.garrobex.runtimepermissions.PermissionDialog;
 import com.garrobex.runtimepermissions.PermissionRequestActivity;
@@ -65,15 +66,6 @@ public class ConciergePermissionWallTest {
         return wall;
     }
 
-    /** The next activity the app started, past the system's permission prompt. */
-    private Intent nextStarted() {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedActivity();
-        } while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()));
-        return started;
-    }
-
     private static PermissionDialog dialog(PermissionRequestActivity request) {
         return (PermissionDialog) request.getFragmentManager().findFragmentByTag("permission_dialog");
     }
@@ -86,7 +78,7 @@ public class ConciergePermissionWallTest {
     /** The request the wall opened shows the rationale; once it is read, the system asks for both. */
     private PermissionRequestActivity rationaleThenSystemPrompt() {
         PermissionRequestActivity request =
-                Robolectric.buildActivity(PermissionRequestActivity.class, nextStarted()).setup().get();
+                Robolectric.buildActivity(PermissionRequestActivity.class, PermissionRequestFlowTest.nextStarted(app)).setup().get();
         idle();
         assertEquals(PermissionDialog.Type.Rationale, dialog(request).getType());
         press(dialog(request), DialogInterface.BUTTON_NEGATIVE);
@@ -110,7 +102,7 @@ public class ConciergePermissionWallTest {
         shadowOf(app).grantPermissions(APP_PERMISSIONS);
         answer(request, PackageManager.PERMISSION_GRANTED);
 
-        assertEquals(CALLBACK.getComponent(), nextStarted().getComponent());
+        assertEquals(CALLBACK.getComponent(), PermissionRequestFlowTest.nextStarted(app).getComponent());
         assertTrue(wall.isFinishing());
     }
 
@@ -127,7 +119,7 @@ public class ConciergePermissionWallTest {
         answer(request, PackageManager.PERMISSION_DENIED);
 
         assertTrue(wall.isFinishing());
-        assertNull(nextStarted());
+        assertNull(PermissionRequestFlowTest.nextStarted(app));
     }
 
     @Test
@@ -141,7 +133,7 @@ public class ConciergePermissionWallTest {
         assertEquals(PermissionDialog.Type.SkullAndCrossbones, dialog(request).getType());
         press(dialog(request), DialogInterface.BUTTON_NEGATIVE);
 
-        Intent settings = nextStarted();
+        Intent settings = PermissionRequestFlowTest.nextStarted(app);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertTrue(wall.isFinishing());
@@ -152,6 +144,6 @@ public class ConciergePermissionWallTest {
         ConciergePermissionRequestActivity wall = start(true);
 
         assertTrue(wall.isFinishing());
-        assertNull(nextStarted());
+        assertNull(PermissionRequestFlowTest.nextStarted(app));
     }
 }

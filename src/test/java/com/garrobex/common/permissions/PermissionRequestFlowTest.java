@@ -10,19 +10,16 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.garrobex.shortcuts.ShortcutTargetsTest;
 import com.garrobex.shortcuts.ShortcutType;
 import com.garrobex.shortcuts.target.SendSMSTarget;
 
@@ -46,32 +43,9 @@ public class PermissionRequestFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Contact 7: Ann, 555-1234. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                if (ContactsContract.Data.DATA1.equals(projection[i])) row[i] = "555-1234";
-                else if (ContactsContract.Contacts.DISPLAY_NAME.equals(projection[i])) row[i] = "Ann";
-                else if (ContactsContract.Data.DATA2.equals(projection[i])) row[i] = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ShortcutTargetsTest.Contacts.class, ContactsContract.AUTHORITY);
         // A messaging app that writes texts.
         ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
         ActivityInfo compose = new ActivityInfo();
@@ -102,7 +76,7 @@ public class PermissionRequestFlowTest {
     }
 
     /** The next activity the app started, past the system's permission prompt. */
-    private Intent nextStarted() {
+    public static Intent nextStarted(Application app) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedActivity();
@@ -118,12 +92,12 @@ public class PermissionRequestFlowTest {
     @Test
     public void grantingGoesOnToTheSmsScreenForTheContactsNumber() {
         SendSMSTarget activity = start();
-        assertNull(nextStarted());
+        assertNull(nextStarted(app));
 
         shadowOf(app).grantPermissions(CONTACTS);
         answer(activity, PackageManager.PERMISSION_GRANTED);
 
-        Intent sms = nextStarted();
+        Intent sms = nextStarted(app);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("sms:555-1234", sms.getDataString());
         assertTrue(activity.isFinishing());
@@ -139,7 +113,7 @@ public class PermissionRequestFlowTest {
         press(AlertDialog.BUTTON_NEUTRAL);
 
         assertTrue(activity.isFinishing());
-        assertNull(nextStarted());
+        assertNull(nextStarted(app));
     }
 
     @Test
@@ -154,7 +128,7 @@ public class PermissionRequestFlowTest {
         answer(second, PackageManager.PERMISSION_DENIED);
         press(AlertDialog.BUTTON_POSITIVE);
 
-        Intent settings = nextStarted();
+        Intent settings = nextStarted(app);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertTrue(second.isFinishing());
