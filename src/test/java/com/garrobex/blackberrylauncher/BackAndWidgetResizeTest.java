@@ -165,7 +165,7 @@ public class BackAndWidgetResizeTest {
         installResizableProvider();
         MainActivity activity = MainActivityTest.startHome();
         // The widgets list is filled in the background after the start.
-        AllItemsPanelTest.idleUntil(() -> LayoutManager.getInstance().getAllWidgetsPanel().getChildCount() == 1);
+        AllItemsPanelTest.idleUntil(() -> WidgetPopupAndFolderDragTest.widgetsListed(PROVIDER.getClassName()));
         HomeIconsRefreshTest.settle();
         // Dropped on the first cell of the home panel's fourth row, below the top band.
         WidgetItem widget = placeFromTheList(activity, 0, 3);

@@ -98,6 +98,18 @@ public class WidgetPopupAndFolderDragTest {
         shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addInstalledProvidersForProfile(Process.myUserHandle(), info);
     }
 
+    /**
+     * Whether the widgets list, which the start fills in the background, holds these providers.
+     * Providers of earlier tests may stay listed: the model outlives each test's Application.
+     */
+    static boolean widgetsListed(String... providerClasses) {
+        List<String> listed = new ArrayList<>();
+        for (LauncherItem item : LayoutManager.getInstance().getAllWidgetsPanel()) {
+            listed.add(((WidgetProviderItem) item).getProviderInfo().provider.getClassName());
+        }
+        return listed.containsAll(List.of(providerClasses));
+    }
+
     /** The shortcut as the database holds it. */
     private static Shortcut savedShortcut(long id) {
         PanelCollection desktop = LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP);
@@ -110,7 +122,7 @@ public class WidgetPopupAndFolderDragTest {
         addWidgetProvider("com.android.contacts", "com.android.contacts.QuickContact");
         MainActivity activity = MainActivityTest.startHome();
         // The widgets list is filled in the background after the start.
-        AllItemsPanelTest.idleUntil(() -> LayoutManager.getInstance().getAllWidgetsPanel().getChildCount() == 2);
+        AllItemsPanelTest.idleUntil(() -> widgetsListed("com.android.contacts.Favourites", "com.android.contacts.QuickContact"));
         HomeIconsRefreshTest.settle();
         GridPanel home = LayoutManager.getInstance().getDesktop().getHomePanel();
         Shortcut contacts = (Shortcut) find(home, "com.android.contacts");

@@ -41,6 +41,15 @@ public class TestLauncherApplication extends LauncherApplication {
 
     @Override
     public void onCreate() {
+        // A delivery the previous test's teardown started after its end (bounded) also ends first.
+        ThreadPoolExecutor busThreads = ReflectionHelpers.getField(getEventBus(), "executorService");
+        for (int i = 0; i < 100 && busThreads.getActiveCount() > 0; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         Object poster = ReflectionHelpers.getField(getEventBus(), "mainThreadPoster");
         Object queue = ReflectionHelpers.getField(poster, "queue");
         while (ReflectionHelpers.callInstanceMethod(queue, "poll") != null) {
