@@ -4,6 +4,9 @@ import android.app.FragmentManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Listener that updates the visibility of fragments when the back stack changes.
  */
@@ -11,6 +14,7 @@ public class BackStackChangeListener
       implements FragmentManager.OnBackStackChangedListener {
 
   private FragmentManager fragmentManager;
+  private List<BaseLazyFragment> hideAfterTransition = new ArrayList<>();
 
   public BackStackChangeListener(FragmentManager fm) {
     fragmentManager = fm;
@@ -26,10 +30,14 @@ public class BackStackChangeListener
       if (topFragment.isOpaque()) {
         if (topFragment.getEnterTransition() != null) {
           // Hide this fragment once the top fragment reports back.
+          final List<BaseLazyFragment> toHide = hideAfterTransition;
+          toHide.add(fragment);
           topFragment.setCallback(new BaseLazyFragment.Callback() {
             @Override
             public void onTransitionDone() {
-              fragment.setUserVisibleHint(false);
+              for (BaseLazyFragment f : toHide) {
+                f.setUserVisibleHint(false);
+              }
             }
           });
         } else {
@@ -45,6 +53,7 @@ public class BackStackChangeListener
   @Override
   public void onBackStackChanged() {
     final int count = fragmentManager.getBackStackEntryCount();
+    hideAfterTransition = new ArrayList<>();
     BaseLazyFragment topFrag = null;
     if (count > 0) {
       // Fragments are looked up by a tag equal to the back stack entry name, so each must be added
