@@ -1179,7 +1179,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         PanelCollection panels = getPanels();
         GridPanel panel = panels.getPanel(currentPage);
         LauncherItem item = panel.getViewableAt(column, row);
-        PositionalGridView layout = (PositionalGridView) panelPager.findViewWithTag(PanelFragment.getGridViewTag(0));
+        PositionalGridView layout = (PositionalGridView) panelPager.findViewWithTag(PanelFragment.getGridViewTag(currentPage));
         if (item != null) {
             return layout.findViewForItem(item);
         }
