@@ -50,6 +50,8 @@ public class LauncherProvider extends ContentProvider {
             Cursor cursor = qb.query(LauncherModelDatabase.getInstance().getReadableDatabase(), projection, selection,
                     selectionArgs, null, null, sortOrder);
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            // Fill the cursor window now, while the lock is still held.
+            cursor.getCount();
             return cursor;
         } finally {
             lock.unlock();
