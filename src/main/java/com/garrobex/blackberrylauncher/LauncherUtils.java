@@ -599,10 +599,10 @@ public final class LauncherUtils
                 }
                 else
                 {
-                    // Array values are compared element by element; other values use equals().
-                    if (intent1.getExtras().get(key).getClass().isArray() && intent2.getExtras().get(key).getClass().isArray())
+                    // Null and array values are compared with deepEquals; other values use equals().
+                    if (intent1.getExtras().get(key) == null || intent2.getExtras().get(key) == null || (intent1.getExtras().get(key).getClass().isArray() && intent2.getExtras().get(key).getClass().isArray()))
                     {
-                        if (!Arrays.equals(((Object[]) intent1.getExtras().get(key)), (Object[]) intent2.getExtras().get(key)))
+                        if (!Arrays.deepEquals(new Object[]{intent1.getExtras().get(key)}, new Object[]{intent2.getExtras().get(key)}))
                         {
                             return false;
                         }
