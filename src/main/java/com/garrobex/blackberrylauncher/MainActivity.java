@@ -424,6 +424,9 @@ public class MainActivity extends Activity {
      */
     private boolean bindWidget(WidgetProviderItem provider) {
         AppWidgetProviderInfo info = provider.getProviderInfo();
+        if (pendingAppWidgetId != -1) {
+            LauncherApplication.getInstance().getWidgetIdAllocator().deleteAppWidgetId(pendingAppWidgetId);
+        }
         pendingAppWidgetId = LauncherApplication.getInstance().getWidgetIdAllocator().allocateAppWidgetId();
         return AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(pendingAppWidgetId, info.getProfile(),
                 info.provider, null);
