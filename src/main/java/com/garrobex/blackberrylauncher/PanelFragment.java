@@ -520,7 +520,9 @@ public class PanelFragment extends DropTargetFragment implements
             getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    collection.addListener(collectionChangeListener);
+                    if (getView() != null) {
+                        collection.addListener(collectionChangeListener);
+                    }
                 }
             }, 17); // wait ~1 frame;
 
@@ -691,6 +693,7 @@ public class PanelFragment extends DropTargetFragment implements
         } else {
             outState.putLong(ARG_PANEL_COLLECTION_ID, -1L);
             outState.putInt(ARG_PANEL_INDEX, -1);
+            outState.putString(ARG_PARENT_FRAGMENT_TAG, parentFragmentTag);
         }
     }
 
