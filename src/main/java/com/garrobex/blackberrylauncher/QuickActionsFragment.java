@@ -130,6 +130,13 @@ public class QuickActionsFragment extends BaseTabFragment
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ARG_SCROLLY", scrollY);
+    }
+
+    @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState)
     {
