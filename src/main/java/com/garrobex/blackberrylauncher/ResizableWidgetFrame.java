@@ -298,8 +298,8 @@ public class ResizableWidgetFrame extends FrameLayout {
     }
 
     public void updateWidgetSize(AppWidgetHostView view, int desiredSpanX, int desiredSpanY) {
-        setWidgetSizePx(view, cellWidth * desiredSpanX, cellWidth * desiredSpanY,
-                cellHeight * desiredSpanX, cellHeight * desiredSpanY);
+        setWidgetSizePx(view, cellWidth * desiredSpanX, cellHeight * desiredSpanY,
+                cellWidth * desiredSpanX, cellHeight * desiredSpanY);
     }
 
     /**
