@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,8 +14,10 @@ import android.os.UserManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
-import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,13 +66,13 @@ public class SearchFragment extends BaseLazyFragment
         {
             super.bindTitle(holder, entry, willAnimate);
 
-            // The title is replaced with the highlighted HTML version only when willAnimate is
-            // set; otherwise the base binding stands. Titles without a match are still passed
-            // through Html.fromHtml.
+            // The title is replaced with the highlighted version only when willAnimate is
+            // set; otherwise the base binding stands. Titles without a match are set as plain
+            // text.
             if (willAnimate)
             {
                 // Highlight the search text in result items
-                final StringBuilder plainText = new StringBuilder(
+                final SpannableStringBuilder plainText = new SpannableStringBuilder(
                         (entry.getTitle() == null ? "" : entry.getTitle()));
                 // An empty query would match at every index with lenSearch 0, so pos would never
                 // advance and the loop would not end. This check is what keeps it finite.
@@ -91,30 +94,25 @@ public class SearchFragment extends BaseLazyFragment
 
                     final int lenSearch = queryString.length();
                     int pos = 0;
-                    int tagOffset = 0; // length of the tags inserted so far
+                    int tagOffset = 0; // spans add no characters, so this stays 0
                     while (pos >= 0) {
                         pos = text.indexOf(queryString, pos);
 
                         if (pos >= 0) {
-                            // The closing tag goes in first because it lies after the opening
-                            // position; inserting "<b>" first would shift the closing spot by 3.
-                            // tagOffset grows by 7 per match (3 for "<b>" plus 4 for "</b>"),
-                            // since text keeps its original indices while plainText grows. For
-                            // "banana" and "an": the first match at 1 gives "b<b>an</b>ana", then
-                            // the match at 3 is placed at 3+7 and 5+7, giving
-                            // "b<b>an</b><b>an</b>a".
+                            // A bold span covers each match. Spans add no characters, so text
+                            // and plainText keep the same indices. For "banana" and "an" the
+                            // matches at 1 and 3 are both made bold.
                             int secondTagPos = Math.min(pos + lenSearch, length) + tagOffset;
                             int firstTagPos = Math.min(pos, length) + tagOffset;
-                            plainText.insert(secondTagPos, "</b>");  // insert closing tag
-                            plainText.insert(firstTagPos, "<b>");    // insert  open tag
-                            tagOffset += 7;
+                            plainText.setSpan(new StyleSpan(Typeface.BOLD), firstTagPos,
+                                    secondTagPos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             // Matches do not overlap: for "aaa" and "aa" only index 0 is marked.
                             pos += lenSearch; // adjust search position
                         }
                     }
                 }
 
-                holder.getTitleView().setText(Html.fromHtml(plainText.toString()));
+                holder.getTitleView().setText(plainText);
             }
         }
     }
