@@ -76,7 +76,7 @@ public class AppFilterParser {
             } else if (name.equalsIgnoreCase("scale")) {
                 try {
                     app.scale = Float.valueOf(parser.getAttributeValue(null, "factor"));
-                } catch (NumberFormatException nfe) {
+                } catch (NumberFormatException | NullPointerException nfe) {
                     // Keeps the previous scale value.
                     Logger.errorMessage("Invalid scale value in appfilter. Tossing it.");
                 }
@@ -180,12 +180,9 @@ public class AppFilterParser {
                 id = resources.getIdentifier("appfilter", "xml", packageName);
             }
             if (id == 0) {
-                // When there is no xml resource, the result depends on the asset list returning
-                // exactly one entry.
-                String[] files = resources.getAssets().list("appfilter.xml");
-                if(files == null || files.length != 1) {
-                    return false;
-                }
+                // When there is no xml resource, the result depends on whether the asset can be
+                // opened.
+                resources.getAssets().open("appfilter.xml").close();
             }
             return true;
         } catch (IOException ioe) {
