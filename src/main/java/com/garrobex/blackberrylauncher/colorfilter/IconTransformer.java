@@ -62,7 +62,7 @@ public class IconTransformer {
         int numPixels = iconHeight * iconWidth;
         // The ColorProgram buffers hold maxPixels entries, as it was when the program was built,
         // so anything larger is refused before it touches them.
-        if(numPixels > maxPixels) {
+        if(numPixels > cPro.pixels.length) {
             Logger.errorMessage("icon_bitmap size exceeded expected limit. Width: " + iconWidth + " Height: " + iconHeight);
             return image;
         }
