@@ -197,7 +197,7 @@ public class ComponentUserMap<T> implements Iterable<T> {
         return result;
     }
 
-    public void clear() {
+    synchronized public void clear() {
         keysByPackage.clear();
         entries.clear();
     }
