@@ -242,7 +242,7 @@ public class GridSize {
                 clamped = true;
             }
 
-            float maxScale = computeMaxScale();
+            float maxScale = Math.max(computeMaxScale(), minScale);
 
             if (maxScale < this.scale) {
                 // Clamp the max scale.
