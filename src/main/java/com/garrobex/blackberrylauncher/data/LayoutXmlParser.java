@@ -249,7 +249,7 @@ public class LayoutXmlParser {
                     String rezName = res.getResourceName(rezId);
                     // The resource's full name is stored, not its string value.
                     panel.setHint(true, rezName);
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                     Logger.errorMessage("Could not find hint string resource");
                 }
 
@@ -516,6 +516,7 @@ public class LayoutXmlParser {
 
                 default:
                     Logger.warnMessage("Unknown tag: " + parser.getName());
+                    parser.next();
                     break;
                 }
 
@@ -592,6 +593,7 @@ public class LayoutXmlParser {
 
                 default:
                     Logger.errorMessage("Unexpected tag " + parser.getName());
+                    parser.next();
                 }
 
                 parser.nextTag();
@@ -738,6 +740,7 @@ public class LayoutXmlParser {
 
                     Uri uri = Uri.parse(uriAttr);
                     ParcelFileDescriptor inputFD = LauncherApplication.getContext().getContentResolver().openFileDescriptor(uri, "r");
+                    try {
                     FileReader fileReader = new FileReader(inputFD.getFileDescriptor());
 
                     // The linked file is read by a fresh parser sharing this packageName and
@@ -746,7 +749,9 @@ public class LayoutXmlParser {
                     // null.
                     LayoutXmlParser linkParser = new LayoutXmlParser(packageName, fileReader, appCache);
                     group = linkParser.load(context);
-                    inputFD.close();
+                    } finally {
+                        inputFD.close();
+                    }
                     parser.next();
                 } catch (IOException e) {
                     Logger.errorMessage("Failed to decode <link>: " + e.toString() );
