@@ -372,13 +372,13 @@ public class ShortcutItemLoader extends EmptyDataListener {
     @Override
     public void onPackagesUnavailable(AppCache appCache, WidgetProviderCatalog widgetProviderCatalog, String[] packages) {
         ShortcutComponentManager.getInstance(context).refresh();
-        shortcutManager.reloadUser(1L);
+        shortcutManager.reloadUser(userSerial);
         ItemInfoUpdatedEvent.post(buildItems());
     }
 
     @Override
     public void onPackagesAvailable(AppCache appCache, String[] packages, long serial) {
-        shortcutManager.reloadUser(1L);
+        shortcutManager.reloadUser(serial);
         ItemInfoUpdatedEvent.post(buildItems());
     }
 }
