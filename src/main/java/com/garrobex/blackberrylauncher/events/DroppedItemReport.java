@@ -55,8 +55,8 @@ public class DroppedItemReport extends Event {
         eventBundle.putString("from", from);
         eventBundle.putString("to", to);
 
-        // Folders have no component, so "provider" is written only for the other actions.
-        if (!action.equals("folder")) {
+        // Folders and some shortcuts have no component, so "provider" is written only when one is set.
+        if (!action.equals("folder") && component != null) {
             eventBundle.putString("provider", component.flattenToString());
         }
 
