@@ -3,6 +3,7 @@ package com.garrobex.blackberrylauncher.icons;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import com.garrobex.blackberrylauncher.items.IconRequest;
 import com.garrobex.blackberrylauncher.viewable.ViewableAdapter;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Base for loading icon bitmaps off the UI thread into IconHolders. Subclasses supply
@@ -25,6 +27,7 @@ public abstract class AsyncBitmapLoader {
     private boolean fadeIn = true;
     private Bitmap placeholder;
     protected ImageCache cache;
+    private final ReentrantReadWriteLock cacheLock = new ReentrantReadWriteLock();
 
     private Runnable idleRunnable = null;
     /**
@@ -87,7 +90,14 @@ public abstract class AsyncBitmapLoader {
             if (cache != null && !isCancelled() && getAttachedView() != null && !stopped) {
                 // Each step rechecks cancellation and attachment so no work is done for a holder
                 // that has been rebound.
-                bitmap = cache.getBitmap(dataString);
+                cacheLock.readLock().lock();
+                try {
+                    if (cache != null) {
+                        bitmap = cache.getBitmap(dataString);
+                    }
+                } finally {
+                    cacheLock.readLock().unlock();
+                }
             }
             if (bitmap == null && !isCancelled() && getAttachedView() != null && !stopped) {
                 bitmap = decodeBitmap(data);
@@ -96,10 +106,15 @@ public abstract class AsyncBitmapLoader {
             BitmapDrawable drawable = null;
             if (bitmap != null) {
                 drawable = new BitmapDrawable(resources, bitmap);
-                if (cache != null) {
-                    // Cached even if the holder detached meanwhile, so the next request for the
-                    // same key is a hit.
-                    cache.putDrawable(dataString, drawable);
+                cacheLock.readLock().lock();
+                try {
+                    if (cache != null) {
+                        // Cached even if the holder detached meanwhile, so the next request for the
+                        // same key is a hit.
+                        cache.putDrawable(dataString, drawable);
+                    }
+                } finally {
+                    cacheLock.readLock().unlock();
                 }
             }
 
@@ -214,7 +229,7 @@ public abstract class AsyncBitmapLoader {
             // Transition drawable with a transparent drawable and the final drawable
             final TransitionDrawable td =
                     new TransitionDrawable(new Drawable[]{
-                            new ColorDrawable(android.R.color.transparent),
+                            new ColorDrawable(Color.TRANSPARENT),
                             drawable
                     });
             // Set background to loading bitmap
@@ -325,10 +340,15 @@ public abstract class AsyncBitmapLoader {
     }
 
     protected void close() {
-        if (cache != null) {
-            cache.close();
-            // Nulled after closing so later loads skip the cache and decode directly.
-            cache = null;
+        cacheLock.writeLock().lock();
+        try {
+            if (cache != null) {
+                cache.close();
+                // Nulled after closing so later loads skip the cache and decode directly.
+                cache = null;
+            }
+        } finally {
+            cacheLock.writeLock().unlock();
         }
     }
 
