@@ -192,7 +192,7 @@ public class FolderItem extends LauncherItem implements Completable {
     public LauncherItem getLastItem() {
         LauncherItem finalItem = null;
 
-        for (int ix = 0; ix < contents.getChildCount(); ix++) {
+        for (int ix = contents.getChildCount() - 1; ix >= 0; ix--) {
             GridPanel panel = contents.getPanel(ix);
             if (panel.getChildCount() > 0) {
                 finalItem = panel.getViewable(panel.getChildCount() - 1);
