@@ -270,17 +270,25 @@ public class PanelCollection extends ItemBase implements Iterable<GridPanel>
    {
       // When no home is set, the first panel becomes home. On an empty collection getPanel(0) is
       // null, which setHomePanel rejects with a warning, so null is returned.
-      if(homePanel == null)
+      Lock acquiredLock = acquireWriteLock();
+      try
       {
-         setHomePanel(getPanel(0));
-      }
+         if(homePanel == null)
+         {
+            setHomePanel(getPanel(0));
+         }
 
-      return homePanel;
+         return homePanel;
+      }
+      finally
+      {
+         acquiredLock.unlock();
+      }
    }
 
    public void setHomePanel(final GridPanel panel)
    {
-      Lock acquiredLock = acquireReadLock();
+      Lock acquiredLock = acquireWriteLock();
       try
       {
          // only assign if its actually a child of this collection
