@@ -659,7 +659,8 @@ public class ItemModelBuilder {
 
     public void onEventMainThread(final DatabaseResetEvent event) {
         // The provider lock is taken here on the main thread and is still held when this method
-        // returns. It is handed on with the dock's delete queries instead of being released here.
+        // returns. It is handed on with the dock's delete queries, or released by the save task
+        // when the desktop or dock collection is missing.
         final Lock lock = LauncherProvider.getLock();
         lock.lock();
         final Runnable saveTask = new Runnable() {
@@ -668,6 +669,12 @@ public class ItemModelBuilder {
                 Logger.debugMessage("Save Public DB event received.");
                 PanelCollection desktop = LayoutManager.getInstance().getPanelCollection(ContainerType.DESKTOP);
                 PanelCollection dock = LayoutManager.getInstance().getPanelCollection(ContainerType.DOCK);
+                if (desktop == null || dock == null) {
+                    Logger.warnMessage("Missing desktop or dock panel on save public DB");
+                    LauncherProvider.getCondition().signal();
+                    lock.unlock();
+                    return;
+                }
 
                 FavoritesRowBuilder row = new FavoritesRowBuilder();
                 desktop.visitItems(row);
