@@ -457,7 +457,7 @@ public class LayoutManager {
                     final Intent intent = shortcut.getIntent();
                     final UserManager userManager = (UserManager) LauncherApplication.getAppContext().getSystemService(Context.USER_SERVICE);
 
-                    if (shortcut.getShortcutId() != null || intent != null) {
+                    if (shortcut.getShortcutId() != null && intent != null) {
                         pinner.unpinShortcut(context,
                                 intent.getPackage(),
                                 shortcut.getShortcutId(),
