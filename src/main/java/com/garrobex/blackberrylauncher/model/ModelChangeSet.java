@@ -235,8 +235,7 @@ public class ModelChangeSet implements Iterable<ItemCommand> {
 
         List<Long> added = new ArrayList<>();
 
-        // The reversal stays: afterwards the list is oldest first, and each later call flips it
-        // again.
+        // Walk oldest first; the newest-first order is restored after the walk.
         Collections.reverse(this.changes);
 
         Iterator<ItemCommand> iter = this.changes.iterator();
@@ -262,6 +261,9 @@ public class ModelChangeSet implements Iterable<ItemCommand> {
                 Logger.debugMessage("Pruned a change: " + change.getType() + " Item: " + change.getItemId());
             }
         }
+
+        //Back to newest first.
+        Collections.reverse(this.changes);
     }
 
     /**
@@ -272,16 +274,15 @@ public class ModelChangeSet implements Iterable<ItemCommand> {
     public List<DatabaseOperation> getFlattenedChanges() {
         //Remove redundancy, then structure, and flatten what remains.
         this.mergeRedundant();
-        // Order matters: merging reads the newest-first list, and pruning then leaves it oldest
-        // first.
+        // Order matters: merging reads the newest-first list, and pruning keeps it newest first.
         this.pruneChildChanges();
 
         List<DatabaseOperation> temp = new ArrayList<>();
 
         for (ItemCommand one : this.changes) {
-            // Inserting at 0 reverses the command order again: the newest command's operations
-            // come first, and each group keeps its own order.
-            temp.addAll(0, one.getChanges());
+            // Appending keeps the newest-first order: the newest command's operations come
+            // first, and each group keeps its own order.
+            temp.addAll(one.getChanges());
         }
 
         return temp;
