@@ -55,8 +55,8 @@ public class ExistingShortcutFinder extends BaseItemProcessor
                 // be equal.
                 if (itemShortcut.getTitle() == null || itemShortcut.getTitle().equals(shortcut.getTitle()))
                 {
-                    // The new shortcut's intent and action must be non-null.
-                    if (shortcut.getIntent().getAction().equals(Intent.ACTION_MAIN) && Intent.ACTION_MAIN.equals(itemShortcut.getIntent().getAction()))
+                    // The new shortcut's intent must be non-null.
+                    if (Intent.ACTION_MAIN.equals(shortcut.getIntent().getAction()) && Intent.ACTION_MAIN.equals(itemShortcut.getIntent().getAction()))
                     {
                         ComponentName existingInCmpnm  = (itemShortcut.getIntent().getComponent() );
                         ComponentName newInCmpnm = shortcut.getIntent().getComponent();
