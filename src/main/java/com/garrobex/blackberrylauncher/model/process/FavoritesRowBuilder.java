@@ -97,9 +97,12 @@ public class FavoritesRowBuilder implements DeleteQuerySource, ItemProcessor
         if (widgetId != 0)
         {
             WidgetItem item = findWidgetById(widgetId);
-            values.put("appWidgetProvider", item.getComponentName().flattenToString());
-            values.put("spanY", item.getSpanY());
-            values.put("spanX", item.getSpanX());
+            if (item != null)
+            {
+                values.put("appWidgetProvider", item.getComponentName().flattenToString());
+                values.put("spanY", item.getSpanY());
+                values.put("spanX", item.getSpanX());
+            }
         }
 
         values.put("itemType", 0);
