@@ -253,7 +253,7 @@ public class GridPacker extends BaseItemProcessor {
         }
 
         /* Check that the height fits now */
-        if ((widgetItem.getCellY() + widgetItem.getSpanY()) >= containingPanel.getRows()) {
+        if ((widgetItem.getCellY() + widgetItem.getSpanY()) > containingPanel.getRows()) {
             int extra = (widgetItem.getCellY() + widgetItem.getSpanY()) - containingPanel.getRows();
             int newSpanY = widgetItem.getSpanY() - extra;
 
