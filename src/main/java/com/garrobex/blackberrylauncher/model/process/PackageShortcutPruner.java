@@ -38,8 +38,8 @@ public class PackageShortcutPruner extends BaseItemProcessor {
             Shortcut shortcut = (Shortcut) item;
             Intent intent = shortcut.getIntent();
             // Only locked shortcuts whose explicit component is in the package are handled here.
-            // The user serial is not compared in this branch, unlike in the label branch below.
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(packageName) && shortcut.isLocked()) {
+            // The user serial is compared in this branch, as in the label branch below.
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(packageName) && shortcut.isLocked() && shortcut.getUserSerial() == userSerial) {
                 // Unlock the shortcut and launch the package's component explicitly.
                 shortcut.setLocked(false);
                 // The launch action uses the constructor's userSerial, not the shortcut's own
