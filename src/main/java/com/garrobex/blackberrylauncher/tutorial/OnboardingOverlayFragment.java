@@ -212,22 +212,28 @@ public class OnboardingOverlayFragment extends BaseLazyFragment implements Onboa
         multiPage = LauncherUtils.isSpecialEcidDevice();
 
         activePage = (OnboardingPage) getFragmentManager().findFragmentById(R.id.overlay_on_boarding_page_container);
-        if (activePage == null) {
+        boolean restored = activePage != null;
+        if (!restored) {
             activePage = ShortcutOverlayFragment.newInstance();
-            if (multiPage) {
-                pages = new ArrayList<>();
-                pages.add(activePage);
-                pages.add(ShortcutsPage.newInstance());
-                pages.add(LastPage.newInstance(this));
+        }
+        if (multiPage) {
+            pages = new ArrayList<>();
+            pages.add(restored ? ShortcutOverlayFragment.newInstance() : activePage);
+            pages.add(ShortcutsPage.newInstance());
+            pages.add(LastPage.newInstance(this));
+            if (restored) {
+                pageIndex = activePage instanceof LastPage ? 2 : activePage instanceof ShortcutsPage ? 1 : 0;
             }
+        }
+        if (!restored) {
             getFragmentManager()
                     .beginTransaction()
                     .add(R.id.overlay_on_boarding_page_container, activePage, "ACTIVE_PAGE")
                     .commit();
-            // Calls onPageReady at once if the page view already exists, otherwise from
-            // onViewCreated.
-            activePage.addListener(this);
         }
+        // Calls onPageReady at once if the page view already exists, otherwise from
+        // onViewCreated.
+        activePage.addListener(this);
 
         leftClickListener = new View.OnClickListener() {
             @Override
