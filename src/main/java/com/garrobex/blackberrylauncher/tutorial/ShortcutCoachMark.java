@@ -33,7 +33,9 @@ public class ShortcutCoachMark {
      */
     private LayoutParams layoutParams =
             new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                    LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
+                    LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
     private Alert alert;
     private AlertView alertView;
