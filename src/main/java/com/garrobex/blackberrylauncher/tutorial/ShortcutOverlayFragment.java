@@ -46,12 +46,12 @@ public class ShortcutOverlayFragment extends OnboardingPage {
     private Animator createIntroAnimator() {
         AnimatorSet animationAll = new AnimatorSet();
 
-        // Place the title a quarter of the display height (in dp) from the top.
+        // Place the title a quarter of the display height (in px) from the top.
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         View titleTextView = getView().findViewById(R.id.text_universal_shortcut_key_title);
         ViewGroup.MarginLayoutParams mtp = (ViewGroup.MarginLayoutParams)titleTextView.getLayoutParams();
-        // For example, 2400 px tall at density 3.0 gives 2400 / 3.0 / 4 = 200.
-        mtp.topMargin = (int)(dm.heightPixels / dm.density / 4.0f);
+        // For example, 2400 px tall gives 2400 / 4 = 600.
+        mtp.topMargin = (int)(dm.heightPixels / 4.0f);
         titleTextView.setLayoutParams(mtp);
 
         // All the text and icons fade in together, and the key image fades in only after that
