@@ -207,7 +207,7 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
         int targetX = metrics.widthPixels / 2 - cellWidth / 2; // Everything involved is horizontally centered.
         int targetY = (int) (metrics.heightPixels - LauncherUtils.dpToPx(100f) - cellHeight);
 
-        Rect target = new Rect(targetX, targetY, targetX + cellHeight, targetY + cellHeight);
+        Rect target = new Rect(targetX, targetY, targetX + cellWidth, targetY + cellHeight);
         return WelcomeOverlayFragment.newInstance(cellRect, target);
     }
 
