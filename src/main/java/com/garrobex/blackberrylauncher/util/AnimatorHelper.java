@@ -68,7 +68,7 @@ public class AnimatorHelper {
                 // composites to view1's starting alpha A0, since a + revAlpha*(255-a)/255 = A0.
                 // For example, with A0=200 and a=100, revAlpha = 100*255/155 = 164, and 100 +
                 // 164*155/255 ≈ 200.
-                int revAlpha = ((Color.alpha(view1Color) - alpha) * 255) / (255 - alpha);
+                int revAlpha = alpha == 255 ? 255 : ((Color.alpha(view1Color) - alpha) * 255) / (255 - alpha);
 
                 view1.setBackgroundColor(Color.argb(alpha, Color.red(view1Color), Color.green(view1Color), Color.blue(view1Color)));
                 view2.setBackgroundColor(Color.argb(revAlpha, Color.red(view2Color), Color.green(view2Color), Color.blue(view2Color)));
