@@ -169,6 +169,7 @@ public class TouchDragTracker {
     private void updateSlopOffset() {
         if (state == TouchState.SETTLING && canInterruptSettle) {
             slopOffset = 0;
+            return;
         }
         // The offset follows the drag's sign so the reported offset starts near zero. With slop 8,
         // a displacement of 10 reports 2 and -10 reports -2.
