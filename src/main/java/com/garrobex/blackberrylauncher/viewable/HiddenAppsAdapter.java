@@ -90,6 +90,7 @@ public class HiddenAppsAdapter extends ArrayAdapter<AppCache.AppCacheEntry> {
                 add(app);
             }
             setNotifyOnChange(true);
+            notifyDataSetChanged();
         }
     }
 
@@ -126,6 +127,7 @@ public class HiddenAppsAdapter extends ArrayAdapter<AppCache.AppCacheEntry> {
 
         // Set the application icon.
         ImageView icons = (ImageView) convertView.findViewById(R.id.icon);
+        icons.setTag(app);
         // Hidden apps skip the cache and always go through IconLoader, because only the loader
         // desaturates.
         Drawable icon = hidden ? null : IconUtils.getCachedIcon(app.getActivityInfo());
@@ -240,7 +242,7 @@ public class HiddenAppsAdapter extends ArrayAdapter<AppCache.AppCacheEntry> {
             // Set the icon if we have one.
             if (icon != null && iconRef != null) {
                 ImageView view = iconRef.get();
-                if (view != null) {
+                if (view != null && view.getTag() == app) {
                     view.setImageDrawable(icon);
                 }
             }
