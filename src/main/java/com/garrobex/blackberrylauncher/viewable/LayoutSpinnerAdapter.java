@@ -47,6 +47,16 @@ public class LayoutSpinnerAdapter extends ArrayAdapter {
     }
 
     @Override
+    public int getCount() {
+        return values.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return values.get(position);
+    }
+
+    @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = super.getDropDownView(position, convertView, parent);
         // The entry equal to the default gets the default label with the number in parentheses,
