@@ -34,6 +34,8 @@ import com.garrobex.common.LauncherApplication;
 import com.garrobex.common.Logger;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The base builder for the view holders used by a
@@ -47,6 +49,7 @@ public class ViewableAdapter {
     private final Resources resources;
     private final LauncherPreferences dataModel;
     private final int iconSize;
+    private final Map<IconHolder, IconLoadTask> iconLoads = new WeakHashMap<IconHolder, IconLoadTask>();
 
     /**
      * Create a viewableAdapter that renders with labels by default
@@ -242,6 +245,7 @@ public class ViewableAdapter {
     public void bindIcon(IconHolder viewHolder, LauncherItem item) {
         Drawable icon = null;
         int type = item.getItemType();
+        iconLoads.remove(viewHolder);
 
         // Widget previews are loaded through the preview loader with this holder, and no drawable
         // is set here.
@@ -263,6 +267,7 @@ public class ViewableAdapter {
 
                     //queue up an icon load to badge the icon
                     IconLoadTask iconLoadTask = new IconLoadTask(viewHolder, item);
+                    iconLoads.put(viewHolder, iconLoadTask);
                     iconLoadTask.execute();
                 }
 
@@ -341,9 +346,12 @@ public class ViewableAdapter {
         int newCount = item.getPage();
         if (newCount > 0) {
             pulseIcon(viewHolder, item, newCount, count);
+            viewHolder.getCountView().setText(String.valueOf(newCount));
+            viewHolder.getCountView().setVisibility(View.VISIBLE);
         } else {
             viewHolder.getSparkView().setVisibility(View.GONE);
             viewHolder.getCountView().setVisibility(View.GONE);
+            viewHolder.getCountView().setText(null);
         }
     }
 
@@ -1198,7 +1206,7 @@ public class ViewableAdapter {
                     // The holder is held weakly so a pending load does not keep it alive. When it
                     // has been collected, only the item receives the icon.
                     IconHolder iconHolder = iconRef.get();
-                    if (iconHolder != null) {
+                    if (iconHolder != null && iconLoads.get(iconHolder) == this) {
                         float scale = LauncherPreferences.getInstance(LauncherApplication.getContext()).getIconLayout().getScale();
                         // This is the adapter's unscaled iconSize, since the task is an inner
                         // class, scaled the same way as in bindIcon. For example, 96 px at scale
