@@ -111,7 +111,8 @@ public class ReindexViewableCommand extends ItemCommand {
 
                 final LauncherItem demoted = (LauncherItem)previousPage.getChildAt(pageSize - 1);
 
-                if (demoted != null) {
+                // An emptied page takes no insert, so the demoted viewable is appended there.
+                if (demoted != null && !sourcePage.insertViewable(0, demoted)) {
                     sourcePage.addViewable(demoted);
                 }
             }
