@@ -5,6 +5,7 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Provides basic higher level log function the developer wants and prepends the file name, method name and line number where the log is at, etc.
@@ -18,7 +19,7 @@ public class Logger {
      * Holds the resolved tag for each caller class, including the class-name fallback, so
      * reflection runs at most once per class.
      */
-    private static Map<String, String> tagCache = new HashMap<>();
+    private static Map<String, String> tagCache = new ConcurrentHashMap<>();
 
     public static void traceCaller() {
         traceMessage("");
