@@ -156,6 +156,7 @@ public class TutorialManager {
                 .putBoolean("pkb_shortcut_first_launch", true)
                 .putBoolean("callout_notifications_expand_was_shown", true)
                 .apply();
+        calloutExpandShown = true;
     }
 
     /**
