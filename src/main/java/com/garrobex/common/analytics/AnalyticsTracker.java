@@ -128,6 +128,7 @@ public class AnalyticsTracker {
         }
 
         if (metricChanged) {
+            edit.putLong("summary_event_last_reported", now).commit();
             boolean widgetPopupEnabled = false;
 
             Integer enabledInt = lastReported.get("widget_popup_enabled");
@@ -156,7 +157,7 @@ public class AnalyticsTracker {
      * Activity use events are added up per component and flushed together once per timed interval.
      * Every other event goes straight to the reporter.
      */
-    public void onEventAsync(Event event) {
+    public synchronized void onEventAsync(Event event) {
         // some events are rolled up and reported periodically, others are just immediately forwarded to wherever event
         // reporting is being sent
         if (event instanceof ActivityUseEvent) {
