@@ -714,6 +714,9 @@ public class DatabaseBackupHelper implements BackupHelper {
               int blockSize = (remainder > 1024) ? 1024 : remainder;
               int readThisTime = instream.read(
                   payload, totalRead, blockSize);
+              if (readThisTime < 0) {
+                throw new IOException("State file ended before its stored length");
+              }
               totalRead += readThisTime;
             }
 
@@ -824,8 +827,8 @@ public class DatabaseBackupHelper implements BackupHelper {
         PageLayout key = new PageLayout();
         key.timestamp = item.itemId;
         key.type = table.id;
-        // Every existing row's key is collected, written or not, so the new state lists all
-        // current rows. The next pass relies on that list to tell new rows from old ones.
+        // Every existing row's key is collected unless writing it fails, so the new state lists
+        // all backed up rows. The next pass relies on that list to tell new rows from old ones.
         keys.add((key));
 
         /* Write only when there is a change since last backup. */
@@ -838,6 +841,7 @@ public class DatabaseBackupHelper implements BackupHelper {
             data.writeEntityData(serial, serial.length);
           } catch (IOException io) {
             Log.e("DatabaseBackupHelper", "Error writing panel type id", io);
+            keys.remove(key);
           }
         }
         updated.add(item.itemId);
