@@ -203,7 +203,7 @@ public class KeyboardShortcutCache {
      * Linear scan that returns the first match. The modifier is compared by identity, as an enum
      * constant.
      */
-    public ShortcutEntry findShortcut(char key, KeyModifier modifier) {
+    public synchronized ShortcutEntry findShortcut(char key, KeyModifier modifier) {
         for (ShortcutEntry shortcut : this.shortcuts) {
             if (shortcut.key == key && shortcut.keyType == modifier) {
                 return shortcut;
@@ -216,7 +216,7 @@ public class KeyboardShortcutCache {
      * compareTo of 0 is used as equality. Result order follows HashMap iteration and is
      * unspecified.
      */
-    public List<ShortcutEntry> getShortcutsByComponent(ComponentName componentName) {
+    public synchronized List<ShortcutEntry> getShortcutsByComponent(ComponentName componentName) {
         List<ShortcutEntry> result = new ArrayList<>();
         if (componentName != null) {
             for (Map.Entry<ShortcutEntry, ComponentName> mapEntry : this.componentNames.entrySet()) {
@@ -230,7 +230,7 @@ public class KeyboardShortcutCache {
         return result;
     }
 
-    public List<ShortcutEntry> getShortcutsByModifier(KeyModifier modifier) {
+    public synchronized List<ShortcutEntry> getShortcutsByModifier(KeyModifier modifier) {
         List<ShortcutEntry> result = new ArrayList<>();
         if (modifier != null) {
             for (ShortcutEntry shortcut : this.shortcuts) {
@@ -246,17 +246,17 @@ public class KeyboardShortcutCache {
      * Returns a new list so callers cannot change the cache's list, though the entries themselves
      * are shared.
      */
-    public List<ShortcutEntry> getAllShortcuts() {
+    public synchronized List<ShortcutEntry> getAllShortcuts() {
         List<ShortcutEntry> result = new ArrayList<>();
         result.addAll(this.shortcuts);
         return result;
     }
 
-    public void onEvent(HomeReadyEvent event) {
+    public synchronized void onEvent(HomeReadyEvent event) {
         loadShortcuts();
     }
 
-    public void onEventAsync(PackageRemovedEvent event) {
+    public synchronized void onEventAsync(PackageRemovedEvent event) {
         // Delete all shortcuts that target the removed package
         List<ShortcutEntry> pkgShortcuts = getShortcutsByPackage(event.packageName);
         // Skipped when empty, since deleteShortcuts would only log a warning.
@@ -265,7 +265,7 @@ public class KeyboardShortcutCache {
         }
     }
 
-    public void onEventAsync(KeyShortcutEvent event) {
+    public synchronized void onEventAsync(KeyShortcutEvent event) {
         ShortcutEntry shortcut = findShortcut(event.key, event.modifier);
         if (shortcut == null) {
             Log.w(LOG_TAG, "asked to remove invalid keyboard shortcut that does not exist");
@@ -274,11 +274,11 @@ public class KeyboardShortcutCache {
         ShortcutAddEvent.post(shortcut);
     }
 
-    public void onEventAsync(ShortcutAddEvent event) {
+    public synchronized void onEventAsync(ShortcutAddEvent event) {
         deleteShortcuts(event.shortcut);
     }
 
-    public void onEventAsync(ShortcutRemoveEvent event) {
+    public synchronized void onEventAsync(ShortcutRemoveEvent event) {
         saveShortcuts(event.shortcut);
     }
 }
