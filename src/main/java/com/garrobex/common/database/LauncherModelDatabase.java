@@ -138,6 +138,7 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
         if (!appWidgets.bindAppWidgetIdIfAllowed(
                 allocId, profile, cn, null)) {
             Logger.errorMessage("Unable to bind widget - " + cn.flattenToString());
+            appWidgetIds.deleteAppWidgetId(allocId);
             // 0 is the failure value, and callers test for it before building a widget.
             return 0;
         } else if (appWidgets.getAppWidgetInfo(allocId).configure != null) {
@@ -917,6 +918,8 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
             if (itemsCursor.getCount() <= 0 || uniqueScreenCursor.getCount() <= 0) {
                 Logger.errorMessage("Received Unexpected results from querying for Shortcuts.");
                 itemsCursor.close();
+                uniqueScreenCursor.close();
+                foldersCursor.close();
                 return;
             } else {
                 // Some debug statement to check if query worked.
