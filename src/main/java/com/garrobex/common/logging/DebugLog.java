@@ -51,8 +51,8 @@ public class DebugLog {
       return false;
 
     if (tag != null && tag.length() > 23)
-      // tags longer than 23 characters are cut down to 22
-      tag = tag.substring(0, 22);
+      // tags longer than 23 characters are cut down to 23
+      tag = tag.substring(0, 23);
 
     // Logging is allowed if the caller's tag, the app-wide tag, or the override permits it.
     return android.util.Log.isLoggable(tag, level) || android.util.Log.isLoggable(logTag, level) || isForced();
