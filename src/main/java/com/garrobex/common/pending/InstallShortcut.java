@@ -184,7 +184,7 @@ public class InstallShortcut implements JsonEvent {
 
             is.put("from_intent", this.fromIntent);
             is.put("name", label);
-            is.put("advanced", advanced.toIntent().toUri(0));
+            is.put("advanced", advanced != null ? advanced.toIntent().toUri(0) : null);
         } catch (JSONException e) {
             Log.w(LOG_TAG, "JSON serialization failed");
         }
