@@ -103,7 +103,9 @@ public class UninstallShortcutRequest implements JsonEvent {
             json.put("intent", intent.toUri(0));
             json.put("remove_duplicates", removeDuplicates);
             json.put("name", shortcutName);
-            json.put("advanced", advancedSettings.toIntent().toUri(0));
+            if (advancedSettings != null) {
+                json.put("advanced", advancedSettings.toIntent().toUri(0));
+            }
 
         } catch (JSONException e) {
             Log.w(TAG, "JSON serialization failed");
