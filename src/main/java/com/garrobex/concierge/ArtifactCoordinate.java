@@ -2,6 +2,8 @@ package com.garrobex.concierge;
 
 import com.garrobex.concierge.artifact.Classifier;
 
+import java.util.Objects;
+
 /**
  * Represents coordinates of dependency.
  */
@@ -108,7 +110,7 @@ public class ArtifactCoordinate {
 
     @Override
     public int hashCode() {
-        return coordinates.hashCode();
+        return Objects.hash(groupId, artifactId, classifier);
     }
 
     @Override
