@@ -23,7 +23,7 @@ public class ResolverAppRenderer extends AppRenderer {
         // Only activities that handle the default category are considered, the same filter used
         // when the intent is launched plainly.
         ResolveInfo ri = pm.resolveActivity(shortcut.intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return ri.activityInfo.name.equals("com.android.internal.app.ResolverActivity") ? null : ri;
+        return ri == null || ri.activityInfo.name.equals("com.android.internal.app.ResolverActivity") ? null : ri;
     }
 
     @Override
