@@ -53,6 +53,18 @@ public class ShortcutPagerAdapter extends android.support.v13.app.FragmentPagerA
   }
 
   @Override
+  public long getItemId(int position)
+  {
+    // The SHORT_KEY_UP page uses a separate id for each fragment type, so a cached fragment of the
+    // other type is not re-attached.
+    SearchMode searchMode = SearchMode.fromName(prefs.getString(context.getString(R.string.pref_keyboard_typing_key), SearchMode.KEYBOARD_SHORTCUT.name()));
+    if(KeyModifier.visibleValues()[position].equals(KeyModifier.SHORT_KEY_UP) && searchMode != SearchMode.KEYBOARD_SHORTCUT) {
+      return getCount() + position;
+    }
+    return position;
+  }
+
+  @Override
   public Fragment getItem(int position)
   {
     Bundle arguments = new Bundle();
