@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Loads launcher activities from every user profile, sorted by label, and reloads when packages
@@ -30,15 +31,22 @@ public class AppListLoader extends AsyncTaskLoader<List<LauncherActivityInfo>> {
      */
     private static final Comparator<LauncherActivityInfo> labelComparator =
             new Comparator<LauncherActivityInfo>() {
-                private final Collator collator;
+                private Collator collator;
+                private Locale locale;
 
                 {
-                    // Created once for the class, using the default locale at that moment.
-                    collator = Collator.getInstance();
+                    // Created for the default locale at that moment, and recreated when it changes.
+                    locale = Locale.getDefault();
+                    collator = Collator.getInstance(locale);
                 }
 
                 @Override
                 public int compare(LauncherActivityInfo lhs, LauncherActivityInfo rhs) {
+                    final Locale current = Locale.getDefault();
+                    if (!current.equals(locale)) {
+                        collator = Collator.getInstance(current);
+                        locale = current;
+                    }
                     return collator.compare(
                             lhs.getLabel().toString(),
                             rhs.getLabel().toString());
