@@ -77,7 +77,7 @@ public class ShortcutCreatorDescriptor {
      * True for a package node whose package has no activity left to own its shortcuts.
      */
     public boolean isOrphan() {
-        return component == null && activityInfo == null && shortcutInfo == null && creators.isEmpty();
+        return component == null && activityInfo == null && shortcutInfo == null && "package".equals(type);
     }
 
     /**
