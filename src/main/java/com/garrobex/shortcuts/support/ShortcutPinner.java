@@ -177,6 +177,9 @@ public class ShortcutPinner {
             } catch (SecurityException | IllegalStateException e) {
                 return false;
             }
+            if (currentShortcuts == null) {
+                return false;
+            }
             for (ShortcutInfo shortcutInfo : currentShortcuts) {
                 shortcutIds.add(shortcutInfo.getId());
             }
@@ -280,6 +283,9 @@ public class ShortcutPinner {
             try {
                 currentShortcuts = launcherApps.getShortcuts(query, user);
             } catch (SecurityException | IllegalStateException e) {
+                return false;
+            }
+            if (currentShortcuts == null) {
                 return false;
             }
             for (ShortcutInfo shortcutInfo : currentShortcuts) {
