@@ -71,7 +71,8 @@ public class RingVolumeTarget extends Activity {
       default:
         // first set the stream volume
         audioManager.setStreamVolume(
-            AudioManager.STREAM_RING, 0, AudioManager.FLAG_SHOW_UI);
+            AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING),
+            AudioManager.FLAG_SHOW_UI);
         // then change to normal mode
         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
