@@ -17,6 +17,7 @@ import com.garrobex.blackberrylauncher.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Lists today's calendar instances, one list_item_calendar_event row per item. Rows are filled
@@ -120,9 +121,10 @@ public class CalendarEventAdapter extends ArrayAdapter<CalendarEvent> {
             extends AsyncTask<Void, Void, List<CalendarEvent>> {
         @Override
         protected List<CalendarEvent> doInBackground(final Void... voids) {
-            // The day number is taken with a zero offset, so "today" is the current UTC day.
+            // The day number is taken with the local offset, so "today" is the current local day.
+            final long now = System.currentTimeMillis();
             final int todayJulianDay =
-                    Time.getJulianDay(System.currentTimeMillis(), 0);
+                    Time.getJulianDay(now, TimeZone.getDefault().getOffset(now) / 1000);
             final List<CalendarEvent> events = new ArrayList<CalendarEvent>();
 
             // The by-day URI takes a start and an end Julian day, so passing the same day twice
