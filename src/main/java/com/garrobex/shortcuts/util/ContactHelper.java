@@ -174,6 +174,7 @@ public class ContactHelper {
             if (cursor != null && cursor.getCount() > 1) {
                 // This result replaces the first cursor. An exact-number miss here gives null even
                 // though the first query had rows.
+                cursor.close();
                 cursor = resolver.query(
                         lookupUri,
                         projection,
