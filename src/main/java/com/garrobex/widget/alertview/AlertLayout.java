@@ -377,8 +377,8 @@ final class AlertLayout extends RelativeLayout implements AnimationCallback {
 
       results[0] =
           alertStyle.getColor(AlertViewResources.Styleable.AlertAppearance_backgroundColor, Color.WHITE);
-      // Returns -1 when the style has no fontColors entry.
-      themeStyle = alertStyle.getResourceId(AlertViewResources.Styleable.AlertAppearance_fontColors, -1);
+      // Returns 0 when the style has no fontColors entry.
+      themeStyle = alertStyle.getResourceId(AlertViewResources.Styleable.AlertAppearance_fontColors, 0);
 
       // The TypedArray is recycled only after every value has been read from it.
       alertStyle.recycle();
@@ -468,7 +468,7 @@ final class AlertLayout extends RelativeLayout implements AnimationCallback {
         // Align the icon to the top.
         if (iconView != null) {
           LayoutParams iconParams = (LayoutParams) iconView.getLayoutParams();
-          iconParams.removeRule(CENTER_HORIZONTAL);
+          iconParams.removeRule(CENTER_VERTICAL);
           iconParams.addRule(ALIGN_PARENT_TOP);
         }
 
