@@ -292,7 +292,7 @@ public final class AlertParams extends MessageParams {
         dest.writeInt(colors.theme.ordinal());
         dest.writeInt(colors.styleFlags);
 
-        if (header.image != null) {
+        if (header.image instanceof BitmapDrawable) {
             dest.writeInt(1);
             Bitmap icon = ((BitmapDrawable)header.image).getBitmap();
             dest.writeParcelable(icon, flags);
@@ -436,10 +436,8 @@ public final class AlertParams extends MessageParams {
             HeaderSpec rhs = (HeaderSpec)other;
 
             boolean equals = true;
-            if (image != null)
-                equals = equals && image.equals(rhs.image);
-            if (title != null)
-                equals = equals && title.equals(rhs.title);
+            equals = equals && (image == null ? rhs.image == null : image.equals(rhs.image));
+            equals = equals && (title == null ? rhs.title == null : title.equals(rhs.title));
 
             return equals && imageResId == rhs.imageResId;
         }
@@ -617,12 +615,9 @@ public final class AlertParams extends MessageParams {
             ButtonSpec rhs = (ButtonSpec)other;
 
             boolean equals = true;
-            if (text != null)
-                equals = equals && text.equals(rhs.text);
-            if (label != null)
-                equals = equals && label.equals(rhs.label);
-            if (icon != null)
-                equals = equals && icon.equals(rhs.icon);
+            equals = equals && (text == null ? rhs.text == null : text.equals(rhs.text));
+            equals = equals && (label == null ? rhs.label == null : label.equals(rhs.label));
+            equals = equals && (icon == null ? rhs.icon == null : icon.equals(rhs.icon));
 
             return equals && type == rhs.type && textColor == rhs.textColor &&
                     timeout == rhs.timeout && hasTimeout == rhs.hasTimeout;
