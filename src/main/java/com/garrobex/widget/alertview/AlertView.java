@@ -120,7 +120,8 @@ public final class AlertView extends AlertContainerLayout {
 
         if (height == -1) {
             Log.e(TAG, "WARNING - Could not read closedHeight attribute from style, defaulting to 2dp height");
-            height = TypedValue.complexToDimensionPixelSize(2, getContext().getResources().getDisplayMetrics());
+            height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
+                    getContext().getResources().getDisplayMetrics()));
         }
         setClosedHeight(height);
 
