@@ -22,6 +22,7 @@ class CountdownButton extends ImageButton {
   private boolean finished;
   private boolean cancelled;
   private boolean autoDismiss;
+  private boolean detached;
 
   /**
    * Counts down over millis and then clicks itself. The ring is drawn as an overlay above the
@@ -50,6 +51,9 @@ class CountdownButton extends ImageButton {
         new AnimatorListenerAdapter() {
           @Override
           public void onAnimationEnd(Animator animation) {
+            if (detached) {
+              return;
+            }
             // Set before performClick so the click handler can use isFinished to tell a timeout
             // from a user tap.
             finished = true;
@@ -88,13 +92,15 @@ class CountdownButton extends ImageButton {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // The countdown starts when the button is attached, not when it is constructed.
+    detached = false;
     animator.start();
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    cancelAnimation();
+    detached = true;
+    animator.cancel();
   }
 
   @Override
@@ -157,7 +163,7 @@ class CountdownButton extends ImageButton {
 
     @Override
     public int getOpacity() {
-      return PixelFormat.TRANSPARENT;
+      return PixelFormat.TRANSLUCENT;
     }
 
     @Override
