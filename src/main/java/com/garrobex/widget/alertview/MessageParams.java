@@ -82,7 +82,7 @@ abstract class MessageParams extends Alert {
 
             final MessageSpec o = (MessageSpec) other;
 
-            return (this.message != null ? this.message.equals(o.message) : true)
+            return (this.message != null ? this.message.equals(o.message) : o.message == null)
                    && this.messageResId == o.messageResId
                    && this.cancelable == o.cancelable;
         }
