@@ -138,7 +138,7 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
     private float[] getSizeSteps() {
         final float min = settings2.getMinScale();
         float def = settings2.getDefaultScale();
-        final float max = settings2.computeMaxScale();
+        final float max = Math.max(settings2.computeMaxScale(), min);
 
         if (def > max)
             def = max;
