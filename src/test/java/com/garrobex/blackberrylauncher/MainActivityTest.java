@@ -157,6 +157,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void itemViewAtOnTheSecondPageIsThatPagesIcon() {
+        MainActivity activity = startHome();
+        DesktopFragment desktop = desktop(activity);
+        tap(activity, ((PageIndicator) desktop.getView().findViewById(R.id.page_indicator)).getChildAt(1));
+        LauncherItem item = LayoutManager.getInstance().getDesktop().getPanel(1).iterator().next();
+
+        // The tutorial finds the icon it points at this way, on the page shown.
+        PanelFragment page = (PanelFragment) desktop.getPagerAdapter().getFragment(1);
+        View icon = ((PositionalGridView) page.getView().findViewById(R.id.panel_grid_view)).findViewForItem(item);
+        assertNotNull(icon);
+        assertSame(icon, desktop.getItemViewAt(item.getCellX(), item.getCellY()));
+    }
+
+    @Test
     public void homeIntentClosesAnOpenFolder() {
         ActivityController<MainActivity> controller = startHomeController();
         MainActivity activity = controller.get();

@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
+import com.garrobex.blackberrylauncher.SearchMode;
 import com.garrobex.common.database.KeyboardShortcutCache;
 import com.garrobex.shortcuts.keyboard.KeyModifier;
+import com.garrobex.shortcuts.keyboard.list.EmptyListFragment;
 import com.garrobex.shortcuts.keyboard.list.ShortcutItem;
 import com.garrobex.shortcuts.keyboard.list.ShortcutListFragment;
 import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
@@ -146,5 +149,23 @@ public class KeyboardShortcutsSettingsActivityTest {
         assertEquals("Q", ((TextView) row.findViewById(R.id.shortcut_key)).getText().toString());
         assertNull(KeyboardShortcutCache.getInstance().findShortcut('Q', KeyModifier.LONG_PRESS));
         assertNotNull(KeyboardShortcutCache.getInstance().findShortcut('B', KeyModifier.LONG_PRESS));
+    }
+
+    @Test
+    public void settingTypingToSearchEmptiesTheShortPressTab() throws Exception {
+        KeyboardShortcutsSettingsActivity activity =
+                Robolectric.buildActivity(KeyboardShortcutsSettingsActivity.class).setup().get();
+        longPressList(activity);
+
+        // In the launcher's settings the user sets typing on the home screen to search.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.pref_keyboard_typing_key), SearchMode.SEARCH.name()).commit();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        boolean emptyShown = false;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            emptyShown |= f instanceof EmptyListFragment && !f.isDetached();
+        }
+        assertTrue(emptyShown);
     }
 }

@@ -84,6 +84,28 @@ public class LayoutXmlParserTest {
         assertEquals(2, folder.countItems());
     }
 
+    @Test
+    public void tagsItCannotPlaceAreSkippedAndTheRestLoads() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppCache cache = new AppCache();
+        AppCache.AppCacheEntry entry = new AppCache.AppCacheEntry();
+        entry.setActivityInfo(TestApps.install("p.a", "p.a.A", "a"));
+        entry.setSerialNumber(((UserManager) context.getSystemService(Context.USER_SERVICE))
+                .getSerialNumberForUser(Process.myUserHandle()));
+        cache.add(entry);
+        String layout = "<workspace>"
+                + "<clock x=\"0\" y=\"0\"/>"
+                + "<blankpanel screen=\"1\" hint=\"string/no_such_hint\"/>"
+                + "<folder x=\"1\" y=\"1\" title=\"Tools\"><action/></folder>"
+                + "<appicon x=\"2\" y=\"0\" packageName=\"p.a\" className=\"p.a.A\"/>"
+                + "</workspace>";
+
+        ItemGroup group = new LayoutXmlParser("com.garrobex.blackberrylauncher", new StringReader(layout), cache)
+                .load(context);
+
+        assertEquals(2, byPackage(group.getItem(ContainerType.DESKTOP).getPanel(0)).get("p.a").getCellX());
+    }
+
     private static Map<String, LauncherItem> byPackage(GridPanel panel) {
         Map<String, LauncherItem> result = new HashMap<>();
         for (LauncherItem item : panel) {

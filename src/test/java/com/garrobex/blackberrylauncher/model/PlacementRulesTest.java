@@ -88,4 +88,32 @@ public class PlacementRulesTest {
         assertNotEquals(0, panel.getRows());
         assertSame(last, panel.getViewableAt(lastX, lastY));
     }
+
+    @Test
+    public void iconMovedToAnEarlierFolderPagePushesThatPagesLastIconToTheFrontOfTheNext() {
+        PanelCollection contents = new PanelCollection.Builder(ContainerType.FOLDER).build();
+        GridPanel first = new GridPanel.Builder().setPageIndex(0).build();
+        GridPanel second = new GridPanel.Builder().setPageIndex(1).build();
+        contents.addPanel(first);
+        contents.addPanel(second);
+        FolderItem folder = new FolderItem.FolderItemBuilder(contents).build();
+        // Pages of 2x2: the first is full, the second holds two icons.
+        for (GridPanel page : contents) {
+            page.setColumns(2);
+            page.setRows(2);
+        }
+        for (int i = 0; i < 4; i++) {
+            shortcut(first, i % 2, i / 2);
+        }
+        LauncherItem lastOfFirst = first.getViewable(3);
+        LauncherItem firstOfSecond = shortcut(second, 0, 0);
+        LauncherItem moved = shortcut(second, 1, 0);
+
+        assertTrue(new ItemModelEditor().addItem(moved, folder, second, first, 0));
+
+        assertSame(moved, first.getViewable(0));
+        assertEquals(2, second.getChildCount());
+        assertSame(lastOfFirst, second.getViewable(0));
+        assertSame(firstOfSecond, second.getViewable(1));
+    }
 }

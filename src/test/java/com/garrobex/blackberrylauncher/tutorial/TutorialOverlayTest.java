@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -166,5 +167,21 @@ public class TutorialOverlayTest {
         assertTrue(opened.get().isFinishing());
         opened.pause().stop().destroy();
         assertTrue(coachmarkAlarms().isEmpty());
+    }
+
+    @Test
+    public void coachmarkTurnedWhileShownStillOpensTheKeySettings() {
+        ActivityController<UniversalOnboardingActivity> turned = coachmark();
+        startCoachmark(turned, R.id.button_right);
+        // The device is turned: Android builds the activity again from its saved state.
+        Bundle state = new Bundle();
+        turned.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<UniversalOnboardingActivity> again = coachmark().setup(state).visible();
+        idle(10000);
+        Button right = (Button) again.get().findViewById(R.id.button_right);
+        assertTrue(right.isEnabled());
+        right.performClick();
+        assertEquals(KeyboardShortcutsSettingsActivity.class.getName(),
+                shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -145,4 +145,24 @@ public class BackupRestoreTest {
             assertEquals(-1, change.dataSize());
         }
     }
+
+    @Test
+    public void stateFileCutShortIsIgnoredAndEveryRowIsSentAgain() throws Exception {
+        DatabaseBackupHelper helper = new DatabaseBackupHelper(agent);
+        File state = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut-state");
+        BackupDataOutput first = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
+        helper.performBackup(null, first, ParcelFileDescriptor.open(state,
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE));
+        int written = ((ShadowBackupDataOutput) Shadow.extract(first)).getEntities().size();
+        // The state file loses its last bytes, e.g. when the device shut down while writing it.
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(state, "rw")) {
+            file.setLength(file.length() - 3);
+        }
+
+        BackupDataOutput second = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
+        helper.performBackup(ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_READ_ONLY), second,
+                stateFile("after-cut-state"));
+
+        assertEquals(written, ((ShadowBackupDataOutput) Shadow.extract(second)).getEntities().size());
+    }
 }

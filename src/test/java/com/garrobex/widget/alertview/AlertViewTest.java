@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.R;
@@ -74,5 +75,27 @@ public class AlertViewTest {
         assertTrue(finishedAt[0] - shownAt >= 3000);
         assertNull(findText(alertView, activity.getString(R.string.tutorial_shortcuts_usage_hint)));
         assertEquals(1, alertView.getChildCount()); // only the closed bar is left
+    }
+
+    @Test
+    public void anAlertMovedToAnotherParentStillGoesAfterItsTimeout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        AlertView alertView = new AlertView(activity);
+        activity.setContentView(alertView);
+        AlertParams alert = new AlertParams.Builder()
+                .setColorScheme(AlertStyle.COACH_MARK)
+                .buildWithTimeout(3000)
+                .setImageResource(R.string.tutorial_shortcuts_usage_hint)
+                .getParams();
+        alertView.setCurrentAlert(alert);
+
+        // Before its timeout, the alert view is taken out of its parent and shown in another.
+        ((ViewGroup) alertView.getParent()).removeView(alertView);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(alertView);
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertNull(alertView.getCurrentAlert());
     }
 }
