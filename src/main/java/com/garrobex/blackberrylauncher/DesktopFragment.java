@@ -398,9 +398,9 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             // panel's page. If no fragment is on the back stack, that panel is then swapped out
             // for a fresh blank one.
             case 0:
-                if (currentPage != dragSession.getTarget().getPageIndex()) {
+                if (currentPage != dragSession.getOriginPanel().getPageIndex()) {
                     Logger.warnMessage("not the current page is selected.");
-                    lastPage = dragSession.getTarget().getPageIndex();
+                    lastPage = dragSession.getOriginPanel().getPageIndex();
                     panelPager.setCurrentItem(lastPage, false);
                 } else {
                     lastPage = currentPage;
@@ -426,7 +426,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                     final GridPanel emptyPanel = panels.getPanel(currentPage);
                     if(emptyPanel.getChildCount() < 1) {
                         Logger.debugMessage("Panel is empty for dropping: " + emptyPanel.getPageIndex());
-                        emptyPanel.copyFrom(dragSession.getTarget());
+                        emptyPanel.copyFrom(dragSession.getOriginPanel());
                     } else {
                         Logger.warnMessage("Panel is supposed to be empty but not: " + emptyPanel.getPageIndex());
                     }
@@ -447,9 +447,9 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
 
                     // The moved event is sent only when the panel ended up on a different page
                     // from the one it started on.
-                    if (dragSession.getTarget().getPageIndex() != currentPage) {
+                    if (dragSession.getOriginPanel().getPageIndex() != currentPage) {
                         // Send a panel moved event
-                        PanelMovedEvent.send(dragSession.getTarget().getPageIndex(), currentPage);
+                        PanelMovedEvent.send(dragSession.getOriginPanel().getPageIndex(), currentPage);
                     }
                 } else {
                     // When the drop lands outside the pager, the current panel's long-click

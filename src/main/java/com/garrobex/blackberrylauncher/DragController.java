@@ -188,7 +188,7 @@ public class DragController {
         notifyTargets(1);
         if(session!=null) {
             if(session.isPending()) {
-                GridPanel panel=session.getSource();
+                GridPanel panel=session.getDropPanel();
                 if (panel != null && session.getState()==DND_STATE_ENDED) {
                     panel.removeAll();
                     LayoutManager.getInstance().compactPanels(null);
@@ -200,7 +200,7 @@ public class DragController {
             LauncherItem item = session.getItem();
             Context context = LauncherApplication.getInstance().getCurrentActivity();
             if (context!=null){
-                ((MainActivity)context).handleDrop(session.getTarget(), session.getSource(), item,
+                ((MainActivity)context).handleDrop(session.getOriginPanel(), session.getDropPanel(), item,
                         item.getCellX(), item.getCellY(), session.getState());
             }else{
                 reset();

@@ -154,7 +154,7 @@ public class DragDropHandler implements DragController.DropTarget
                 // Only the grid the item was dragged from records where it started. In a folder
                 // the source view is hidden and the folder change set is emptied. Elsewhere the
                 // start position goes into the global undo history.
-                if (gridModel == dragSession.getTarget())
+                if (gridModel == dragSession.getOriginPanel())
                 {
                     if (openFolder != null)
                     {
@@ -292,12 +292,12 @@ public class DragDropHandler implements DragController.DropTarget
                 }
 
                 // the item comes from another panel, add it to the open folder
-                if (gridModel != dragSession.getTarget())
+                if (gridModel != dragSession.getOriginPanel())
                 {
                     int columns = FolderItem.rowSpanFor(openFolder.countItems());
                     int addIndex = dropRow * columns + dropColumn;
 
-                    folderController.addItem(draggedItem, openFolder, dragSession.getTarget(), gridModel, addIndex);
+                    folderController.addItem(draggedItem, openFolder, dragSession.getOriginPanel(), gridModel, addIndex);
                     folderController.rearrangeFolder(openFolder, false);
                 }
                 // Posted so the lookup runs on a later UI pass, after the folder update above. The
@@ -503,7 +503,7 @@ public class DragDropHandler implements DragController.DropTarget
         // Inside a folder the cell is taken without calling tryPlaceItem.
         if (nearestDistance < bestDistance && dragActive)
         {
-            if (gridModel.isInFolder() || LayoutManager.getInstance().tryPlaceItem(gridModel, draggedItem, bestRow, bestCol, dragSession.computeFlingDirection(), false, dragSession.getTarget()))
+            if (gridModel.isInFolder() || LayoutManager.getInstance().tryPlaceItem(gridModel, draggedItem, bestRow, bestCol, dragSession.computeFlingDirection(), false, dragSession.getOriginPanel()))
             {
                 setDropCell(bestCol, bestRow);
                 setBestDistance(nearestDistance);

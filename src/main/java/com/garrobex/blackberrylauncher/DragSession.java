@@ -18,8 +18,8 @@ public class DragSession {
     private Bitmap dragBitmap;
     private VelocityTracker velocityTracker;
     private int state;
-    private GridPanel sourceTarget;
-    private GridPanel dropTarget;
+    private GridPanel originPanel;
+    private GridPanel dropPanel;
     private boolean dragging;
     private Rect dragBounds;
     private int originIndex;
@@ -34,7 +34,7 @@ public class DragSession {
      */
     public DragSession(GridPanel target, LauncherItem item,
                        boolean external,int mode, Bitmap dragBitmap) {
-        sourceTarget=target;
+        originPanel=target;
         this.item=item;
         this.external=external;
         this.mode=mode;
@@ -48,9 +48,9 @@ public class DragSession {
      * by copyFrom plus the original page index.
      */
     public DragSession(GridPanel target, Bitmap dragBitmap) {
-        sourceTarget=new GridPanel.Builder().build();
-        sourceTarget.copyFrom(target);
-        sourceTarget.setPageIndex(target.getPageIndex());
+        originPanel=new GridPanel.Builder().build();
+        originPanel.copyFrom(target);
+        originPanel.setPageIndex(target.getPageIndex());
         this.dragBitmap=dragBitmap;
         velocityTracker=VelocityTracker.obtain();
         state=0;
@@ -120,7 +120,7 @@ public class DragSession {
      * A non-zero state makes isActive() true. originIndex is later loaded as an animator resource.
      */
     public void setDragInfo(GridPanel target,Rect f,int originIndex, int state){
-        dropTarget =target;
+        dropPanel =target;
         dragBounds =f;
         this.originIndex=originIndex;
         this.state=state;
@@ -163,17 +163,17 @@ public class DragSession {
     }
 
     /**
-     * Returns the panel given to the constructor.
+     * Returns the panel the drag started in, given to the constructor.
      */
-    public GridPanel getTarget(){
-        return sourceTarget;
+    public GridPanel getOriginPanel(){
+        return originPanel;
     }
 
     /**
-     * Returns the panel given to setDragInfo.
+     * Returns the panel the item is dropped on, given to setDragInfo.
      */
-    public GridPanel getSource(){
-        return dropTarget;
+    public GridPanel getDropPanel(){
+        return dropPanel;
     }
 
     public Rect getBounds(){

@@ -350,7 +350,7 @@ public class DropBar implements DragController.DropTarget {
 
                                 // Looks up the dragged panel's fragment to get its content
                                 // description.
-                                PanelFragment panelFragment = (PanelFragment) fragment.getPagerAdapter().getFragment(session.getTarget().getPageIndex());
+                                PanelFragment panelFragment = (PanelFragment) fragment.getPagerAdapter().getFragment(session.getOriginPanel().getPageIndex());
 
                                 String name = panelFragment.getContentDescription();
 
@@ -407,10 +407,10 @@ public class DropBar implements DragController.DropTarget {
 
                     if (session.isPending()) {
 
-                        session.setDragInfo(panelController.getPanel(session.getTarget().getPageIndex()),
+                        session.setDragInfo(panelController.getPanel(session.getOriginPanel().getPageIndex()),
                                             null, R.animator.drag_drop_on_bar, hoverTarget.actionType);
 
-                        PanelRemovedEvent.send(session.getTarget().getPageIndex());
+                        PanelRemovedEvent.send(session.getOriginPanel().getPageIndex());
 
                     } else if (session.isDragging()) {
 
