@@ -195,7 +195,7 @@ public class DragDropHandler implements DragController.DropTarget
                         // and column 2 give index 5.
                         if (dropColumn != oldColumn || dropRow != oldRow)
                         {
-                            int columns = FolderItem.rowSpanFor(openFolder.countItems());
+                            int columns = FolderItem.columnCountFor(openFolder.countItems());
                             int addIndex = dropRow * columns + dropColumn;
 
                             folderController.addItem(draggedItem, openFolder, gridModel, gridModel, addIndex);
@@ -294,7 +294,7 @@ public class DragDropHandler implements DragController.DropTarget
                 // the item comes from another panel, add it to the open folder
                 if (gridModel != dragSession.getOriginPanel())
                 {
-                    int columns = FolderItem.rowSpanFor(openFolder.countItems());
+                    int columns = FolderItem.columnCountFor(openFolder.countItems());
                     int addIndex = dropRow * columns + dropColumn;
 
                     folderController.addItem(draggedItem, openFolder, dragSession.getOriginPanel(), gridModel, addIndex);

@@ -185,8 +185,8 @@ public class FolderFragment extends DropTargetFragment
     final int titleHeight = titleEdit.getMeasuredHeight();
     final int count = folder.countItems();
     // calculate max row/column in this layout to help determine the dimensions of the folder.
-    rowCount = FolderItem.colSpanFor(count);
-    columnCount = FolderItem.rowSpanFor(count);
+    rowCount = FolderItem.rowCountFor(count);
+    columnCount = FolderItem.columnCountFor(count);
     int pageCount = pagerAdapter.getCount();
     if (pageCount > 1) {
       FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) titleEdit.getLayoutParams();

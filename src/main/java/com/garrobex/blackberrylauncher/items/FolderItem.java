@@ -26,8 +26,8 @@ public class FolderItem extends LauncherItem implements Completable {
         contents = builder.contents;
         contents.setParent(this);
         int itemCount = countItems();
-        int columns = rowSpanFor(itemCount);
-        int rows = colSpanFor(itemCount);
+        int columns = columnCountFor(itemCount);
+        int rows = rowCountFor(itemCount);
 
         for (GridPanel panel : contents) {
             panel.addListener(this);
@@ -44,7 +44,7 @@ public class FolderItem extends LauncherItem implements Completable {
     /**
      * At most 4 items give 2, at most 9 give 3, more give 4; e.g. 7 items give 3.
      */
-    public static int rowSpanFor(int itemCount) {
+    public static int columnCountFor(int itemCount) {
         if (itemCount <= 4) {
             return 2;
         } else if (itemCount <= 9) {
@@ -58,7 +58,7 @@ public class FolderItem extends LauncherItem implements Completable {
      * At most 2 items give 1, at most 6 give 2, at most 12 give 3, else 4, capped by
      * maxPanelCount. E.g. 10 items give 3, or 2 on a 2-column layout.
      */
-    public static int colSpanFor(int itemCount) {
+    public static int rowCountFor(int itemCount) {
         int span = 2;
         if (itemCount <= 2)
             span = 1;
@@ -156,8 +156,8 @@ public class FolderItem extends LauncherItem implements Completable {
             GridPanel panel = contents.getPanel(0);
             if (panel != null) {
                 int itemCount = countItems();
-                int columns = rowSpanFor(itemCount);
-                int rows = colSpanFor(itemCount);
+                int columns = columnCountFor(itemCount);
+                int rows = rowCountFor(itemCount);
 
                 if (columns != panel.getColumns() ||
                         rows != panel.getRows()) {
@@ -220,8 +220,8 @@ public class FolderItem extends LauncherItem implements Completable {
     }
 
     /**
-     * Sized from panel 0's count only. Panel columns take rowSpanFor and rows colSpanFor, the same
-     * pairing as the constructor and refreshLayout.
+     * Sized from panel 0's count only, with columnCountFor and rowCountFor as in the constructor
+     * and refreshLayout.
      */
     public void adjustDimensions() {
         if (contents.getChildCount() == 0) {
@@ -229,11 +229,11 @@ public class FolderItem extends LauncherItem implements Completable {
                     "but folder has no panels.");
         } else {
             int itemCount = contents.getPanel(0).getChildCount();
-            int columns = colSpanFor(itemCount);
-            int rows = rowSpanFor(itemCount);
+            int rowCount = rowCountFor(itemCount);
+            int columnCount = columnCountFor(itemCount);
             for (GridPanel panel : getContents()) {
-                panel.setColumns(rows);
-                panel.setRows(columns);
+                panel.setColumns(columnCount);
+                panel.setRows(rowCount);
                 int count = panel.getChildCount();
                 for (int ix = 0; ix < count; ix++) {
                     LauncherItem item = panel.getViewable(ix);

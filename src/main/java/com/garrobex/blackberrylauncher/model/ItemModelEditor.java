@@ -74,8 +74,8 @@ public class ItemModelEditor {
 
         // The spans come from the total item count, taken before any item moves.
         int itemCount = folder.countItems();
-        int cols = FolderItem.rowSpanFor(itemCount);
-        int rows = FolderItem.colSpanFor(itemCount);
+        int cols = FolderItem.columnCountFor(itemCount);
+        int rows = FolderItem.rowCountFor(itemCount);
         int max = FolderItem.maxItems();
 
         LinkedList<ItemBase> items = new LinkedList<>();
@@ -159,8 +159,8 @@ public class ItemModelEditor {
         ItemModelEditor editor = new ItemModelEditor();
 
         int itemCount = folder.countItems();
-        int rows = FolderItem.colSpanFor(itemCount);
-        int cols = FolderItem.rowSpanFor(itemCount);
+        int rows = FolderItem.rowCountFor(itemCount);
+        int cols = FolderItem.columnCountFor(itemCount);
 
         List<GridPanel> emptyPanels = new ArrayList<GridPanel>();
 

@@ -49,7 +49,7 @@ public class FolderAdapter extends LauncherItemAdapter {
         }
         // Figure out how many columns to arrange the items in
         columns = FolderItem
-                .rowSpanFor(itemLength);
+                .columnCountFor(itemLength);
 
     }
 
