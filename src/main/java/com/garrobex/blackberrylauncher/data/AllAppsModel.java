@@ -231,11 +231,11 @@ public class AllAppsModel extends EmptyDataListener {
             // Separators are inserted from the highest position down, so each insertion leaves the
             // lower recorded positions valid.
             for (int i = separatorCount - 1; i >= 0; i--) {
-                ShortcutItem separator = new ShortcutItem.ShortcutItemBuilder().setPersistable(true).build();
+                ShortcutItem separator = new ShortcutItem.ShortcutItemBuilder().setSeparator(true).build();
                 items.add(groupSeparatorItemPositions.keyAt(i), separator);
             }
             // Separator between the frequently used items and the rest
-            items.add(0, new ShortcutItem.ShortcutItemBuilder().setPersistable(true).build());
+            items.add(0, new ShortcutItem.ShortcutItemBuilder().setSeparator(true).build());
 
             // Frequently used items go first
             if (frequentlyUsed.size() > 0) {
@@ -243,7 +243,7 @@ public class AllAppsModel extends EmptyDataListener {
             }
         } else if (frequentlyUsed.size() > 0) {
             // Separator between favorites and everything in alphabetical
-            items.add(0, new ShortcutItem.ShortcutItemBuilder().setPersistable(true).build());
+            items.add(0, new ShortcutItem.ShortcutItemBuilder().setSeparator(true).build());
             // Prepending after the separator puts the suggestions at the very top, then the
             // separator, then the full list. An empty list gets nothing added.
             items.addAll(0, frequentlyUsed);
@@ -280,7 +280,7 @@ public class AllAppsModel extends EmptyDataListener {
             // After the insert, the loop moves on to the item that triggered the separator. Its
             // serial now equals lastSerial, so it gets no second separator.
             if (lastSerial != itemSerial) {
-                ShortcutItem separator = new ShortcutItem.ShortcutItemBuilder().setPersistable(true).build();
+                ShortcutItem separator = new ShortcutItem.ShortcutItemBuilder().setSeparator(true).build();
                 items.add(i, separator);
                 lastSerial = itemSerial;
             }

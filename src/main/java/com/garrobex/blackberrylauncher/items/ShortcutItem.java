@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
 public class ShortcutItem extends Shortcut {
-    private boolean persistable = false;
+    private boolean separator = false;
     private ShortcutItem(ShortcutItemBuilder b) {
         super(b);
-        persistable = b.persistable;
+        separator = b.separator;
     }
 
     @Override
@@ -16,14 +16,14 @@ public class ShortcutItem extends Shortcut {
         return 996;
     }
 
-    public boolean applyDrawableIcon() {
-        // The builder's flag; false unless setPersistable(true) was called.
-        return persistable;
+    public boolean isSeparator() {
+        // The builder's flag; false unless setSeparator(true) was called.
+        return separator;
     }
 
     public static class ShortcutItemBuilder
             extends Shortcut.Builder {
-        private boolean persistable = false;
+        private boolean separator = false;
 
         /**
          * The overrides keep the chain typed as ShortcutItemBuilder.
@@ -46,8 +46,8 @@ public class ShortcutItem extends Shortcut {
             return this;
         }
 
-        public ShortcutItemBuilder setPersistable(boolean persists) {
-            persistable = persists;
+        public ShortcutItemBuilder setSeparator(boolean isSeparator) {
+            separator = isSeparator;
             return  this;
         }
 

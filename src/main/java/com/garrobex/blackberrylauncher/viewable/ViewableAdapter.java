@@ -189,8 +189,8 @@ public class ViewableAdapter {
         // Items that are not ShortcutItems leave the divider and header untouched.
         if(item instanceof ShortcutItem) {
             ShortcutItem sItem = ((ShortcutItem) item);
-            //If this group header applies its drawable icon show the divider in place of the text, otherwise show text
-            if(sItem.applyDrawableIcon()) {
+            //If this group header is a separator show the divider in place of the text, otherwise show text
+            if(sItem.isSeparator()) {
                 holder.getDividerView().setVisibility(View.VISIBLE);
                 holder.getDescriptionView().setVisibility(View.GONE);
                 // The text is cleared as well as hidden, so stale header text does not remain in a
