@@ -53,14 +53,14 @@ public class DockLayoutProvider extends DataLoader {
 
     GridPanel panel = container.getPanel(0);
 
-    // Any item already in the button's cell is taken off the panel and passed to addItems as a
+    // Any item already in the button's cell is taken off the panel and passed to deleteItems as a
     // one-element list, so the button never shares its cell.
     LauncherItem item = panel.getViewableAt(allAppsButton.getCellX(), allAppsButton.getCellY());
     if (item != null) {
       panel.removeViewable(item);
       ArrayList<ItemBase> toDelete = new ArrayList<>();
       toDelete.add(item);
-      LauncherDatabaseHelper.getInstance().addItems(toDelete);
+      LauncherDatabaseHelper.getInstance().deleteItems(toDelete);
     }
     //Dock currently only has a single panel
     panel.addViewable(allAppsButton);

@@ -22,8 +22,8 @@ public class PersistableItemVisitor implements ItemProcessor {
     @Override
     public boolean process(final ItemBase item) {
         // for each item, ask it to update the row in the table
-        Boolean deletable = item.getProperty("persistable");
-        if (deletable != null && deletable) {
+        Boolean persistable = item.getProperty("persistable");
+        if (persistable != null && persistable) {
             // Every listed code saves the same way. Other codes save nothing but still return
             // false, like the saved ones.
             switch (item.getItemType()) {

@@ -770,7 +770,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
     }
 
     @Override
-    public void addItems(final List<ItemBase> items) {
+    public void deleteItems(final List<ItemBase> items) {
         ItemOperationVisitor visitor = new ItemOperationVisitor(this);
         for (final ItemBase item : items) {
             item.visitItems(visitor);
@@ -971,7 +971,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
     }
 
     @Override
-    public void removeItems(final List<ItemBase> items) {
+    public void saveItems(final List<ItemBase> items) {
         if (items != null) {
             PersistableItemVisitor visitor = new PersistableItemVisitor(this);
             for (final ItemBase item : items) {

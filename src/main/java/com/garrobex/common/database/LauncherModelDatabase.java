@@ -1002,11 +1002,11 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
     }
 
     @Override
-    public void removeItems(List<ItemBase> items) {
+    public void saveItems(List<ItemBase> items) {
     }
 
     @Override
-    public void addItems(List<ItemBase> items) {
+    public void deleteItems(List<ItemBase> items) {
     }
 
 

@@ -24,15 +24,15 @@ public interface WorkspaceStore {
   void addListener(ItemProcessor processor);
 
   /**
-   * Adds items to the store.
-   * @param items the list of items to add.
+   * Deletes items from the store.
+   * @param items the list of items to delete.
    */
-  void addItems(List<ItemBase> items);
+  void deleteItems(List<ItemBase> items);
 
   /**
-   * Removes items from the store.
+   * Saves items to the store.
    *
-   * @param items list of items to remove.
+   * @param items list of items to save.
    */
-  void removeItems(List<ItemBase> items);
+  void saveItems(List<ItemBase> items);
 }
