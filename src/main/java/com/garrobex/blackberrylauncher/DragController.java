@@ -530,7 +530,7 @@ public class DragController {
             long serial= shortcut.getUserSerial();
             if(serial==0 && serial==userManager.getSerialNumberForUser(userHandle)){
                 CloneAppManager cloneAppManager=((MainActivity)context).getCloneAppManager();
-                String packageName=shortcut.getPackageName2();
+                String packageName=shortcut.getPackageName();
                 if(cloneAppManager!=null && cloneAppManager.hasParallelApp(packageName)){
                     existingState=cloneAppManager.hasInstalledPackage(packageName)?
                             2:

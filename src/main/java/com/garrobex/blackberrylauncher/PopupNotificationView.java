@@ -43,7 +43,7 @@ public class PopupNotificationView extends LinearLayout {
     public void loadNotifications() {
         hasNotifications = false;
         final NotificationTracker tracker = NotificationTracker.getInstance();
-        final String packageName = shortcut == null ? "" : shortcut.getPackageName2();
+        final String packageName = shortcut == null ? "" : shortcut.getPackageName();
         if (tracker != null && !packageName.isEmpty()) {
             final UserManager userManager = (UserManager) getContext().getSystemService(Context.USER_SERVICE);
             try {

@@ -81,7 +81,7 @@ public class PopupShortcutView extends FrameLayout {
         if (component != null && quickActions != null) {
             for (LauncherItem item : quickActions) {
                 if (item.getItemType() != 996 && item instanceof Shortcut
-                        && component.getPackageName().equals(((Shortcut) item).getPackageName2())) {
+                        && component.getPackageName().equals(((Shortcut) item).getPackageName())) {
                     shortcuts.addViewable(item);
                 }
             }

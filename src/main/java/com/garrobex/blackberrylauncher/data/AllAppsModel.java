@@ -85,7 +85,7 @@ public class AllAppsModel extends EmptyDataListener {
      * Orders by package name, not title. It is used as the last tie-breaker.
      */
     protected static int compareByTitle(Shortcut first, Shortcut second) {
-        return first.getPackageName2().compareTo(second.getPackageName2());
+        return first.getPackageName().compareTo(second.getPackageName());
     }
 
     /**
@@ -194,7 +194,7 @@ public class AllAppsModel extends EmptyDataListener {
 
             if (item != null) {
                 for (String packageName : packages) {
-                    if (packageName.equals(item.getPackageName2())) {
+                    if (packageName.equals(item.getPackageName())) {
                         itemsById.delete(itemsById.keyAt(i));
                     }
                 }

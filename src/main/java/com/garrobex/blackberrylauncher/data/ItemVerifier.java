@@ -273,7 +273,7 @@ public class ItemVerifier
                                     info.activityInfo.targetActivity == null ||
                                     info.activityInfo.name == null ||
                                     info.activityInfo.packageName == null ||
-                                    !info.activityInfo.packageName.equals(shortcut.getPackageName2()))
+                                    !info.activityInfo.packageName.equals(shortcut.getPackageName()))
                             {
                                 continue;
                             }

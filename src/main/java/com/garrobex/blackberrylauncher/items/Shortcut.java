@@ -416,7 +416,7 @@ public class Shortcut extends LauncherItem
    {
       final Context context = LauncherApplication.getAppContext();
       final UserHandle user = ((UserManager)context.getSystemService(Context.USER_SERVICE)).getUserForSerialNumber(userSerial);
-      return user != null && !AppWidgetManager.getInstance(context).getInstalledProvidersForPackage(getPackageName2(), user).isEmpty();
+      return user != null && !AppWidgetManager.getInstance(context).getInstalledProvidersForPackage(getPackageName(), user).isEmpty();
    }
 
    @Override
@@ -435,7 +435,7 @@ public class Shortcut extends LauncherItem
     * 
     * @return The package name if the intent has a valid component, an empty string of it doesn't
     */
-   public String getPackageName2()
+   public String getPackageName()
    {
       // An explicit package on the intent wins, then the component's package. If neither is
       // present, the result is an empty string.

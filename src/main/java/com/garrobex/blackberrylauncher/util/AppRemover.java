@@ -231,8 +231,8 @@ public class AppRemover {
     public void confirmDisable() {
         MainActivity activity = (MainActivity)LauncherApplication.getInstance().getCurrentActivity();
         LauncherApps launcherApps = (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
-        // This uses getPackageName2, not the intent component used in deleteApp.
-        String packageName = item.getPackageName2();
+        // This uses getPackageName, not the intent component used in deleteApp.
+        String packageName = item.getPackageName();
 
         boolean isEnabled = launcherApps.isPackageEnabled(packageName, userHandle);
 

@@ -260,7 +260,7 @@ public class PopupTransitions {
             final Shortcut shortcut = (Shortcut) item;
             final Intent intent = shortcut.getIntent();
 
-            final String packageName = shortcut.getPackageName2();
+            final String packageName = shortcut.getPackageName();
             final String packageNames[] = {"com.garrobex.blackberrylauncher", ""};
             // A null intent skips the intent checks, but the package checks below still apply.
             if (intent != null) {

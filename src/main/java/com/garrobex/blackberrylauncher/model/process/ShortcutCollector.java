@@ -80,8 +80,8 @@ public class ShortcutCollector implements ItemProcessor {
         Comparator<Shortcut> sortComparator = new Comparator<Shortcut>() {
             @Override
             public int compare(Shortcut first, Shortcut second) {
-                String package1 = first.getPackageName2();
-                String package2 = second.getPackageName2();
+                String package1 = first.getPackageName();
+                String package2 = second.getPackageName();
 
                 int packageCompare = package1.compareToIgnoreCase(package2);
                 if (packageCompare == 0) {
