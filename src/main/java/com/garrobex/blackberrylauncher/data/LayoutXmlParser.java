@@ -175,7 +175,7 @@ public class LayoutXmlParser {
                               .withIcon(drawable)
                               .withTitle(title)
                               .build();
-        item.setFlags2(1);
+        item.setFlags(1);
 
         // A negative row or column leaves the builder's default cell in place.
         if (pos.row >= 0 && pos.column >= 0) {

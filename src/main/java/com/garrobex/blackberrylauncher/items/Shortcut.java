@@ -607,7 +607,7 @@ public class Shortcut extends LauncherItem
       return flags;
    }
 
-   public int setFlags2(final int newFlags)
+   public int setFlags(final int newFlags)
    {
       // This replaces every bit at once and updates neither icons nor listeners.
       flags = newFlags;

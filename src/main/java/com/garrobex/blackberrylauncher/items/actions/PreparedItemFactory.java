@@ -34,7 +34,7 @@ public class PreparedItemFactory implements ViewableTransform {
                     .setUserSerial(((Shortcut) item).getUserSerial())
                     .build();
             shortcut.setIcon(item.getDefaultIcon());
-            shortcut.setFlags2(((Shortcut) item).getFlags());
+            shortcut.setFlags(((Shortcut) item).getFlags());
             shortcut.setIcon(item.getIconOrDefault());
             shortcut.setPage(item.getPage(), item.isPinned());
             // A failed package lookup is only logged. The shortcut is still returned, without
