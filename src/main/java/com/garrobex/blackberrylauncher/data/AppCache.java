@@ -213,7 +213,7 @@ public class AppCache extends ComponentUserMap<AppCache.AppCacheEntry> {
             return activityInfo == null;
         }
 
-        public int getFlags2() {
+        public int getFlags() {
             return activityInfo == null ? 0 : activityInfo.getApplicationInfo().flags;
         }
 
@@ -221,7 +221,7 @@ public class AppCache extends ComponentUserMap<AppCache.AppCacheEntry> {
          * The package is suspended.
          */
         public boolean isFlagged() {
-            return (getFlags2() & ApplicationInfo.FLAG_SUSPENDED) != 0;
+            return (getFlags() & ApplicationInfo.FLAG_SUSPENDED) != 0;
         }
 
         public boolean isDisabled() {

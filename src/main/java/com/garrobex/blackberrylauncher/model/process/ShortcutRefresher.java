@@ -198,7 +198,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
 
                     shortcut.setIcon(iconOverride);
                     shortcut.setIconOverride(iconOverride);
-                    shortcut.setFlags(entry.getFlags2());
+                    shortcut.setFlags(entry.getFlags());
 
                     // clean up after removal of SD card
                     if (LauncherUtils.resolveIntentActivity(LauncherApplication.getContext(), shortcut.getIntent()) == null && shortcut.isDimmed()) {
