@@ -1043,7 +1043,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             }
 
             final WidgetPopupFragment newFragment = WidgetPopupFragment.newInstance(item.getId(),
-                    widgetItem.getId(), pagerWidth, pagerHeight, getCellWidth2(), getCellHeight2());
+                    widgetItem.getId(), pagerWidth, pagerHeight, getCellWidth(), getCellHeight());
 
             final View popupContainer = getView().getRootView().findViewById(R.id.popup_container);
 
@@ -1454,7 +1454,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         return panelPager.getMeasuredHeight();
     }
 
-    public int getCellWidth2() {
+    public int getCellWidth() {
         return cellWidth;
     }
 
@@ -1852,7 +1852,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         setViewVisible(getUserVisibleHint());
     }
 
-    public int getCellHeight2() {
+    public int getCellHeight() {
         return cellHeight;
     }
 

@@ -549,12 +549,12 @@ public class FolderFragment extends DropTargetFragment
         .getFragmentManager()
         .findFragmentByTag(DesktopFragment.TAG);
     if (desktopFragment != null) {
-      if (desktopFragment.getCellWidth2() != 0) {
-        cellWidth = desktopFragment.getCellWidth2();
+      if (desktopFragment.getCellWidth() != 0) {
+        cellWidth = desktopFragment.getCellWidth();
       }
 
-      if (desktopFragment.getCellHeight2() != 0) {
-        cellHeight = desktopFragment.getCellHeight2();
+      if (desktopFragment.getCellHeight() != 0) {
+        cellHeight = desktopFragment.getCellHeight();
       }
     }
     if (savedInstanceState != null) {

@@ -301,12 +301,12 @@ public class MainActivity extends Activity {
 
     public int getCellWidth() {
         DesktopFragment desktop = getDesktopFragment();
-        return desktop != null ? desktop.getCellWidth2() : 0;
+        return desktop != null ? desktop.getCellWidth() : 0;
     }
 
     public int getCellHeight() {
         DesktopFragment desktop = getDesktopFragment();
-        return desktop != null ? desktop.getCellHeight2() : 0;
+        return desktop != null ? desktop.getCellHeight() : 0;
     }
 
     public int getScreenHeight() {

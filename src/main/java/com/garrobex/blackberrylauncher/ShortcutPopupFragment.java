@@ -152,8 +152,8 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
         // Cell sizes change only when the desktop fragment is found. Otherwise the values from
         // onCreate or the saved state stay.
         if (desktopFragment != null) {
-            cellHeight = desktopFragment.getCellHeight2();
-            cellWidth = desktopFragment.getCellWidth2();
+            cellHeight = desktopFragment.getCellHeight();
+            cellWidth = desktopFragment.getCellWidth();
         }
 
     }
@@ -414,12 +414,12 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
 
         final DesktopFragment desk = (DesktopFragment) fm.findFragmentByTag(DesktopFragment.TAG);
         if (desk != null) {
-            if (desk.getCellWidth2() != 0) {
-                cellWidth = desk.getCellWidth2();
+            if (desk.getCellWidth() != 0) {
+                cellWidth = desk.getCellWidth();
             }
 
-            if (desk.getCellHeight2() != 0) {
-                cellHeight = desk.getCellHeight2();
+            if (desk.getCellHeight() != 0) {
+                cellHeight = desk.getCellHeight();
             }
         }
 

@@ -196,8 +196,8 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
         int col = getResources().getInteger(R.integer.config_empty_cell_col);
         int row = getResources().getInteger(R.integer.config_empty_cell_row);
 
-        int cellWidth = desktopFragment.getCellWidth2();
-        int cellHeight = desktopFragment.getCellHeight2();
+        int cellWidth = desktopFragment.getCellWidth();
+        int cellHeight = desktopFragment.getCellHeight();
 
         int x = col * cellWidth;
         int y = row * cellHeight;
