@@ -1160,7 +1160,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             // Add target name
             TargetEvent.post(TargetEvent.Target.TARGET_ALL_APPS_ON_DESKTOP);
             // create a simulated view holder for the all apps entry
-            PopupTransitions.showAppsPopup(adapter.getViewFactory().createViewHolder2(v, null, flingItem.getItemType()),
+            PopupTransitions.showAppsPopup(adapter.getViewFactory().createViewHolder(v, null, flingItem.getItemType()),
                     getActivity().getFragmentManager(), "");
         }
 
@@ -1572,7 +1572,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
 
                     // Simulate the all apps entry to open it as a popup
                     if(v != null) {
-                        PopupTransitions.showAppsPopup(factory.createViewHolder2(v, dock, 999), getActivity().getFragmentManager(),
+                        PopupTransitions.showAppsPopup(factory.createViewHolder(v, dock, 999), getActivity().getFragmentManager(),
                                 getString(R.string.string_available_items_tab_widgets));
                     }
                 }

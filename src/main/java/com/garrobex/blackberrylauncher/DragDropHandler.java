@@ -131,7 +131,7 @@ public class DragDropHandler implements DragController.DropTarget
             View hitView = gridView.findViewForItem(hitItem);
             if (hitView != null)
             {
-                ((LauncherItemAdapter) gridView.getAdapter()).getViewFactory().createViewHolder2(hitView, null, hitItem.getItemType()).animateHoverShow();
+                ((LauncherItemAdapter) gridView.getAdapter()).getViewFactory().createViewHolder(hitView, null, hitItem.getItemType()).animateHoverShow();
             }
         }
     }
@@ -729,7 +729,7 @@ public class DragDropHandler implements DragController.DropTarget
             View chosenView = gridView.findViewForItem(item);
             if (chosenView != null)
             {
-                ((LauncherItemAdapter) gridView.getAdapter()).getViewFactory().createViewHolder2(chosenView, null, item.getItemType()).animatePressDown();
+                ((LauncherItemAdapter) gridView.getAdapter()).getViewFactory().createViewHolder(chosenView, null, item.getItemType()).animatePressDown();
             }
         }
     }
@@ -758,7 +758,7 @@ public class DragDropHandler implements DragController.DropTarget
             View hitView = gridView.findViewForItem(hitItem);
             if (hitView != null)
             {
-                ((LauncherItemAdapter) gridView.getAdapter()).getViewFactory().createViewHolder2(hitView, null, hitItem.getItemType()).animateHoverHide();
+                ((LauncherItemAdapter) gridView.getAdapter()).getViewFactory().createViewHolder(hitView, null, hitItem.getItemType()).animateHoverHide();
             }
         }
     }

@@ -79,7 +79,7 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener, Adapte
         GridPanel panel = adapter.getItems();
         LauncherItem item = panel.getViewable(position);
         if (item != null) {
-            handleClick(panel, adapter.getViewFactory().createViewHolder2(view, parent, item.getItemType()), position);
+            handleClick(panel, adapter.getViewFactory().createViewHolder(view, parent, item.getItemType()), position);
         }
     }
 
@@ -91,7 +91,7 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener, Adapte
         if (item == null) {
             return false;
         }
-        return handleLongClick(panel, adapter.getViewFactory().createViewHolder2(view, parent, item.getItemType()),
+        return handleLongClick(panel, adapter.getViewFactory().createViewHolder(view, parent, item.getItemType()),
                 position, true);
     }
 }

@@ -208,14 +208,14 @@ public abstract class LauncherItemAdapter extends
                 textView.setText("");
             }
 
-            holder = viewFactory.createViewHolder2(hostView, viewGroup,
+            holder = viewFactory.createViewHolder(hostView, viewGroup,
                     item.getItemType());
         } else {
-            holder = viewFactory.createViewHolder2(view, viewGroup,
+            holder = viewFactory.createViewHolder(view, viewGroup,
                     item.getItemType());
         }
 
-        viewFactory.bindViewHolder2(holder, item);
+        viewFactory.bindViewHolder(holder, item);
         // The view is tagged with its item so listeners can find the item from the view.
         holder.itemView.setTag(item);
 

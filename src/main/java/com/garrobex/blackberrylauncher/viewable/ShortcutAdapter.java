@@ -75,14 +75,14 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
      * positions.
      */
     public void bindItem(ViewableHolder holder, int position) {
-        binder.bindViewHolder2(holder, items.getViewable(position));
+        binder.bindViewHolder(holder, items.getViewable(position));
         if (holder != null && holder.itemView != null) {
             holder.itemView.setOnClickListener(clickListener);
         }
     }
 
     public ViewableHolder createHolder(ViewGroup parent, int viewType) {
-        return binder.createViewHolder2(null, parent, viewType);
+        return binder.createViewHolder(null, parent, viewType);
     }
 
     public GridPanel getItems() {

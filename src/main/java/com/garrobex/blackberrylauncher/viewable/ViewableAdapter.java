@@ -94,7 +94,7 @@ public class ViewableAdapter {
      *
      * @return A viewHolder instance to use with the Adapter, or null for an unknown view type
      */
-    public ViewableHolder createViewHolder2(View convertView, ViewGroup parent, int viewType) {
+    public ViewableHolder createViewHolder(View convertView, ViewGroup parent, int viewType) {
         // An inflater is needed only when there is no view to reuse.
         LayoutInflater inflater = (convertView == null) ? LayoutInflater.from(parent.getContext()) : null;
         ViewableHolder viewHolder = null;
@@ -169,7 +169,7 @@ public class ViewableAdapter {
      * @param viewHolder The {@link ViewableHolder} to use for data binding
      * @param item       The item to bind to the viewHolder
      */
-    public void bindViewHolder2(final ViewableHolder viewHolder, final LauncherItem item) {
+    public void bindViewHolder(final ViewableHolder viewHolder, final LauncherItem item) {
         // DesktopShortcutHolder and HoverShortcutHolder extend ShortcutHolder, so they are bound
         // by this first branch.
         if (viewHolder instanceof ShortcutHolder) {
