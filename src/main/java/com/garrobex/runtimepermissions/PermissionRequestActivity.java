@@ -56,7 +56,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(LOG_TAG, "onCreate() is called.");
-        handleOnCreate2();
+        handleOnCreate();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
      * PendingIntent. The parcelled copy is rebuilt with this activity as its context and then
      * registered, so completeRequest can find it by id.
      */
-    void handleOnCreate2(){
+    void handleOnCreate(){
 
         Log.i(LOG_TAG, "handleOnCreate() is called.");
         Intent intent = getIntent();
