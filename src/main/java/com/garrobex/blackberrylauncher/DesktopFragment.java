@@ -1857,12 +1857,12 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
     }
 
     @Override
-    public void onLongPress2() {
+    public void onEmptyLongPress() {
         // no activity
     }
 
     @Override
-    public boolean onDoubleTap2() {
+    public boolean onEmptyDoubleTap() {
         ((MainActivity) getActivity()).handleDoubleTap();
         // Send out double tap event to indicate the user perform the double tap action on Desktop
         DoubleTapReport.send();

@@ -716,7 +716,7 @@ public class PanelFragment extends DropTargetFragment implements
     }
 
     @Override
-    public void onLongPress2() {
+    public void onEmptyLongPress() {
         if (panel != null) {
             // A refresh is posted only for a desktop panel outside overview.
             if (!panel.isInFolder() && !inOverview) {
@@ -726,7 +726,7 @@ public class PanelFragment extends DropTargetFragment implements
     }
 
     @Override
-    public boolean onDoubleTap2() {
+    public boolean onEmptyDoubleTap() {
         ((MainActivity) getActivity()).handleDoubleTap();
         DoubleTapReport.send();
         return true;

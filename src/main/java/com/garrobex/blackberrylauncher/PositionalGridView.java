@@ -676,7 +676,7 @@ public class PositionalGridView extends AdapterView<Adapter> {
 
     final GestureListener listener = getOnGestureListener();
     if (listener != null) {
-      listener.onLongPress2();
+      listener.onEmptyLongPress();
       handled = true;
     }
 
@@ -751,9 +751,9 @@ public class PositionalGridView extends AdapterView<Adapter> {
 
     boolean onItemFling(AdapterView<?> parent, View view, int position, long id);
 
-    void onLongPress2();
+    void onEmptyLongPress();
 
-    boolean onDoubleTap2();
+    boolean onEmptyDoubleTap();
   }
 
   /**
@@ -767,7 +767,7 @@ public class PositionalGridView extends AdapterView<Adapter> {
       if (childView == null) {
         final GestureListener listener = getOnGestureListener();
         if (listener != null) {
-          return listener.onDoubleTap2();
+          return listener.onEmptyDoubleTap();
         }
       }
       return false;
