@@ -962,7 +962,7 @@ public final class LauncherUtils
         return isGoogleServicesDisabled;
     }
 
-    public static boolean isInFactoryMode2()
+    public static boolean isInFactoryMode()
     {
         boolean isInFactoryMode = false;
         // Any exception while reading the flag leaves the result false.
