@@ -33,15 +33,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits a working copy of the icon layout in settings2. Settings are written only in saveAndExit,
- * and unsaved edits are found by comparing settings2 with the stored layout.
+ * Edits a working copy of the icon layout in editedSize. Settings are written only in saveAndExit,
+ * and unsaved edits are found by comparing editedSize with the stored layout.
  */
 public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeekBarChangeListener, IconAdapter.SizeChangeListener {
 
     private SeekBar sizeSeekBar;
     private Spinner columnSpinner;
     private Spinner rowSpinner;
-    private GridSize settings2;
+    private GridSize editedSize;
 
     private RecyclerView previewRecycler;
     private IconAdapter previewAdapter;
@@ -104,9 +104,9 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
         spinner.setAdapter(adapter);
 
         if (isColumn)
-            spinner.setSelection(valueList.indexOf(settings2.getColumns()), true);
+            spinner.setSelection(valueList.indexOf(editedSize.getColumns()), true);
         else
-            spinner.setSelection(valueList.indexOf(settings2.getRows()), true);
+            spinner.setSelection(valueList.indexOf(editedSize.getRows()), true);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -114,12 +114,12 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
 
                 // position is an index into the list; the actual cell count is the value stored
                 // there.
-                int position2 = valueList.get(position);
+                int value = valueList.get(position);
 
                 if (isColumn) {
-                    settings2.setCellCount(position2, settings2.getRows());
+                    editedSize.setCellCount(value, editedSize.getRows());
                 } else {
-                    settings2.setCellCount(settings2.getColumns(), position2);
+                    editedSize.setCellCount(editedSize.getColumns(), value);
                 }
 
                 updatePreview();
@@ -136,9 +136,9 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
      * to max first. For example, min 0.8, default 1.0, max 1.4 gives 0.8, 0.9, 1.0, 1.2, 1.4.
      */
     private float[] getSizeSteps() {
-        final float min = settings2.getMinScale();
-        float def = settings2.getDefaultScale();
-        final float max = Math.max(settings2.computeMaxScale(), min);
+        final float min = editedSize.getMinScale();
+        float def = editedSize.getDefaultScale();
+        final float max = Math.max(editedSize.computeMaxScale(), min);
 
         if (def > max)
             def = max;
@@ -152,29 +152,29 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
         // Max 4 gives five positions, one per entry of getSizeSteps, so progress always indexes
         // that array.
         sizeSeekBar.setMax(4);
-        sizeSeekBar.setProgress(indexOfStep(settings2.getScale()));
+        sizeSeekBar.setProgress(indexOfStep(editedSize.getScale()));
         sizeSeekBar.setOnSeekBarChangeListener(this);
     }
 
     private void updatePreview() {
         // The preview shows a single row, so it uses no more apps than there are columns.
-        int appsUsed = Math.min(previewItems.size(), settings2.getColumns());
+        int appsUsed = Math.min(previewItems.size(), editedSize.getColumns());
 
         // Recycled views were bound for the previous column count and scale, so the pool is
         // dropped before the new grid manager takes over.
         previewRecycler.getRecycledViewPool().clear();
-        previewRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), settings2.getColumns()));
+        previewRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), editedSize.getColumns()));
 
-        previewAdapter.updateItems(previewItems.subList(0, appsUsed), settings2);
+        previewAdapter.updateItems(previewItems.subList(0, appsUsed), editedSize);
     }
 
     private void setupPreview() {
-        final int appsUsed = Math.min(previewItems.size(), settings2.getColumns());
+        final int appsUsed = Math.min(previewItems.size(), editedSize.getColumns());
 
-        previewAdapter = new IconAdapter(this, previewItems.subList(0, appsUsed), settings2);
+        previewAdapter = new IconAdapter(this, previewItems.subList(0, appsUsed), editedSize);
 
         previewRecycler.getRecycledViewPool().clear();
-        previewRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), settings2.getColumns()));
+        previewRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), editedSize.getColumns()));
         previewRecycler.setAdapter(previewAdapter);
 
         // The spinners are otherwise built from onSizeChanged. With no preview apps it is called
@@ -214,15 +214,15 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
      * ClearEvent it posts, which resets the seek bar and preview just before finishing.
      */
     private void saveAndExit() {
-        this.settings.setIconLayout(settings2);
-        ConfigChangedEvent.send(LauncherApplication.getAppContext().getString(R.string.pref_icon_layout_key), settings2.toString());
+        this.settings.setIconLayout(editedSize);
+        ConfigChangedEvent.send(LauncherApplication.getAppContext().getString(R.string.pref_icon_layout_key), editedSize.toString());
         ClearEvent.post();
         this.finish();
     }
 
     @Override
     public void onSizeChanged(int w, int h) {
-        int[] gridSize = settings2.computeGridSize();
+        int[] gridSize = editedSize.computeGridSize();
 
         // Columns are capped at 20, so the column spinner offers at most 4 to 20. Rows are not
         // capped.
@@ -230,12 +230,12 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
 
         // The first call builds each spinner; later calls only refill its values.
         if (this.columnSpinner.getAdapter() == null)
-            setupSpinner(this.columnSpinner, gridSize[0], settings2.getDefaultColumns(), true);
+            setupSpinner(this.columnSpinner, gridSize[0], editedSize.getDefaultColumns(), true);
         else
             refreshSpinner(gridSize[0], this.columnSpinner, true);
 
         if (this.rowSpinner.getAdapter() == null)
-            setupSpinner(this.rowSpinner, gridSize[1], settings2.getDefaultRows(), false);
+            setupSpinner(this.rowSpinner, gridSize[1], editedSize.getDefaultRows(), false);
         else
             refreshSpinner(gridSize[1], this.rowSpinner, false);
     }
@@ -248,9 +248,9 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
     public void confirmSaveLayout() {
         GridSize grid = settings.getIconLayout();
 
-        if (!settings2.equals(grid)) {
+        if (!editedSize.equals(grid)) {
 
-            if (settings2.getRows() < grid.getRows() || settings2.getColumns() < grid.getColumns()) {
+            if (editedSize.getRows() < grid.getRows() || editedSize.getColumns() < grid.getColumns()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setTitle(R.string.icon_layout_grid_change_dialog_title)
@@ -285,7 +285,7 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
     public void onBackPressed() {
         GridSize grid = settings.getIconLayout();
 
-        if (!settings2.equals(grid)) {
+        if (!editedSize.equals(grid)) {
 
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                     .setCancelable(true)
@@ -327,7 +327,7 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        settings2 = this.settings.getIconLayout();
+        editedSize = this.settings.getIconLayout();
 
         //Initialize widgets
         this.columnSpinner = (Spinner) this.findViewById(R.id.column_selector);
@@ -399,7 +399,7 @@ public class IconLayoutActivity extends ThemedActivity implements SeekBar.OnSeek
         // rewrite the scale.
         float[] steps = getSizeSteps();
 
-        settings2.setScale(steps[progress]);
+        editedSize.setScale(steps[progress]);
         updatePreview();
     }
 
