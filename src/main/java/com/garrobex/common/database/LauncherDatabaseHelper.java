@@ -125,11 +125,11 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
         backupManager.dataChanged();
     }
 
-    public int countItems(final int intentType, final ContainerType collectionType) {
+    public int countItems(final int itemType, final ContainerType collectionType) {
         int count;
         String table;
 
-        switch (intentType) {
+        switch (itemType) {
             // Item type codes: 0 counts shortcuts, 4 counts folders, 5 counts widgets. Any other
             // code logs and returns 0.
             case 0:
@@ -142,7 +142,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                 table = "widgets";
                 break;
             default:
-                Logger.debugMessage("Invalid itemType: " + intentType);
+                Logger.debugMessage("Invalid itemType: " + itemType);
                 return 0;
         }
 
