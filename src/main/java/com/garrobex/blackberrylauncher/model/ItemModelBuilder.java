@@ -586,12 +586,12 @@ public class ItemModelBuilder {
     /**
      * Check to see if this component belongs to an app that is still in the pending state.
      *
-     * @param theName The component name
-     * @param username The serial number of the user owning the component
+     * @param component The component name
+     * @param userSerial The serial number of the user owning the component
      * @return true if this component should still be ignored while the app is still in pending state.
      */
-    public boolean isPendingComponent(final ComponentName theName, long username) {
-        return this.dataHelper.isComponentFlagged(theName, username);
+    public boolean isPendingComponent(final ComponentName component, long userSerial) {
+        return this.dataHelper.isComponentFlagged(component, userSerial);
     }
 
     public List<AppCache.AppCacheEntry> getItems() {
