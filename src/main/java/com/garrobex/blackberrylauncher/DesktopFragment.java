@@ -1258,9 +1258,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         //first fetch the item
         PanelCollection panels = LayoutManager.getInstance().getDock();
         LauncherItem item = panels.getPanel(0).getViewableAt(column, row);
-        View myView = dock.findViewForItem(item);
-        View v = (View) myView;
-        return v;
+        return dock.findViewForItem(item);
     }
 
     public void setAnimationsDisabled(boolean animate) {
@@ -1432,8 +1430,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         }
 
         // Returns true only after all four flags are set, in whatever order the calls arrive.
-        boolean ready = desktopReady && dockReady && widgetsPopupReady && allWidgetsReady;
-        return ready;
+        return desktopReady && dockReady && widgetsPopupReady && allWidgetsReady;
     }
 
     /**

@@ -181,9 +181,7 @@ public class WidgetListAdapter extends RecyclerView.Adapter {
                 layoutView =  LayoutInflater.from(parent.getContext()).inflate(R.layout.disabled_widget_view, parent, false);
             }
         }
-        WidgetViewHolder widgetViewHolder = new WidgetViewHolder(layoutView);
-
-        return widgetViewHolder;
+        return new WidgetViewHolder(layoutView);
     }
 
     /**

@@ -54,11 +54,10 @@ public class IconPackFinder
             activities = pm.queryIntentActivities(intent, 0);
             if (activities != null && activities.size() > 0) {
                 ResolveInfo ri = activities.get(0);
-                IconPack.ActivityEntry entry = new IconPack.ActivityEntry(packageName,
+                return new IconPack.ActivityEntry(packageName,
                         ri.activityInfo.name,
                         ri.loadLabel(pm),
                         0);
-                return entry;
             }
         }
 
@@ -72,11 +71,10 @@ public class IconPackFinder
             activities = pm.queryIntentActivities(intent, 0);
             if (activities != null && activities.size() > 0) {
                 ResolveInfo ri = activities.get(0);
-                IconPack.ActivityEntry entry = new IconPack.ActivityEntry(packageName,
+                return new IconPack.ActivityEntry(packageName,
                         ri.activityInfo.name,
                         ri.loadLabel(pm),
                         0);
-                return entry;
             }
             intent.removeCategory(category);
         }

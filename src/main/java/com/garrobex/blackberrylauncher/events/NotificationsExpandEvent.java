@@ -45,7 +45,6 @@ public class NotificationsExpandEvent extends Event {
 
     @Override
     protected Bundle toBundle() {
-        Bundle bundle = new Bundle();
-        return bundle;
+        return new Bundle();
     }
 }

@@ -612,9 +612,7 @@ public class IconUtils {
         final Drawable drawable = new BitmapDrawable(resources, bitmap);
 
         Bitmap icon = IconUtils.createNormalizedIcon(drawable, context);
-        BitmapDrawable iconDrawable = new BitmapDrawable(resources, icon);
-
-        return iconDrawable;
+        return new BitmapDrawable(resources, icon);
     }
 
     /**

@@ -126,7 +126,6 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
     }
 
     public int countItems(final int itemType, final ContainerType collectionType) {
-        int count;
         String table;
 
         switch (itemType) {
@@ -151,8 +150,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                 + " JOIN panels AS P ON V.panel_id= P.panel_id" + " JOIN panel_collections AS PC ON P.collection_id = PC.collection_id"
                 + " JOIN panel_types AS PT ON PC.panel_type_id = PT.panel_type_id" + " WHERE PT.desc = '" + collectionType.toString()
                 + "'";
-        count = queryCount(query);
-        return count;
+        return queryCount(query);
     }
 
     protected PanelCollection loadCollection(long id, ContainerType containerType) {
@@ -1251,10 +1249,8 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
     }
 
     public int countDesktopPanels() {
-        int count;
         String query = "select count() from panels AS P" + " JOIN panel_collections AS PC ON P.collection_id = PC.collection_id"
                 + " JOIN panel_types AS PT ON PC.panel_type_id = PT.panel_type_id" + " WHERE PT.desc = 'Desktop'";
-        count = queryCount(query);
-        return count;
+        return queryCount(query);
     }
 }
