@@ -342,7 +342,7 @@ public class DragController {
                             crossFadeView.setTranslationY(crossFadeView.getTranslationY()-bounds.top+(crossFadeView.getHeight()-bounds.height())/2);
                             // Keeps the on-screen size after shrinking the frame. Example: width
                             // 120 at scaleX 1.1 into bounds 100 wide gives scale 1.32.
-                            float scale=Math.max(((float)(crossFadeView.getWidth()*crossFadeView.getScaleX()))/bounds.width(),((float)(crossFadeView.getHeight()*crossFadeView.getScaleY()))/bounds.height());
+                            float scale=Math.max((crossFadeView.getWidth()*crossFadeView.getScaleX())/bounds.width(),(crossFadeView.getHeight()*crossFadeView.getScaleY())/bounds.height());
                             crossFadeView.setScaleX(scale);
                             crossFadeView.setScaleY(scale);
                             FrameLayout.LayoutParams flp=(FrameLayout.LayoutParams)crossFadeView.getLayoutParams();

@@ -194,12 +194,12 @@ public class LayoutXmlParser {
 
         // Returns null unless the cell is non-negative and both spans are at least 1.
         if (pos != null && component != null && context != null && pos.row >= 0 && pos.column >= 0 && spanX > 0 && spanY > 0) {
-            widget = ((WidgetItem.WidgetItemBuilder) new WidgetItem.WidgetItemBuilder(-1, component)
+            widget = new WidgetItem.WidgetItemBuilder(-1, component)
             .withIcon(context.getDrawable(R.drawable.widget_tile))
             .withSpanX(spanX)
             .withSpanY(spanY)
             .withCellX(pos.column)
-            .withCellY(pos.row))
+            .withCellY(pos.row)
             .withReserved(true)
             .withProfileId(userProfileId)
             .build();

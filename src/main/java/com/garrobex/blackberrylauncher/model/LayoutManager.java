@@ -341,7 +341,7 @@ public class LayoutManager {
                 } else if (placedItem.getItemType() == 0) {
                     // The new folder takes the occupant's cell. The occupant is moved into it
                     // first and the dropped item is added second.
-                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).withCellX(cellX)).withCellY(cellY)).build();
+                    aiFolder = new FolderItem.FolderItemBuilder(null).withCellX(cellX).withCellY(cellY).build();
 
                     undoHistory.placeItem(aiFolder, target);
                     undoHistory.moveIntoFolder(placedItem, aiFolder);
@@ -353,7 +353,7 @@ public class LayoutManager {
                     ((MainActivity) context).addAppShortcut(placedItem, (AppShortcut) item);
                 } else if (placedItem.getItemType() == 0) {
 
-                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).withCellX(cellX)).withCellY(cellY)).build();
+                    aiFolder = new FolderItem.FolderItemBuilder(null).withCellX(cellX).withCellY(cellY).build();
 
                     undoHistory.placeItem(aiFolder, target);
                     undoHistory.moveIntoFolder(placedItem, aiFolder);
@@ -365,7 +365,7 @@ public class LayoutManager {
                     ((MainActivity) context).addDeepShortcut(placedItem, (DeepShortcut) item);
                 } else if (placedItem.getItemType() == 0) {
 
-                    aiFolder = ((FolderItem.FolderItemBuilder) ((FolderItem.FolderItemBuilder) new FolderItem.FolderItemBuilder(null).withCellX(cellX)).withCellY(cellY)).build();
+                    aiFolder = new FolderItem.FolderItemBuilder(null).withCellX(cellX).withCellY(cellY).build();
 
                     undoHistory.placeItem(aiFolder, target);
                     undoHistory.moveIntoFolder(placedItem, aiFolder);

@@ -105,8 +105,8 @@ public final class IconUtils {
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        int cx = (int) (src.getWidth() / 2);
-        int cy = (int) (src.getHeight() / 2);
+        int cx = src.getWidth() / 2;
+        int cy = src.getHeight() / 2;
         int radius = Math.max(cx, cy);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

@@ -19,14 +19,12 @@ public class PreparedItemFactory implements ViewableTransform {
 
         // Item type 0 is a shortcut
         if (item.getItemType() == 0) {
-            // The casts back to Shortcut.Builder keep the chain typed as the subclass, so
-            // setIntent and setUserSerial stay reachable.
-            Shortcut.Builder shortcutBuilder = (Shortcut.Builder) ((Shortcut.Builder) new Shortcut.Builder()
+            Shortcut.Builder shortcutBuilder = new Shortcut.Builder()
                     .withCellY(item.getCellY())
                     .withCellX(item.getCellX())
                     .withSpanY(item.getSpanY())
                     .withSpanX(item.getSpanX())
-                    .withTitle(item.getTitle()))
+                    .withTitle(item.getTitle())
                     .withIcon(item.getDefaultIcon());
 
             shortcut = shortcutBuilder

@@ -109,7 +109,7 @@ public class ComponentPromiseBinder extends BaseItemProcessor {
 
                         // The replacement copies the newly bound id, the component, the span and
                         // the cell from the old item, so it takes the same slot.
-                        WidgetItem.WidgetItemBuilder builder = (WidgetItem.WidgetItemBuilder) new WidgetItem.WidgetItemBuilder(widgetItem.getAppWidgetId(), widgetItem.getComponentName()).withSpanX(widgetItem.getSpanX()).withSpanY(widgetItem.getSpanY()).withCellX(widgetItem.getCellX()).withCellY(widgetItem.getCellY());
+                        WidgetItem.WidgetItemBuilder builder = new WidgetItem.WidgetItemBuilder(widgetItem.getAppWidgetId(), widgetItem.getComponentName()).withSpanX(widgetItem.getSpanX()).withSpanY(widgetItem.getSpanY()).withCellX(widgetItem.getCellX()).withCellY(widgetItem.getCellY());
                         builder.withProfileId(widgetItem.getProfileId());
                         WidgetItem newWidgetItem = builder.build();
                         getModel().placeItem(newWidgetItem, parentItem);

@@ -61,7 +61,7 @@ public class PackagePromiseBinder extends BaseItemProcessor {
 
                     // The replacement copies the newly bound id, the component, the span and the
                     // cell, so it takes the old item's slot.
-                    WidgetItem.WidgetItemBuilder builder = (WidgetItem.WidgetItemBuilder) new WidgetItem.WidgetItemBuilder(widgetItem.getAppWidgetId(),
+                    WidgetItem.WidgetItemBuilder builder = new WidgetItem.WidgetItemBuilder(widgetItem.getAppWidgetId(),
                                     widgetItem.getComponentName())
                                     .withSpanX(widgetItem.getSpanX())
                                     .withSpanY(widgetItem.getSpanY())

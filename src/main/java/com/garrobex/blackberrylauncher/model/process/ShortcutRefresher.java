@@ -306,7 +306,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
         // The cache is checked under the current user's serial, not the shortcut's. A missing
         // entry on a shortcut that is not dimmed still clears pending install.
         long serial = um.getSerialNumberForUser(android.os.Process.myUserHandle());
-        AppCache.AppCacheEntry entry = (AppCache.AppCacheEntry) database.getEntry(component, serial);
+        AppCache.AppCacheEntry entry = database.getEntry(component, serial);
         if (entry == null && shortcut.isDimmed()) {
             Logger.debugMessage("App on SD card not available:" + shortcut.getTitle());
             shortcut.setPendingInstall(true);
