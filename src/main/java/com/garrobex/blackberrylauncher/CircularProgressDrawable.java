@@ -106,14 +106,12 @@ public class CircularProgressDrawable extends Drawable {
 
     @Override
     public void applyTheme(final Resources.Theme theme) {
-        // The indices are positions in the styleable array: 0 is the drawable, 1 the color, 2 the
-        // stroke width and 3 the inset.
         final TypedArray a = theme.obtainStyledAttributes(R.styleable.PreloadIconDrawable);
-        innerDrawable = a.getDrawable(0);
+        innerDrawable = a.getDrawable(R.styleable.PreloadIconDrawable_preloadBackground);
         innerDrawable.setFilterBitmap(true);
-        strokePaint.setStrokeWidth(a.getDimension(2, 0f));
-        boundsInset = a.getDimensionPixelSize(3, 0);
-        progressColor = a.getColor(1, Color.RED);
+        strokePaint.setStrokeWidth(a.getDimension(R.styleable.PreloadIconDrawable_preloadStrokeWidth, 0f));
+        boundsInset = a.getDimensionPixelSize(R.styleable.PreloadIconDrawable_preloadTrackInset, 0);
+        progressColor = a.getColor(R.styleable.PreloadIconDrawable_preloadColor, Color.RED);
         a.recycle();
 
         onBoundsChange(getBounds());

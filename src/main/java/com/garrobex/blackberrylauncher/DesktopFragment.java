@@ -786,7 +786,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             if (adapter != null) {
                 int items = adapter.getCount();
                 boolean locked = (DragController.getInstance().isState(0) ||
-                    DragController.getInstance().isState(4));
+                    DragController.getInstance().isState(DragController.DND_STATE_ENDED));
                 // With more than two pages and no drag in state 0 or 4 running, one page is left
                 // out of the wallpaper range, so the last page shares the offset of the page
                 // before it.

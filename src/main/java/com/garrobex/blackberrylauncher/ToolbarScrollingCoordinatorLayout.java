@@ -30,12 +30,12 @@ public class ToolbarScrollingCoordinatorLayout extends FrameLayout implements an
 
   public ToolbarScrollingCoordinatorLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
-    // Only this constructor reads the two ids: index 1 is the scroll view and index 0 the header,
-    // with -1 when unset. The other constructors leave both ids at 0.
+    // Only this constructor reads the two ids, with -1 when unset. The other constructors leave
+    // both ids at 0.
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToolbarScrollingCoordinatorLayout, 0, 0);
     try {
-      scrollViewId = a.getResourceId(1, -1);
-      headerViewId = a.getResourceId(0, -1);
+      scrollViewId = a.getResourceId(R.styleable.ToolbarScrollingCoordinatorLayout_scrollViewId, -1);
+      headerViewId = a.getResourceId(R.styleable.ToolbarScrollingCoordinatorLayout_headerViewId, -1);
     } finally {
       a.recycle();
     }

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInstaller;
@@ -225,7 +226,7 @@ public class DataAgent {
 
             List<LauncherActivityInfo> actList = launcherApps.getActivityList(componentName.getPackageName(), user);
             for (LauncherActivityInfo act : actList) {
-                if ((act.getApplicationInfo().flags & 0x40000000) != 0) {
+                if ((act.getApplicationInfo().flags & ApplicationInfo.FLAG_SUSPENDED) != 0) {
                     return true;
                 }
             }

@@ -88,14 +88,14 @@ public class WidgetPopupLoader extends DataLoader
     @Override
     protected int getDefaultRowCount()
     {
-        // Integer.MAX_VALUE, so no row limit applies.
-        return 0x7fffffff;
+        // No row limit applies.
+        return Integer.MAX_VALUE;
     }
 
     @Override
     protected int getDefaultColumnCount()
     {
-        // Integer.MAX_VALUE, so no column limit applies.
-        return 0x7fffffff;
+        // No column limit applies.
+        return Integer.MAX_VALUE;
     }
 }

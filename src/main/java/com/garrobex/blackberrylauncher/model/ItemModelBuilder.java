@@ -516,7 +516,7 @@ public class ItemModelBuilder {
         // stay in the queue until a later drain, such as the one triggered by the drop target on
         // state 1.
         if (!(DragController.getInstance().isState(0) || DragController.getInstance()
-                .isState(4))) {
+                .isState(DragController.DND_STATE_ENDED))) {
             Logger.debugMessage("Drag/drop in progress.");
             return;
         }
