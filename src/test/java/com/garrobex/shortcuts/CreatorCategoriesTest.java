@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 17: the assign picker's creator categories list the creators and app shortcuts, and an
+ * The assign picker's creator categories list the creators and app shortcuts, and an
  * app's shortcuts show once in its popup and in the quick-actions panel.
  */
 @RunWith(RobolectricTestRunner.class)
