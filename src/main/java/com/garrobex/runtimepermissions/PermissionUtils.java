@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.google.preconditions.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 
