@@ -94,7 +94,6 @@ public class SearchFragment extends BaseLazyFragment
 
                     final int lenSearch = queryString.length();
                     int pos = 0;
-                    int tagOffset = 0; // spans add no characters, so this stays 0
                     while (pos >= 0) {
                         pos = text.indexOf(queryString, pos);
 
@@ -102,10 +101,10 @@ public class SearchFragment extends BaseLazyFragment
                             // A bold span covers each match. Spans add no characters, so text
                             // and plainText keep the same indices. For "banana" and "an" the
                             // matches at 1 and 3 are both made bold.
-                            int secondTagPos = Math.min(pos + lenSearch, length) + tagOffset;
-                            int firstTagPos = Math.min(pos, length) + tagOffset;
-                            plainText.setSpan(new StyleSpan(Typeface.BOLD), firstTagPos,
-                                    secondTagPos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                            int matchEnd = Math.min(pos + lenSearch, length);
+                            int matchStart = Math.min(pos, length);
+                            plainText.setSpan(new StyleSpan(Typeface.BOLD), matchStart,
+                                    matchEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             // Matches do not overlap: for "aaa" and "aa" only index 0 is marked.
                             pos += lenSearch; // adjust search position
                         }
