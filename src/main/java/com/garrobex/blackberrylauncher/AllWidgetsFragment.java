@@ -73,7 +73,7 @@ public class AllWidgetsFragment extends BaseTabFragment
      */
     @Override
     public boolean onItemLongClick(ViewableAdapter.ViewableHolder viewableHolder, int i) {
-        return performItemAction(adapter.getItems(), viewableHolder, i);
+        return performItemLongClick(adapter.getItems(), viewableHolder, i);
     }
 
     @Override

@@ -81,14 +81,14 @@ public class AppsFragment extends BaseTabFragment implements AdapterView.OnItemS
         // Items of type 996 ignore both click and long click.
         if (appsAdapter.getItems().getViewable(position).getItemType() != 996) {
             TargetEvent.post(TargetEvent.Target.TARGET_APP_IN_ALL_APPS);
-            performItemLongAction(appsAdapter.getItems(), viewHolder, position);
+            performItemClick(appsAdapter.getItems(), viewHolder, position);
         }
     }
 
     @Override
     public boolean onItemLongClick(ViewableAdapter.ViewableHolder viewHolder, int position) {
         if (appsAdapter.getItems().getViewable(position).getItemType() != 996) {
-            return performItemAction(appsAdapter.getItems(), viewHolder, position);
+            return performItemLongClick(appsAdapter.getItems(), viewHolder, position);
         }
         return false;
     }

@@ -24,20 +24,20 @@ public abstract class BaseTabFragment extends BaseLazyFragment {
         return false;
     }
 
-    protected boolean performItemAction(
+    protected boolean performItemLongClick(
             final GridPanel panel,
             final ViewableAdapter.ViewableHolder holder,
-            final int i) {
+            final int position) {
         holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
 
-        return adapter.handleLongClick(panel, holder, i, false);
+        return adapter.handleLongClick(panel, holder, position, false);
     }
 
-    protected void performItemLongAction(
+    protected void performItemClick(
             final GridPanel panel,
             final ViewableAdapter.ViewableHolder holder,
-            final int i) {
-        adapter.handleClick(panel, holder, i);
+            final int position) {
+        adapter.handleClick(panel, holder, position);
     }
 
     /* ====================================================================== *\

@@ -109,7 +109,7 @@ public class QuickActionsFragment extends BaseTabFragment
         // does to the item.
         item.setRefresher(new ViewableCleanup(item));
 
-        return performItemAction(adapter.getItems(), holder, position);
+        return performItemLongClick(adapter.getItems(), holder, position);
     }
 
     @Override
