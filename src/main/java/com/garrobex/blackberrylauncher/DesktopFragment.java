@@ -186,9 +186,9 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         dockAdapter.setEditable(false);
         dock.setAdapter(dockAdapter);
 
-        // The helper passed here is the previous one, which is null on the first call. The new
-        // helper is then registered as a drop target.
-        addDestroyListener(dockHelper);
+        // The previous helper, which is null on the first call, is unregistered. The new helper
+        // is then registered as a drop target.
+        unregisterTarget(dockHelper);
         dockHelper = new DragDropHandler(dock, dockPanel, dockAdapter);
         registerTarget(dockHelper);
     }
@@ -703,7 +703,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             }
         });
 
-        addDestroyListener(this);
+        unregisterTarget(this);
         registerTarget(this);
 
         // update the page indicator when the list of panels changes

@@ -15,9 +15,9 @@ public abstract class DropTargetFragment extends BaseLazyFragment {
     /**
      * Unregisters one target from both this list and the controller.
      */
-    protected void addDestroyListener(DragController.DropTarget drop){
-        targets.remove(drop);
-        DragController.getInstance().removeTarget(drop);
+    protected void unregisterTarget(DragController.DropTarget target){
+        targets.remove(target);
+        DragController.getInstance().removeTarget(target);
     }
 
     protected void registerTarget(DragController.DropTarget target){

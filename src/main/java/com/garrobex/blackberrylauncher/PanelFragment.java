@@ -502,7 +502,7 @@ public class PanelFragment extends DropTargetFragment implements
             gridView.setAdapter(adapter);
 
             // Register the local panels to drag controller, in place of the previous handler
-            addDestroyListener(dragHandler);
+            unregisterTarget(dragHandler);
             dragHandler = new DragDropHandler(gridView, panel, adapter);
             registerTarget(dragHandler);
 
