@@ -216,7 +216,7 @@ public class CloneAppManager {
   /**
    * The name goes to addPackage unchanged. Remote failures are ignored.
    */
-  public void removeClone(String packageName) {
+  public void addClone(String packageName) {
     if (packageName == null || parallelService == null) {
       return;
     }

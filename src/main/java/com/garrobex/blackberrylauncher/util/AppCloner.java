@@ -71,7 +71,7 @@ public class AppCloner {
                             Logger.errorMessage("Package " + packageName + " has already been cloned.");
                             LayoutManager.getInstance().resetAll();
                         } else {
-                            cloneAppManager.removeClone(component.getPackageName());
+                            cloneAppManager.addClone(component.getPackageName());
                         }
                     }
                 }
