@@ -35,7 +35,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
      * Activates at most once per resume. It needs loaded data, and the active flag stops
      * loadContent running twice before the matching release.
      */
-    private void getPriority() {
+    private void activate() {
         if (dataLoaded && !active) {
             onContentShown();
             loadContent();
@@ -75,7 +75,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
             onInitData();
         }
         if (isResumed()) {
-            getPriority();
+            activate();
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
     @Override
     public void onResume() {
         super.onResume();
-        getPriority();
+        activate();
     }
 
     @Override
@@ -187,7 +187,7 @@ public abstract class BaseLazyFragment extends Fragment implements ModelObserver
             dataLoaded = shouldLoadOnEvent(containerType);
         }
         if (isResumed()) {
-            getPriority();
+            activate();
         }
     }
 

@@ -135,7 +135,7 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
      * Read the display metrics, the status bar height, the indicator size and the
      * desktop cell size that the popup layout depends on.
      */
-    private void getPriority()
+    private void readLayoutMetrics()
     {
         // Without an activity nothing is read, and every field keeps its earlier value.
         if (getActivity() == null) {
@@ -165,7 +165,7 @@ public class ShortcutPopupFragment extends BaseLazyFragment implements View.OnCl
     private void layoutPopup() {
         // Metrics and cell sizes are read again on every layout, because this runs again after
         // shortcut changes and reload events.
-        getPriority();
+        readLayoutMetrics();
         // size of the screen
         final int screenWidth = displayMetrics.widthPixels;
         final int screenHeight = displayMetrics.heightPixels;

@@ -152,7 +152,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
      * created with it and shared by both actions; onDestroyView dismisses and nulls the popup, so
      * a new view gets a new popup and editor.
      */
-    private void getPriority() {
+    private void showOverflowMenu() {
         // check if the popup for the overflow menu options exist
         if (popupMenu == null) {
             // Create a new popup for the Widget menu button
@@ -434,7 +434,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
             menuClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getPriority();
+                    showOverflowMenu();
                 }
             };
             return view;
@@ -487,7 +487,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
             }
         }
 
-        // Nulling forces getPriority to rebuild the menu, the package check and the editor for the
+        // Nulling forces showOverflowMenu to rebuild the menu, the package check and the editor for the
         // next view.
         if (popupMenu != null) {
             popupMenu.dismiss();

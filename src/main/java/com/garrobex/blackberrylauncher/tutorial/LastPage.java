@@ -34,7 +34,7 @@ public class LastPage extends OnboardingPage {
         rootView.findViewById(R.id.button_keyboard_shortcuts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((OnboardingOverlayFragment) getTargetFragment()).getPriority();
+                ((OnboardingOverlayFragment) getTargetFragment()).openKeyboardShortcutSettings();
             }
         });
         rootView.findViewById(R.id.button_custom_key).setOnClickListener(new View.OnClickListener() {

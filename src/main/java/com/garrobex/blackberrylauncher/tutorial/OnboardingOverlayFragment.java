@@ -174,7 +174,7 @@ public class OnboardingOverlayFragment extends BaseLazyFragment implements Onboa
     /**
      * Clearing showCoachmark stops onPause from scheduling the coachmark alarm.
      */
-    public void getPriority() {
+    public void openKeyboardShortcutSettings() {
         showCoachmark = false;
         Intent intent = new Intent(LauncherApplication.getAppContext(), KeyboardShortcutsSettingsActivity.class);
         ShortcutIntents.startActivitySafely(getActivity(), intent);
@@ -253,7 +253,7 @@ public class OnboardingOverlayFragment extends BaseLazyFragment implements Onboa
             @Override
             public void onClick(View view) {
                 if (!multiPage) {
-                    getPriority();
+                    openKeyboardShortcutSettings();
                     finishOnboarding();
                 } else {
                     if (pageIndex < LAST_PAGE_INDEX) {

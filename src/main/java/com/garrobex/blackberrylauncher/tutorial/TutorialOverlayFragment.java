@@ -89,7 +89,7 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
      * Pages not listed here (Spark, Settings, Default) keep canAdvance false, so their button
      * reads OK and closes the overlay.
      */
-    private void getPriority() {
+    private void updateNextButton() {
 
         canAdvance = false;
         boolean isBlackBerryBrand = LauncherUtils.isBlackBerryBrand();
@@ -308,7 +308,7 @@ public class TutorialOverlayFragment extends BaseLazyFragment implements Onboard
     @Override
     public void onPageReady() {
         animationFinished = false;
-        getPriority();
+        updateNextButton();
 
         AnimatorSet start = new AnimatorSet();
         start.playSequentially(activePage.createEnterAnimator(), createButtonFadeIn());
