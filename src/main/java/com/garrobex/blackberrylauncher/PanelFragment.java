@@ -544,8 +544,7 @@ public class PanelFragment extends DropTargetFragment implements
         return true;
     }
 
-    public int getPriority() {
-        // The priority is the panel index itself.
+    public int getPanelIndex() {
         return panelIndex;
     }
 

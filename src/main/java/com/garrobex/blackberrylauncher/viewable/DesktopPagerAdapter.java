@@ -73,14 +73,14 @@ public class DesktopPagerAdapter extends android.support.v13.app.FragmentPagerAd
     }
 
     /**
-     * The fragment's priority is treated as its old position. It counts as unchanged only if that
+     * The fragment's panel index is treated as its old position. It counts as unchanged only if that
      * position is still in range and still holds the same panel object.
      */
     @Override
     public int getItemPosition(Object fragment) {
         PanelFragment panel = (PanelFragment) fragment;
-        int tag = panel.getPriority();
-        if (tag < getCount() && items.getPanel(tag) == panel.getPanel()) {
+        int index = panel.getPanelIndex();
+        if (index < getCount() && items.getPanel(index) == panel.getPanel()) {
             // Position unchanged
             return -1;
         }
