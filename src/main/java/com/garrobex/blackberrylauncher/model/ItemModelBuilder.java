@@ -401,7 +401,7 @@ public class ItemModelBuilder {
      *
      * @param request request to uninstall a shortcut.
      */
-    private void addWidgetEntry(UninstallShortcutRequest request) {
+    private void uninstallShortcut(UninstallShortcutRequest request) {
         // A task with no panel hands the matcher to LayoutManager.addItemFilter instead of
         // visiting one collection.
         IntentFilter2 matcher = new IntentFilter2(this.queue.panels, request.intent, request.shortcutName, request.removeDuplicates, request.advancedSettings);
@@ -1281,7 +1281,7 @@ public class ItemModelBuilder {
             } else if (record instanceof InstallShortcut) {
                 installShortcut((InstallShortcut) record);
             } else if (record instanceof UninstallShortcutRequest) {
-                addWidgetEntry((UninstallShortcutRequest) record);
+                uninstallShortcut((UninstallShortcutRequest) record);
             } else if (record instanceof UpdateShortcutRequest) {
                 updateShortcut((UpdateShortcutRequest) record);
             }
