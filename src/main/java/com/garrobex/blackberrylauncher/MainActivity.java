@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
         shortcut.setSortOrder(appWidgetId);
         ItemModelEditor editor = LayoutManager.getInstance().createUndoHistory();
         editor.placeItem(widget, LayoutManager.getInstance().getWidgetsPopupPanel());
-        editor.removeItem(shortcut);
+        editor.updateItem(shortcut);
         editor.commit();
         openWidgetPopup(shortcut);
     }

@@ -168,7 +168,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
                         // package has more than one widget provider.
                         case (1): { // Delete just this shortcut item.
                             shortcutItem.setSortOrder(0L);
-                            editor.removeItem(shortcutItem);
+                            editor.updateItem(shortcutItem);
                             editor.dropItem(widgetItem, layoutManager.getWidgetsPopupPanel());
                             editor.commit();
 
@@ -195,7 +195,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
                         case (R.id.action_disable_widget_popup): { // Delete the widget from the
                             // desktop.
                             shortcutItem.setVisible(false);
-                            editor.removeItem(shortcutItem);
+                            editor.updateItem(shortcutItem);
                             editor.dropItem(widgetItem, layoutManager.getWidgetsPopupPanel());
                             editor.commit();
 

@@ -172,11 +172,11 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_disable_widget_popup:
-                            // The shortcut is hidden, then removed through an undo-history editor
-                            // so the removal can be reverted, and only then is the screen closed.
+                            // The shortcut is hidden, then the change is saved through an
+                            // undo-history editor, and only then is the screen closed.
                             shortcut.setVisible(false);
                             ItemModelEditor itemModelEditor = LayoutManager.getInstance().createUndoHistory();
-                            itemModelEditor.removeItem(shortcut);
+                            itemModelEditor.updateItem(shortcut);
                             itemModelEditor.commit();
                             getFragmentManager().popBackStackImmediate();
                             return true;

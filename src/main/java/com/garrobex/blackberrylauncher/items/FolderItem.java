@@ -162,8 +162,8 @@ public class FolderItem extends LauncherItem implements Completable {
                 if (columns != panel.getColumns() ||
                         rows != panel.getRows()) {
                     ItemModelEditor model = LayoutManager.getInstance().getUndoHistory();
-                    // Commits only when the removal succeeded, so nothing is recorded otherwise.
-                    if (model.removeItem(this))
+                    // Commits only when the update was queued, so nothing is recorded otherwise.
+                    if (model.updateItem(this))
                         model.commit();
                 }
             }

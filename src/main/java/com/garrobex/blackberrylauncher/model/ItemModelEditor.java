@@ -240,12 +240,12 @@ public class ItemModelEditor {
 
 
     /**
-     * Remove the item from the screen.
+     * Queue an update of the item, so its changed state is saved on commit.
      *
-     * @param item The item to remove.
+     * @param item The item to update.
      * @return True to indicate success. False otherwise.
      */
-    public boolean removeItem(ItemBase item) {
+    public boolean updateItem(ItemBase item) {
         return changeSet.enqueue(new UpdateItemCommand(item));
     }
 

@@ -63,7 +63,7 @@ public class IntentShortcutMatcher extends BaseItemProcessor {
                 shortcut.setIconOverride(IconManager.getInstance().getCachedIcon(shortcut.getId(), icon));
                 shortcut.setTitle(label);
                 // Every matching shortcut is updated; false is returned so the pass continues.
-                model.removeItem(shortcut);
+                model.updateItem(shortcut);
             }
         }
 

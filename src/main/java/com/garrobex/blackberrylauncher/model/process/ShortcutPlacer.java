@@ -136,10 +136,10 @@ public class ShortcutPlacer extends BaseItemProcessor
                 Drawable drawable = IconManager.getInstance().getCachedIcon(shortcut.getId(), shortcut.getDefaultIcon());
                 shortcut.setIconOverride(drawable);
                 model.placeItem( (ItemBase) shortcut, (ItemBase) folderItem );
-                // rearrangeFolder runs before removeItem on the folder, in the same order as the
+                // rearrangeFolder runs before updateItem on the folder, in the same order as the
                 // new-folder branch below.
                 model.rearrangeFolder( folderItem, true );
-                model.removeItem( (ItemBase) folderItem );
+                model.updateItem( (ItemBase) folderItem );
                 placed = true;
             }
             else if (placement.createFolder && targetViewable instanceof Shortcut)
@@ -163,7 +163,7 @@ public class ShortcutPlacer extends BaseItemProcessor
                 shortcut.setIconOverride(drawable);
                 model.placeItem((ItemBase) shortcut, (ItemBase) folderItem);
                 model.rearrangeFolder(folderItem, true);
-                model.removeItem((ItemBase) folderItem);
+                model.updateItem((ItemBase) folderItem);
                 placed = true;
             }
 

@@ -53,7 +53,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
 
     /**
      * A non-zero sort order is treated as a bound app widget id. When that id has no available
-     * provider, the binding is reset and the shortcut is removed even if drop is false.
+     * provider, the binding is reset and the shortcut is updated even if drop is false.
      */
     private void refreshShortcut(Shortcut shortcut, boolean drop) {
         // Clear the binding when the bound widget's provider is gone.
@@ -64,11 +64,11 @@ public class ShortcutRefresher extends AbstractItemFilter {
             drop = true;
         }
 
-        // The refresher is rebuilt before the removal, so it is recreated in every case.
+        // The refresher is rebuilt before the update, so it is recreated in every case.
         shortcut.setRefresher(new ViewableCleanup(shortcut));
 
         if (drop) {
-            launcher.removeItem(shortcut);
+            launcher.updateItem(shortcut);
         }
     }
 
@@ -170,7 +170,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     shortcut.setIcon(entry.getIcon());
                     boolean markForDrop = false;
                     // The setters receive entry.isAvailable(), so after this block isDimmed()
-                    // equals it. Any change marks the shortcut for removal at the end.
+                    // equals it. Any change marks the shortcut for an update at the end.
                     if (shortcut.isDimmed() != entry.isAvailable()) {
                         shortcut.setDimmed(entry.isAvailable());
                         shortcut.setIconDefault(entry.isAvailable());
@@ -184,7 +184,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     }
 
                     // Any shortcut that has an icon override or is selectable is also marked for
-                    // removal.
+                    // an update.
                     if (shortcut.hasIconOverride() || shortcut.isSelectable()) {
                         markForDrop = true;
                     }
@@ -214,7 +214,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                 else {
                     // The entry is looked up again under the current user's serial. This only
                     // moves pending install for dimmed shortcuts and never marks the shortcut for
-                    // removal.
+                    // an update.
                     UserManager um = (UserManager) LauncherApplication.getContext().getSystemService(Context.USER_SERVICE);
                     long serial = um.getSerialNumberForUser(android.os.Process.myUserHandle());
                     entry = database.getEntry(component, serial);
@@ -242,7 +242,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
             shortcut.setRefresher(new ViewableCleanup(shortcut));
 
             if (refreshShortcut) {
-                launcher.removeItem(shortcut);
+                launcher.updateItem(shortcut);
             }
         }
         else if (5 == itemType) {

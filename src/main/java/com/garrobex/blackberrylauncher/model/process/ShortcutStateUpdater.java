@@ -85,7 +85,7 @@ public class ShortcutStateUpdater extends BaseItemProcessor {
                 // disabled, add the reason message
                 if (info != null && info.getDisabledMessage() != null) {
                     shortcut.setDisabledMessage(info.getDisabledMessage().toString());
-                    model.removeItem(shortcut);
+                    model.updateItem(shortcut);
                 }
             }
 
