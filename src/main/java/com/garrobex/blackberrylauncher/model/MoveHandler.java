@@ -13,8 +13,8 @@ import com.garrobex.blackberrylauncher.workspace.command.MoveViewableCommand;
  */
 public class MoveHandler extends PanelPlacer {
 
-    public MoveHandler(final GridPanel panel, final LauncherItem item, int x, int y) {
-        super(panel, item, x, y);
+    public MoveHandler(final GridPanel panel, final LauncherItem item, int row, int column) {
+        super(panel, item, row, column);
     }
 
     @Override
