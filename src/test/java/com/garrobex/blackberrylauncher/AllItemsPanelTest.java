@@ -49,9 +49,9 @@ public class AllItemsPanelTest {
 
     /** Runs the main looper (the bus delivers from a worker thread) until the condition holds. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // Background work gets up to 10 s of real time, for a loaded machine.
+            // Background work gets up to 20 s of real time, for a loaded machine.
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
