@@ -6,7 +6,7 @@ import com.garrobex.common.LauncherApplication;
 import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 
 /**
- * Event posted when a new shortcut is added.
+ * Event posted to delete a keyboard shortcut; KeyboardShortcutCache deletes it.
  */
 public class ShortcutAddEvent {
     private static final String LOG_TAG = "b";

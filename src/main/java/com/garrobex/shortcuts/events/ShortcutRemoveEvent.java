@@ -6,7 +6,7 @@ import com.garrobex.common.LauncherApplication;
 import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 
 /**
- * Event posted when a shortcut is removed.
+ * Event posted to save a new or changed keyboard shortcut; KeyboardShortcutCache saves it.
  */
 public class ShortcutRemoveEvent {
     private static final String LOG_TAG = "c";
