@@ -389,7 +389,7 @@ public class AllAppsModel extends EmptyDataListener {
             rescaleIcon();
 
             final Shortcut.Builder item = new com.garrobex.blackberrylauncher.items.Shortcut.Builder().setUserSerial(entry.getIconSerial()).setLocked(
-                    entry.isSelectable()).setItemId(entry.getSortKey()).setIntent(
+                    entry.hasNoActivityInfo()).setItemId(entry.getSortKey()).setIntent(
                             entry.getIntent()).setUserSerial(entry.getUserSerial()).setSortOrder(
                                     entry.getSortOrder()).setWeight(entry.getWeight());
 

@@ -209,7 +209,7 @@ public class AppCache extends ComponentUserMap<AppCache.AppCacheEntry> {
         /**
          * True while the entry has no activity behind it yet (an install in progress).
          */
-        public boolean isSelectable() {
+        public boolean hasNoActivityInfo() {
             return activityInfo == null;
         }
 
@@ -228,21 +228,17 @@ public class AppCache extends ComponentUserMap<AppCache.AppCacheEntry> {
             return isFlagged();
         }
 
-        public boolean isDimmed() {
-            return isFlagged();
-        }
-
         /**
          * True when shortcuts of the app are to be shown dimmed (the package is suspended).
          */
-        public boolean isAvailable() {
+        public boolean isDimmed() {
             return isFlagged();
         }
 
         /**
          * Hidden or suspended: the app does not stand for its package in the lists.
          */
-        public boolean isPresent() {
+        public boolean isHiddenOrSuspended() {
             return hidden || isFlagged();
         }
 

@@ -174,8 +174,8 @@ public class WidgetItemLoader extends EmptyDataListener {
 
     /**
      * Builds the whole panel from the catalog for the process user. A provider is listed only when
-     * its package has no present app entry for that user. A package with no entries at all counts
-     * as unmatched and is listed.
+     * its package has no hidden or suspended app entry for that user. A package with no entries at
+     * all counts as unmatched and is listed.
      */
     protected GridPanel buildWidgetList(Context context, AppCache allLoadedApps, WidgetProviderCatalog
             allProviders) {
@@ -185,14 +185,14 @@ public class WidgetItemLoader extends EmptyDataListener {
         boolean matched = false;
         UserManager userManager = (UserManager) LauncherApplication.getAppContext().getSystemService(Context.USER_SERVICE);
         long myUserSerial = userManager.getSerialNumberForUser(Process.myUserHandle());
-        // add all widgets whose package has no present app entry for this user
+        // add all widgets whose package has no hidden or suspended app entry for this user
         for (AppWidgetProviderInfo p : allProviders) {
             // Reset per provider, so one provider's match never carries over to the next.
             matched = false;
 
             List<AppCache.AppCacheEntry> entities = allLoadedApps.getPackageItems(p.provider.getPackageName(), myUserSerial);
             for (AppCache.AppCacheEntry entity : entities) {
-                if (entity.isPresent()) {
+                if (entity.isHiddenOrSuspended()) {
                     matched = true;
                     break;
                 }

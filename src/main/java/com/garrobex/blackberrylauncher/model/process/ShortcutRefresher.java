@@ -169,12 +169,12 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     shortcut.setTitle(entry.getTitle());
                     shortcut.setIcon(entry.getIcon());
                     boolean markForDrop = false;
-                    // The setters receive entry.isAvailable(), so after this block isDimmed()
+                    // The setters receive entry.isDimmed(), so after this block shortcut.isDimmed()
                     // equals it. Any change marks the shortcut for an update at the end.
-                    if (shortcut.isDimmed() != entry.isAvailable()) {
-                        shortcut.setDimmed(entry.isAvailable());
-                        shortcut.setIconDefault(entry.isAvailable());
-                        shortcut.setSelectable(entry.isAvailable());
+                    if (shortcut.isDimmed() != entry.isDimmed()) {
+                        shortcut.setDimmed(entry.isDimmed());
+                        shortcut.setIconDefault(entry.isDimmed());
+                        shortcut.setSelectable(entry.isDimmed());
                         markForDrop = true;
                     }
 
