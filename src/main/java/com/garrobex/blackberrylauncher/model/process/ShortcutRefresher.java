@@ -53,21 +53,21 @@ public class ShortcutRefresher extends AbstractItemFilter {
 
     /**
      * A non-zero sort order is treated as a bound app widget id. When that id has no available
-     * provider, the binding is reset and the shortcut is updated even if drop is false.
+     * provider, the binding is reset and the shortcut is updated even if needsUpdate is false.
      */
-    private void refreshShortcut(Shortcut shortcut, boolean drop) {
+    private void refreshShortcut(Shortcut shortcut, boolean needsUpdate) {
         // Clear the binding when the bound widget's provider is gone.
         if (shortcut.getSortOrder() != 0 && !hasWidgetProvider(shortcut.getSortOrder())) {
             Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getSortOrder() + "," +
                     " shortcut: " + shortcut.getTitle());
             shortcut.setSortOrder(0);
-            drop = true;
+            needsUpdate = true;
         }
 
         // The refresher is rebuilt before the update, so it is recreated in every case.
         shortcut.setRefresher(new ViewableCleanup(shortcut));
 
-        if (drop) {
+        if (needsUpdate) {
             launcher.updateItem(shortcut);
         }
     }
@@ -122,7 +122,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
 
         if (itemType == 0) {
             Shortcut shortcut = (Shortcut) item;
-            boolean refreshShortcut = false;
+            boolean needsUpdate = false;
 
             // Refresh the icon override.
             if (shortcut.hasIconOverride()) {
@@ -168,14 +168,14 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     }
                     shortcut.setTitle(entry.getTitle());
                     shortcut.setIcon(entry.getIcon());
-                    boolean markForDrop = false;
+                    boolean markedForUpdate = false;
                     // The setters receive entry.isDimmed(), so after this block shortcut.isDimmed()
                     // equals it. Any change marks the shortcut for an update at the end.
                     if (shortcut.isDimmed() != entry.isDimmed()) {
                         shortcut.setDimmed(entry.isDimmed());
                         shortcut.setIconDefault(entry.isDimmed());
                         shortcut.setSelectable(entry.isDimmed());
-                        markForDrop = true;
+                        markedForUpdate = true;
                     }
 
                     // This runs after the dimmed update above, so it sees the new state.
@@ -186,7 +186,7 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     // Any shortcut that has an icon override or is selectable is also marked for
                     // an update.
                     if (shortcut.hasIconOverride() || shortcut.isSelectable()) {
-                        markForDrop = true;
+                        markedForUpdate = true;
                     }
 
                     // This replaces the cache icon set above, and the override too. Both become
@@ -207,9 +207,9 @@ public class ShortcutRefresher extends AbstractItemFilter {
                     }
 
                     shortcut.setClickAction(new IntentLaunchAction(shortcut.getIntent(), shortcut.getUserSerial()));
-                    // The bound-widget check below can still set refreshShortcut when markForDrop
+                    // The bound-widget check below can still set needsUpdate when markedForUpdate
                     // is false.
-                    refreshShortcut = markForDrop;
+                    needsUpdate = markedForUpdate;
                 }
                 else {
                     // The entry is looked up again under the current user's serial. This only
@@ -234,14 +234,14 @@ public class ShortcutRefresher extends AbstractItemFilter {
                 Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getSortOrder() + "," +
                         " shortcut: " + shortcut.getTitle());
                 shortcut.setSortOrder(0);
-                refreshShortcut = true;
+                needsUpdate = true;
             }
 
             // The refresher is rebuilt for every shortcut that reaches here, including those
             // without a cache entry.
             shortcut.setRefresher(new ViewableCleanup(shortcut));
 
-            if (refreshShortcut) {
+            if (needsUpdate) {
                 launcher.updateItem(shortcut);
             }
         }
