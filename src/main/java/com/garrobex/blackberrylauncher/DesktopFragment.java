@@ -372,10 +372,10 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
         // listening from the area "under" the status bar
         int statusBarHeight = LauncherUtils.getStatusBarHeight(LauncherApplication.getContext().getResources());
 
-        // Both the top and the bottom of the dragged item, shifted up by the status bar height,
+        // Both the touch point and the dragged image's centre, shifted up by the status bar height,
         // must lie below the pager's top edge.
-        if (dragSession.getTop() - statusBarHeight > panelPager.getTop() &&
-            dragSession.getBottom() - statusBarHeight > panelPager.getTop()) {
+        if (dragSession.getTouchY() - statusBarHeight > panelPager.getTop() &&
+            dragSession.getImageCenterY() - statusBarHeight > panelPager.getTop()) {
             return true;
         }
 
@@ -503,8 +503,8 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                     int currentItem = panelPager.getCurrentItem();
                     int pageCount = panelPager.getAdapter().getCount();
 
-                    if (dragSession.getLeft() < bounds.left + edgeSize
-                            && dragSession.getTop() > bounds.top && dragSession.getTop() < bounds.bottom
+                    if (dragSession.getTouchX() < bounds.left + edgeSize
+                            && dragSession.getTouchY() > bounds.top && dragSession.getTouchY() < bounds.bottom
                             && currentItem > 0) { // show previous panels on the left
 
                         // Only one switch is pending at a time. It fires after 600 ms unless the
@@ -521,8 +521,8 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
 
                         DragController.getInstance().setViewsVisible(true, false);
 
-                    } else if (dragSession.getLeft() > bounds.right - edgeSize
-                            && dragSession.getTop() > bounds.top && dragSession.getTop() < bounds.bottom &&
+                    } else if (dragSession.getTouchX() > bounds.right - edgeSize
+                            && dragSession.getTouchY() > bounds.top && dragSession.getTouchY() < bounds.bottom &&
                             currentItem < pageCount - 1) { // show the following panels
 
                         if (pendingPageSwitch == null) {
@@ -947,7 +947,7 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                 }
 
                 // Unlike isDragOverPager, this check does not subtract the status bar height.
-                if (dragSession.getTop() < panelPager.getTop() || dragSession.getBottom() < panelPager.getTop()) {
+                if (dragSession.getTouchY() < panelPager.getTop() || dragSession.getImageCenterY() < panelPager.getTop()) {
                     // cancel page switch if the drag location was not within the pager location
                     cancelPendingPageSwitch();
                     break;
@@ -962,8 +962,8 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
 
                 // Unlike the pending-drag case, the side zones come from a fixed dimension.
                 // Switching is also suppressed while any fragment is on the back stack.
-                if (dragSession.getLeft() < visibleRect.left + dragEdge
-                        && dragSession.getTop() > visibleRect.top && dragSession.getTop() < visibleRect.bottom
+                if (dragSession.getTouchX() < visibleRect.left + dragEdge
+                        && dragSession.getTouchY() > visibleRect.top && dragSession.getTouchY() < visibleRect.bottom
                         && currentPage > 0) {
                     // show previous panels on the left
                     if (getFragmentManager().getBackStackEntryCount() < 1) {
@@ -975,8 +975,8 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                         }
                         DragController.getInstance().setViewsVisible(true, false);
                     }
-                } else if (dragSession.getLeft() > visibleRect.right - dragEdge
-                        && dragSession.getTop() > visibleRect.top && dragSession.getTop() < visibleRect.bottom
+                } else if (dragSession.getTouchX() > visibleRect.right - dragEdge
+                        && dragSession.getTouchY() > visibleRect.top && dragSession.getTouchY() < visibleRect.bottom
                         && currentPage < pageCount - 1) {
                     // show the following panels
                     if (getFragmentManager().getBackStackEntryCount() < 1) {

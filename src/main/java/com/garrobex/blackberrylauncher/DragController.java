@@ -78,11 +78,11 @@ public class DragController {
     private int offsetX;
     private int offsetY;
     /**
-     * Image centre minus touch point. updateDragPosition turns it into the right/bottom of the
-     * session bounds.
+     * Image centre minus touch point. updateDragPosition adds the touch point back to give the
+     * session's image centre.
      */
-    private int targetCenterX;
-    private int targetCenterY;
+    private int centerOffsetX;
+    private int centerOffsetY;
     /**
      * 0 is DND_STATE_DISABLED, so a new controller starts idle.
      */
@@ -225,12 +225,12 @@ public class DragController {
     /**
      * Keeps the finger's grab point on the image. Example: view at (100,200), 80x80 bitmap, touch
      * at (130,220) gives offset (-30,-20) and centre offset (10,20). At touch (300,400) the image
-     * sits at (270,380) and the bounds are (300,400,310,420).
+     * sits at (270,380) and its centre at (310,420).
      */
     private void updateDragPosition() {
         crossFadeView.setTranslationX(touchX+offsetX);
         crossFadeView.setTranslationY(touchY+offsetY);
-        session.setBounds(touchX, touchY, touchX + targetCenterX, touchY + targetCenterY);
+        session.setPoints(touchX, touchY, touchX + centerOffsetX, touchY + centerOffsetY);
     }
 
     /**
@@ -436,8 +436,8 @@ public class DragController {
         crossFadeView.setSrcBitmap(b);
         offsetX=pos[0]-touchX;
         offsetY=pos[1]-touchY;
-        targetCenterX=pos[0]+targetWidth/2-touchX;
-        targetCenterY=pos[1]+targetHeight/2-touchY;
+        centerOffsetX=pos[0]+targetWidth/2-touchX;
+        centerOffsetY=pos[1]+targetHeight/2-touchY;
         session=new DragSession(panel, b);
         updateDragPosition();
         FrameLayout.LayoutParams params=(FrameLayout.LayoutParams) crossFadeView.getLayoutParams();
@@ -516,8 +516,8 @@ public class DragController {
         downY=touchY;
         offsetX=pos[0]-touchX;
         offsetY=pos[1]-touchY;
-        targetCenterX=pos[0]+targetWidth/2-touchX;
-        targetCenterY=pos[1]+targetHeight/2-touchY;
+        centerOffsetX=pos[0]+targetWidth/2-touchX;
+        centerOffsetY=pos[1]+targetHeight/2-touchY;
 
         // Session mode: 2 when the clone manager reports the package installed, 1 when it only has
         // a parallel app, 0 otherwise. Checked only for type-0 items when not device owner and

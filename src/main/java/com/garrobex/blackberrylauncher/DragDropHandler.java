@@ -395,8 +395,8 @@ public class DragDropHandler implements DragController.DropTarget
             return;
         }
 
-        // The drag point is the session's right and bottom coordinates.
-        boolean pointOff = !containsPoint(dragSession.getRight(), dragSession.getBottom());
+        // The drag point is the dragged image's centre.
+        boolean pointOff = !containsPoint(dragSession.getImageCenterX(), dragSession.getImageCenterY());
         if (openFolder != null && pointOff)
         {
             // folder editor is not in the drop zone
@@ -414,12 +414,12 @@ public class DragDropHandler implements DragController.DropTarget
         if (openFolder != null)
         {
             // keep track of the cell that the item is currently hovering over
-            updateTargetCell(draggedItem, dragSession.getRight(), dragSession.getBottom());
+            updateTargetCell(draggedItem, dragSession.getImageCenterX(), dragSession.getImageCenterY());
             setBestDistance(-2);
             return;
         }
 
-        findDropCell(dragSession, draggedItem, dragSession.getRight(), dragSession.getBottom());
+        findDropCell(dragSession, draggedItem, dragSession.getImageCenterX(), dragSession.getImageCenterY());
 
         if (oldColumn != dropColumn || oldRow != dropRow)
         {

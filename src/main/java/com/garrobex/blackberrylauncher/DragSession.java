@@ -9,8 +9,8 @@ import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
 
 /**
- * Per-drag data: item, drag bitmap, velocity tracker, the drop info from setDragInfo, and the drag
- * bounds.
+ * Per-drag data: item, drag bitmap, velocity tracker, the drop info from setDragInfo, and the touch
+ * point and dragged image's centre.
  */
 public class DragSession {
     private LauncherItem item;
@@ -27,7 +27,7 @@ public class DragSession {
     private boolean pending;
     private int mode;
     private boolean complete;
-    private int left,top,right,bottom;
+    private int touchX,touchY,imageCenterX,imageCenterY;
 
     /**
      * mode: hasMode() when above 0, isCopyMode() when 2.
@@ -104,11 +104,11 @@ public class DragSession {
         }
     }
 
-    public void setBounds(int l,int t,int r,int b){
-        left=l;
-        top=t;
-        right=r;
-        bottom=b;
+    public void setPoints(int touchX,int touchY,int imageCenterX,int imageCenterY){
+        this.touchX=touchX;
+        this.touchY=touchY;
+        this.imageCenterX=imageCenterX;
+        this.imageCenterY=imageCenterY;
     }
 
     public void addMovement(MotionEvent event){
@@ -218,21 +218,21 @@ public class DragSession {
         velocityTracker=null;
     }
 
-    // Drag bounds
-    public int getLeft() {
-        return left;
+    // Touch point and dragged image's centre
+    public int getTouchX() {
+        return touchX;
     }
 
-    public int getTop() {
-        return top;
+    public int getTouchY() {
+        return touchY;
     }
 
-    public int getRight() {
-        return right;
+    public int getImageCenterX() {
+        return imageCenterX;
     }
 
-    public int getBottom() {
-        return bottom;
+    public int getImageCenterY() {
+        return imageCenterY;
     }
 
     public int getState() {

@@ -144,10 +144,10 @@ public class DropBar implements DragController.DropTarget {
 
     private DropTarget findTargetAt(DragSession session) {
 
-        // Only vertical closeness is checked here. A target can be hit if either the top or the
-        // bottom edge of the dragged item is at or above the threshold. Before show() has set the
-        // threshold it is -1, so any non-negative top and bottom return null.
-        if (session.getTop() > dragThreshold && session.getBottom() > dragThreshold) {
+        // Only vertical closeness is checked here. A target can be hit if either the touch point or
+        // the dragged image's centre is at or above the threshold. Before show() has set the
+        // threshold it is -1, so any non-negative touch and centre y return null.
+        if (session.getTouchY() > dragThreshold && session.getImageCenterY() > dragThreshold) {
             return null;
         }
 
@@ -163,8 +163,8 @@ public class DropBar implements DragController.DropTarget {
                 // Only the horizontal position is tested, widened by each target's start and end
                 // margins so the gaps between targets still count. The first visible target in
                 // array order wins.
-                if (session.getLeft() >= (targetView.getLeft() - params.getMarginStart())
-                    && session.getLeft() <= (targetView.getRight() + params.getMarginEnd())) {
+                if (session.getTouchX() >= (targetView.getLeft() - params.getMarginStart())
+                    && session.getTouchX() <= (targetView.getRight() + params.getMarginEnd())) {
 
                     return t;
                 }

@@ -435,23 +435,23 @@ public class FolderFragment extends DropTargetFragment
           int numPages = pager.getAdapter().getCount();
           // expandedBounds is the folder pager grown by outerMargin, so a small overshoot past the
           // edge still counts as inside.
-          if (!expandedBounds.contains(session.getRight(), session.getBottom())) {
+          if (!expandedBounds.contains(session.getImageCenterX(), session.getImageCenterY())) {
             outsideTouch = true;
             updateTouchBounds();
           } else {
             outsideTouch = false;
             updateTouchBounds();
-            if (folderBounds.contains(session.getRight(), session.getBottom())) {
+            if (folderBounds.contains(session.getImageCenterX(), session.getImageCenterY())) {
               // Within pagerSwitchMargin of the left edge (e.g. left 100, margin 40, so x < 140),
               // schedule the previous page. Only one switch is queued at a time.
-              if (session.getRight() < folderBounds.left + pagerSwitchMargin
+              if (session.getImageCenterX() < folderBounds.left + pagerSwitchMargin
                   && currentPage > 0) {
                 if (pendingSwitch == null) {
                   pendingSwitch = new PageSwitchTask(currentPage - 1);
                   handler.postDelayed(pendingSwitch, PAGE_SWITCH_DELAY);
                 }
                 DragController.getInstance().setViewsVisible(true, false);
-              } else if (session.getRight() > folderBounds.right - pagerSwitchMargin
+              } else if (session.getImageCenterX() > folderBounds.right - pagerSwitchMargin
                   && currentPage < numPages - 1) {
                 if (pendingSwitch == null) {
                   pendingSwitch = new PageSwitchTask(currentPage + 1);
