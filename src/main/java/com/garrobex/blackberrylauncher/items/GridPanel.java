@@ -188,7 +188,7 @@ public class GridPanel extends ItemBase implements Iterable<LauncherItem>
     * @return null if the index is invalid, the item at the index otherwise.
     */
    @Override
-   public ItemBase getChildAt(final int index)
+   public ItemBase removeChildAt(final int index)
    {
       if(index < 0 || index >= viewables.size())
       {
@@ -884,7 +884,7 @@ public class GridPanel extends ItemBase implements Iterable<LauncherItem>
       public Builder setLayoutPolicy(final ListRemover policy)
       {
          // A null policy is ignored, so a built panel always has one. removeViewable and
-         // getChildAt call it without a null check.
+         // removeChildAt call it without a null check.
          if(policy == null)
          {
             return this;

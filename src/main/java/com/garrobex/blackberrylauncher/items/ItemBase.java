@@ -36,7 +36,7 @@ public abstract class ItemBase {
         return 0;
     }
 
-    public ItemBase getChildAt(int i) {
+    public ItemBase removeChildAt(int i) {
         return null;
     }
 

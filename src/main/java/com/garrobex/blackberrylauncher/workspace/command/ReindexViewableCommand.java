@@ -94,7 +94,7 @@ public class ReindexViewableCommand extends ItemCommand {
             // Pull from next pages to fill.
             for (int i = sourceIndex; i <= targetIndex - 1; i++) {
                 final GridPanel sourcePage = layout.getContents().getPanel(i);
-                final LauncherItem promoted = (LauncherItem)layout.getContents().getPanel(i + 1).getChildAt(0);
+                final LauncherItem promoted = (LauncherItem)layout.getContents().getPanel(i + 1).removeChildAt(0);
 
                 // A following page with no first child contributes nothing.
                 if (promoted != null) {
@@ -109,7 +109,7 @@ public class ReindexViewableCommand extends ItemCommand {
                 final GridPanel previousPage = layout.getContents().getPanel(i - 1);
                 final GridPanel sourcePage = layout.getContents().getPanel(i);
 
-                final LauncherItem demoted = (LauncherItem)previousPage.getChildAt(pageSize - 1);
+                final LauncherItem demoted = (LauncherItem)previousPage.removeChildAt(pageSize - 1);
 
                 // An emptied page takes no insert, so the demoted viewable is appended there.
                 if (demoted != null && !sourcePage.insertViewable(0, demoted)) {
