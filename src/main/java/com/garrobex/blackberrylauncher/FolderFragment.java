@@ -141,9 +141,9 @@ public class FolderFragment extends DropTargetFragment
     ItemModelEditor editor = LayoutManager.getInstance().getUndoHistory();
     editor.dropItem(session.getItem(), folder);
     closeFolder();
-    // Once the folder is no longer multi-panel, its last item takes the folder's own cell in the
+    // Once the folder holds fewer than two items, its last item takes the folder's own cell in the
     // parent panel. The cell is copied before placeItem so the item lands in the folder's spot.
-    if (!folder.isMultiPanel()) {
+    if (!folder.holdsSeveralItems()) {
       GridPanel parentPanel = (GridPanel) folder.getParent();
       if (parentPanel != null) {
         LauncherItem toNewLocation = folder.getLastItem();
@@ -336,9 +336,9 @@ public class FolderFragment extends DropTargetFragment
   @Override
   public void onInitData() {
     folder = (FolderItem) LayoutManager.getInstance().getItemById(folderId);
-    // A missing folder, or one that is not multi-panel, cannot be shown, so the fragment pops at
+    // A missing folder, or one with fewer than two items, cannot be shown, so the fragment pops at
     // once without building the pager.
-    if (folder == null || !folder.isMultiPanel()) {
+    if (folder == null || !folder.holdsSeveralItems()) {
       Logger.errorMessage("Unable to find Folder with FolderId: " + folderId
           + ", this fragment should be popped.");
       getFragmentManager().popBackStack();
@@ -357,7 +357,7 @@ public class FolderFragment extends DropTargetFragment
           // Panel has been changed but the fragment is not resumed, ignore this event
           return;
         }
-        if (!folder.isMultiPanel()) {
+        if (!folder.holdsSeveralItems()) {
           Logger.debugMessage("The folder becomes invalid.");
           if (isResumed()) {
             closeFolder();
@@ -775,9 +775,9 @@ public class FolderFragment extends DropTargetFragment
     if (titleEdit != null) {
       commitTitleEdit();
     }
-    // The rename is saved once per pause, and only if the title changed and the folder is still
-    // multi-panel.
-    if (folder != null && folder.isMultiPanel() && titleChanged) {
+    // The rename is saved once per pause, and only if the title changed and the folder still
+    // holds two or more items.
+    if (folder != null && folder.holdsSeveralItems() && titleChanged) {
       LayoutManager.getInstance()
           .renameShortcut(folder, folder.getTitle());
       titleChanged = false;
@@ -788,7 +788,7 @@ public class FolderFragment extends DropTargetFragment
   @Override
   public void onResume() {
     super.onResume();
-    if (folder != null && !folder.isMultiPanel()) {
+    if (folder != null && !folder.holdsSeveralItems()) {
       Logger.debugMessage("The folder is invalid, close it");
       closeFolder();
     }

@@ -39,7 +39,7 @@ import java.util.Map;
 
 /**
  * Walks an item tree and prunes items that fail verification, recording them in removedItems.
- * Single-panel folders are replaced by their last item, which is recorded in folderInfos.
+ * Folders of under two items are replaced by their last item, which is recorded in folderInfos.
  * setPendingPackages must be called before verify, because shortcut checks read that map directly.
  */
 public class ItemVerifier
@@ -558,13 +558,13 @@ public class ItemVerifier
             }
         }
 
-        // After pruning, a single-panel folder with no last item is removed by returning false.
-        // Otherwise its last item takes the folder's cell and replaces the folder in the parent
-        // GridPanel. Without a parent, nothing is replaced and the folder is kept.
+        // After pruning, a folder of under two items with no last item is removed by returning
+        // false. Otherwise its last item takes the folder's cell and replaces the folder in the
+        // parent GridPanel. Without a parent, nothing is replaced and the folder is kept.
         if (item.getItemType() == 4)
         {
             FolderItem folder = (FolderItem) item;
-            if (!folder.isMultiPanel())
+            if (!folder.holdsSeveralItems())
             {
                 // Ok, so here we are going to try to get the one item that was left.
                 // If we could get that item then we'll replace the folder with that item.
@@ -599,7 +599,7 @@ public class ItemVerifier
             }
             else
             {
-                // Multi-panel folders are kept and resized after pruning.
+                // Folders with two or more items are kept and resized after pruning.
                 folder.adjustDimensions();
             }
         }

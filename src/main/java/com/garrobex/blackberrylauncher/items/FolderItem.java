@@ -172,7 +172,7 @@ public class FolderItem extends LauncherItem implements Completable {
         adjustDimensions();
     }
 
-    public boolean isMultiPanel() {
+    public boolean holdsSeveralItems() {
         // Counts across all panels: two or more items.
         return countItems() >= 2;
     }

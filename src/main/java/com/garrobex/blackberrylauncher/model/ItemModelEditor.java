@@ -386,14 +386,14 @@ public class ItemModelEditor {
         if (parent.getItemType() != 4) {
             boolean result = changeSet.enqueue(new RemoveItemCommand(item, parent));
 
-            // Runs for any non-folder parent inside a folder. Unless that folder is multi-panel,
+            // Runs for any non-folder parent inside a folder. Unless that folder holds 2+ items,
             // its last item takes over the folder's cell in the enclosing panel and the folder is
             // dropped.
             if (parent.isInFolder()) {
-                //If the folder is not multi-panel, move its last item onto the folder's panel and drop the folder.
+                //If the folder holds fewer than two items, move its last item onto the folder's panel and drop the folder.
                 FolderItem folder = (FolderItem) parent.getFolder();
 
-                if ((!folder.isMultiPanel())) {
+                if ((!folder.holdsSeveralItems())) {
                     GridPanel panel = ((GridPanel) folder.getParent());
                     if (null != panel) {
                         LauncherItem lastItem = folder.getLastItem();

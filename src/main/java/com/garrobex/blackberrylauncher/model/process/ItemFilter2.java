@@ -63,9 +63,9 @@ public abstract class ItemFilter2 extends BaseItemProcessor {
                 switch(child.getItemType()) {
                     case 4: // folder
                         FolderItem folder = (FolderItem) child;
-                        // Every single-panel folder is dissolved, whether or not it matched. Its
+                        // Every folder of under two items is dissolved, whether or not it matched. Its
                         // last item takes the folder's cell and replaces it on the panel.
-                        if(!folder.isMultiPanel()) {
+                        if(!folder.holdsSeveralItems()) {
                             dirty = true;
                             iconsToRemove.add(folder);
                             LauncherItem lastItem = folder.getLastItem();
