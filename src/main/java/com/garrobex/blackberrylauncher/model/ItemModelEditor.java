@@ -254,13 +254,13 @@ public class ItemModelEditor {
      *
      * @param item      The item to move.
      * @param screen    The folder holding the panels.
-     * @param layout    The panel the item currently sits in.
-     * @param oldLayout The panel to move it to.
+     * @param fromPanel The panel the item currently sits in.
+     * @param toPanel   The panel to move it to.
      * @param position  The target position.
      * @return True if the command was queued, false otherwise.
      */
-    public boolean addItem(ItemBase item, FolderItem screen, GridPanel layout, GridPanel oldLayout, int position) {
-        return changeSet.enqueue(new ReindexViewableCommand(item, screen, layout, oldLayout, position));
+    public boolean addItem(ItemBase item, FolderItem screen, GridPanel fromPanel, GridPanel toPanel, int position) {
+        return changeSet.enqueue(new ReindexViewableCommand(item, screen, fromPanel, toPanel, position));
     }
 
     /**
