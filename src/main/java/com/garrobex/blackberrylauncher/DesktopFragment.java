@@ -218,10 +218,10 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Posted, so the blank panel is inserted through the undo history after the
+                    // Posted, so the blank panel is inserted through the shared editor after the
                     // current drag callback has returned.
                     GridPanel.Builder builder = new GridPanel.Builder();
-                    LayoutManager.getInstance().getUndoHistory().placeItem(builder.build(), panels);
+                    LayoutManager.getInstance().getEditor().placeItem(builder.build(), panels);
                 }
             });
         }
@@ -431,9 +431,9 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                         Logger.warnMessage("Panel is supposed to be empty but not: " + emptyPanel.getPageIndex());
                     }
 
-                    // Every panel passes through the undo editor with its index, and everything is
+                    // Every panel passes through the shared editor with its index, and everything is
                     // committed in one step.
-                    ItemModelEditor undoHistory = LayoutManager.getInstance().getUndoHistory();
+                    ItemModelEditor editor = LayoutManager.getInstance().getEditor();
                     for (int i = 0; i < panels.getChildCount(); i++) {
 
                         GridPanel panel = panels.getPanel(i);
@@ -441,9 +441,9 @@ public class DesktopFragment extends DropTargetFragment implements ViewPager.OnP
                             Logger.warnMessage("Panel is empty after drop: " + panel.getPageIndex());
                         }
 
-                        undoHistory.removePanel(panel, i);
+                        editor.removePanel(panel, i);
                     }
-                    undoHistory.commit();
+                    editor.commit();
 
                     // The moved event is sent only when the panel ended up on a different page
                     // from the one it started on.

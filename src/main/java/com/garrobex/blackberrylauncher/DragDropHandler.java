@@ -56,11 +56,11 @@ public class DragDropHandler implements DragController.DropTarget
         iconPositioner = positioner;
         gridModel = model;
 
-        // if in a folder, start an undo history for the folder
+        // if in a folder, start an editor for the folder
         if (gridModel.isInFolder())
         {
             openFolder = (FolderItem) gridModel.getFolder();
-            folderController = LayoutManager.getInstance().createUndoHistory();
+            folderController = LayoutManager.getInstance().createEditor();
         }
 
         deleteFilter = new PorterDuffColorFilter(gridView.getResources().getColor(R.color.delete_color), PorterDuff.Mode.SRC_ATOP);
@@ -153,7 +153,7 @@ public class DragDropHandler implements DragController.DropTarget
             case 0: // drag started
                 // Only the grid the item was dragged from records where it started. In a folder
                 // the source view is hidden and the folder change set is emptied. Elsewhere the
-                // start position goes into the global undo history.
+                // start position goes into the shared editor.
                 if (gridModel == dragSession.getOriginPanel())
                 {
                     if (openFolder != null)
@@ -168,7 +168,7 @@ public class DragDropHandler implements DragController.DropTarget
                     }
                     else
                     {
-                        LayoutManager.getInstance().getUndoHistory().dropItem(draggedItem, gridModel);
+                        LayoutManager.getInstance().getEditor().dropItem(draggedItem, gridModel);
                     }
                 }
                 handleDragMove(dragSession);
@@ -324,9 +324,9 @@ public class DragDropHandler implements DragController.DropTarget
                 }
                 else
                 {
-                    // Outside folders the start position was already recorded, so only the redo
-                    // history is cleared.
-                    LayoutManager.getInstance().clearRedoHistory();
+                    // Outside folders the start position was already recorded, so only the pending
+                    // moves are rolled back.
+                    LayoutManager.getInstance().rollbackPendingMoves();
                     gridView.finishPendingAnimation();
                     unhighlightIcon(hoverItem);
                 }
@@ -338,9 +338,8 @@ public class DragDropHandler implements DragController.DropTarget
 
                     if (openFolder != null)
                     {
-                        // The folder's whole change set becomes one entry in the global undo
-                        // history.
-                        LayoutManager.getInstance().getUndoHistory().prependChanges(folderController.getChangeSet());
+                        // The folder's whole change set becomes one entry in the shared editor.
+                        LayoutManager.getInstance().getEditor().prependChanges(folderController.getChangeSet());
                         placeOnEmptyCell(dragSession, draggedItem);
                     }
                     else if (hoverItem == null)

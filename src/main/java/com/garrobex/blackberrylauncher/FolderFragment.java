@@ -138,7 +138,7 @@ public class FolderFragment extends DropTargetFragment
    */
   private void acceptDrop(final DragSession session) {
     cancelPendingSwitch();
-    ItemModelEditor editor = LayoutManager.getInstance().getUndoHistory();
+    ItemModelEditor editor = LayoutManager.getInstance().getEditor();
     editor.dropItem(session.getItem(), folder);
     closeFolder();
     // Once the folder holds fewer than two items, its last item takes the folder's own cell in the

@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
                 .withSpanY(provider.getSpanY())
                 .build();
         shortcut.setSortOrder(appWidgetId);
-        ItemModelEditor editor = LayoutManager.getInstance().createUndoHistory();
+        ItemModelEditor editor = LayoutManager.getInstance().createEditor();
         editor.placeItem(widget, LayoutManager.getInstance().getWidgetsPopupPanel());
         editor.updateItem(shortcut);
         editor.commit();

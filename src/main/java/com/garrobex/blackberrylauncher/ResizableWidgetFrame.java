@@ -268,7 +268,7 @@ public class ResizableWidgetFrame extends FrameLayout {
             widgetItem.setCell(x, y);
             resize = LayoutManager.getInstance().tryPlaceItem(container, widgetItem, y, x, direction, true, container);
         } else {
-            LayoutManager.getInstance().getUndoHistory().updateItem(widgetItem);
+            LayoutManager.getInstance().getEditor().updateItem(widgetItem);
         }
 
         // On success the applied cells are added to cellOffset, so the next drag event measures

@@ -148,7 +148,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
     }
 
     /**
-     * Builds the overflow popup on the first tap and reuses it afterwards. One undo editor is
+     * Builds the overflow popup on the first tap and reuses it afterwards. One editor is
      * created with it and shared by both actions; onDestroyView dismisses and nulls the popup, so
      * a new view gets a new popup and editor.
      */
@@ -157,7 +157,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
         if (popupMenu == null) {
             // Create a new popup for the Widget menu button
             final LayoutManager layoutManager = LayoutManager.getInstance();
-            final ItemModelEditor editor = layoutManager.createUndoHistory();
+            final ItemModelEditor editor = layoutManager.createEditor();
             final MainActivity activity = ((MainActivity) getActivity());
             popupMenu = new PopupMenu(activity, menuButton, Gravity.END);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -173,9 +173,9 @@ public class WidgetSelectFragment extends BaseTabFragment implements LayoutPrese
                     switch (item.getItemId()) {
                         case R.id.action_disable_widget_popup:
                             // The shortcut is hidden, then the change is saved through an
-                            // undo-history editor, and only then is the screen closed.
+                            // new editor, and only then is the screen closed.
                             shortcut.setVisible(false);
-                            ItemModelEditor itemModelEditor = LayoutManager.getInstance().createUndoHistory();
+                            ItemModelEditor itemModelEditor = LayoutManager.getInstance().createEditor();
                             itemModelEditor.updateItem(shortcut);
                             itemModelEditor.commit();
                             getFragmentManager().popBackStackImmediate();

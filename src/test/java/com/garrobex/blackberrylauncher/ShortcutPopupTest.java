@@ -63,7 +63,7 @@ public class ShortcutPopupTest {
         Shortcut shortcut = new Shortcut.Builder().withTitle("Test Mango").withCellX(0).withCellY(0)
                 .setIntent(launch).build();
         GridPanel panel = LayoutManager.getInstance().getDesktop().getHomePanel();
-        ItemModelEditor editor = LayoutManager.getInstance().createUndoHistory();
+        ItemModelEditor editor = LayoutManager.getInstance().createEditor();
         panel.removeAll();
         editor.placeItem(shortcut, panel);
         editor.commit();

@@ -253,7 +253,7 @@ public class CreatorCategoriesTest {
                 .setIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(agenda))
                 .build();
         GridPanel panel = LayoutManager.getInstance().getDesktop().getHomePanel();
-        ItemModelEditor editor = LayoutManager.getInstance().createUndoHistory();
+        ItemModelEditor editor = LayoutManager.getInstance().createEditor();
         panel.removeAll();
         editor.placeItem(icon, panel);
         editor.commit();

@@ -161,7 +161,7 @@ public class FolderItem extends LauncherItem implements Completable {
 
                 if (columns != panel.getColumns() ||
                         rows != panel.getRows()) {
-                    ItemModelEditor model = LayoutManager.getInstance().getUndoHistory();
+                    ItemModelEditor model = LayoutManager.getInstance().getEditor();
                     // Commits only when the update was queued, so nothing is recorded otherwise.
                     if (model.updateItem(this))
                         model.commit();

@@ -272,7 +272,7 @@ public class ItemModelBuilder {
      * The editor created here is shared by every processor built from queue.panels, and it is
      * committed at the end of each chain.
      */
-    private VisitorQueue queue = new VisitorQueue(LayoutManager.getInstance().createUndoHistory());
+    private VisitorQueue queue = new VisitorQueue(LayoutManager.getInstance().createEditor());
 
     private DragController.DropTarget panelListener = new DragController.DropTarget() {
 
@@ -837,7 +837,7 @@ public class ItemModelBuilder {
 
     public void onEventMainThread(ProgressEvent event) {
         LayoutManager layout = LayoutManager.getInstance();
-        ItemModelEditor history = layout.createUndoHistory();
+        ItemModelEditor editor = layout.createEditor();
         // Type 2 is an install failure and leaves the model untouched. Type 1 prunes the package's
         // shortcuts, and any other type updates install progress.
         if (event.getType() == 2) {
@@ -847,7 +847,7 @@ public class ItemModelBuilder {
         ItemProcessor proc = null;
 
         if (event.getType() == 1) {
-            proc = new PackageShortcutPruner(history, event.getId(), event.getSerialNumber());
+            proc = new PackageShortcutPruner(editor, event.getId(), event.getSerialNumber());
         } else {
             proc = new InstallProgressUpdater(event.getId(), event.getProgress(), event.getLabel(), event.getIcon());
         }
@@ -870,8 +870,8 @@ public class ItemModelBuilder {
             }
         }
 
-        if (history != null) {
-            history.commit();
+        if (editor != null) {
+            editor.commit();
         }
     }
 
@@ -934,9 +934,9 @@ public class ItemModelBuilder {
 
         ItemBase worksheet = layout.getDesktop();
         ItemBase dock = layout.getDock();
-        ItemModelEditor history = null;
+        ItemModelEditor editor = null;
         if (layout != null) {
-            history = layout.createUndoHistory();
+            editor = layout.createEditor();
         }
         // App shortcuts need API level 25 or later; on older platforms the event is ignored.
         if (Build.VERSION.SDK_INT < 25) {
@@ -944,7 +944,7 @@ public class ItemModelBuilder {
         }
         // Like the progress handler, this runs immediately outside the queue and is committed once
         // after both visits.
-        ShortcutStateUpdater proc = new ShortcutStateUpdater(history, event.packageName, event.shortcuts, event.userHandle);
+        ShortcutStateUpdater proc = new ShortcutStateUpdater(editor, event.packageName, event.shortcuts, event.userHandle);
         if (proc != null) {
             if (worksheet != null) {
                 worksheet.visitItems(proc);
@@ -960,8 +960,8 @@ public class ItemModelBuilder {
             }
         }
 
-        if (history != null) {
-            history.commit();
+        if (editor != null) {
+            editor.commit();
         }
     }
 

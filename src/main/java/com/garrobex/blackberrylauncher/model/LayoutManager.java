@@ -66,11 +66,11 @@ public class LayoutManager {
     private ItemBase pendingContainer = null;
     private AppShortcut pendingShortcut = null;
     private Shortcut pendingBadgedShortcut = null;
-    private ItemModelEditor undoHistory = null;
-    private ItemModelEditor redoHistory = null;
+    private ItemModelEditor editor = null;
+    private ItemModelEditor pendingMoves = null;
     /**
      * The panel on which tryPlace last displaced items. undoMove acts only on this panel, and
-     * resetState and clearRedoHistory set it back to null.
+     * resetState and rollbackPendingMoves set it back to null.
      */
     private GridPanel lastMovePanel = null;
     private AppRemover pendingBadgeTask = null;
@@ -83,8 +83,8 @@ public class LayoutManager {
         DatabaseEventHandler.getInstance();
 
         panelCollections = new ItemGroup();
-        undoHistory = new ItemModelEditor();
-        redoHistory = new ItemModelEditor();
+        editor = new ItemModelEditor();
+        pendingMoves = new ItemModelEditor();
         collectionListeners = new ArrayList<>();
         itemListeners = new ArrayList<>();
     }
@@ -117,14 +117,14 @@ public class LayoutManager {
     }
 
     /**
-     * The folder is rearranged before panels are compacted, so both changes are in the undo
-     * history when resetState commits it.
+     * The folder is rearranged before panels are compacted, so both changes are in the editor
+     * when resetState commits it.
      */
     private void commitAndReset(FolderItem currentFolder) {
         if (currentFolder != null) {
-            undoHistory.rearrangeFolder(currentFolder, true);
+            editor.rearrangeFolder(currentFolder, true);
         }
-        compactPanels(undoHistory);
+        compactPanels(editor);
 
         resetState();
     }
@@ -145,12 +145,12 @@ public class LayoutManager {
     }
 
     /**
-     * Commits the undo history, throws away tentative moves left in the redo history, and clears
-     * every pending item and the last move panel.
+     * Commits the editor, throws away tentative moves left in pendingMoves, and clears every
+     * pending item and the last move panel.
      */
     private void resetState() {
-        undoHistory.commit();
-        redoHistory.clearChanges();
+        editor.commit();
+        pendingMoves.clearChanges();
         clearPendingShortcut();
         clearPendingWidgetAndContainer();
         clearPendingBadgedShortcut();
@@ -237,9 +237,9 @@ public class LayoutManager {
         if (container.getItemType() == 4) {
             FolderItem folder = (FolderItem) container;
             if (!folder.containsItem(item)) {
-                undoHistory.placeItem(item, container);
+                editor.placeItem(item, container);
 
-                undoHistory.rearrangeFolder(folder, true);
+                editor.rearrangeFolder(folder, true);
 
                 // The drop report uses the location of the last page of the folder's contents.
                 GridPanel folderPanel = folder.getContents().getPanel(folder.getContents().getChildCount() - 1);
@@ -250,7 +250,7 @@ public class LayoutManager {
                 }
             }
         } else if (container.getItemType() == 1 && !((GridPanel) container).contains(item)) {
-            undoHistory.placeItem(item, container);
+            editor.placeItem(item, container);
         }
 
         item.refresh();
@@ -296,10 +296,10 @@ public class LayoutManager {
             return;
         }
         FolderItem sourceFolder = source.getWorkspace();
-        // Tentative moves made by tryPlace live in the redo history. They are put at the front of
-        // the undo history here so the following commit persists them together with the drop.
-        undoHistory.prependChanges(redoHistory.getChangeSet());
-        redoHistory.clearChanges();
+        // Tentative moves made by tryPlace live in pendingMoves. They are put at the front of the
+        // editor's changes here so the following commit persists them together with the drop.
+        editor.prependChanges(pendingMoves.getChangeSet());
+        pendingMoves.clearChanges();
         lastMovePanel = null;
 
         if (target == null) {
@@ -321,7 +321,7 @@ public class LayoutManager {
             } else if (item.getItemType() == 995) {
                 ((MainActivity) context).addDeepShortcut(target, (DeepShortcut) item);
             } else {
-                undoHistory.placeItem(item, target);
+                editor.placeItem(item, target);
 
                 placeItem(target, item, source);
             }
@@ -343,8 +343,8 @@ public class LayoutManager {
                     // first and the dropped item is added second.
                     aiFolder = new FolderItem.FolderItemBuilder(null).withCellX(cellX).withCellY(cellY).build();
 
-                    undoHistory.placeItem(aiFolder, target);
-                    undoHistory.moveIntoFolder(placedItem, aiFolder);
+                    editor.placeItem(aiFolder, target);
+                    editor.moveIntoFolder(placedItem, aiFolder);
 
                     placeItem(aiFolder, item, source);
                 }
@@ -355,8 +355,8 @@ public class LayoutManager {
 
                     aiFolder = new FolderItem.FolderItemBuilder(null).withCellX(cellX).withCellY(cellY).build();
 
-                    undoHistory.placeItem(aiFolder, target);
-                    undoHistory.moveIntoFolder(placedItem, aiFolder);
+                    editor.placeItem(aiFolder, target);
+                    editor.moveIntoFolder(placedItem, aiFolder);
 
                     ((MainActivity) context).addAppShortcut(aiFolder, (AppShortcut) item);
                 }
@@ -367,8 +367,8 @@ public class LayoutManager {
 
                     aiFolder = new FolderItem.FolderItemBuilder(null).withCellX(cellX).withCellY(cellY).build();
 
-                    undoHistory.placeItem(aiFolder, target);
-                    undoHistory.moveIntoFolder(placedItem, aiFolder);
+                    editor.placeItem(aiFolder, target);
+                    editor.moveIntoFolder(placedItem, aiFolder);
 
                     ((MainActivity) context).addDeepShortcut(aiFolder, (DeepShortcut) item);
                 }
@@ -399,13 +399,13 @@ public class LayoutManager {
                 // If the change set recorded a removal, the item is put back into the source panel
                 // once. The pending changes are then discarded so the commit below stores no
                 // removal.
-                for (ItemCommand com : undoHistory.getChangeSet()) {
+                for (ItemCommand com : editor.getChangeSet()) {
                     if (com.getType() == ItemCommand.CommandType.REMOVE) {
                         source.addViewable(item);
                         break;
                     }
                 }
-                undoHistory.clearChanges();
+                editor.clearChanges();
 
                 pendingRemoveTask = new AppCloner((Shortcut) item, source);
                 pendingRemoveTask.cloneApp();
@@ -427,7 +427,7 @@ public class LayoutManager {
                         // Every item in the widgets popup panel is cast to WidgetItem.
                         WidgetItem widgetItem = (WidgetItem) aiItem;
                         if (widgetItem.getAppWidgetId() == toRemove.getSortOrder()) {
-                            undoHistory.dropItem(aiItem, panel);
+                            editor.dropItem(aiItem, panel);
                             ((MainActivity) context).removeWidget(widgetItem);
                             break;
                         }
@@ -444,7 +444,7 @@ public class LayoutManager {
                 }
             }
 
-            undoHistory.dropItem(item, source);
+            editor.dropItem(item, source);
 
             switch (item.getItemType()) {
                 case 5:
@@ -479,16 +479,16 @@ public class LayoutManager {
     // Undoes earlier moves on the last move panel that don't conflict with the new position.
     public void undoMove(GridPanel panel, LauncherItem item, int cellY, int cellX) {
         // Only the panel where tryPlace last displaced items has moves to revert. Any other panel
-        // returns without touching the redo history.
+        // returns without touching pendingMoves.
         if (panel != lastMovePanel) {
             return;
         }
 
         ModelChangeSet changesToKeep = new ModelChangeSet();
 
-        // Each change is taken out of the redo history as it is visited. Only the ones added to
+        // Each change is taken out of pendingMoves as it is visited. Only the ones added to
         // changesToKeep are put back when the loop ends.
-        Iterator<ItemCommand> changeIterator = redoHistory.getChangeSet().iterator();
+        Iterator<ItemCommand> changeIterator = pendingMoves.getChangeSet().iterator();
 
         while (changeIterator.hasNext()) {
             ItemCommand change = changeIterator.next();
@@ -536,7 +536,7 @@ public class LayoutManager {
         }
 
         // Keep the changes that were not undone.
-        redoHistory.setChangeSet(changesToKeep);
+        pendingMoves.setChangeSet(changesToKeep);
     }
 
     public void setPendingBadgedShortcut(Shortcut pendingShortcut) {
@@ -553,7 +553,7 @@ public class LayoutManager {
     }
 
     public void addShortcutToPanel(Shortcut shortcut, GridPanel targetPanel) {
-        undoHistory.dropItem(shortcut, targetPanel);
+        editor.dropItem(shortcut, targetPanel);
         DragController.getInstance().reset();
         // Resets the drag and commits, rearranging the folder that holds targetPanel if there is
         // one.
@@ -569,14 +569,14 @@ public class LayoutManager {
         // the end.
         desktop.setNotifyEnabled(false);
 
-        // Without a given editor the undo history is used and the state is reset afterwards
+        // Without a given editor the shared editor is used and the state is reset afterwards
         boolean commit = false;
 
-        // With no editor given, the undo history is used and this method commits and resets by
+        // With no editor given, the shared editor is used and this method commits and resets by
         // itself. Callers passing an editor do that themselves.
         if (model == null) {
             commit = true;
-            model = getUndoHistory();
+            model = getEditor();
         }
 
         // Check from right most panel if there are any potential empty panels to remove
@@ -615,7 +615,7 @@ public class LayoutManager {
         desktop.setNotifyEnabled(true);
         desktop.notifyListeners();
 
-        // Reset state when the undo history was used
+        // Reset state when the shared editor was used
         if (commit) {
             resetState();
         }
@@ -721,7 +721,7 @@ public class LayoutManager {
             return true;
         }
 
-        ModelChangeSet modifiedChangeSet = redoHistory.getChangeSet();
+        ModelChangeSet modifiedChangeSet = pendingMoves.getChangeSet();
         // Try to push the occupants away in each of these directions
         int[] offsets = new int[]{dragEdge,
                 DragSession.flipDirection(dragEdge),
@@ -833,29 +833,30 @@ public class LayoutManager {
         cancelPendingBadgeTask();
     }
 
-    public ItemModelEditor createUndoHistory() {
+    public ItemModelEditor createEditor() {
         return new ItemModelEditor();
     }
 
-    public ItemModelEditor getUndoHistory() {
-        return undoHistory;
+    public ItemModelEditor getEditor() {
+        return editor;
     }
 
-    public void clearRedoHistory() {
+    public void rollbackPendingMoves() {
         // Rolling back reverts the tentative moves. With lastMovePanel null, undoMove does nothing
         // until tryPlace displaces items again.
-        redoHistory.rollback();
+        pendingMoves.rollback();
         lastMovePanel = null;
     }
 
     public void resetAll() {
-        // Pending tasks are dropped without confirmDisable, unlike cancelPendingBadgeTask. Undo
-        // changes are rolled back before the redo moves, and then the reverted state is committed.
+        // Pending tasks are dropped without confirmDisable, unlike cancelPendingBadgeTask. The
+        // editor's changes are rolled back before the pending moves, and then the reverted state
+        // is committed.
         pendingBadgeTask = null;
         pendingRemoveTask = null;
 
-        undoHistory.rollback();
-        clearRedoHistory();
+        editor.rollback();
+        rollbackPendingMoves();
         DragController.getInstance().reset();
 
         commitAndReset(null);

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drops go through LayoutManager as MainActivity.handleDrop hands them on (row before column), the
- * undo history is committed to launcher_model.db by DatabaseEventHandler, and the desktop is then
+ * shared editor is committed to launcher_model.db by DatabaseEventHandler, and the desktop is then
  * read back from the database.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +97,9 @@ public class LayoutPersistenceTest {
         assertTrue("the drop was not saved", saved.await(10, TimeUnit.SECONDS));
     }
 
-    /** Starts a drag of an item already on the desktop: it leaves its panel in the undo history. */
+    /** Starts a drag of an item already on the desktop: it leaves its panel in the shared editor. */
     private void pickUp(LauncherItem item) {
-        layout.getUndoHistory().dropItem(item, desktopPanel);
+        layout.getEditor().dropItem(item, desktopPanel);
     }
 
     /**

@@ -44,7 +44,7 @@ public class PlacementRulesTest {
         assertTrue(panel.canFit(occupant.getCellX(), occupant.getCellY(), 1, 1));
         assertTrue(panel.getViewablesIn(1, 1, 1, 1).isEmpty());
 
-        layout.clearRedoHistory();
+        layout.rollbackPendingMoves();
         assertEquals(1, occupant.getCellX());
         assertEquals(1, occupant.getCellY());
     }
