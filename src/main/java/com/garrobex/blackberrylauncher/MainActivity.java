@@ -539,9 +539,9 @@ public class MainActivity extends Activity {
         if (desktop == null || popupPanel == null) {
             return false;
         }
-        if (shortcut.getSortOrder() != 0) {
+        if (shortcut.getPopupWidgetId() != 0) {
             for (LauncherItem item : popupPanel) {
-                if (item.getItemType() == 5 && ((WidgetItem) item).getAppWidgetId() == shortcut.getSortOrder()) {
+                if (item.getItemType() == 5 && ((WidgetItem) item).getAppWidgetId() == shortcut.getPopupWidgetId()) {
                     desktop.showWidgetPopup(shortcut, (WidgetItem) item);
                     return true;
                 }
@@ -564,8 +564,8 @@ public class MainActivity extends Activity {
 
     /**
      * The widget chosen for a shortcut goes into the widget popup panel under a new app widget
-     * id, which the shortcut keeps as its sort order; then the popup opens. Without a bound widget
-     * the user is asked to allow the binding first.
+     * id, which the shortcut keeps as its popup widget id; then the popup opens. Without a bound
+     * widget the user is asked to allow the binding first.
      */
     public void bindWidgetToShortcut(Shortcut shortcut, WidgetProviderItem provider) {
         if (bindWidget(provider)) {
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
                 .withSpanX(provider.getSpanX())
                 .withSpanY(provider.getSpanY())
                 .build();
-        shortcut.setSortOrder(appWidgetId);
+        shortcut.setPopupWidgetId(appWidgetId);
         ItemModelEditor editor = LayoutManager.getInstance().createEditor();
         editor.placeItem(widget, LayoutManager.getInstance().getWidgetsPopupPanel());
         editor.updateItem(shortcut);

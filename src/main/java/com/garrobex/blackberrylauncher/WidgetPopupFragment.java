@@ -167,7 +167,7 @@ public class WidgetPopupFragment extends BaseLazyFragment {
                         // Id 1 is the extra item added below, present only when the widget's
                         // package has more than one widget provider.
                         case (1): { // Delete just this shortcut item.
-                            shortcutItem.setSortOrder(0L);
+                            shortcutItem.setPopupWidgetId(0L);
                             editor.updateItem(shortcutItem);
                             editor.dropItem(widgetItem, layoutManager.getWidgetsPopupPanel());
                             editor.commit();

@@ -153,13 +153,13 @@ public class WidgetPopupAndFolderDragTest {
         idle(1000);
 
         assertNotNull(activity.getFragmentManager().findFragmentByTag(WidgetPopupFragment.TAG));
-        assertEquals(appWidgetId, contacts.getSortOrder());
+        assertEquals(appWidgetId, contacts.getPopupWidgetId());
         Shortcut saved = savedShortcut(contacts.getId());
-        for (int i = 0; i < 50 && saved.getSortOrder() != appWidgetId; i++) {
+        for (int i = 0; i < 50 && saved.getPopupWidgetId() != appWidgetId; i++) {
             Thread.sleep(100);
             saved = savedShortcut(contacts.getId());
         }
-        assertEquals(appWidgetId, saved.getSortOrder());
+        assertEquals(appWidgetId, saved.getPopupWidgetId());
 
         // Closed, the next fling shows the chosen widget at once.
         activity.getFragmentManager().popBackStackImmediate();

@@ -390,8 +390,8 @@ public class AllAppsModel extends EmptyDataListener {
 
             final Shortcut.Builder item = new com.garrobex.blackberrylauncher.items.Shortcut.Builder().setUserSerial(entry.getIconSerial()).setLocked(
                     entry.hasNoActivityInfo()).setItemId(entry.getSortKey()).setIntent(
-                            entry.getIntent()).setUserSerial(entry.getUserSerial()).setSortOrder(
-                                    entry.getSortOrder()).setWeight(entry.getWeight());
+                            entry.getIntent()).setUserSerial(entry.getUserSerial()).setPopupWidgetId(
+                                    entry.getPopupWidgetId()).setWeight(entry.getWeight());
 
             item.withIcon(icon).withTitle(entry.getLabel());
 

@@ -202,7 +202,7 @@ public class AppCache extends ComponentUserMap<AppCache.AppCacheEntry> {
         /**
          * Apps carry no bound widget id.
          */
-        public long getSortOrder() {
+        public long getPopupWidgetId() {
             return 0;
         }
 

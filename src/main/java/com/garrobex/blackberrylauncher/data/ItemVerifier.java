@@ -352,19 +352,20 @@ public class ItemVerifier
                 }
             }
 
-            // The sort order, cast to int, is looked up as an app widget id. A non-zero value with
-            // priority 0 is left alone while a widget with that id exists. Otherwise searchById(0)
-            // runs, and priority is also reset to 0 when that first condition did not hold.
-            if ((int) shortcut.getSortOrder() != 0 && shortcut.getPriority() == 0)
+            // The popup widget id, cast to int, is looked up as an app widget id. A non-zero value
+            // with priority 0 is left alone while a widget with that id exists. Otherwise
+            // searchById(0) runs, and priority is also reset to 0 when that first condition did
+            // not hold.
+            if ((int) shortcut.getPopupWidgetId() != 0 && shortcut.getPriority() == 0)
             {
-                if (AppWidgetManager.getInstance(context).getAppWidgetInfo((int) shortcut.getSortOrder()) == null)
+                if (AppWidgetManager.getInstance(context).getAppWidgetInfo((int) shortcut.getPopupWidgetId()) == null)
                 {
-                    shortcut.setSortOrder(0);
+                    shortcut.setPopupWidgetId(0);
                 }
             }
             else
             {
-                shortcut.setSortOrder(0);
+                shortcut.setPopupWidgetId(0);
                 shortcut.setPriority(0);
             }
 

@@ -24,7 +24,7 @@ public class Shortcut extends LauncherItem
 {
    private Intent intent = null;
    private final long userSerial;
-   private long sortOrder;
+   private long popupWidgetId;
    private boolean enabled;
    private boolean visible;
    private boolean isLocked;
@@ -45,7 +45,7 @@ public class Shortcut extends LauncherItem
    {
       private Intent intent;
       private long userSerial;
-      private long sortOrder;
+      private long popupWidgetId;
       private String label;
       private long itemId;
       private double weight;
@@ -68,7 +68,7 @@ public class Shortcut extends LauncherItem
          dimmed = false;
          shortcutInfo = null;
          visible = true;
-         sortOrder = 0;
+         popupWidgetId = 0;
       }
 
       public Shortcut.Builder setWeight(final double weight)
@@ -117,9 +117,9 @@ public class Shortcut extends LauncherItem
          return new Shortcut(this);
       }
 
-      public Shortcut.Builder setSortOrder(final long sortSerial)
+      public Shortcut.Builder setPopupWidgetId(final long appWidgetId)
       {
-         sortOrder = sortSerial;
+         popupWidgetId = appWidgetId;
          return this;
       }
 
@@ -155,7 +155,7 @@ public class Shortcut extends LauncherItem
 
       intent = builder.intent;
       userSerial = builder.userSerial;
-      sortOrder = builder.sortOrder;
+      popupWidgetId = builder.popupWidgetId;
       // A new shortcut always starts disabled whatever the builder holds.
       enabled = false;
       visible = builder.visible;
@@ -248,12 +248,12 @@ public class Shortcut extends LauncherItem
       }
    }
 
-   public void setSortOrder(final long sortOrder)
+   public void setPopupWidgetId(final long popupWidgetId)
    {
       // No notification is sent here, unlike setEnabled and setVisible.
-      if(sortOrder != this.sortOrder)
+      if(popupWidgetId != this.popupWidgetId)
       {
-         this.sortOrder = sortOrder;
+         this.popupWidgetId = popupWidgetId;
       }
    }
 
@@ -464,9 +464,9 @@ public class Shortcut extends LauncherItem
       return packageName == null ? "" : packageName;
    }
 
-   public long getSortOrder()
+   public long getPopupWidgetId()
    {
-      return sortOrder;
+      return popupWidgetId;
    }
 
    public boolean isVisible()

@@ -414,19 +414,19 @@ public class LayoutManager {
             // Type 0 is a shortcut, type 5 a widget
             if (item.getItemType() == 0) {
                 final Shortcut toRemove = (Shortcut) item;
-                // A non-zero sort order is matched against app widget ids in the widgets popup
-                // panel, and the first matching widget is removed along with the shortcut.
-                if (toRemove.getSortOrder() != 0) {
+                // A non-zero popup widget id is matched against app widget ids in the widgets
+                // popup panel, and the first matching widget is removed along with the shortcut.
+                if (toRemove.getPopupWidgetId() != 0) {
                     GridPanel panel = getWidgetsPopupPanel();
 
-                    // Remove the widget in the widgets popup panel whose id matches the sort order
+                    // Remove the popup panel widget whose id matches the popup widget id
                     Iterator<LauncherItem> itemIterator = panel.iterator();
                     while (itemIterator.hasNext()) {
                         LauncherItem aiItem = itemIterator.next();
 
                         // Every item in the widgets popup panel is cast to WidgetItem.
                         WidgetItem widgetItem = (WidgetItem) aiItem;
-                        if (widgetItem.getAppWidgetId() == toRemove.getSortOrder()) {
+                        if (widgetItem.getAppWidgetId() == toRemove.getPopupWidgetId()) {
                             editor.dropItem(aiItem, panel);
                             ((MainActivity) context).removeWidget(widgetItem);
                             break;

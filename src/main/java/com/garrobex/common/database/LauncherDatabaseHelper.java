@@ -623,9 +623,9 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                 String intentUri = cursor.getString(8);
                 long userSerial = cursor.getLong(9);
                 // Several columns feed differently named builder fields. app_widget_id feeds
-                // setSortOrder, badge_disabled is inverted into visibility, restore_widget becomes
-                // priority, on_sdcard becomes dimmed, and package_oath goes to setLabel.
-                long sortOrder = cursor.getLong(10);
+                // setPopupWidgetId, badge_disabled is inverted into visibility, restore_widget
+                // becomes priority, on_sdcard becomes dimmed, and package_oath goes to setLabel.
+                long popupWidgetId = cursor.getLong(10);
                 boolean visible = !(cursor.getInt(11) == 1);
                 boolean isLocked = cursor.getInt(12) == 1;
                 int restoreWidget = cursor.getInt(13);
@@ -662,7 +662,7 @@ public class LauncherDatabaseHelper extends SQLiteOpenHelper implements Workspac
                         .setUserSerial(userSerial)
                         .withSpanX(columnSpan)
                         .setIntent(intent)
-                        .setSortOrder(sortOrder)
+                        .setPopupWidgetId(popupWidgetId)
                         .setVisible(visible)
                         .setLocked(isLocked)
                         .setPriority(restoreWidget)

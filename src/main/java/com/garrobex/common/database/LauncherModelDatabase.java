@@ -593,7 +593,7 @@ public class LauncherModelDatabase extends SQLiteOpenHelper implements Workspace
                         .withSpanY(1)
                         .withSpanX(1)
                         .setIntent(intent)
-                        .setSortOrder(appWidgetId);
+                        .setPopupWidgetId(appWidgetId);
 
                 if (icon != null) {
                     shortcutBuilder.withIcon(icon);

@@ -45,10 +45,10 @@ public class ComponentWidgetFilter extends ItemFilter2 {
 
     @Override
     protected boolean matchesShortcut(Shortcut shortcut) {
-        // A shortcut's sort order holds the app widget id it refers to. When that widget is
+        // A shortcut's popup widget id is the app widget id it refers to. When that widget is
         // missing or being removed, the shortcut is reset. Shortcuts themselves are never removed.
-        if(!isWidgetOrphan(shortcut.getSortOrder())) {
-            shortcut.setSortOrder(0);
+        if(!isWidgetOrphan(shortcut.getPopupWidgetId())) {
+            shortcut.setPopupWidgetId(0);
             shortcut.setRefresher(new ViewableCleanup(shortcut));
         }
         return false;

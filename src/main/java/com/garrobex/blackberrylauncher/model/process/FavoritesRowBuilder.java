@@ -83,9 +83,9 @@ public class FavoritesRowBuilder implements DeleteQuerySource, ItemProcessor
         values.put("_id", shortcut.getId());
 
         final Intent intent = shortcut.getIntent();
-        // sortOrder is written as appWidgetId. When it is nonzero, provider and spans come from
+        // popupWidgetId is written as appWidgetId. When it is nonzero, provider and spans come from
         // the matching popup widget, replacing the spans set by buildValues.
-        long widgetId = shortcut.getSortOrder();
+        long widgetId = shortcut.getPopupWidgetId();
 
         if (intent != null)
         {

@@ -84,7 +84,7 @@ public class ModelSerializer implements DeleteQuerySource, ItemProcessor {
             values.put("intent", intent.toUri(0).toString());
         }
         values.put("serial_number", item.getUserSerial());
-        values.put("app_widget_id", item.getSortOrder());
+        values.put("app_widget_id", item.getPopupWidgetId());
         values.put("badge_disabled", !item.isVisible() ? 1 : 0);
         values.put("is_promised", item.isLocked() ? 1 : 0);
         values.put("restore_widget", item.getPriority());

@@ -52,15 +52,15 @@ public class ShortcutRefresher extends AbstractItemFilter {
     }
 
     /**
-     * A non-zero sort order is treated as a bound app widget id. When that id has no available
+     * A non-zero popup widget id is the bound app widget id. When that id has no available
      * provider, the binding is reset and the shortcut is updated even if needsUpdate is false.
      */
     private void refreshShortcut(Shortcut shortcut, boolean needsUpdate) {
         // Clear the binding when the bound widget's provider is gone.
-        if (shortcut.getSortOrder() != 0 && !hasWidgetProvider(shortcut.getSortOrder())) {
-            Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getSortOrder() + "," +
+        if (shortcut.getPopupWidgetId() != 0 && !hasWidgetProvider(shortcut.getPopupWidgetId())) {
+            Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getPopupWidgetId() + "," +
                     " shortcut: " + shortcut.getTitle());
-            shortcut.setSortOrder(0);
+            shortcut.setPopupWidgetId(0);
             needsUpdate = true;
         }
 
@@ -230,10 +230,10 @@ public class ShortcutRefresher extends AbstractItemFilter {
             }
 
             // Clear the binding when the bound widget's provider is gone.
-            if (shortcut.getSortOrder() != 0 && !hasWidgetProvider(shortcut.getSortOrder())) {
-                Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getSortOrder() + "," +
+            if (shortcut.getPopupWidgetId() != 0 && !hasWidgetProvider(shortcut.getPopupWidgetId())) {
+                Logger.debugMessage("Widget provider not found for Bound Widget ID: " + shortcut.getPopupWidgetId() + "," +
                         " shortcut: " + shortcut.getTitle());
-                shortcut.setSortOrder(0);
+                shortcut.setPopupWidgetId(0);
                 needsUpdate = true;
             }
 
