@@ -123,8 +123,7 @@ public class BackupRestoreTest {
         DatabaseBackupHelper helper = new DatabaseBackupHelper(agent);
         File firstState = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first-state");
         BackupDataOutput first = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
-        helper.performBackup(null, first, ParcelFileDescriptor.open(firstState,
-                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE));
+        helper.performBackup(null, first, stateFile("first-state"));
         int written = ((ShadowBackupDataOutput) Shadow.extract(first)).getEntities().size();
 
         // The icon is removed; nothing else changes.
@@ -151,8 +150,7 @@ public class BackupRestoreTest {
         DatabaseBackupHelper helper = new DatabaseBackupHelper(agent);
         File state = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut-state");
         BackupDataOutput first = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
-        helper.performBackup(null, first, ParcelFileDescriptor.open(state,
-                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE));
+        helper.performBackup(null, first, stateFile("cut-state"));
         int written = ((ShadowBackupDataOutput) Shadow.extract(first)).getEntities().size();
         // The state file loses its last bytes, e.g. when the device shut down while writing it.
         try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(state, "rw")) {

@@ -43,17 +43,22 @@ public class AlertViewTest {
         return null;
     }
 
+    /** The shortcuts-usage coach mark, as the tutorial builds it, going after 3 s. */
+    private static AlertParams coachmarkWithTimeout() {
+        return new AlertParams.Builder()
+                .setColorScheme(AlertStyle.COACH_MARK)
+                .buildWithTimeout(3000)
+                .setImageResource(R.string.tutorial_shortcuts_usage_hint)
+                .getParams();
+    }
+
     @Test
     public void anAlertShowsItsMessageAndGoesAfterItsTimeout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         AlertView alertView = new AlertView(activity);
         activity.setContentView(alertView);
 
-        AlertParams alert = new AlertParams.Builder()
-                .setColorScheme(AlertStyle.COACH_MARK)
-                .buildWithTimeout(3000)
-                .setImageResource(R.string.tutorial_shortcuts_usage_hint)
-                .getParams();
+        AlertParams alert = coachmarkWithTimeout();
         final long[] finishedAt = {-1};
         alert.addListener(new AlertListener() {
             @Override public void onAlertShown(Alert a) { }
@@ -82,11 +87,7 @@ public class AlertViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         AlertView alertView = new AlertView(activity);
         activity.setContentView(alertView);
-        AlertParams alert = new AlertParams.Builder()
-                .setColorScheme(AlertStyle.COACH_MARK)
-                .buildWithTimeout(3000)
-                .setImageResource(R.string.tutorial_shortcuts_usage_hint)
-                .getParams();
+        AlertParams alert = coachmarkWithTimeout();
         alertView.setCurrentAlert(alert);
 
         // Before its timeout, the alert view is taken out of its parent and shown in another.
