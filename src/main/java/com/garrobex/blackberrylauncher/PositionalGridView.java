@@ -328,6 +328,8 @@ public class PositionalGridView extends AdapterView<Adapter> {
       return;
     }
 
+    // end current animation
+    cellAnimators[currentAnimIndex].removeListener(animatorListener);
     // A new bitmap makes every slot transparent. Reusing the same bitmap lets fades in the other
     // slots run on.
     if(this.bitmap != bitmap) {
@@ -339,8 +341,6 @@ public class PositionalGridView extends AdapterView<Adapter> {
       }
     }
 
-    // end current animation
-    cellAnimators[currentAnimIndex].removeListener(animatorListener);
     animating = true;
     // The play time is read before cancel so the reverse fade can reuse the time already elapsed.
     long currentPlayTime = cellAnimators[currentAnimIndex].getCurrentPlayTime();
