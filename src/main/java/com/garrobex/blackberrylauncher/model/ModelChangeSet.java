@@ -280,9 +280,9 @@ public class ModelChangeSet implements Iterable<ItemCommand> {
         List<DatabaseOperation> temp = new ArrayList<>();
 
         for (ItemCommand one : this.changes) {
-            // Appending keeps the newest-first order: the newest command's operations come
-            // first, and each group keeps its own order.
-            temp.addAll(one.getChanges());
+            // Inserting at 0 turns the newest-first list into the order the commands ran in: the
+            // oldest command's operations come first, and each group keeps its own order.
+            temp.addAll(0, one.getChanges());
         }
 
         return temp;
