@@ -260,14 +260,15 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
 
     /**
      * Clears dialogPermissions before processPermissions, which sets it again if another dialog
-     * follows. An empty pending list ends the request.
+     * follows. An empty pending list, or a request a button has already ended, ends the request.
      */
     @Override
     public void onDialogCancel(DialogInterface dialog) {
         Log.d(LOG_TAG, "onCancel() happened from the Dialog");
 
-        // Show the next permission dialog after the current one is dismissed
-        if(pendingPermissions.size() > 0) {
+        // Show the next permission dialog after the current one is dismissed, unless a button
+        // has already ended the request
+        if(pendingPermissions.size() > 0 && !isFinishing()) {
             dialogPermissions = null;
             dialog.dismiss();
             processPermissions(pendingPermissions);
@@ -320,7 +321,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
      * Sorts permissions into three groups, in this priority: shown-rationale permissions go to the
      * override dialog, eligible ones go to the rationale dialog, and the rest go to the system
      * unless Blocked. Each call takes one action only. Blocked permissions are never asked for
-     * again.
+     * again. When none of these applies, the request is completed and the activity finishes.
      */
     protected void processPermissions(List<Permission> permissions) {
         List<Permission> pending = new ArrayList<>();
@@ -359,6 +360,10 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         // Shows the rationale dialog for the rest of the permissions
         } else if(showRationale.size() > 0) {
             showPermissionDialog(PermissionDialog.Type.Rationale, showRationale);
+        // Nothing is left to ask for, so the request ends with the states as they stand
+        } else {
+            completeRequest();
+            finish();
         }
     }
 
