@@ -130,8 +130,8 @@ public class ShortcutComponentManager {
     }
 
     /**
-     * Each call replaces the set held for the condition with this single component. A later type
-     * sharing the same condition displaces the earlier one.
+     * Each call adds this component to the set held for the condition, so types sharing the same
+     * condition are all kept.
      */
     public void register(ShortcutType shortcutType, String packageName) {
         final ShortcutCondition condition = shortcutType.getCondition();
@@ -146,8 +146,6 @@ public class ShortcutComponentManager {
         if (components == null) {
             components = new HashSet<>();
             componentsByCondition.put(condition, components);
-        } else {
-            components.clear();
         }
 
         if (componentName != null) {
