@@ -88,7 +88,9 @@ public class PickerLoader extends AsyncTaskLoader<List<PickerItem>> {
                 // A later app or creator with the same label replaces this group in the map.
                 labelGroups.put(i.getLabel().toString(), group);
             } else {
+                // The header goes into the list, and the creators follow it there.
                 items.addAll(group);
+                group = items;
             }
             for (ShortcutCreatorDescriptor d : creatorDescriptor.creators) {
                 addItem(group, d);
@@ -129,7 +131,9 @@ public class PickerLoader extends AsyncTaskLoader<List<PickerItem>> {
                     if (labelGroups != null) {
                         labelGroups.put(d.getLabel(LauncherApplication.getAppContext().getPackageManager()), group);
                     } else {
+                        // The header goes into the list, and the children follow it there.
                         items.addAll(group);
+                        group = items;
                     }
                     for (ShortcutCreatorDescriptor d2 : d.creators) {
                         addItem(group, d2);
