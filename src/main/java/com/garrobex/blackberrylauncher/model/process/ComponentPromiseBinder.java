@@ -127,7 +127,7 @@ public class ComponentPromiseBinder extends BaseItemProcessor {
     /**
      * Allocates an id and binds it for the profile's user through bindAppWidgetIdIfAllowed, which
      * fails rather than prompting when binding is not permitted. The reserved flag is cleared
-     * before the attempt, whatever the outcome.
+     * only when the bind succeeds, so a widget that could not be bound stays reserved.
      */
     private boolean bindWidget(WidgetItem widgetItem) {
         WidgetIdAllocator allocator = LauncherApplication.getInstance().getWidgetIdAllocator();
@@ -137,8 +137,8 @@ public class ComponentPromiseBinder extends BaseItemProcessor {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(LauncherApplication.getContext());
 
-        widgetItem.setReserved(false);
         if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, userManager.getUserForSerialNumber(widgetItem.getProfileId()), widgetItem.getComponentName(), null)) {
+            widgetItem.setReserved(false);
             widgetItem.setAppWidgetId(appWidgetId);
             widgetItem.setRefresher(new ViewableCleanup(widgetItem));
             // The old view is cleared so that a fresh one is built for the bound id.
