@@ -50,6 +50,7 @@ public class InstallProgressUpdater implements ItemProcessor{
                 if(defaultIcon == null || !(defaultIcon instanceof CircularProgressDrawable)) {
                     if (placeholderIcon != null) {
                         defaultIcon = IconUtils.createThemedIcon(placeholderIcon, shortcut.isInFolder());
+                        shortcut.setIcon(defaultIcon);
                         Logger.debugMessage("Replace the shortcut icon to preload icon for shortcut: " + shortcut.getIntent().getComponent().flattenToString());
                     }
                     else {
