@@ -154,8 +154,8 @@ public class ShortcutPinner {
         final LauncherApps launcherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
         final List<String> shortcutIds = new ArrayList<>(10);
         if (canPin(launcherApps) && packageName != null && id != null && user != null) {
-            // The reference is counted before the system calls below. It stays counted even when
-            // they fail and false is returned.
+            // The reference is counted before the system calls below. It is released again when
+            // they fail and false is returned, so a later pin tries again.
             if (!acquirePin(packageName, id, user)) {
                 // this shortcut is already pinned because it has at least one reference,
                 // and now we've added another
@@ -175,9 +175,11 @@ public class ShortcutPinner {
             try {
                 currentShortcuts = launcherApps.getShortcuts(query, user);
             } catch (SecurityException | IllegalStateException e) {
+                releasePin(packageName, id, user);
                 return false;
             }
             if (currentShortcuts == null) {
+                releasePin(packageName, id, user);
                 return false;
             }
             for (ShortcutInfo shortcutInfo : currentShortcuts) {
@@ -187,6 +189,7 @@ public class ShortcutPinner {
                 try {
                     launcherApps.pinShortcuts(packageName, shortcutIds, user);
                 } catch (SecurityException | IllegalStateException e) {
+                    releasePin(packageName, id, user);
                     return false;
                 }
             } else {
