@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
@@ -95,6 +97,67 @@ public class PermissionManagerTest {
         assertTrue(listener.request.isShowSettings());
         assertEquals("com.garrobex.runtimepermissions.RUNTIME_PERMISSIONS_GRANTED",
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void aNotificationsRequestWithNothingLeftToAskEndsAtOnceAndDeliversItsResult() {
+        Permission contacts = new Permission.Builder(CONTACTS).setRequired(true).build();
+        contacts.setState(Permission.PermissionState.Granted);
+        PendingIntent reply = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_MUTABLE);
+        PermissionRequest sent = new PermissionRequest.Builder(app, Collections.singletonList(contacts), new Recorder())
+                .setPendingIntent(reply).build();
+
+        // The notification's intent as the activity receives it: parcelled.
+        Parcel parcel = Parcel.obtain();
+        new Intent(app, PermissionRequestActivity.class).putExtra("permissionRequest", sent).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent tapped = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, tapped).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        PermissionRequest delivered = shadowOf(app).getNextStartedActivity().getParcelableExtra("permissionRequest");
+        assertTrue(delivered.getPermissions().get(0).isGranted());
+    }
+
+    @Test
+    public void exitingFromARationaleEndsTheRequestWithoutAskingTheSystemAgain() {
+        // A required permission with a description, as an app sends it parcelled.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(CONTACTS);
+        parcel.writeByte((byte) 1);
+        parcel.writeInt(0);
+        parcel.writeString("Finds the people you write to");
+        parcel.writeInt(0);
+        parcel.writeByte((byte) 0);
+        parcel.writeString(null);
+        parcel.writeByte((byte) 0);
+        parcel.setDataPosition(0);
+        Permission contacts = Permission.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        Recorder listener = new Recorder();
+        PermissionManager.requestPermissions(new PermissionRequest.Builder(app, Collections.singletonList(contacts), listener)
+                .setShowRationale(true).build());
+        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        // Denied once, with a rationale still possible: the rationale offers to exit.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CONTACTS, true);
+        activity.onRequestPermissionsResult(PermissionManager.PERMISSIONS_REQUEST, new String[]{CONTACTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        PermissionDialog dialog = (PermissionDialog) activity.getFragmentManager().findFragmentByTag("permission_dialog");
+        assertEquals(PermissionDialog.Type.Rationale, dialog.getType());
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(new Permission[]{contacts}, listener.required);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
