@@ -34,11 +34,15 @@ import com.garrobex.blackberrylauncher.ShortcutPopupFragment;
 import com.garrobex.blackberrylauncher.data.TestApps;
 import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
+import com.garrobex.blackberrylauncher.items.PanelCollection;
 import com.garrobex.blackberrylauncher.items.Shortcut;
+import com.garrobex.blackberrylauncher.model.ContainerType;
 import com.garrobex.blackberrylauncher.model.ItemModelEditor;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
+import com.garrobex.blackberrylauncher.model.process.ModelSerializer;
 import com.garrobex.common.LauncherApplication;
 import com.garrobex.common.database.KeyboardShortcutCache;
+import com.garrobex.common.database.LauncherDatabaseHelper;
 import com.garrobex.shortcuts.keyboard.KeyModifier;
 import com.garrobex.shortcuts.keyboard.model.ShortcutEntry;
 import com.garrobex.shortcuts.picker.items.BaseHolder;
@@ -70,10 +74,15 @@ import java.util.List;
 public class CreatorCategoriesTest {
     private static final List<String> AGENDA_SHORTCUTS = Arrays.asList("New dentist event", "Agenda for Tuesday");
 
-    /** The app shortcuts the apps publish; the host has no manifest shortcuts to give. */
+    /**
+     * The app shortcuts the apps publish; the host has no manifest shortcuts to give. The next
+     * query can be refused, and the ids the launcher pins are kept.
+     */
     @Implements(LauncherApps.class)
     public static class AppShortcuts extends ShadowLauncherApps {
         static final List<ShortcutInfo> published = new ArrayList<>();
+        static final List<String> pinned = new ArrayList<>();
+        static boolean refuseNextQuery;
 
         @Implementation
         @Override
@@ -84,6 +93,10 @@ public class CreatorCategoriesTest {
         @Implementation
         @Override
         protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery query, UserHandle user) {
+            if (refuseNextQuery) {
+                refuseNextQuery = false;
+                throw new SecurityException("not the default launcher");
+            }
             String packageName = ReflectionHelpers.getField(query, "mPackage");
             List<ShortcutInfo> found = new ArrayList<>();
             for (ShortcutInfo shortcut : published) {
@@ -93,6 +106,12 @@ public class CreatorCategoriesTest {
             }
             return found;
         }
+
+        @Implementation
+        @Override
+        protected void pinShortcuts(String packageName, List<String> shortcutIds, UserHandle user) {
+            pinned.addAll(shortcutIds);
+        }
     }
 
     private ActivityController<MainActivity> homeController;
@@ -100,6 +119,8 @@ public class CreatorCategoriesTest {
     @Before
     public void setUp() throws Exception {
         AppShortcuts.published.clear();
+        AppShortcuts.pinned.clear();
+        AppShortcuts.refuseNextQuery = false;
         ShortcutTestSupport.resetSingletons();
     }
 
@@ -286,5 +307,29 @@ public class CreatorCategoriesTest {
         for (String label : AGENDA_SHORTCUTS) {
             assertEquals(1, quickActions.stream().filter(label::equals).count());
         }
+    }
+
+    @Test
+    public void anAppShortcutOnTheDesktopIsPinnedWhenTheDesktopIsReadAgainAfterARefusedPin() throws Exception {
+        ComponentName agenda = installAgenda();
+        String id = AGENDA_SHORTCUTS.get(0);
+        PanelCollection desktop = new PanelCollection.Builder(ContainerType.DESKTOP).build();
+        GridPanel panel = new GridPanel.Builder().setColumns(4).setRows(5).build();
+        desktop.addPanel(panel);
+        Shortcut shortcut = new Shortcut.Builder().withTitle(id).withCellX(0).withCellY(0)
+                .setIntent(new Intent(Intent.ACTION_VIEW).setComponent(agenda).setPackage(agenda.getPackageName())
+                        .putExtra("shortcut_id", id)).build();
+        shortcut.setSelectable(true);
+        panel.addViewable(shortcut);
+        ModelSerializer serializer = new ModelSerializer();
+        desktop.visitItems(serializer);
+        LauncherDatabaseHelper.getInstance().addListener(serializer);
+
+        // The first read asks the system while it still refuses the launcher.
+        AppShortcuts.refuseNextQuery = true;
+        LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP);
+        assertTrue(AppShortcuts.pinned.isEmpty());
+        LauncherDatabaseHelper.getInstance().loadItem(ContainerType.DESKTOP);
+        assertTrue("pinned: " + AppShortcuts.pinned, AppShortcuts.pinned.contains(id));
     }
 }
