@@ -28,12 +28,15 @@ import android.widget.TextView;
 
 import com.garrobex.blackberrylauncher.data.LauncherAppsCallback;
 import com.garrobex.blackberrylauncher.data.NotificationTracker;
+import com.garrobex.blackberrylauncher.events.ProgressEvent;
 import com.garrobex.blackberrylauncher.events.ReloadAppsEvent;
 import com.garrobex.blackberrylauncher.data.TestApps;
 import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
 import com.garrobex.blackberrylauncher.items.Shortcut;
+import com.garrobex.blackberrylauncher.model.ItemModelEditor;
 import com.garrobex.blackberrylauncher.model.LayoutManager;
+import com.garrobex.blackberrylauncher.util.IconUtils;
 import com.garrobex.common.LauncherApplication;
 
 import org.junit.Test;
@@ -210,5 +213,28 @@ public class HomeIconsRefreshTest {
 
         assertEquals(0, settings.getPage());
         assertEquals(View.GONE, MainActivityTest.homeGrid(activity).findViewForItem(settings).findViewById(R.id.spark).getVisibility());
+    }
+
+    @Test
+    public void aPromisedIconShowsTheProgressOfItsAppsInstall() throws Exception {
+        MainActivity activity = MainActivityTest.startHome();
+        settle();
+        // Restored with an icon of its own, normalized as the launcher keeps icons (which also
+        // loads the themes of the progress icon).
+        Bitmap restored = IconUtils.createNormalizedIcon(activity.getPackageManager().getDefaultActivityIcon(), activity);
+        Shortcut game = new Shortcut.Builder().withTitle("Game").withCellX(2).withCellY(2).setLocked(true)
+                .withIcon(new BitmapDrawable(activity.getResources(), restored))
+                .setIntent(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.example.game", "com.example.game.Main")))
+                .build();
+        ItemModelEditor editor = LayoutManager.getInstance().createEditor();
+        editor.placeItem(game, LayoutManager.getInstance().getDesktop().getPanel(1));
+        editor.commit();
+
+        // The installer's session reports the app's icon and how far the install has got.
+        ProgressEvent.postProgressWithIcon("com.example.game", "Game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), 0.42f);
+        settle();
+
+        assertTrue("the icon shows no progress", game.getDefaultIcon() instanceof CircularProgressDrawable);
+        assertEquals(42, game.getDefaultIcon().getLevel());
     }
 }

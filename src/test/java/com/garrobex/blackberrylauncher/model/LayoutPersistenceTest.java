@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 
 import com.garrobex.blackberrylauncher.MainActivity;
@@ -102,6 +103,27 @@ public class LayoutPersistenceTest {
         layout.getEditor().dropItem(item, desktopPanel);
     }
 
+    /** Commits the editor as LayoutManager does and waits for the write. */
+    private void commit(ItemModelEditor editor) throws InterruptedException {
+        saved = new CountDownLatch(1);
+        editor.commit();
+        assertTrue("the changes were not saved", saved.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The item's rows in the "viewables" table, given a bounded time to reach the count expected. */
+    private static long savedRows(LauncherItem item, long expected) throws InterruptedException {
+        String[] id = {String.valueOf(item.getId())};
+        long rows = -1;
+        for (int i = 0; i < 50 && rows != expected; i++) {
+            if (i > 0) {
+                Thread.sleep(100);
+            }
+            rows = DatabaseUtils.queryNumEntries(LauncherDatabaseHelper.getInstance().getReadableDatabase(),
+                    "viewables", "viewable_id=?", id);
+        }
+        return rows;
+    }
+
     /**
      * The desktop as saved, once it shows the write waited for: a late save event of an earlier
      * drop can release the drop's wait early, so the write gets a bounded time to land.
@@ -168,5 +190,23 @@ public class LayoutPersistenceTest {
         for (LauncherItem item : contents) {
             assertTrue(item.getCellX() < contents.getColumns() && item.getCellY() < contents.getRows());
         }
+    }
+
+    @Test
+    public void iconPutIntoAFolderThatIsThenRemovedLeavesNoRowBehind() throws Exception {
+        FolderItem folder = new FolderItem.FolderItemBuilder(null).withCellX(1).withCellY(1).build();
+        ItemModelEditor editor = layout.createEditor();
+        editor.placeItem(folder, desktopPanel);
+        editor.placeItem(appShortcut("clock", 0, 0), folder);
+        commit(editor);
+        assertEquals(1, savedRows(folder, 1));
+
+        Shortcut mail = appShortcut("mail", 0, 0);
+        editor.placeItem(mail, folder);
+        editor.dropItem(folder, desktopPanel);
+        commit(editor);
+
+        assertEquals(0, savedRows(folder, 0));
+        assertEquals(0, savedRows(mail, 0));
     }
 }

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
+import android.os.UserManager;
 
+import com.garrobex.blackberrylauncher.data.AppCache;
 import com.garrobex.blackberrylauncher.items.FolderItem;
 import com.garrobex.blackberrylauncher.items.GridPanel;
 import com.garrobex.blackberrylauncher.items.LauncherItem;
 import com.garrobex.blackberrylauncher.items.PanelCollection;
 import com.garrobex.blackberrylauncher.items.Shortcut;
+import com.garrobex.blackberrylauncher.items.WidgetItem;
+import com.garrobex.blackberrylauncher.model.process.ComponentPromiseBinder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacementRulesTest {
@@ -115,5 +123,25 @@ public class PlacementRulesTest {
         assertEquals(2, second.getChildCount());
         assertSame(lastOfFirst, second.getViewable(0));
         assertSame(firstOfSecond, second.getViewable(1));
+    }
+
+    @Test
+    public void promisedWidgetStaysReservedWhenItsAppArrivesButMayNotBeBound() {
+        Context context = RuntimeEnvironment.getApplication();
+        long serial = ((UserManager) context.getSystemService(Context.USER_SERVICE)).getSerialNumberForUser(Process.myUserHandle());
+        PanelCollection desktop = new PanelCollection.Builder(ContainerType.DESKTOP).build();
+        GridPanel panel = new GridPanel.Builder().setColumns(4).setRows(4).build();
+        desktop.addPanel(panel);
+        WidgetItem promised = new WidgetItem.WidgetItemBuilder(7, new ComponentName("com.example.weather", "com.example.weather.Widget"))
+                .withReserved(true).withProfileId(serial).build();
+        panel.addViewable(promised);
+
+        // The app arrives and ItemModelBuilder runs the binder over the desktop. Robolectric's
+        // AppWidgetManager refuses the bind, as Android does for a launcher not allowed to bind.
+        desktop.visitItems(new ComponentPromiseBinder(new ItemModelEditor(),
+                new ComponentName("com.example.weather", "com.example.weather.Main"), new AppCache.AppCacheEntry(), serial));
+
+        assertTrue("the widget is no longer reserved", promised.isReserved());
+        assertEquals(7, promised.getAppWidgetId());
     }
 }
