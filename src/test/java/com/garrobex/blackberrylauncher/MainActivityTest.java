@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The home screen as Android starts it: MainActivity from the HOME intent.
@@ -204,5 +210,29 @@ public class MainActivityTest {
         // Released where it was lifted: the icon is back in its cell and the next drag may start.
         assertTrue(DragController.getInstance().isState(0));
         assertSame(shortcut, panel.getViewableAt(shortcut.getCellX(), shortcut.getCellY()));
+    }
+
+    @Test
+    public void aNewHoverImageShownWhileTheLastOneFadesOutIsDrawn() {
+        PositionalGridView grid = homeGrid(startHome());
+        Rect rect = new Rect(0, 0, grid.getCellWidth(), grid.getCellHeight());
+        Bitmap second = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+
+        // As the drop handler does: an icon hovers an empty cell and is dropped there, and the next
+        // icon lifted hovers another empty cell before the first image has faded out.
+        grid.showImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 0, 3, rect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.finishPendingAnimation();
+        grid.showImage(second, 1, 3, rect);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<Bitmap> drawn = new ArrayList<>();
+        grid.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+        assertTrue("bitmaps drawn: " + drawn, drawn.contains(second));
     }
 }
