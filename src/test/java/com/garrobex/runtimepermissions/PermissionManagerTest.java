@@ -75,20 +75,29 @@ public class PermissionManagerTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void aParcelledGrantIsDeliveredAndBroadcastWithTheGivenContext() {
+    /** A request for contacts, already granted, that answers through a pending intent. */
+    private PermissionRequest grantedRequestWithReply() {
         Permission contacts = new Permission.Builder(CONTACTS).setRequired(true).build();
         contacts.setState(Permission.PermissionState.Granted);
-        PendingIntent reply = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        PermissionRequest sent = new PermissionRequest.Builder(app, Collections.singletonList(contacts), new Recorder())
+        PendingIntent reply = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_MUTABLE);
+        return new PermissionRequest.Builder(app, Collections.singletonList(contacts), new Recorder())
                 .setPendingIntent(reply).build();
+    }
 
-        // As the request comes back through the notification's pending intent: parcelled.
+    /** The intent as it arrives through a pending intent: parcelled. */
+    private static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
-        new Intent().putExtra("permissionRequest", sent).writeToParcel(parcel, 0);
+        intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Intent result = Intent.CREATOR.createFromParcel(parcel);
+        Intent arrived = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
+        return arrived;
+    }
+
+    @Test
+    public void aParcelledGrantIsDeliveredAndBroadcastWithTheGivenContext() {
+        // As the request comes back through the notification's pending intent.
+        Intent result = parcelled(new Intent().putExtra("permissionRequest", grantedRequestWithReply()));
 
         Recorder listener = new Recorder();
         PermissionManager.handleIntent(app, result, listener);
@@ -101,18 +110,9 @@ public class PermissionManagerTest {
 
     @Test
     public void aNotificationsRequestWithNothingLeftToAskEndsAtOnceAndDeliversItsResult() {
-        Permission contacts = new Permission.Builder(CONTACTS).setRequired(true).build();
-        contacts.setState(Permission.PermissionState.Granted);
-        PendingIntent reply = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_MUTABLE);
-        PermissionRequest sent = new PermissionRequest.Builder(app, Collections.singletonList(contacts), new Recorder())
-                .setPendingIntent(reply).build();
-
-        // The notification's intent as the activity receives it: parcelled.
-        Parcel parcel = Parcel.obtain();
-        new Intent(app, PermissionRequestActivity.class).putExtra("permissionRequest", sent).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent tapped = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        // The notification's intent as the activity receives it.
+        Intent tapped = parcelled(new Intent(app, PermissionRequestActivity.class)
+                .putExtra("permissionRequest", grantedRequestWithReply()));
 
         PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, tapped).setup().get();
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.garrobex.blackberrylauncher.MainActivity;
@@ -112,14 +113,12 @@ public class LayoutPersistenceTest {
 
     /** The item's rows in the "viewables" table, given a bounded time to reach the count expected. */
     private static long savedRows(LauncherItem item, long expected) throws InterruptedException {
+        SQLiteDatabase db = LauncherDatabaseHelper.getInstance().getReadableDatabase();
         String[] id = {String.valueOf(item.getId())};
-        long rows = -1;
+        long rows = DatabaseUtils.queryNumEntries(db, "viewables", "viewable_id=?", id);
         for (int i = 0; i < 50 && rows != expected; i++) {
-            if (i > 0) {
-                Thread.sleep(100);
-            }
-            rows = DatabaseUtils.queryNumEntries(LauncherDatabaseHelper.getInstance().getReadableDatabase(),
-                    "viewables", "viewable_id=?", id);
+            Thread.sleep(100);
+            rows = DatabaseUtils.queryNumEntries(db, "viewables", "viewable_id=?", id);
         }
         return rows;
     }
